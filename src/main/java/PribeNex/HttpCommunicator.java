@@ -14,6 +14,8 @@ import javax.microedition.io.OutputConnection;
 
 public class HttpCommunicator {
     protected static boolean m_CancelFlag = false;
+    /** "host:port" of the WAP gateway (JAD PribeNex-Proxy); null: always connect directly */
+    static String proxy;
     private Vector m_Queue;
     private int m_QueueSize;
     private int m_LockForQueue[];
@@ -122,7 +124,7 @@ public class HttpCommunicator {
                 boolean flag4 = flag2;
                 String s1 = request.url;
                 HttpConnection httpconnection1;
-                if(flag4) {
+                if(flag4 && proxy != null) {
                     // go through the gateway and pass the real host in X-Online-Host
                     int k = "http://".length();
                     int l = s1.indexOf('/', k);
@@ -135,7 +137,7 @@ public class HttpCommunicator {
                         s6 = s1.substring(k, l);
                         s7 = s1.substring(l);
                     }
-                    s1 = "http://10.0.0.172:80" + s7;
+                    s1 = "http://" + proxy + s7;
                     httpconnection1 = (HttpConnection)Connector.open(s1);
                     httpconnection1.setRequestProperty("X-Online-Host", s6);
                 } else {
