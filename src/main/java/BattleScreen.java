@@ -191,6 +191,20 @@ public final class BattleScreen extends GameView {
     public byte flag;
     public String message;
     public ShopMenu bonuses;
+    // victory screens: step, then index of the party member or loot entry shown
+    public byte stepIndex;
+    // status screens: index of the shown creature, tab, its place among / number of fighters, tab state (-1 tabs, 0 in the tab, 1 picking)
+    public byte spareA, spareC, spareD, spareE, pendingAction = -1;
+    // element (stats[16]) names and tier (stats[13]: 怪 妖 魔 仙) colours
+    public final String[] elementNames = {"金", "木", "水", "火", "土"};
+    public final int[] elementColors = {colors[6], colors[3], colors[4], colors[5]};
+    // screen effects of the battle rules: frames left, -1 off
+    public byte blackoutTimer = -1, shakeTimer = -1, flashTimer = -1;
+    // floating hit numbers {value, x, y, frames left, colour set, rise, drift}; activeEffects = how many are up
+    private short[][] hitNumbers = new short[8][7];
+    public byte activeEffects;
+    // set by the victory and status screens when their content changes
+    public byte repaintFlag, repaintTimer;
 
     // fits as many whole characters as possible into the 240-pixel screen width and centres the line
     private void computeLineLayout() {
@@ -209,7 +223,7 @@ public final class BattleScreen extends GameView {
     }
 
     public final void loadTexts() {
-        this.texts = this.loadStrings("text");
+        this.texts = this.loadDoc("text");
     }
 
     public final void enterMainMenu() {
@@ -220,15 +234,15 @@ public final class BattleScreen extends GameView {
         }
         this.menuLabels = new String[]{this.texts[0], this.texts[1], this.texts[2], this.texts[3], this.texts[4], this.texts[6], this.texts[7], this.texts[5]};
         this.releaseMap();
-        this.scrollOffset = 0;
-        this.selectedIndex = this.canvas.hasSaveData ? (byte) 1 : (byte) 0;
-        this.canvas.setScreen(6);
-        this.canvas.refresh();
+        this.cursorRow = 0;
+        this.cursorCol = this.canvas.hasSaveData ? (byte) 1 : (byte) 0;
+        this.canvas.sendSound(6);
+        this.canvas.startIntro();
     }
 
     public final void releaseMap() {
         if (null != this.battleState) {
-            this.battleState.dispose();
+            this.battleState.clearEntities();
         }
         this.battleState = null;
         this.party = null;
@@ -249,7 +263,7 @@ public final class BattleScreen extends GameView {
     }
 
     public final void startGame() {
-        this.prepareData(0, null, 3);
+        this.recordStoreOp(0, null, 3);
         this.bonuses.clearRecords();
         this.loadResources();
     }
@@ -259,7 +273,7 @@ public final class BattleScreen extends GameView {
         System.gc();
         this.setLoadProgress(10);
         this.setLoadProgress(20);
-        this.loadTables();
+        this.loadStockData();
         this.setLoadProgress(30);
         this.loadConfig();
         System.gc();
@@ -267,11 +281,11 @@ public final class BattleScreen extends GameView {
         this.battleState = new MapScene(this);
         this.setLoadProgress(80);
         System.gc();
-        this.setupScene();
+        this.clearBattleState();
         this.cityTextAnimation = 1;
-        this.battleState.reset();
+        this.battleState.createBackBuffer();
         this.setLoadProgress(90);
-        this.prepareData(0, null, 4);
+        this.recordStoreOp(0, null, 4);
         this.initPlayerState();
         this.initPetState();
         this.initItemState();
@@ -284,11 +298,40 @@ public final class BattleScreen extends GameView {
     }
 
     public final void restartMap() {
-        this.battleState.restart();
+        this.battleState.saveAll();
         this.resetSide(0);
         this.resetSide(1);
         this.clearBattleState();
-        this.prepareData(0, null, 4);
+        this.recordStoreOp(0, null, 4);
+    }
+
+    // the item and skill icons the bag, shop, status and battle menus draw
+    private void loadConfig() {
+        ensureItemIcon();
+        ensureMagicIcon();
+    }
+
+    // heroes, pets and bag of a new game (startGame cleared the store); a continued game keeps what reloadData loaded
+    private void initPlayerState() {
+        if (recordStoreOp(6, null, 1)[0] == -1) loadData(1);
+    }
+
+    private void initPetState() {
+        if (recordStoreOp(5, null, 1)[0] == -1) loadData(0);
+    }
+
+    private void initItemState() {
+        if (recordStoreOp(4, null, 1)[0] == -1) loadMonsterTable();
+    }
+
+    // saves side 0 (pets, bag and seen monsters) or 1 (heroes and quests)
+    private void resetSide(int side) {
+        saveData(side);
+        if (side == 0) {
+            saveMonsterTable();
+        } else {
+            saveStockState();
+        }
     }
 
     public final void update() {
@@ -312,26 +355,26 @@ public final class BattleScreen extends GameView {
                 for (int i = 0; i < 14; i++) {
                     this.advanceLoad(0);
                 }
-                this.beginBattle();
+                this.enterMainState();
                 break;
             }
             case -15:
                 if (this.actionKey == -127) {
-                    if (!this.battleScene.rewardSettled) {
+                    if (!this.battleScene.ratingDone) {
                         this.battleScene.battleReward = this.battleScene.computeRatingDelta();
                         this.battleScene.hasImmortalPill = this.chance(30);
                         this.battleScene.savedScore += this.battleScene.battleReward;
-                        this.battleScene.rankTier = this.battleScene.levelForScore(this.battleScene.savedScore + this.canvas.anniFrame);
+                        this.battleScene.rankTier = this.battleScene.levelForScore(this.battleScene.savedScore + this.canvas.reservedValue);
                     }
                     this.battleScene.updateUploadState();
                     break;
                 }
                 if (this.subState == 5) {
-                    this.endBattle();
+                    this.nextExst();
                 }
                 break;
             case -11:
-                this.battleState.reset();
+                this.battleState.createBackBuffer();
                 this.returnToMap();
                 break;
             case -10:
@@ -356,7 +399,7 @@ public final class BattleScreen extends GameView {
                 break;
         }
         this.frameTick = (short) (this.frameTick <= 10000 ? this.frameTick + 1 : 0);
-        this.battleScene.update();
+        this.battleScene.checkBattleState();
     }
 
     public final void paint(Graphics g) {
@@ -365,7 +408,7 @@ public final class BattleScreen extends GameView {
         this.tickShake();
         switch (this.phase) {
             case -127:
-                this.battleScene.drawDialog();
+                this.battleScene.render();
                 break;
             case -70:
                 if (this.menuCursor == 1 && this.frameTick > 7) {
@@ -375,20 +418,20 @@ public final class BattleScreen extends GameView {
                 switch (this.subState) {
                     case 0:
                         this.renderFrame();
-                        this.drawActionMenu();
-                        this.drawCommandIcons();
-                        this.drawStatusBars();
-                        this.drawTip(this.cursorLabels[this.activeCreature.actionType]);
+                        this.animateRing();
+                        this.showCastEffect();
+                        this.drawBattleView();
+                        this.showCenteredBanner(this.cursorLabels[this.activeCreature.actionType]);
                         break;
                     case 1:
                         this.renderFrame();
-                        this.drawStatusBars();
-                        this.drawSkillList();
+                        this.drawBattleView();
+                        this.drawSkillMenu();
                         break;
                     case 2:
                         this.renderFrame();
-                        this.drawStatusBars();
-                        this.drawItemList();
+                        this.drawBattleView();
+                        this.drawItemMenu();
                         break;
                     default:
                         break;
@@ -396,7 +439,7 @@ public final class BattleScreen extends GameView {
                 break;
             case -30:
                 if (this.actionDelay == 0) {
-                    this.canvas.clearScreen(13426904);
+                    this.canvas.fillScreen(13426904);
                     this.drawPanel(false, 10, 30, 220, 100);
                     g.setColor(16773120);
                     this.canvas.drawTextLines();
@@ -404,20 +447,20 @@ public final class BattleScreen extends GameView {
                     break;
                 }
                 this.renderFrame();
-                this.drawBattleIntro();
+                this.drawLoadingBackground();
                 break;
             case -16:
                 this.drawLevelUp();
                 break;
             case -15:
                 if (this.actionKey == -127) {
-                    this.battleScene.paintBattle();
+                    this.battleScene.drawWinScreen();
                     break;
                 }
                 this.showExp();
                 break;
             case -12:
-                this.drawSummary();
+                this.drawMap();
                 break;
             case -11:
                 if (this.actionDelay < 4) {
@@ -428,7 +471,7 @@ public final class BattleScreen extends GameView {
                 break;
             case -10:
                 this.battleState.paint(g);
-                this.drawFade();
+                this.animateCityName();
                 this.actionDelay++;
                 break;
             case 18:
@@ -452,7 +495,7 @@ public final class BattleScreen extends GameView {
                 break;
             case 40:
                 if (this.actionKey == -127) {
-                    this.battleScene.paintLoading();
+                    this.battleScene.drawLoseScreen();
                     return;
                 }
                 this.canvas.drawFrame();
@@ -464,7 +507,7 @@ public final class BattleScreen extends GameView {
                     this.canvas.textLines = this.canvas.wrapText(tips[index], 208);
                 }
                 this.canvas.drawTextLines();
-                this.drawLoadingBar();
+                this.drawAgainPoi();
                 break;
             case 41:
                 this.canvas.drawFrame();
@@ -475,14 +518,14 @@ public final class BattleScreen extends GameView {
                 this.drawStatusPanel();
                 break;
             case 46:
-                this.drawFusion();
+                this.drawBeastList();
                 break;
             case 47:
-                if (MainCanvas.overlayDrawn == 0) {
-                    MainCanvas.overlayDrawn = 1;
+                if (MainCanvas.drawLatch == 0) {
+                    MainCanvas.drawLatch = 1;
                     this.canvas.drawFrame();
-                    this.canvas.paintScreen(g);
-                    this.drawCancelKey();
+                    this.canvas.drawPageFooter(g);
+                    this.drawSideBar();
                 }
                 break;
             case 97:
@@ -490,7 +533,7 @@ public final class BattleScreen extends GameView {
                 break;
             case 99:
                 this.battleState.paint(g);
-                this.drawWorldMenu();
+                this.drawDetailPage();
                 break;
             case 100:
                 this.actionDelay = 1;
@@ -504,12 +547,12 @@ public final class BattleScreen extends GameView {
                 break;
             case 104:
                 if (this.menuCursor == 1 && this.frameTick > 6) {
-                    this.autoChoose(1);
+                    this.selectNextUnit(1);
                 }
                 this.renderFrame();
-                this.drawSelection();
+                this.showCastEffectOnTargets();
                 this.drawUnitInfo();
-                this.drawStatusBars();
+                this.drawBattleView();
                 break;
             case 106:
                 this.renderFrame();
@@ -523,11 +566,11 @@ public final class BattleScreen extends GameView {
                     this.applyBuffs(this.activeCreature);
                 }
                 if (this.energy > 0 && this.frameTick > 6 || this.energy <= 0) {
-                    if (this.hasPendingEvent()) {
+                    if (this.takeCreatureFlag()) {
                         this.setPhase(106);
                         break;
                     }
-                    if (this.activeCreature.actionType == 1 && this.activeCreature.getSkillId() == 9 && this.getUnitAt(this.activeCreature.targetSide, this.activeCreature.targetSlot).state == 12) {
+                    if (this.activeCreature.actionType == 1 && this.activeCreature.getSkillId() == 9 && this.getUnitByIndex(this.activeCreature.targetSide, this.activeCreature.targetIndex).status == 12) {
                         this.setPhase(106);
                         this.showMessage("\u5996\u517d\u5df2\u6b7b\u4ea1,\u6355\u83b7\u5931\u8d25", 1);
                         return;
@@ -570,8 +613,8 @@ public final class BattleScreen extends GameView {
                 if (this.frameTick > 4 && this.activeEffects == 0) {
                     Creature temp = null;
                     for (int i = 0; i < this.spawnPoints.length; i++) {
-                        if ((temp = this.getTurnUnit(i)).state != -1 && temp.state != 12 && temp.attrs[10] <= 0) {
-                            temp.state = 12;
+                        if ((temp = this.getTurnUnit(i)).status != -1 && temp.status != 12 && temp.stats[10] <= 0) {
+                            temp.status = 12;
                             boolean f = temp.getStatus(4) != null;
                             temp.clearStatuses();
                             if (f) {
@@ -579,7 +622,7 @@ public final class BattleScreen extends GameView {
                             }
                         }
                     }
-                    if (this.hasPendingEvent()) {
+                    if (this.takeCreatureFlag()) {
                         this.setPhase(106);
                         break;
                     }
@@ -614,15 +657,15 @@ public final class BattleScreen extends GameView {
                 break;
             case 121:
                 if (this.menuCursor == 1 && this.frameTick > 6) {
-                    this.autoChoose(1);
+                    this.selectNextUnit(1);
                 }
                 this.renderFrame();
-                this.drawSelection();
+                this.showCastEffectOnTargets();
                 this.drawUnitInfo();
-                this.drawStatusBars();
+                this.drawBattleView();
                 this.drawMultilinePopup("\u70bc\u5996\u58f6\u5bb9\u91cf\u5df2\u5230\u4e0a\u9650\uff0c\u662f\u5426\u82b1\u8d395000\u91d1\u5c06\u70bc\u5996\u58f6\u5bb9\u91cf\u6269\u5145\u81f3\u6700\u592710\u53ea\uff1f");
-                this.drawConfirmKey();
-                this.drawCancelKey();
+                this.drawTopBar();
+                this.drawSideBar();
                 break;
             default:
                 break;
@@ -635,13 +678,13 @@ public final class BattleScreen extends GameView {
         }
         if (this.awaitingInput) {
             this.drawMultilinePopup(this.battleScene.bbsNotice);
-            this.drawConfirmKey();
-            this.drawCancelKey();
+            this.drawTopBar();
+            this.drawSideBar();
         }
     }
 
     private void routeAfterAction() {
-        if (this.hasPendingEvent()) {
+        if (this.takeCreatureFlag()) {
             this.setPhase(106);
             return;
         }
@@ -655,7 +698,7 @@ public final class BattleScreen extends GameView {
             return;
         }
         if (this.phase == 104) {
-            if (this.costOf(this.activeCreature) < 0) {
+            if (this.getMoveDirection(this.activeCreature) < 0) {
                 this.gaugeSide = -1;
                 return;
             }
@@ -681,7 +724,7 @@ public final class BattleScreen extends GameView {
         this.drawSprite(87, 45, 120, 160, 0);
         if (this.mainIndex != -1) {
             Creature actor = this.activeFighter;
-            this.drawCharacterIcon(actor.portraitId, 26, 31, false);
+            this.drawCharacterIcon(actor.spriteId, 26, 31, false);
             this.drawSprite(87, 59, 120, 160, 0);
             this.drawSkillGrid(actor, 104, 26, highlightSelf);
         }
@@ -690,18 +733,23 @@ public final class BattleScreen extends GameView {
                 return;
             }
             Creature partner = this.beasts[this.chosenIndex];
-            this.drawCharacterIcon(partner.portraitId, 26, 121, false);
+            this.drawCharacterIcon(partner.spriteId, 26, 121, false);
             this.drawSprite(87, 59, 120, 247, 0);
             this.drawSkillGrid(partner, 104, 113, highlightPartner);
         }
         this.resetClip();
     }
 
+    // the victory screens start at their first step
+    private void resetActionState() {
+        stepIndex = 0;
+    }
+
     private void setPhase(int phase) {
         switch (phase) {
             case 108:
-                this.prepareAttack();
-                if (this.activeCreature.state == 7) {
+                this.beginTurn();
+                if (this.activeCreature.status == 7) {
                     this.setPhase(110);
                     return;
                 }
@@ -717,8 +765,8 @@ public final class BattleScreen extends GameView {
                 break;
             case 111:
                 for (int i = 0; i < this.effects2.length; i++) {
-                    if (this.effects2[i].state == 0) {
-                        this.effects2[i].state = 1;
+                    if (this.effects2[i].activeFlag == 0) {
+                        this.effects2[i].activeFlag = 1;
                     }
                 }
                 break;
@@ -730,15 +778,130 @@ public final class BattleScreen extends GameView {
     }
 
     public final void playSound(int id) {
-        MainCanvas.playSound(id);
+        canvas.sendSound(id);
     }
 
     public final void activate() {
         this.battleMode = 1;
     }
 
-    public final void deactivate() {
+    public final void prepareBattle() {
         this.battleMode = -1;
+    }
+
+    // a wandering or zone monster: fleeing and capture allowed
+    public final void startRandomBattle() {
+        activate();
+        enterBattle();
+    }
+
+    // MapScene's choice dialog: 12 once an entry is confirmed
+    public byte optionState;
+
+    // an NPC shop n: its 买入/卖出/离开 menu over the map
+    public final void openScreen(int shop) {
+        openShopPage(shop);
+        battleState.pendingMenu = 0;
+    }
+
+    public final void selectFirstOption() {
+        battleState.pendingMenu = -1;
+        resetToIdle();
+    }
+
+    public final void selectSecondOption() {
+        battleState.pendingMenu = -1;
+        enterSellMode();
+    }
+
+    // left soft key on the map: the world menu
+    public final void openMainMenu() {
+        MapScene.sceneState = 99;
+        battleState.loadTip();
+        canvas.updateSoundStatus();
+        cursorCol = cursorRow = pageOffset = 0;
+        selectedIndex = -1;
+        layoutMode = 1;
+        phase = 99;
+    }
+
+    // whether the unit id (Creature.spriteId) fights in the party
+    public final boolean hasMember(int id) {
+        for (int i = 0; i < party.length; i++) {
+            if (party[i] != null && party[i].status != -1 && party[i].spriteId == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // the inn: the party back to full HP and MP
+    public final void healParty() {
+        for (int i = 0; i < party.length; i++) {
+            if (party[i] != null && party[i].status != -1) {
+                party[i].revive();
+            }
+        }
+    }
+
+    public final boolean pay(int cost) {
+        if (!canAfford(cost)) {
+            return false;
+        }
+        gold -= cost;
+        return true;
+    }
+
+    // pays cost with a message; 1 if paid
+    public final byte askPay(int cost) {
+        if (!canAfford(cost)) {
+            showMessage("\u60a8\u7684\u94b1\u4e0d\u591f\uff01", 0);
+            return 0;
+        }
+        return addGold(-cost);
+    }
+
+    // end of the story: saves if asked and goes back to the title
+    public final void startEnding(boolean save) {
+        if (save) {
+            restartMap();
+        }
+        canvas.state = 61;
+    }
+
+    // map event animation: black for eventAnimDelay frames, then fading in over eventAnimFrame frames; guards wait meanwhile
+    public byte overlayActive;
+    public short eventAnimFrame = -1, eventAnimDelay = -1;
+
+    public final void startEventAnimation(int fade, int hold) {
+        eventAnimFrame = (short) fade;
+        eventAnimDelay = (short) hold;
+        overlayActive = 1;
+    }
+
+    public final void drawOverlay() {
+        if (overlayActive == 0) {
+            return;
+        }
+        if (eventAnimDelay >= 0) {
+            screenGraphics.setColor(0);
+            eventAnimDelay--;
+        } else if (eventAnimFrame >= 0) {
+            directGraphics.setARGBColor(Math.min(255, eventAnimFrame * 32) << 24);
+            eventAnimFrame--;
+        } else {
+            overlayActive = 0;
+            return;
+        }
+        screenGraphics.fillRect(0, 0, 240, 320);
+    }
+
+    // a new map: no overlay, shake or offset left over
+    public final void resetGraphics() {
+        overlayActive = 0;
+        eventAnimFrame = eventAnimDelay = shakeTimer = -1;
+        resetTranslate();
+        resetClip();
     }
 
 
@@ -751,7 +914,7 @@ public final class BattleScreen extends GameView {
 
         this.battleState.moduleTiles = (short[][]) null;
         this.battleState.moduleImages = null;
-        clearEffects();
+        releaseBattleResources();
 
         this.battleState.releaseBackBuffer();
         initImages();
@@ -760,7 +923,7 @@ public final class BattleScreen extends GameView {
         this.lastCaptured = -1;
 
         sortItemSlots();
-        resetCaches();
+        resetAllMarkers();
 
         this.pendingFlag = 0;
         this.exitOption = 0;
@@ -774,14 +937,14 @@ public final class BattleScreen extends GameView {
         loadBattleAssets();
         this.subState = 0;
 
-        resetTick();
+        resetActionDelay();
 
         if (this.actionKey != -127) {
             this.enemies = new Creature[3];
         }
 
-        this.activeSprite = new BattleSprite();
-        this.activeSprite.init(72, 0, 0, 0, 0);
+        this.castAnimation = new BattleSprite();
+        this.castAnimation.init(72, 0, 0, 0, 0);
 
         this.enemySprites = new BattleSprite[4];
 
@@ -812,7 +975,7 @@ public final class BattleScreen extends GameView {
                 slot++;
                 this.party[i].slotIndex = i;
 
-                this.party[i].recalc();
+                this.party[i].recalcStats();
                 this.party[i].refresh();
             }
         }
@@ -826,8 +989,8 @@ public final class BattleScreen extends GameView {
                 this.enemies[i] = new Creature();
 
                 if (i < length) {
-                    this.enemies[i].stance = 0;
-                    this.enemies[i].assign(this.skillTable[i][0], this.skillTable[i][1], this.skillTable[i][2],
+                    this.enemies[i].status = 0;
+                    this.enemies[i].setID(this.skillTable[i][0], this.skillTable[i][1], this.skillTable[i][2],
                             -1);
                     this.enemies[i].setPosition(this.coordTable[length][i][0], this.coordTable[length][i][1]);
                     this.enemies[i].slotIndex = i;
@@ -840,7 +1003,7 @@ public final class BattleScreen extends GameView {
                 this.enemies[i] = new Creature();
 
                 if (i < length) {
-                    this.enemies[i].stance = 0;
+                    this.enemies[i].status = 0;
                     this.enemies[i].assign(this.skillTable[i][0], this.skillTable[i][1], -1);
                     this.enemies[i].setPosition(this.coordTable[length][i][0], this.coordTable[length][i][1]);
 
@@ -870,7 +1033,7 @@ public final class BattleScreen extends GameView {
 
     private void loadItemPage(int index) {
         this.categoryName = this.cellLabels[index];
-        this.battleState.flipMaps = (byte) index;
+        this.battleState.mode = (byte) index;
         this.itemIds = this.atkBytes[index];
         this.itemPrices = new short[this.itemIds.length];
 
@@ -913,7 +1076,7 @@ public final class BattleScreen extends GameView {
                             break;
                         case 2:
                             this.phase = 47;
-                            showHelp();
+                            help();
                             this.canvas.pageIndex = 0;
                             this.canvas.tick = 0;
                             MainCanvas.drawLatch = 0;
@@ -1006,11 +1169,11 @@ public final class BattleScreen extends GameView {
         } else if (isRightSoftKey()) {
             clearInputFlags();
             this.menuLabels = null;
-            finishBattle();
+            finishLeaving();
         } else {
             moveCursor(ResourceTable.monsterNames.length, ResourceTable.skillNames[this.cursorCol].length, 17, 1, 0);
         }
-        advanceState();
+        updateCursorKeys();
     }
 
     public final void openBattleMenu(boolean fromMenu) {
@@ -1052,14 +1215,14 @@ public final class BattleScreen extends GameView {
     }
 
     public final void updateSelection(int index) {
-        if (ResourceTable.shopDescs == null) {
+        if (ResourceTable.mainQuests == null) {
             byte[] data = loadDat(10);
             this.readPos = 2;
-            ResourceTable.shopDescs = readStringMatrix(data);
+            ResourceTable.mainQuests = readStringMatrix(data);
         }
 
         if (index == 1) {
-            clearSelection();
+            buildStockList();
         }
 
         this.layoutMode = 1;
@@ -1067,15 +1230,15 @@ public final class BattleScreen extends GameView {
         this.cursorCol = (byte) index;
 
         if (this.cursorCol == 0) {
-            this.pageOffset = this.cursorRow = (byte) Math.min(ResourceTable.currentState - 1,
-                    ResourceTable.shopDescs.length - 1);
+            this.pageOffset = this.cursorRow = (byte) Math.min(ResourceTable.mainQuestProgress - 1,
+                    ResourceTable.mainQuests.length - 1);
         } else {
             this.pageOffset = this.cursorRow = 0;
         }
 
         if (index == 0) {
-            this.progressPercent = (byte) (Math.max(0, ResourceTable.currentState - 1) * 100
-                    / (ResourceTable.shopDescs.length - 1));
+            this.progressPercent = (byte) (Math.max(0, ResourceTable.mainQuestProgress - 1) * 100
+                    / (ResourceTable.mainQuests.length - 1));
 
             if (this.progressPercent > 100) {
                 this.progressPercent = 100;
@@ -1083,20 +1246,20 @@ public final class BattleScreen extends GameView {
         } else {
             this.progressPercent = 0;
 
-            for (int i = 0; i < ResourceTable.statusTable.length; i++) {
-                if (ResourceTable.statusTable[i] == 2) {
+            for (int i = 0; i < ResourceTable.sideQuestFlags.length; i++) {
+                if (ResourceTable.sideQuestFlags[i] == 2) {
                     this.progressPercent++;
                 }
             }
 
-            this.progressPercent = (byte) (this.progressPercent * 100 / (ResourceTable.shopTexts.length - 2));
+            this.progressPercent = (byte) (this.progressPercent * 100 / (ResourceTable.allSideQuests.length - 2));
         }
     }
 
     public final void exitBattle() {
         this.bannerFrame = 0;
         this.canvas.stopSound();
-        this.battleState.loadTips();
+        this.battleState.loadTip();
         this.subState2 = 0;
         this.subState = 0;
         this.phase = 99;
@@ -1115,7 +1278,7 @@ public final class BattleScreen extends GameView {
         restoreCursor();
         loadAllMonsters();
         initImages();
-        ResourceTable.shopNames = (String[][]) null;
+        ResourceTable.sideQuests = (String[][]) null;
     }
 
     private void drawShopPanel() {
@@ -1167,7 +1330,7 @@ public final class BattleScreen extends GameView {
         drawStringAt(this.screenGraphics, String.valueOf(this.gold), 110, 300, 20);
 
         if (this.cursorRow < this.itemIds.length) {
-            short textYPos = this.textY;
+            short textYPos = this.lineWidth;
             if (this.layoutMode == 1) {
                 StringBuffer sb = new StringBuffer();
                 sb.append(getItemName(this.itemIds[this.cursorRow]));
@@ -1185,8 +1348,8 @@ public final class BattleScreen extends GameView {
 
     public final void drawSelectedItem(int index, int x, int y) {
         this.dialogZones[index].advanceFrame();
-        drawSprite(this.dialogZones[index].sheetIndex,
-                ResourceTable.mapData[this.dialogZones[index].sheetIndex][this.dialogZones[index].row][this.dialogZones[index].col][0], x, y, 0);
+        drawSprite(this.dialogZones[index].spriteId,
+                ResourceTable.mapData[this.dialogZones[index].spriteId][this.dialogZones[index].action][this.dialogZones[index].frame][0], x, y, 0);
     }
 
     public final byte findSlotValue(int id) {
@@ -1252,7 +1415,7 @@ public final class BattleScreen extends GameView {
             for (byte pos = (byte) (this.attackTable[group].length - 1); pos >= 0; pos--) {
                 if (this.attackTable[group][pos][1] > 0 && this.attackTable[group][pos][2] != -1) {
                     int index = 18 + getEquipIndex(this.attackTable[group][pos][0]);
-                    this.actors[this.attackTable[group][pos][2]].equipSlots[index] = (short) pos;
+                    this.actors[this.attackTable[group][pos][2]].stats[index] = (short) pos;
                 }
             }
         }
@@ -1343,7 +1506,7 @@ public final class BattleScreen extends GameView {
 
             if (isRightSoftKey()) {
                 if (this.phase == 19) {
-                    finishBattle();
+                    finishLeaving();
                     return;
                 }
 
@@ -1375,11 +1538,11 @@ public final class BattleScreen extends GameView {
                             currentSlot()[1]--;
                             this.catalogReady = false;
                             this.confirmStage = 0;
-                            finishBattle();
+                            finishLeaving();
                             this.battleState.menuSlots[0] = this.battleState.currentMap;
-                            this.battleState.menuSlots[1] = this.battleState.getSlotTarget();
-                            this.battleState.menuSlots[2] = this.battleState.getSlotCount();
-                            this.battleState.openMenu(2, 15, 14, 2);
+                            this.battleState.menuSlots[1] = this.battleState.playerTileX();
+                            this.battleState.menuSlots[2] = this.battleState.playerTileY();
+                            this.battleState.teleport(2, 15, 14, 2);
                             return;
                         }
                     }
@@ -1415,12 +1578,12 @@ public final class BattleScreen extends GameView {
                 drawSprite(87, 38, 43 + this.cursorCol * 51, 45, 0);
 
                 if (!this.catalogReady) {
-                    drawCursor(42 + this.cursorCol * 51, 45,
+                    drawVerticalArrows(42 + this.cursorCol * 51, 45,
                             18 + Math.abs(this.frameTick) % 4 / 2);
                 }
             }
 
-            drawShadowText((index == this.cursorCol) ? 1 : 0, ResourceTable.itemNames[index], 43 + 51 * index,
+            drawOutlinedText((index == this.cursorCol) ? 1 : 0, ResourceTable.itemNames[index], 43 + 51 * index,
                     37, 17);
         }
 
@@ -1524,10 +1687,10 @@ public final class BattleScreen extends GameView {
             if (i == this.cursorCol) {
                 this.drawSprite(87, 38, 43 + this.cursorCol * 51, 45, 0);
                 if (!this.catalogReady) {
-                    drawCursor(42 + this.cursorCol * 51, 45, 18 + Math.abs(this.frameTick) % 4 / 2);
+                    drawVerticalArrows(42 + this.cursorCol * 51, 45, 18 + Math.abs(this.frameTick) % 4 / 2);
                 }
             }
-            drawShadowText(i == this.cursorCol ? 1 : 0, ResourceTable.itemNames[i], 43 + 51 * i, 37, 17);
+            drawOutlinedText(i == this.cursorCol ? 1 : 0, ResourceTable.itemNames[i], 43 + 51 * i, 37, 17);
         }
         this.panelWidth = 204;
         this.bonusPower = 35;
@@ -1586,12 +1749,12 @@ public final class BattleScreen extends GameView {
             } else {
                 showCenteredBanner("按方向键选择，按5键售出");
             }
-            this.drawCursor(120, 110, 102);
+            this.drawVerticalArrows(120, 110, 102);
         }
         if (this.selectedIndex >= 0) {
             this.drawSprite(87, 37, this.panelX, this.panelY, 0);
             if (this.phase == 25) {
-                this.drawPanelFrameOrTextPage(120, 106, 24);
+                this.drawMenu(120, 106, 24);
             } else {
                 this.drawSprite(87, 37, this.panelX, this.panelY, 0);
                 this.canvas.drawPanel(65, 105, 110, 70);
@@ -1614,8 +1777,8 @@ public final class BattleScreen extends GameView {
         this.screenGraphics.setColor(16777215);
         byte slot = (byte) (page * count);
         for (byte cell = 0; cell < count; ++cell, ++slot) {
-            final int x = cell % this.gridColumns * this.cellWidth + this.bonusPower;
-            final int y = this.cameraY + cell / this.gridColumns * this.cellHeight;
+            final int x = cell % this.gridRows * this.cellWidth + this.bonusPower;
+            final int y = this.cameraY + cell / this.gridRows * this.cellHeight;
             this.drawSprite(87, 10, x, y, 0);
             if (this.phase == 22) {
                 if (slot < this.actionIds[this.cursorCol].length) {
@@ -1626,13 +1789,13 @@ public final class BattleScreen extends GameView {
                 if (this.cursorCol == 0) {
                     this.drawNumber(this.attackTable[this.cursorCol][slot][1], x + 26, y + 15, 1, 0);
                 } else if (this.attackTable[this.cursorCol][slot][2] != -1) {
-                    this.drawMarker(2, x + 15, y + 13);
+                    this.drawMapIcon(2, x + 15, y + 13);
                 }
             }
         }
         if (this.catalogReady && showCursor) {
             final int cell = selected % count;
-            this.drawSelectedItem(0, cell % this.gridColumns * this.cellWidth + this.bonusPower, this.cameraY + cell / this.gridColumns * this.cellHeight);
+            this.drawSelectedItem(0, cell % this.gridRows * this.cellWidth + this.bonusPower, this.cameraY + cell / this.gridRows * this.cellHeight);
         }
     }
 
@@ -1649,26 +1812,26 @@ public final class BattleScreen extends GameView {
             return "";
         } else if (cat == 1) {
             final StringBuffer stringBuffer = new StringBuffer();
-            final short fuseCount = this.skillValue(idx, 6);
+            final short fuseCount = this.attrVal(idx, 6);
             stringBuffer.append(" (可融合");
             stringBuffer.append(fuseCount);
             stringBuffer.append("次)#回");
             final short physicalAttack;
-            if ((physicalAttack = this.skillValue(idx, 7)) > 0) {
+            if ((physicalAttack = this.attrVal(idx, 7)) > 0) {
                 stringBuffer.append("物攻:");
                 stringBuffer.append(physicalAttack);
             }
             final short magicAttack;
-            if ((magicAttack = this.skillValue(idx, 9)) > 0) {
+            if ((magicAttack = this.attrVal(idx, 9)) > 0) {
                 stringBuffer.append("法攻:");
                 stringBuffer.append(magicAttack);
             }
             final short element;
-            if ((element = this.skillValue(idx, 3)) >= 0) {
+            if ((element = this.attrVal(idx, 3)) >= 0) {
                 stringBuffer.append("#回");
                 stringBuffer.append(elementNames[element]);
                 stringBuffer.append(":普通攻击有");
-                stringBuffer.append(this.skillValue(idx, 4));
+                stringBuffer.append(this.attrVal(idx, 4));
                 stringBuffer.append("%的几率");
                 stringBuffer.append(this.effectNames[element]);
             }
@@ -1970,7 +2133,7 @@ public final class BattleScreen extends GameView {
             this.infoBuffer.append("/");
             this.infoBuffer.append(this.spareE);
         } else if (this.phase == 45) {
-            this.infoBuffer.append(this.spareB + 1);
+            this.infoBuffer.append(this.spareA + 1);
             this.infoBuffer.append("/");
             this.infoBuffer.append(this.petCount);
         }
@@ -1979,7 +2142,7 @@ public final class BattleScreen extends GameView {
         this.screenGraphics.setColor(65490);
         this.drawStringAt(this.screenGraphics, this.infoBuffer.toString(), 147 + this.cjkCharWidth * 2, 9, 17);
         if (this.pendingAction == -1) {
-            this.drawCursor(147, 19, 72);
+            this.drawVerticalArrows(147, 19, 72);
         }
 
         this.screenGraphics.setColor(16777157);
@@ -1987,18 +2150,18 @@ public final class BattleScreen extends GameView {
             if (i == this.spareC) {
                 this.drawSprite(87, 38, 35, 122 + i * 24, 0);
             }
-            this.drawShadowText(i == this.spareC ? 1 : 0, this.hintTexts[i], 35, 122 + i * 24 - 8, 17);
+            this.drawOutlinedText(i == this.spareC ? 1 : 0, this.hintTexts[i], 35, 122 + i * 24 - 8, 17);
         }
 
         if (this.pendingAction == -1) {
-            this.drawArrows(35, 157, 42, true, true);
+            this.drawArrowPair(35, 157, 42, true, true);
             showCenteredBanner(descList[0]);
         }
 
         this.screenGraphics.setColor(65490);
         this.drawStringAt(this.screenGraphics, this.activeBeast.stats[17] + "级", 33, 55, 17);
-        this.drawStringAt(this.screenGraphics, this.getTitle(this.activeBeast), 33, 75, 17);
-        this.drawCharacterIcon(this.activeBeast.iconId, 11, 8, true);
+        this.drawStringAt(this.screenGraphics, this.elementNameOf(this.activeBeast), 33, 75, 17);
+        this.drawCharacterIcon(this.activeBeast.spriteId, 11, 8, true);
 
         int barX = 0;
         int barY = 0;
@@ -2024,8 +2187,8 @@ public final class BattleScreen extends GameView {
             this.drawPetDetails();
             if (this.pendingAction == 0) {
 
-                if (this.activeBeast.talentKind == 2) {
-                    showCenteredBanner(activeBeast.describeTalent(activeBeast.talentIndex));
+                if (this.activeBeast.cursorRow == 2) {
+                    showCenteredBanner(activeBeast.describeTalent(activeBeast.cursorCol));
                 } else {
                     showCenteredBanner(getSkillDescription(activeBeast.getSkillId(), activeBeast.getSkillLevel()));
                 }
@@ -2039,7 +2202,7 @@ public final class BattleScreen extends GameView {
         this.drawTopBar();
         this.drawSideBar();
         if (this.actionKey == -127) {
-            this.battleScene.drawDefaultFooter();
+            this.battleScene.drawBottomBar();
         }
     }
 
@@ -2096,15 +2259,15 @@ public final class BattleScreen extends GameView {
             final short secondBefore;
             final short secondAfter;
             if (this.selectedIndex == 0) {
-                firstBefore = this.skillValue(equipped, this.attrBonuses[this.selectedIndex][0]);
-                firstAfter = this.skillValue(candidate, this.attrBonuses[this.selectedIndex][0]);
-                secondBefore = this.skillValue(equipped, this.attrBonuses[this.selectedIndex][1]);
-                secondAfter = this.skillValue(candidate, this.attrBonuses[this.selectedIndex][1]);
+                firstBefore = this.attrVal(equipped, this.attrBonuses[this.selectedIndex][0]);
+                firstAfter = this.attrVal(candidate, this.attrBonuses[this.selectedIndex][0]);
+                secondBefore = this.attrVal(equipped, this.attrBonuses[this.selectedIndex][1]);
+                secondAfter = this.attrVal(candidate, this.attrBonuses[this.selectedIndex][1]);
             } else {
-                firstBefore = this.skillEffectValue(this.selectedIndex, equipped, this.attrBonuses[this.selectedIndex][0]);
-                firstAfter = this.skillEffectValue(this.selectedIndex, candidate, this.attrBonuses[this.selectedIndex][0]);
-                secondBefore = this.skillEffectValue(this.selectedIndex, equipped, this.attrBonuses[this.selectedIndex][1]);
-                secondAfter = this.skillEffectValue(this.selectedIndex, candidate, this.attrBonuses[this.selectedIndex][1]);
+                firstBefore = this.atttrVal2(this.selectedIndex, equipped, this.attrBonuses[this.selectedIndex][0]);
+                firstAfter = this.atttrVal2(this.selectedIndex, candidate, this.attrBonuses[this.selectedIndex][0]);
+                secondBefore = this.atttrVal2(this.selectedIndex, equipped, this.attrBonuses[this.selectedIndex][1]);
+                secondAfter = this.atttrVal2(this.selectedIndex, candidate, this.attrBonuses[this.selectedIndex][1]);
             }
             this.screenGraphics.setColor(16777157);
             this.drawStringAt(this.screenGraphics, this.attributeNames[this.selectedIndex][0], 36, 119, 20);
@@ -2118,7 +2281,7 @@ public final class BattleScreen extends GameView {
             int y4 = 0;
             int x5 = 0;
             int y5 = 0;
-            this.drawArrows(145, 155, 40, this.cursorRow > 0, this.cursorRow < length - 1);
+            this.drawArrowPair(145, 155, 40, this.cursorRow > 0, this.cursorRow < length - 1);
             byte row = this.pageOffset;
             byte line = 0;
             for (; row < length && line < 4; row++, line++) {
@@ -2177,44 +2340,44 @@ public final class BattleScreen extends GameView {
             cellHeight = 28;
             bonusPower = 82;
             cameraY = 114;
-            for (int i = 0; i < activeBeast.slotIds[0].length; i++) {
+            for (int i = 0; i < activeBeast.skills[0].length; i++) {
                 int wStart = (i % 3) * cellWidth + bonusPower;
                 int hStart = (i / 3) * cellHeight + cameraY;
-                drawCharacterAt(activeBeast.slotIds[0][i], wStart, hStart);
+                drawSlotIcon(activeBeast.skills[0][i], wStart, hStart);
             }
             if (activeBeast.kind == 1) {
-                for (int i = 0; i < activeBeast.skillList.length; i++) {
+                for (int i = 0; i < activeBeast.tag.length; i++) {
                     int wStart = (i) * cellWidth + bonusPower;
-                    drawCharacterAt(activeBeast.getSkillAt(i), wStart, 177);
+                    drawSlotIcon(activeBeast.getSkillAt(i), wStart, 177);
                 }
             }
             if (pendingAction == 0) {
-                if (activeBeast.gridRow == 2) {
+                if (activeBeast.cursorRow == 2) {
                     cameraY += 7;
                 }
-                drawSelectedItem(0, (bonusPower - 2) + activeBeast.gridCol * cellWidth, (cameraY - 2) + activeBeast.gridRow * cellHeight);
+                drawSelectedItem(0, (bonusPower - 2) + activeBeast.cursorCol * cellWidth, (cameraY - 2) + activeBeast.cursorRow * cellHeight);
             }
         }
 
         if (pendingAction == 0) {// 选中格子时绘制信息
-            if (activeBeast.gridRow == 2) {
+            if (activeBeast.cursorRow == 2) {
                 if (layoutMode == 1) {
-                    String s = activeBeast.getPortrait(activeBeast.gridCol);
+                    String s = activeBeast.describeTalent(activeBeast.cursorCol);
                     layoutText(s, 208, 0);
                 }
                 drawFooter();
                 return;
             }
-            if (activeBeast.getAttackType() >= 0) {
+            if (activeBeast.getSkillId() >= 0) {
                 if (layoutMode == 1) {
                     StringBuffer temp;
                     (temp = new StringBuffer()).append("#2");
-                    temp.append(getSkillName(activeBeast.getAttackType()));
+                    temp.append(getSkillName(activeBeast.getSkillId()));
                     temp.append("(");
-                    temp.append(activeBeast.getLevel() + 1);
+                    temp.append(activeBeast.getSkillLevel() + 1);
                     temp.append("级)：");
                     temp.append("#回#1");
-                    temp.append(getSkillDescription(activeBeast.getAttackType(), activeBeast.getLevel()));
+                    temp.append(getSkillDescription(activeBeast.getSkillId(), activeBeast.getSkillLevel()));
                     temp.append("#回法力消耗：");
                     temp.append(getManaCost(activeBeast));
                     layoutText(temp.toString(), 208, 0);
@@ -2278,7 +2441,7 @@ public final class BattleScreen extends GameView {
                 activeBeast = null;
                 return;
             }
-        } while (null == list[spareA] || list[spareA].teamIndex == -1);
+        } while (null == list[spareA] || list[spareA].spriteId == -1);
         activeBeast = list[spareA];
         refreshTabs();
         if (spareC >= hintTexts.length)
@@ -2298,7 +2461,7 @@ public final class BattleScreen extends GameView {
             } else if (phase == 45) {
                 hintTexts = new String[]{"属性", "技能", "参战", "炼化"};
             }
-            if (activeBeast.inBattle == 1) {
+            if (activeBeast.inParty == 1) {
                 hintTexts[2] = "休战";
             } else {
                 hintTexts[2] = "参战";
@@ -2312,11 +2475,11 @@ public final class BattleScreen extends GameView {
         spareE = 0;
         byte i = 0;
         for (i = 0; i < 3; i++) {
-            if (party[i] != null && party[i].inBattle == 1)
+            if (party[i] != null && party[i].inParty == 1)
                 spareE++;
         }
         for (i = 0; i < 3; i++) {
-            if (party[i] != null && party[i].inBattle == 1) {
+            if (party[i] != null && party[i].inParty == 1) {
                 spareD++;
                 if (party[i] == activeBeast) {
                     break;
@@ -2329,50 +2492,50 @@ public final class BattleScreen extends GameView {
         if (activeBeast != null)
             fusionNames = new int[][]{{activeBeast.stats[10], activeBeast.stats[11]},
                     {activeBeast.stats[8], activeBeast.stats[9]},
-                    {activeBeast.stats[22], activeBeast.getStatBonus()},
+                    {activeBeast.stats[22], activeBeast.getNeedCards()},
                     {activeBeast.stats[25]}};
     }
 
     // UI: 融合宠物
     public final Creature fusePets(Creature pet1, Creature pet2) {
-        Creature fused = cloneUnit(pet1);
-        byte deltaLevel = damageTable[2][levelDiffIndex(pet2.stats[16], pet1.stats[16])];
+        Creature fused = clone(pet1);
+        byte deltaLevel = damageTable[2][elementRelation(pet2.stats[16], pet1.stats[16])];
         fused.stats[0] += pet2.stats[0] / deltaLevel;
         fused.stats[1] += pet2.stats[1] / deltaLevel;
         fused.stats[2] += pet2.stats[2] / deltaLevel;
         fused.stats[3] += pet2.stats[3] / deltaLevel;
         fused.stats[25] -= 7;
-        fused.recalculate();
+        fused.recalcStats();
         return fused;
     }
 
     // 出战
     private void togglePetInBattle(Creature beast, boolean flag) {
 
-        if (beast.inBattle == 0)// 非参战转成参战,
+        if (beast.inParty == 0)// 非参战转成参战,
         {
-            if (party[2] != null && party[2].inBattle == 1) {
+            if (party[2] != null && party[2].inParty == 1) {
                 if (flag) {
-                    showMessage(new StringBuffer().append("#2").append(party[2].displayName).append("#0脱离战斗,#2").append(beast.displayName).append("#0加入战斗").toString(), 0);
-                    party[2].inBattle = 0;
+                    showMessage(new StringBuffer().append("#2").append(party[2].name).append("#0脱离战斗,#2").append(beast.name).append("#0加入战斗").toString(), 0);
+                    party[2].inParty = 0;
                     party[2] = new Creature();
-                    beast.inBattle = 1;
+                    beast.inParty = 1;
                     party[2] = beast;
 
                 }
-            } else if (party[2] == null || party[2].inBattle == 0) {
-                beast.inBattle = 1;
+            } else if (party[2] == null || party[2].inParty == 0) {
+                beast.inParty = 1;
                 party[2] = beast;
                 if (flag) {
-                    showMessage(new StringBuffer().append("#2").append(beast.displayName).append("#0加入战斗").toString(), 0);
+                    showMessage(new StringBuffer().append("#2").append(beast.name).append("#0加入战斗").toString(), 0);
                 } else {
-                    showMessage(new StringBuffer().append("获得#2").append(beast.displayName).append("#0,自动加入战斗").toString(), 0);
+                    showMessage(new StringBuffer().append("获得#2").append(beast.name).append("#0,自动加入战斗").toString(), 0);
                 }
             }
         } else {
             party[2] = new Creature();
-            beast.inBattle = 0;
-            showMessage(new StringBuffer().append("#2").append(beast.displayName).append("#0脱离战斗").toString(), 0);
+            beast.inParty = 0;
+            showMessage(new StringBuffer().append("#2").append(beast.name).append("#0脱离战斗").toString(), 0);
         }
 
         if (flag) {// 只有点击参战时刷新
@@ -2389,9 +2552,9 @@ public final class BattleScreen extends GameView {
         repaintTimer = 120;
         layoutMode = 1;
         clearInputFlags();
-        clearSelection();
+        resetMarkers();
         if (actionKey == -127) {
-            battleScene.handleBrowseKey(keyState);
+            battleScene.handleSelectKey(keyState);
         }
         if (pendingAction == -1) {// 基本状态
             if (!isRightSoftKey() && spareC == -1)
@@ -2447,9 +2610,9 @@ public final class BattleScreen extends GameView {
                     battleScene.phase = 3;
                     layoutMode = 1;
                     actionKey = -10;
-                    battleState.menuIndex = 0;
+                    battleState.drawn = 0;
                 } else if (phase == 35 || phase == 45) {
-                    battleState.menuIndex = 0;
+                    battleState.drawn = 0;
                     closeShop();
                 }
             }
@@ -2461,13 +2624,13 @@ public final class BattleScreen extends GameView {
                         break;
                     case 1:// 技能
                         if (pendingAction == 0) {
-                            if (activeBeast.gridRow == 2) {
+                            if (activeBeast.cursorRow == 2) {
                                 pendingAction--;
                                 return;
                             }
                             if (phase == 35) {
                                 if (activeBeast.isAlive()) {
-                                    byte attackType = activeBeast.getAttackType();
+                                    byte attackType = activeBeast.getSkillId();
                                     if (attackType != 1 && attackType != 10 && attackType != 5 && attackType != 6) {
                                         showMessage("无法使用", 0);
                                         return;
@@ -2487,7 +2650,7 @@ public final class BattleScreen extends GameView {
                         if (activeBeast.kind == 0) {
                             if (pendingAction == 0) {
                                 //记录选中的装备
-                                buildPickList(selectedIndex, activeBeast.getSlotCount());
+                                buildPickList(selectedIndex, activeBeast.getId());
                                 pendingAction = 1;
                                 layoutMode = 1;
                                 pageOffset = 0;
@@ -2520,7 +2683,7 @@ public final class BattleScreen extends GameView {
                         case 1:// 技能
                             if (pendingAction == 0)// 选择时移动
                             {
-                                moveCursor(activeBeast);
+                                moveSkillCursor(activeBeast);
                             }
                             break;
                         case 2:// 装备
@@ -2617,7 +2780,7 @@ public final class BattleScreen extends GameView {
             }
         }
 
-        beast.recalculate();
+        beast.recalcStats();
     }
 
     public final void resetActionDelay() {
@@ -2626,10 +2789,10 @@ public final class BattleScreen extends GameView {
 
     public final void enterMainState() {
         phase = -70;
-        selectMenu(0);
-        loadMainState();
+        selectNextUnit(0);
+        updateParty();
         layoutMode = 1;
-        initMainView();
+        startSlideIn();
     }
 
     // 进入精灵选择
@@ -2654,12 +2817,12 @@ public final class BattleScreen extends GameView {
 
     public final void resetKeyState() {
         clearInputFlags();
-        resetInput();
+        moveMenuCursor();
     }
 
     public final void clearInputFlags() {
         MainCanvas.keyHeld = false;
-        MainCanvas.keyTyped = false;
+        MainCanvas.repaintRequested = false;
     }
 
     public final void handleBackKey(int keyCode) {
@@ -2668,8 +2831,8 @@ public final class BattleScreen extends GameView {
             if (selectedIndex == 0)
             {
                 selectedIndex = -1;
-                canvas.restoreScreen();
-                finishLoading();
+                canvas.initMap();
+                enterMainMenu();
             } else if (selectedIndex == 1) {
                 party = null;
                 canvas.enterGame(2);
@@ -2677,8 +2840,8 @@ public final class BattleScreen extends GameView {
         } else if (isRightSoftKey())// 右键
         {
             selectedIndex = -1;
-            canvas.restoreScreen();
-            finishLoading();
+            canvas.initMap();
+            enterMainMenu();
         } else {
             keyState = keyCode;
             resetKeyState();
@@ -2774,14 +2937,14 @@ public final class BattleScreen extends GameView {
 
                 switch (subState) {
                     case 0:
-                        openMainMenu();
+                        handleBattleInput();
                         layoutMode = 1;
                         break;
                     case 1:
-                        handleStatusMenu();
+                        confirmSkill();
                         break;
                     case 2:
-                        onConfirm();
+                        confirmItem();
                         break;
                     default:
                         break;
@@ -2816,10 +2979,10 @@ public final class BattleScreen extends GameView {
                     battleScene.handleUploadKey(keyCode);
                     break;
                 }
-                handleKey();
+                handleVictoryKey();
                 break;
             case 101:// 宠物列表
-                showPetList();
+                handleListInput();
                 break;
             case 102:
                 handleFusionInput();
@@ -2832,7 +2995,7 @@ public final class BattleScreen extends GameView {
                 }
                 break;
             case -16:
-                checkLevelUpDone();
+                handleLevelUpKey();
                 break;
             case 121:// 炼化
                 if (isConfirmKey()) {// 确定
@@ -2840,7 +3003,7 @@ public final class BattleScreen extends GameView {
                         showMessage("炼妖壶容量成功扩充至最多10只。", 0);
                         captureLimit = 10;
                         gold = gold - 5000;
-                        resetScene();
+                        resetMarkers();
                         phase = 104;
                     } else {
                         showInsufficientFunds();
@@ -2850,7 +3013,7 @@ public final class BattleScreen extends GameView {
                 }
                 break;
             case -12:
-                closeMenu();
+                handleNavKey();
                 break;
             case 99:
                 handleInput();
@@ -2861,7 +3024,7 @@ public final class BattleScreen extends GameView {
                         return;
                     }
                 }
-                openActionMenu();
+                onSelect();
                 break;
             case 21:
                 updateCatalog();
@@ -2873,7 +3036,7 @@ public final class BattleScreen extends GameView {
                 battleScene.handleKey(keyCode);
                 break;
             case -10:
-                battleState.handleKeyInput(keyCode);
+                battleState.keyPressed(keyCode);
                 break;
             case 46:
                 handleSkillInput();
@@ -2901,13 +3064,13 @@ public final class BattleScreen extends GameView {
                     phase = -70;
                     pendingFlag = 0;
                 } else {
-                    exitToMenu();
+                    finishLeaving();
                 }
             } else {// 方向事件
                 moveInGrid(1, gridCols, gridRows);
             }
         } else {
-            handleSelectedItem();
+            confirmAction();
         }
     }
 
@@ -2938,7 +3101,7 @@ public final class BattleScreen extends GameView {
         loot = new byte[8][2];
         for (byte k = 0; k < enemies.length; k++) {
             if (enemies[k].status == -1) continue;
-            short bi = (short)enemies[k].index;
+            short bi = (short)enemies[k].spriteId;
             if (encounterTable[bi].length <= 0) continue;
             if (encounterTable[bi][0] != -1) {
                 if (chance(encounterTable[bi][0])) {
@@ -2965,29 +3128,29 @@ public final class BattleScreen extends GameView {
 
     // ---- helpers ----
 
-    public final void showSps(int flag) {
+    public final void joinParty(int flag) {
         if (flag == 0) {
-            actors[1].hasCard = 0;
+            actors[1].inParty = 0;
             party[0] = null;
             party[0] = new Creature();
-            passSkill(actors[1]);
+            applyAllSlots(actors[1]);
         } else if (flag == 1) {
-            party[1].hasCard = 0;
+            party[1].inParty = 0;
             party[1] = null;
             party[1] = new Creature();
-            passSkill(actors[0]);
+            applyAllSlots(actors[0]);
         } else if (flag == 2) {
             party[0] = null;
             party[1] = null;
             party[0] = actors[1];
             party[1] = actors[0];
-            actors[0].hasCard = 1;
-            actors[1].hasCard = 1;
+            actors[0].inParty = 1;
+            actors[1].inParty = 1;
         }
         for (int i = 0; i < party.length; i++)
             if (party[i].status == 12) {
                 party[i].status = 0;
-                party[i].gate[10] = (short)(party[i].gate[11] / 2);
+                party[i].stats[10] = (short)(party[i].stats[11] / 2);
             }
     }
 
@@ -2996,15 +3159,15 @@ public final class BattleScreen extends GameView {
             autoBattle = 1;
             actors[0].setID(35, 40, 0, 1);
             byte ssu[][] = {{0, 1, 3, 2, 4, -1}, {2, 2, 2, 2, 2, 2}};
-            actors[0].attackSum = ssu;
+            actors[0].skills = ssu;
         } else {
             autoBattle = 0;
             actors[0].setID(35, 1, 0, 1);
             actors[1].setID(36, 3, 0, 1);
             byte ssu[][] = {{0, -1, -1, -1, -1, -1}, {0, 0, 0, 0, 0, 0}};
             byte ssu2[][] = {{9,7, -1, -1, -1, -1}, {0, 0, 0, 0, 0, 0}};
-            actors[0].attackSum = ssu;
-            actors[1].attackSum = ssu2;
+            actors[0].skills = ssu;
+            actors[1].skills = ssu2;
         }
     }
 
@@ -3014,17 +3177,17 @@ public final class BattleScreen extends GameView {
             if (which == 0) {
                 bos.write(petCount);
                 for (int i = 0; i < petCount; i++)
-                    writeCreature(bos, beasts[i]);
+                    writePlayer(bos, beasts[i]);
                 byte[] tmp = new byte[1100];
                 System.arraycopy(bos.toByteArray(), 0, tmp, 0, bos.toByteArray().length);
-                mapOp(5, tmp, 2);
+                recordStoreOp(5, tmp, 2);
             } else {
                 bos.write(2);
                 for (int i = 0; i < 2; i++)
-                    writeCreature(bos, actors[i]);
+                    writePlayer(bos, actors[i]);
                 byte[] tmp = new byte[250];
                 System.arraycopy(bos.toByteArray(), 0, tmp, 0, bos.toByteArray().length);
-                mapOp(6, tmp, 2);
+                recordStoreOp(6, tmp, 2);
             }
         } catch (Exception e) {
         }
@@ -3036,7 +3199,7 @@ public final class BattleScreen extends GameView {
             for (int i = 0; i < 3; i++)
                 party[i] = new Creature();
         }
-        byte chr[] = mapOp(5 + which, null, 1);
+        byte chr[] = recordStoreOp(5 + which, null, 1);
         if (which == 0) {
             captureLimit = 5;
             beasts = new Creature[10];
@@ -3047,7 +3210,7 @@ public final class BattleScreen extends GameView {
                 petCount = (byte)bis.read();
                 for (int i = 0; i < petCount; i++) {
                     beasts[i] = new Creature();
-                    readCreature(bis, beasts[i]);
+                    readPlayer(bis, beasts[i]);
                 }
             }
             refreshMonster();
@@ -3059,8 +3222,8 @@ public final class BattleScreen extends GameView {
                 for (byte i = 0; i < 2; i++) {
                     actors[i] = new Creature();
                     actors[i].setID(35 + i, vis[i], 0, 1);
-                    actors[i].creatureType = 0;
-                    actors[i].hasCard = vi[i];
+                    actors[i].kind = 0;
+                    actors[i].inParty = vi[i];
                 }
                 actors[0].setBasicProp();
                 actors[1].setBasicProp();
@@ -3069,7 +3232,7 @@ public final class BattleScreen extends GameView {
                 bis.read();
                 for (int i = 0; i < 2; i++) {
                     actors[i] = new Creature();
-                    readCreature(bis, actors[i]);
+                    readPlayer(bis, actors[i]);
                 }
             }
             initState();
@@ -3077,13 +3240,13 @@ public final class BattleScreen extends GameView {
     }
 
     public final void initState() {
-        if (actors[0].hasCard == 1) party[1] = actors[0];
-        if (actors[1].hasCard == 1) party[0] = actors[1];
+        if (actors[0].inParty == 1) party[1] = actors[0];
+        if (actors[1].inParty == 1) party[0] = actors[1];
     }
 
     public final void refreshMonster() {
         for (byte i = 0; i < petCount; i++) {
-            if (beasts[i].hasCard == 1) { party[2] = beasts[i]; return; }
+            if (beasts[i].inParty == 1) { party[2] = beasts[i]; return; }
         }
     }
 
@@ -3096,7 +3259,7 @@ public final class BattleScreen extends GameView {
         byte[] t = new byte[1200];
         for (int i = 0; i < attackTable.length; i++) {
             t[idx++] = commandQueue[i];
-            int count = commandQueue[i] * bagColumns;
+            int count = commandQueue[i] * gridSize;
             for (int j = 0; j < count; j++) {
                 t[idx++] = (byte)attackTable[i][j].length;
                 for (byte k = 0; k < (byte)attackTable[i][j].length; k++) {
@@ -3104,17 +3267,17 @@ public final class BattleScreen extends GameView {
                 }
             }
         }
-        mapOp(4, t, 2);
-        mapOp(7, discovered, 2);
+        recordStoreOp(4, t, 2);
+        recordStoreOp(7, discovered, 2);
     }
 
     private void loadMonsterTable() {
-        byte[] chr = mapOp(4, null, 1);
+        byte[] chr = recordStoreOp(4, null, 1);
         if (chr[0] == -1) {
             commandQueue = new byte[]{2, 2, 2, 2};
             attackTable = new byte[4][][];
             for (int i = 0; i < attackTable.length; i++) {
-                int aj = commandQueue[i] * bagColumns;
+                int aj = commandQueue[i] * gridSize;
                 attackTable[i] = new byte[aj][];
                 for (byte j = 0; j < aj; j++) {
                     attackTable[i][j] = new byte[2];
@@ -3127,7 +3290,7 @@ public final class BattleScreen extends GameView {
             int aj = 0;
             for (int i = 0; i < 4; i++) {
                 commandQueue[i] = chr[idx++];
-                aj = commandQueue[i] * bagColumns;
+                aj = commandQueue[i] * gridSize;
                 attackTable[i] = new byte[aj][];
                 for (int j = 0; j < aj; j++) {
                     attackTable[i][j] = new byte[(byte)chr[idx++]];
@@ -3137,7 +3300,7 @@ public final class BattleScreen extends GameView {
                 }
             }
         }
-        discovered = mapOp(7, null, 1);
+        discovered = recordStoreOp(7, null, 1);
         if (discovered[0] == -1)
             discovered = new byte[35];
     }
@@ -3160,22 +3323,22 @@ public final class BattleScreen extends GameView {
         int aj=0,aj2=0,ww=0;
         int w=220;
         int h=3;
-        drawBox(10,287,w,star,va,h);
+        drawStatBar(10,287,w,star,va,h);
 
         if (ResourceTable.actionImages[46] != null) {
-            this.drawFrames(screenGraphics, ResourceTable.actionImages[46], ResourceTable.actionFrames[46], ResourceTable.actionLayers[46],
-                    frameCount % 6 / 3, 10 + va * w / star, 291 + frameCount % 4 / 2, 0);
+            this.drawSprite(screenGraphics, ResourceTable.actionImages[46], ResourceTable.actionFrames[46], ResourceTable.actionLayers[46],
+                    frameTick % 6 / 3, 10 + va * w / star, 291 + frameTick % 4 / 2, 0);
         }
-        frameCount++;
+        frameTick++;
     }
     public final void help(){
-        String[] itemInfo = loadDocLines("help");
-        layoutText(itemInfo[0],textY,1);
+        String[] itemInfo = loadDoc("help");
+        layoutText(itemInfo[0],lineWidth,1);
 
     }
     public final void about(){
-        String[] itemInfo = loadDocLines("about");
-        layoutText(itemInfo[0],textY,1);
+        String[] itemInfo = loadDoc("about");
+        layoutText(itemInfo[0],lineWidth,1);
 
     }
 
@@ -3204,11 +3367,11 @@ public final class BattleScreen extends GameView {
     private void showExp() {
         if (subState == 0) {
             if (stepIndex == 0) {
-                drawInfo("\u6218\u6597\u80dc\u5229", 2);
+                showMessage("\u6218\u6597\u80dc\u5229", 2);
                 stepIndex = 1;
                 for (int i = 0; i < party.length; i++) {
                     if (party[i].itemId != -1) {
-                        applyItem(party[i].itemId, 1);
+                        addItemToBag(party[i].itemId, 1);
                     }
                 }
             }
@@ -3220,7 +3383,7 @@ public final class BattleScreen extends GameView {
         else if (subState == 1) {
             if (stepIndex < loot.length) {
                 if (scrollOff == 0) {
-                    gainItem(loot[stepIndex][0], loot[stepIndex][1]);
+                    acquireItem(loot[stepIndex][0], loot[stepIndex][1]);
                     stepIndex++;
                 }
             }
@@ -3236,7 +3399,7 @@ public final class BattleScreen extends GameView {
                         if (leveledUp) {
                             nextState();
                         } else {
-                            endBattle();
+                            nextExst();
                         }
                     } else {
                         nextState();
@@ -3254,57 +3417,57 @@ public final class BattleScreen extends GameView {
                 if (party[qq].tCard > 0) {
                     drawOutlinedText(0, "+" + party[qq].tCard, 162, 17 + rr * 60, 17);
                 }
-                if (party[qq].level < party[qq].gate[17]) {
+                if (party[qq].level < party[qq].stats[17]) {
                     if (actionDelay < 15) {
                         if (actionDelay % 2 == 0) {
-                            drawNumber(party[qq].gate[17], 64, 40 + rr * 60, 0, 2);
+                            drawNumber(party[qq].stats[17], 64, 40 + rr * 60, 0, 2);
                         }
                     } else {
-                        drawNumber(party[qq].gate[17], 64, 40 + rr * 60, 0, 2);
+                        drawNumber(party[qq].stats[17], 64, 40 + rr * 60, 0, 2);
                     }
                 } else {
                     drawNumber(party[qq].level, 64, 40 + rr * 60, 0, 2);
                 }
                 drawOutlinedText(0, "\u7ea7", 93, 37 + rr * 60, 20);
-                drawBox(120, 40 + rr * 60, 60,
-                        nextExp(party[qq].gate[17]), party[qq].gate[22], 3);
-                party[qq].getMonsterNum();
+                drawStatBar(120, 40 + rr * 60, 60,
+                        nextExp(party[qq].stats[17]), party[qq].stats[22], 3);
+                party[qq].advanceFrame();
                 rr++;
             }
             if (actionDelay > 15) {
                 drawAgainPoi();
             }
-            scrollBil(80);
+            MainCanvas.setSleep(80);
         }
         else if (subState == 3) {
-            if (imgs[1] == null)
-                imgs[1] = canvas.loadImage("/data/ui/up.png");
+            if (images[1] == null)
+                images[1] = canvas.loadImage("/data/ui/up.png");
             drawPanel(false, 0, 0, 240, 320);
             drawHead(false, 0, 8, 10, stepIndex, 0);
             drawPanel(false, 66, 140);
             drawPanel(false, 231, 41);
             screenGraphics.setColor(16777157);
-            if (party[stepIndex].gate[17] > party[stepIndex].level) {
+            if (party[stepIndex].stats[17] > party[stepIndex].level) {
                 drawOutlinedText(1, party[stepIndex].name + "\u5c5e\u6027\u63d0\u5347", 119, 20, 17);
                 panelX = 50;
                 panelY = 105;
                 int gg = 0;
                 for (byte gn = 0; gn < attributeNames2.length; gn++) {
                     drawOutlinedText(1, attributeNames2[gn], panelX, panelY + gn * 25, 20);
-                    screenGraphics.drawImage(imgs[1], panelX + 57 + 15, panelY + 1 + gn * 25, 20);
+                    screenGraphics.drawImage(images[1], panelX + 57 + 15, panelY + 1 + gn * 25, 20);
                     drawNumber(party[stepIndex].gei[gn], panelX + 55 + 15, panelY + 2 + gn * 25, 1, 2);
-                    drawNumber(party[stepIndex].gate[attributeIndices[gn]], panelX + 100 + 20, panelY + 2 + gn * 25, 1, 1);
+                    drawNumber(party[stepIndex].stats[attributeIndices[gn]], panelX + 100 + 20, panelY + 2 + gn * 25, 1, 1);
                 }
             }
-            if (party[stepIndex].gate[17] > party[stepIndex].level) {
+            if (party[stepIndex].stats[17] > party[stepIndex].level) {
                 String ss = "";
-                if (party[stepIndex].gate[17] % 2 == 1) {
+                if (party[stepIndex].stats[17] % 2 == 1) {
                     if (party[stepIndex].getSmallPity() == -1) return;
                     if (party[stepIndex].getSmallPity() == 0) {
-                        ss = skillName(party[stepIndex].getSignAfter())
+                        ss = getSkillName(party[stepIndex].getSignAfter())
                                 + "\u5347\u5230" + (party[stepIndex].getSmallPity() + 1) + "\u7ea7";
                     } else {
-                        ss = "\u5b66\u4f1a" + skillName(party[stepIndex].getSignAfter());
+                        ss = "\u5b66\u4f1a" + getSkillName(party[stepIndex].getSignAfter());
                     }
                 }
                 drawOutlinedText(1, ss, 120, 253, 17);
@@ -3313,7 +3476,7 @@ public final class BattleScreen extends GameView {
         }
         else if (subState == 4) {
             if (addProgress != -1) {
-                luck(beasts[addProgress], false);
+                togglePetInBattle(beasts[addProgress], false);
             }
             nextState();
         }
@@ -3355,7 +3518,7 @@ public final class BattleScreen extends GameView {
 
     public final void syncLevels() {
         for (int i = 0; i < party.length; i++) {
-            party[i].level = (byte) party[i].gate[17];
+            party[i].level = (byte) party[i].stats[17];
         }
     }
 
@@ -3366,9 +3529,9 @@ public final class BattleScreen extends GameView {
         drawPanel(false, -3, 95, 246, 110);
         screenGraphics.setColor(16777215);
         drawStringAt(screenGraphics, party[stepIndex].name + "\u5347\u5230\u4e86"
-                        + party[stepIndex].gate[17] + "\u7ea7",
+                        + party[stepIndex].stats[17] + "\u7ea7",
                 64, 20, 20);
-        drawAltTextPage(textPage, 110, 10);
+        drawTextPage(lineMarginX, 110, 10);
         levelUpDelay--;
         if (levelUpDelay <= 0) {
             nextName();
@@ -3388,20 +3551,20 @@ public final class BattleScreen extends GameView {
             stepIndex++;
         }
         if (stepIndex >= party.length) {
-            endLevelUp();
+            syncLevels();
             repaintFlag = 1;
             phase = 120;
             return;
         }
         sysLog = new StringBuffer();
-        if (party[stepIndex].creatureType == 0) {
-            for (int i = party[stepIndex].level + 1; i <= party[stepIndex].gate[17]; i++) {
+        if (party[stepIndex].kind == 0) {
+            for (int i = party[stepIndex].level + 1; i <= party[stepIndex].stats[17]; i++) {
                 if (i % 2 != 1) continue;
                 byte mid = party[stepIndex].getSignAt(i);
                 if (mid == -1) continue;
                 byte sta = party[stepIndex].getPityAt(i);
-                String skill = skillName(mid);
-                party[stepIndex].setSmallPity(mid, sta);
+                String skill = getSkillName(mid);
+                party[stepIndex].learnSkill(mid, sta);
                 if (sta == 0) {
                     sysLog.append("#\u4e2d\u5b66\u4f1a" + skill + "#\u56de");
                 } else {
@@ -3411,14 +3574,14 @@ public final class BattleScreen extends GameView {
         }
         sysLog.append(" ");
         if (sysLog.length() > 0) {
-            showInfom(sysLog.toString());
+            layoutText(sysLog.toString(), lineWidth, 0);
         }
     }
 
     public final void gainExp(int amount) {
         scrollOff = 0;
         openLevel = 1;
-        expGain = amount;
+        mainType = amount;
         leveledUp = false;
         loot = new byte[0][];
         battleMode = -1;
@@ -3429,8 +3592,8 @@ public final class BattleScreen extends GameView {
     private void drawHead(boolean ps, int spacing, int y, int x, int slot, int row) {
         int hd = row * spacing;
         drawPanel(ps, hd, 41);
-        drawBilChand(ps, hd + 6);
-        drawIcons(party[slot].index, x, y + hd + 6, false);
+        drawCityPanel(ps, hd + 6);
+        drawCharacterIcon(party[slot].spriteId, x, y + hd + 6, false);
     }
 
     private void nextState() {
@@ -3441,10 +3604,10 @@ public final class BattleScreen extends GameView {
     }
 
     private int getExp(int slot, int get) {
-        if (party[slot].gate[17] >= 40) return 0;
+        if (party[slot].stats[17] >= 40) return 0;
         if (battleMode == -1) return get;
-        int e = battleState.levelRange == null ? 1 : battleState.levelRange[0] + battleState.levelRange[1] >> 1;
-        int w = party[slot].gate[17] - e;
+        int e = battleState.guardRange == null ? 1 : battleState.guardRange[0] + battleState.guardRange[1] >> 1;
+        int w = party[slot].stats[17] - e;
         if (w > 5) w = 7;
         else if (w < 0) w = 0;
         w = get * (10 - w) / 10;
@@ -3457,30 +3620,30 @@ public final class BattleScreen extends GameView {
         if (openLevel == 0) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i].status != -1) {
-                    if (enemies[i].gate[13] == 4) ne += ResourceTable.expTable[enemies[i].gate[17]] * 2;
-                    else ne += ResourceTable.expTable[enemies[i].gate[17]];
-                    if (discovered[enemies[i].index] == 0) {
+                    if (enemies[i].stats[13] == 4) ne += ResourceTable.expTable[enemies[i].stats[17]] * 2;
+                    else ne += ResourceTable.expTable[enemies[i].stats[17]];
+                    if (discovered[enemies[i].spriteId] == 0) {
                         newMonsterFound = true;
-                        discovered[enemies[i].index] = 1;
+                        discovered[enemies[i].spriteId] = 1;
                     }
                 }
             }
             if (bonuses.isUnlocked(2)) ne *= 2;
         } else {
-            ne = expGain;
-            drawInfo("\u83b7\u5f97\u7ecf\u9a8c#2" + ne, 2);
+            ne = mainType;
+            showMessage("\u83b7\u5f97\u7ecf\u9a8c#2" + ne, 2);
         }
         for (int i = 0; i < party.length; i++) {
-            if (party[i].hasCard != 1 || !party[i].isActive()) party[i].tCard = 0;
+            if (party[i].inParty != 1 || !party[i].isAlive()) party[i].tCard = 0;
             else party[i].tCard = getExp(i, ne);
         }
         boolean bl = false;
         for (byte i = 0; i < party.length; i++) {
-            party[i].level = (byte)party[i].gate[17];
-            if (party[i].isActive()) {
+            party[i].level = (byte)party[i].stats[17];
+            if (party[i].isAlive()) {
                 party[i].getBasicPro();
                 party[i].nextNeedCard(party[i].tCard);
-                if (party[i].cards >= party[i].getNeedCards()) {
+                if (party[i].stats[22] >= party[i].getNeedCards()) {
                     bl = true;
                 }
             }
@@ -3492,10 +3655,10 @@ public final class BattleScreen extends GameView {
         stepIndex++;
         loot = new byte[1][];
         while (stepIndex < party.length) {
-            if (party[stepIndex] != null && party[stepIndex].isActive()
-                    && party[stepIndex].creatureType == 0) {
+            if (party[stepIndex] != null && party[stepIndex].isAlive()
+                    && party[stepIndex].kind == 0) {
                 party[stepIndex].getLevelUp();
-                if (party[stepIndex].level < party[stepIndex].gate[17]) break;
+                if (party[stepIndex].level < party[stepIndex].stats[17]) break;
             }
             stepIndex++;
         }
@@ -3507,11 +3670,11 @@ public final class BattleScreen extends GameView {
 
     public final void nextExst() {
         if (newMonsterFound) {
-            drawInfo("#\u4e2d\u53d1\u73b0\u4e86\u65b0\u7684\u5996\u517d#\u56de#\u4e2d\u5996\u517d\u56fe\u9274\u66f4\u65b0\u5566#\u56de", 0);
+            showMessage("#\u4e2d\u53d1\u73b0\u4e86\u65b0\u7684\u5996\u517d#\u56de#\u4e2d\u5996\u517d\u56fe\u9274\u66f4\u65b0\u5566#\u56de", 0);
         }
         if (battleMode == 1) {
             if (exitOption == 1) {
-                battleState.clearTarget();
+                battleState.removeGuard();
             } else {
                 battleState.textDelay = 50;
             }
@@ -3524,23 +3687,23 @@ public final class BattleScreen extends GameView {
         MapScene.sceneState = 0;
         loadAllMonsters();
         System.gc();
-        battleState.loadMapTiles();
-        battleState.initNpcs();
+        battleState.loadModule();
+        battleState.loadMapSprites();
         phase = -11;
         canvas.frameDelay = 60;
     }
 
 
 	private void releaseBattleResources() {
-		this.image = null;
-		this.resetTick();
+		this.combatBgImage = null;
+		this.resetActionDelay();
 		unloadSprite(88);
 		unloadSprite(89);
 		unloadSprite(90);
 		unloadSprite(91);
 		unloadSprite(71);
 		unloadSprite(72);
-		this.activeSprite = null;
+		this.castAnimation = null;
 		this.enemySprites = null;
 		this.effects2 = null;
 		this.reserveUnits = null;
@@ -3549,14 +3712,14 @@ public final class BattleScreen extends GameView {
 	private void setBattleBgName() {
 		final byte[] backgroundID = { 0, 0, 0, 0, 2, 0, 0, 1, 0, 0 };
 		String name = "/data/battle/bg" + backgroundID[this.battleState.currentModule] + ".png";
-		image = canvas.loadImage(name);
+		combatBgImage = canvas.loadImage(name);
 	}
 
 	public final void reloadData() {
-		this.battleScene.computeBonus();
+		this.bonuses.loadPets();
 		loadMonsterTable();
-		loadSounds(0);
-		loadSounds(1);
+		loadData(0);
+		loadData(1);
 		loadResources();
 	}
 
@@ -3587,7 +3750,7 @@ public final class BattleScreen extends GameView {
 	 */
 	private void addPet(int id, int lv, int hp_mp) {
 		Creature playe = new Creature();
-		playe.init(id, lv, hp_mp, 1);
+		playe.setID(id, lv, hp_mp, 1);
 
 		beasts[petCount++] = playe;
 
@@ -3618,7 +3781,7 @@ public final class BattleScreen extends GameView {
 			this.battleScene.computeBonus(newPlayer.stats[13]);
 			String mgs;
 			String[] tmpType = { "#6怪#0", "#3妖#0", "#4魔#0", "#5仙#0" };
-			mgs = "获得" + tmpType[newPlayer.stats[13]] + "档次妖兽#2" + newPlayer.displayName + "#0,获得积分:"
+			mgs = "获得" + tmpType[newPlayer.stats[13]] + "档次妖兽#2" + newPlayer.name + "#0,获得积分:"
 					+ ((newPlayer.stats[13] == 3) ? 5 : newPlayer.stats[13] + 1);
 			showMessage(mgs, 0);
 		}
@@ -3637,10 +3800,10 @@ public final class BattleScreen extends GameView {
 		petCount++;
 	}
 
-	public final void initbattleScrren() {
-		this.attackDirection = 0;
-		this.inputState = 0;
-		this.DistanceRoundNum = 0;
+	public final void enterBattle() {
+		this.exitOption = 0;
+		this.charge = 0;
+		this.mapTimer = 0;
 		this.subState = 0;
 		this.subState2 = 0;
 		MapScene.sceneState = 15;
@@ -3660,7 +3823,7 @@ public final class BattleScreen extends GameView {
 	}
 
 	public final void finishLeaving() {
-		ResourceTable.spellTable = null;
+		ResourceTable.mainQuests = null;
 		this.clearTextLines();
 		this.canvas.state = 30;
 		phase = -10;
@@ -3670,31 +3833,31 @@ public final class BattleScreen extends GameView {
 	}
 
 	public final void returnToMap() {
-		ResourceTable.spellTable = null;
+		ResourceTable.mainQuests = null;
 		releaseBattleResources();
-		restoreMapResources();
+		battleState.loadMapSprites();
 		this.clearBattleState();
 		this.cursorState = 0;
 		canvas.sound.setCaching2MIDI = true;
 		if (phase == -11) {
-			this.battleState.applyTileFrame();
+			this.battleState.playMapMusic();
 		} else {
 			canvas.sendSound(this.canvas.sound.backVol);
 		}
 		this.canvas.state = 30;
 		phase = -10;
 		actionKey = -10;
-		this.battleState.menuIndex = 0;
+		this.battleState.drawn = 0;
 	}
 
 	private void clearBattleState() {
 		this.catalogReady = false;
 		this.lastEvent = 0;
-		this.battleState.magicIndex = -1;
+		this.battleState.guardIndex = -1;
 		MapScene.sceneState = 0;
-		attackDirection = 0;
-		inputState = 0;
-		DistanceRoundNum = 0;
+		exitOption = 0;
+		charge = 0;
+		mapTimer = 0;
 		subState = 0;
 		subState2 = 0;
 		this.clearTextLines();
@@ -3703,10 +3866,10 @@ public final class BattleScreen extends GameView {
 	public final void writePlayer(ByteArrayOutputStream dos, Creature player) {
 		try {
 			for (int i1 = 0; i1 < 2; i1++)
-				dos.write(player.header[i1]);
+				dos.write(player.skills[i1]);
 			dos.write(player.tag);
-			dos.write(player.rank);
-			dos.write(player.element);
+			dos.write(player.kind);
+			dos.write(player.inParty);
 			dos.write(player.spriteId);
 			dos.write(player.status);
 			dos.write(shortsToBytes(player.stats));
@@ -3719,11 +3882,11 @@ public final class BattleScreen extends GameView {
 	public final void readPlayer(ByteArrayInputStream dis, Creature player) {
 		try {
 			for (int i = 0; i < 2; i++)
-				dis.read(player.header[i]);
+				dis.read(player.skills[i]);
 
 			dis.read(player.tag);
-			player.rank = (byte) dis.read();
-			player.element = (byte) dis.read();
+			player.kind = (byte) dis.read();
+			player.inParty = (byte) dis.read();
 			player.spriteId = (byte) dis.read();
 			player.status = (byte) dis.read();
 			byte[] data = new byte[86];
@@ -3759,36 +3922,36 @@ public final class BattleScreen extends GameView {
 	}
 
 	public final void animateCityName() {
-		if (this.introPhase > 0 && this.phase == -10 && this.mapNames != null) {
+		if (this.cityTextAnimation > 0 && this.phase == -10 && this.mapNames != null) {
 			final int showFrames[][] = { {}, // step 0: unused
 					{ 0, 159, 60, 2 }, { 0, 159, 60, 2 }, { 0, 159, 120, 2 }, { 0, 158, 240, 4 },
 					{ 0, 152, 240, 20 }, { 0, 144, 240, 40 } };
 			final int hideFrames[][] = { { 0, 144, 240, 40 }, { 0, 152, 240, 25 }, { 0, 158, 240, 4 },
 					{ 120, 159, 120, 2 }, { 180, 159, 60, 2 } };
 
-			if (this.introPhase < 6) // open the bar
+			if (this.cityTextAnimation < 6) // open the bar
 			{
-				drawBar(showFrames[this.introPhase][0], showFrames[this.introPhase][1],
-						showFrames[this.introPhase][2], showFrames[this.introPhase][3]);
-			} else if (this.introPhase >= 20) // close the bar
+				drawBar(showFrames[this.cityTextAnimation][0], showFrames[this.cityTextAnimation][1],
+						showFrames[this.cityTextAnimation][2], showFrames[this.cityTextAnimation][3]);
+			} else if (this.cityTextAnimation >= 20) // close the bar
 			{
-				drawBar(hideFrames[introPhase - 20][0], hideFrames[introPhase - 20][1],
-						hideFrames[introPhase - 20][2], hideFrames[introPhase - 20][3]);
+				drawBar(hideFrames[cityTextAnimation - 20][0], hideFrames[cityTextAnimation - 20][1],
+						hideFrames[cityTextAnimation - 20][2], hideFrames[cityTextAnimation - 20][3]);
 			} else {
 				drawBar(showFrames[6][0], showFrames[6][1], showFrames[6][2], showFrames[6][3]);
-				drawBorderedText(0x1C4355, 0xC6F6D2, this.mapNames[this.battleState.codeId], 120, 152,
+				drawBorderedText(0x1C4355, 0xC6F6D2, this.mapNames[this.battleState.currentMap], 120, 152,
 						Graphics.TOP | Graphics.HCENTER);
 			}
-			this.introPhase++;
+			this.cityTextAnimation++;
 		}
-		if (this.introPhase >= 25) {
-			this.introPhase = 0;
+		if (this.cityTextAnimation >= 25) {
+			this.cityTextAnimation = 0;
 		}
 	}
 
 	// 读取相关文本方法，将文本存储到互相对应的数组中
 	public final void loadAllData() {
-		loadText();
+		loadTexts();
 		byte[] abyte0 = loadDat(4);
 		// 初始位置
 		readPos = 2;
@@ -3799,13 +3962,13 @@ public final class BattleScreen extends GameView {
 		ResourceTable.eventTable = readByteMatrix(abyte0);
 		ResourceTable.levelStats = readShortMatrix(abyte0);
 		ResourceTable.messages = readStringArray(abyte0);
-		ResourceTable.dialogTexts = readStringArray(abyte0);
-		ResourceTable.enemyStats = readShortMatrix(abyte0);
+		ResourceTable.skillTexts = readStringArray(abyte0);
+		ResourceTable.manaCosts = readShortMatrix(abyte0);
 		abyte0 = loadDat(6);
 		readPos = 2;
 		ResourceTable.expTable = readByteArray(abyte0);
 		ResourceTable.dropTable = readByteArray(abyte0);
-		ResourceTable.goldTable = readByteArray(abyte0);
+		ResourceTable.itemIconFrames = readByteArray(abyte0);
 		ResourceTable.stepTable = readShortArray(abyte0);
 		ResourceTable.skillTable = readByteMatrix(abyte0);
 		ResourceTable.hintTexts = readStringArray(abyte0);
@@ -3832,8 +3995,8 @@ public final class BattleScreen extends GameView {
 		abyte0 = loadDat(10);
 		// 初始位置
 		readPos = 2;
-		ResourceTable.spellTable = readStringMatrix(abyte0);
-		ResourceTable.shopTexts = readStringMatrix(abyte0);
+		ResourceTable.mainQuests = readStringMatrix(abyte0);
+		ResourceTable.allSideQuests = readStringMatrix(abyte0);
 		abyte0 = loadDat(11);
 		// 初始位置
 		readPos = 2;
@@ -3852,8 +4015,8 @@ public final class BattleScreen extends GameView {
 		readPos = 2;
 		cityRoutes = readByteMatrix(abyte0);
 		cityPos = readByteMatrix(abyte0);
-		battleScene = new ForumArenaScreen(this);
-		battleScene.loadPets();
+		bonuses = new ShopMenu(this);
+		bonuses.loadPets();
 		mapNames = loadDoc("cityname");
 		sysStateDescribes = loadDoc("monname");
 	}
@@ -3882,10 +4045,10 @@ public final class BattleScreen extends GameView {
 	}
 
 	private void drawHead(int pointX, int pointY, int w, int h) {
-		if (imgs[0] == null) {
-			imgs[0] = canvas.loadImage("/data/ui/head.png");
+		if (images[0] == null) {
+			images[0] = canvas.loadImage("/data/ui/head.png");
 		}
-		screenGraphics.drawImage(imgs[0], pointX + (w >> 1), pointY + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
+		screenGraphics.drawImage(images[0], pointX + (w >> 1), pointY + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private void drawMap() {
@@ -3896,11 +4059,11 @@ public final class BattleScreen extends GameView {
 		drawSideBar();
 
 		screenGraphics.setColor(0xFFFFC5);
-		if (this.equipIndex == -1) {
+		if (this.selectedCity == -1) {
 			drawStringAt(screenGraphics, "未知区域", 120, 150, Graphics.TOP | Graphics.HCENTER);
 			return;
-		} else if (equipIndex != -1) {
-			drawStringAt(screenGraphics, ResourceTable.helpTexts[this.equipIndex] + " - " + this.mapNames[this.symbolIndex],
+		} else if (selectedCity != -1) {
+			drawStringAt(screenGraphics, ResourceTable.helpTexts[this.selectedCity] + " - " + this.mapNames[this.symbolIndex],
 					120, 5, Graphics.HCENTER | Graphics.TOP);
 		}
 		screenGraphics.setClip(3, 31, 234, 264);
@@ -3912,8 +4075,8 @@ public final class BattleScreen extends GameView {
 		this.cityTransitX = (short) approach(this.cityTransitX, vx, 20);
 		vx = (short) (this.mapHeight / 2 - cityPos[this.symbolIndex][1] * cityHeight - 25);
 		this.cityTransitY = (short) approach(this.cityTransitY, vx, 15);
-		for (byte i = 0; i < cityRoutes[this.equipIndex].length; i++) {
-			value = cityRoutes[this.equipIndex][i];
+		for (byte i = 0; i < cityRoutes[this.selectedCity].length; i++) {
+			value = cityRoutes[this.selectedCity][i];
 			if (cityPos[value].length > 0) {
 				drawCity(false, cityWidth, cityHeight, (byte) 5, value);
 			}
@@ -3941,14 +4104,14 @@ public final class BattleScreen extends GameView {
 		}
 
 		if (isCheck && frameTick % 7 < 5) {
-			drawHead(cityPos[this.battleState.codeId][0] * cityWidth - 1 + this.cityTransitX,
-					cityPos[this.battleState.codeId][1] * cityHeight - 1 + this.cityTransitY,
+			drawHead(cityPos[this.battleState.currentMap][0] * cityWidth - 1 + this.cityTransitX,
+					cityPos[this.battleState.currentMap][1] * cityHeight - 1 + this.cityTransitY,
 					(cityWidth << 1) + (cityWidth << 2), (cityHeight << 1) + (cityHeight << 2));
 		}
 	}
 
 	public final void handleNavKey() {
-		this.resetKeyVal();
+		this.clearInputFlags();
 		if (isRightSoftKey()) {
 			if (actionKey == -10) {
 				returnToMap();
@@ -3978,15 +4141,15 @@ public final class BattleScreen extends GameView {
 		}
 		actionKey = phase;
 		phase = -12;
-		this.equipIndex = -1;
+		this.selectedCity = -1;
 		this.symbolIndex = 0;
 		for (byte i = 0; i < cityRoutes.length; i++) {
 			byte v = 0;
 			while (v < cityRoutes[i].length) {
-				if (this.battleState.codeId == cityRoutes[i][v]) {
-					this.equipIndex = i;
+				if (this.battleState.currentMap == cityRoutes[i][v]) {
+					this.selectedCity = i;
 
-					this.symbolIndex = this.battleState.codeId;
+					this.symbolIndex = this.battleState.currentMap;
 					byte cityWidth = 5;
 					byte cityHeight = 5;
 					// 计算偏移量
@@ -4014,7 +4177,7 @@ public final class BattleScreen extends GameView {
 	}
 
 	public final void renderFrame() {
-		updatePromptFrame();
+		updateCostFlag();
 		drawBackground();
 		tickBlackout();
 		tickFade();
@@ -4044,8 +4207,79 @@ public final class BattleScreen extends GameView {
 		}
 	}
 
+	// starts a screen effect of a battle rule for frames frames: 1 flash, 3 shake, 4 blackout
+	public final void setEffectTimer(int type, int frames) {
+		if (type == 1) {
+			flashTimer = (byte) frames;
+		} else if (type == 3) {
+			shakeTimer = (byte) frames;
+		} else if (type == 4) {
+			blackoutTimer = (byte) frames;
+		}
+	}
+
+	private void tickShake() {
+		resetTranslate();
+		if (shakeTimer >= 0) {
+			screenGraphics.translate(random(7) - 3, random(7) - 3);
+			shakeTimer--;
+		}
+	}
+
+	// the background goes dark behind the units
+	private void tickBlackout() {
+		if (blackoutTimer >= 0) {
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, 240, 272);
+			blackoutTimer--;
+		}
+	}
+
+	// the background flashes white every other frame
+	private void tickFade() {
+		if (flashTimer >= 0 && flashTimer-- % 2 == 0) {
+			screenGraphics.setColor(16777215);
+			screenGraphics.fillRect(0, 0, 240, 272);
+		}
+	}
+
+	// a hit number rising from x,y by rise pixels a frame and drifting to the side of its unit; value -1 is a miss (set 5) or no effect
+	private void spawnEffect(int value, int x, int y, int rise, int set, int side) {
+		for (int i = 0; i < hitNumbers.length; i++) {
+			short[] h = hitNumbers[i];
+			if (h[3] <= 0) {
+				h[0] = (short) value;
+				h[1] = (short) x;
+				h[2] = (short) y;
+				h[3] = 12;
+				h[4] = (short) set;
+				h[5] = (short) rise;
+				h[6] = (short) side;
+				return;
+			}
+		}
+	}
+
+	private void updateEffects() {
+		activeEffects = 0;
+		for (int i = 0; i < hitNumbers.length; i++) {
+			short[] h = hitNumbers[i];
+			if (h[3] > 0) {
+				if (h[0] < 0) {
+					drawOutlinedText(3, h[4] == 5 ? "\u95ea\u907f" : "\u65e0\u6548", h[1], h[2], 33);
+				} else {
+					drawNumber(h[0], h[1] - 10, h[2], 0, h[4]);
+				}
+				h[1] += h[6];
+				h[2] -= h[5];
+				h[3]--;
+				activeEffects++;
+			}
+		}
+	}
+
 	public final void drawBackground() {
-		screenGraphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+		screenGraphics.drawImage(combatBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawPanel(false, 0, 272, 240, 48);
 	}
 
@@ -4108,20 +4342,20 @@ public final class BattleScreen extends GameView {
 	}
 
 	private void drawUnitInfo() {
-		this.drawSprite(71, 0, this.cursorX, this.cursorY, 0x00);
+		this.drawSprite(71, 0, this.battleX, this.battleY, 0x00);
 		this.enemySprites[this.focusIndex].advanceFrame();
 		this.drawSprite(enemySprites[this.focusIndex].spriteId,
-				ResourceTable.mapData[enemySprites[this.focusIndex].spriteId][enemySprites[this.focusIndex].animRow][enemySprites[this.focusIndex].animCol][0],
-				120, 160, enemySprites[this.focusIndex].facing);
+				ResourceTable.mapData[enemySprites[this.focusIndex].spriteId][enemySprites[this.focusIndex].action][enemySprites[this.focusIndex].frame][0],
+				120, 160, enemySprites[this.focusIndex].flipFlag);
 		Creature play = resolveUnit(activeCreature);
 		screenGraphics.setColor(elementColors[play.stats[13]]);
-		this.drawStringAt(screenGraphics, play.displayName, 2, 0, Graphics.LEFT | Graphics.TOP);
+		this.drawStringAt(screenGraphics, play.name, 2, 0, Graphics.LEFT | Graphics.TOP);
 		this.drawStringAt(screenGraphics, play.stats[17] + "级", 2 + (cjkCharWidth << 2), 0, Graphics.LEFT | Graphics.TOP);
-		this.drawStringAt(screenGraphics, describeUnit(play), 213, 0, Graphics.LEFT | Graphics.TOP);
+		this.drawStringAt(screenGraphics, elementNameOf(play), 213, 0, Graphics.LEFT | Graphics.TOP);
 		this.panelX = 155;
 		this.panelY = 5;
 		this.drawStatBar(this.panelX - 18, this.panelY, 50, play.stats[11], play.stats[10], 0);
-		this.drawUnitStats(play);
+		this.drawUnitMarkers(play);
 	}
 
 	private void drawAllies() {
@@ -4135,19 +4369,19 @@ public final class BattleScreen extends GameView {
 						party[i].screenX, party[i].screenY, party[i].facing);
 				drawEffect(i, true);
 				drawGuard(i);
-				if (gaugeSide == 1 && party[i].isActive()) {
+				if (gaugeSide == 1 && party[i].isAlive()) {
 					drawGauge(party[i].screenX, party[i].screenY, party[i].stats[11],
 							party[i].stats[10]);
 				}
 				if (this.isDebugMode) {
-					drawUnitLabels(party[i]);
+					drawDebugInfo(party[i]);
 				}
 			}
 		}
 	}
 
 	private void drawShadow(Creature play) {
-		if (play.marked) {
+		if (play.targeted) {
 			screenGraphics.setColor(0x222222);
 			screenGraphics.fillArc(play.screenX - 17, play.screenY - 4, 16 << 1, 3 << 1, 0, 360);
 		}
@@ -4155,13 +4389,13 @@ public final class BattleScreen extends GameView {
 
 	// 环绕特效：front 为 false 时画在人物后面，为 true 时画在前面
 	private void drawEffect(int index, boolean front) {
-		if (index == 1 && party[index].marked && party[index].getState(15) != null) {
+		if (index == 1 && party[index].targeted && party[index].getStatus(15) != null) {
 			if (!front) {
-				drawSprite(88, 62 + canvas.effectTick % 8 / 4, party[index].screenX, party[index].screenY,
+				drawSprite(88, 62 + canvas.tick % 8 / 4, party[index].screenX, party[index].screenY,
 						0);
 			}
 			if (!front) {
-				canvas.effectTick++;
+				canvas.tick++;
 			}
 			byte[][] offsets = this.UNIT_LABEL_OFFSETS;
 			for (int j = offsets.length - 1; j >= 0; j--) {
@@ -4179,10 +4413,10 @@ public final class BattleScreen extends GameView {
 	}
 
 	private void drawGuard(int index) {
-		if (index == 0 && party[index].marked && party[index].getState(10) != null) {
+		if (index == 0 && party[index].targeted && party[index].getStatus(10) != null) {
 			enemySprites[3].advanceFrame();
 			drawSprite(enemySprites[3].spriteId,
-					ResourceTable.mapData[enemySprites[3].spriteId][enemySprites[3].animRow][enemySprites[3].animCol][0],
+					ResourceTable.mapData[enemySprites[3].spriteId][enemySprites[3].action][enemySprites[3].frame][0],
 					party[index].screenX, party[index].screenY, 0);
 		}
 	}
@@ -4195,12 +4429,12 @@ public final class BattleScreen extends GameView {
 				drawSprite(enemies[i].spriteId,
 						ResourceTable.mapData[enemies[i].spriteId][enemies[i].animRow][enemies[i].animCol][0],
 						enemies[i].screenX, enemies[i].screenY, enemies[i].facing);
-				if (gaugeSide == -1 && enemies[i].isActive()) {
+				if (gaugeSide == -1 && enemies[i].isAlive()) {
 					drawGauge(enemies[i].screenX, enemies[i].screenY, enemies[i].stats[11],
 							enemies[i].stats[10]);
 				}
 				if (this.isDebugMode) {
-					drawUnitLabels(enemies[i]);
+					drawDebugInfo(enemies[i]);
 				}
 			}
 		}
@@ -4222,7 +4456,7 @@ public final class BattleScreen extends GameView {
 
 	private void drawDebugInfo(Creature creature) {
 		screenGraphics.setColor(16777215);
-		drawStringAt(screenGraphics, new StringBuffer().append(creature.typeId).append("_").append(creature.subId).toString(),
+		drawStringAt(screenGraphics, new StringBuffer().append(creature.status).append("_").append(creature.animRow).toString(),
 				creature.posX, creature.posY, 20);
 		screenGraphics.setColor(16711680);
 		for (int i = 0; i < 2; i++) {
@@ -4241,28 +4475,28 @@ public final class BattleScreen extends GameView {
 	}
 
 	public final void showCastEffect() {
-		activeSprite.restart();
-		drawSprite(activeSprite.animId,
-				ResourceTable.animFrames[activeSprite.animId][activeSprite.action][activeSprite.frame][0],
+		castAnimation.advanceFrame();
+		drawSprite(castAnimation.spriteId,
+				ResourceTable.mapData[castAnimation.spriteId][castAnimation.action][castAnimation.frame][0],
 				activeCreature.posX + (activeCreature.facing == 0 ? -15 : 15), activeCreature.posY - 25,
 				activeCreature.facing ^ 1);
 	}
 
 	public final void showCastEffectOnTargets() {
-		activeSprite.restart();
+		castAnimation.advanceFrame();
 		for (int i = 0; i < enemies.length; i++) {
 			Creature creature;
 			if ((creature = enemies[i]).targeted) {
-				drawSprite(activeSprite.animId,
-						ResourceTable.animFrames[activeSprite.animId][activeSprite.action][activeSprite.frame][0],
+				drawSprite(castAnimation.spriteId,
+						ResourceTable.mapData[castAnimation.spriteId][castAnimation.action][castAnimation.frame][0],
 						creature.posX + (creature.facing == 0 ? -15 : 15), creature.posY - 25, creature.facing ^ 1);
 			}
 		}
 		for (int i = 0; i < party.length; i++) {
 			Creature creature;
 			if ((creature = party[i]).targeted) {
-				drawSprite(activeSprite.animId,
-						ResourceTable.animFrames[activeSprite.animId][activeSprite.action][activeSprite.frame][0],
+				drawSprite(castAnimation.spriteId,
+						ResourceTable.mapData[castAnimation.spriteId][castAnimation.action][castAnimation.frame][0],
 						creature.posX + (creature.facing == 0 ? -15 : 15), creature.posY - 25, creature.facing ^ 1);
 			}
 		}
@@ -4281,14 +4515,14 @@ public final class BattleScreen extends GameView {
 		for (int slot = 0; slot < activeCreature.skills[0].length; slot++) {
 			int cellX = slot % 3 * cellWidth + bonusPower;
 			int cellY = slot / 3 * cellHeight + cameraY;
-			drawSkillIcon(activeCreature.skills[0][slot], cellX, cellY);
+			drawSlotIcon(activeCreature.skills[0][slot], cellX, cellY);
 		}
 		if (activeCreature.getSkillId() >= 0) {
 			screenGraphics.setColor(colors[2]);
 			drawStringAt(screenGraphics, new StringBuffer().append(getSkillName(activeCreature.getSkillId())).append(" ")
 					.append(activeCreature.getSkillLevel() + 1).append("\u7ea7").toString(), panelX, 136, 17);
 			// rebuild the description text only when the selection changed
-			if (textScroll == 1) {
+			if (layoutMode == 1) {
 				StringBuffer buffer;
 				(buffer = new StringBuffer())
 						.append(getSkillDescription(activeCreature.getSkillId(), activeCreature.getSkillLevel()));
@@ -4298,22 +4532,22 @@ public final class BattleScreen extends GameView {
 			}
 			drawScrollingText(58, 164, 64, 3);
 		}
-		drawCursor(0, bonusPower - 2 + activeCreature.cursorCol * cellWidth,
+		drawSelectedItem(0, bonusPower - 2 + activeCreature.cursorCol * cellWidth,
 				cameraY - 2 + activeCreature.cursorRow * cellHeight);
 	}
 
 	public final void drawSkillGrid(Creature creature, int x, int y, boolean showCursor) {
 		for (int slot = 0; slot < creature.skills[0].length; slot++) {
-			drawSkillIcon(creature.skills[0][slot], x + slot % 3 * 33, y + slot / 3 * 31);
+			drawSlotIcon(creature.skills[0][slot], x + slot % 3 * 33, y + slot / 3 * 31);
 		}
 		if (showCursor) {
-			drawCursor(0, x - 2 + creature.cursorCol * 33, y - 2 + creature.cursorRow * 31);
+			drawSelectedItem(0, x - 2 + creature.cursorCol * 33, y - 2 + creature.cursorRow * 31);
 		}
 	}
 
 	private void drawSkillDescription(Creature creature, int x, int y) {
 		if (creature.getSkillId() >= 0) {
-			if (textScroll == 1) {
+			if (layoutMode == 1) {
 				StringBuffer buffer;
 				(buffer = new StringBuffer()).append("#2");
 				buffer.append(getSkillName(creature.getSkillId()));
@@ -4328,7 +4562,7 @@ public final class BattleScreen extends GameView {
 	}
 
 	private String getSkillName(int skillId) {
-		return ResourceTable.skillNames[skillId];
+		return ResourceTable.messages[skillId];
 	}
 
 	public final String getSkillDescription(int skillId, int level) {
@@ -4359,17 +4593,17 @@ public final class BattleScreen extends GameView {
 		if (textLines.length <= visibleLines) {
 			drawTextLines(x, y, 10);
 		} else {
-			textScroll--;
-			if (textScroll < -textLines.length * 20 + 5) {
-				textScroll = 0;
+			layoutMode--;
+			if (layoutMode < -textLines.length * 20 + 5) {
+				layoutMode = 0;
 			}
-			drawTextLines(x, y + 5 + textScroll, 10);
+			drawTextLines(x, y + 5 + layoutMode, 10);
 		}
 		resetClip();
 	}
 
 	public final void confirmSkill() {
-		if (isPlayerTurn()) {
+		if (isConfirmKey()) {
 			if (activeCreature.getSkillId() >= 0) {
 				if (activeCreature.stats[8] < -getManaCost(activeCreature)) {
 					showMessage("\u6cd5\u529b\u503c\u4e0d\u591f\uff01", 0);
@@ -4383,7 +4617,7 @@ public final class BattleScreen extends GameView {
 				return;
 			}
 		} else {
-			if (isPartyDone()) {
+			if (isRightSoftKey()) {
 				subState = 0;
 				return;
 			}
@@ -4397,32 +4631,32 @@ public final class BattleScreen extends GameView {
 
 	private void moveSkillCursor(Creature creature) {
 		int maxRow = 1;
-		if (phase == 35 || phase == 45 && creature.extraRows == 1) {
+		if (phase == 35 || phase == 45 && creature.kind == 1) {
 			maxRow = 2;
 		}
 		if (keyState == -1) {
-			textScroll = 1;
+			layoutMode = 1;
 			creature.cursorRow--;
 			if (creature.cursorRow < 0) {
 				creature.cursorRow = (byte) maxRow;
 				return;
 			}
 		} else if (keyState == -2) {
-			textScroll = 1;
+			layoutMode = 1;
 			creature.cursorRow++;
 			if (creature.cursorRow > maxRow) {
 				creature.cursorRow = 0;
 				return;
 			}
 		} else if (keyState == -3) {
-			textScroll = 1;
+			layoutMode = 1;
 			creature.cursorCol--;
 			if (creature.cursorCol < 0) {
 				creature.cursorCol = 2;
 				return;
 			}
 		} else if (keyState == -4) {
-			textScroll = 1;
+			layoutMode = 1;
 			creature.cursorCol++;
 			if (creature.cursorCol > 2) {
 				creature.cursorCol = 0;
@@ -4431,7 +4665,7 @@ public final class BattleScreen extends GameView {
 	}
 
 	public final void confirmItem() {
-		if (isPlayerTurn()) {
+		if (isConfirmKey()) {
 			if (currentSlot()[1] > 0) {
 				byte itemId;
 				if ((itemId = currentSlot()[0]) >= 9 && itemId != 35) {
@@ -4442,7 +4676,7 @@ public final class BattleScreen extends GameView {
 				return;
 			}
 		} else {
-			if (isPartyDone()) {
+			if (isRightSoftKey()) {
 				subState = 0;
 				return;
 			}
@@ -4490,12 +4724,12 @@ public final class BattleScreen extends GameView {
 		if (currentSlot()[1] > 0) {
 			screenGraphics.setColor(colors[2]);
 			drawStringAt(screenGraphics, getCurrentItemName(), panelX, 150, 17);
-			if (textScroll == 1) {
+			if (layoutMode == 1) {
 				layoutText(describeItem(cursorCol, cursorRow), 134, 0);
 			}
 			drawScrollingText(53, 170, 62, 3);
 		}
-		drawItemCursor(120, 105, 55);
+		drawVerticalArrows(120, 105, 55);
 	}
 
 	public final short getAbsValue(Creature creature) {
@@ -4527,7 +4761,7 @@ public final class BattleScreen extends GameView {
 	}
 
 	public final void executeAction() {
-		clearSelection();
+		resetMarkers();
 		frameTick = 0;
 		phase = 104;
 		byte direction = this.getMoveDirection(this.activeCreature);
@@ -4559,20 +4793,20 @@ public final class BattleScreen extends GameView {
 		Creature creature;
 		if (this.activeCreature.actionType == 0) {
 			creature = this.resolveUnit(this.activeCreature);
-			applyHit(this.activeCreature.stats[16], creature.stats[16]);
+			classifyCell(this.activeCreature.stats[16], creature.stats[16]);
 			return;
 		}
 		if (this.activeCreature.actionType == 1) {
 			creature = this.resolveUnit(this.activeCreature);
-			applyHit(this.activeCreature.stats[16], creature.stats[16]);
+			classifyCell(this.activeCreature.stats[16], creature.stats[16]);
 			return;
 		}
-		setAttackPhase(2);
+		setFocusIndex(2);
 	}
 
 	public final void onSelect() {
-		clearSelection();
-		if (this.isPlayerTurn()) {
+		resetMarkers();
+		if (this.isConfirmKey()) {
 			if (this.activeCreature.actionType == 1) {
 				if (this.activeCreature.getSkillId() == 9) {
 					if (this.battleMode == -1) {
@@ -4600,7 +4834,7 @@ public final class BattleScreen extends GameView {
 			this.selectNextUnit(1);
 		} else {
 			byte targetType;
-			if (this.isPartyDone()) {
+			if (this.isRightSoftKey()) {
 				setAllActive(false);
 				this.activeCreature = party[menuIndex];
 				this.phase = -70;
@@ -4666,12 +4900,12 @@ public final class BattleScreen extends GameView {
 		this.setAllActive(false);
 		this.activeCreature = this.party[this.menuIndex];
 		this.phase = -70;
-		prepareSelection();
+		resetMarkers();
 		beginTurn2();
 	}
 
 	private void beginTurn2() {
-		clearPanels();
+		resetAllMarkers();
 		this.canvas.frameDelay = 60;
 		this.effectImages = new Image[3];
 		this.frameTick = 0;
@@ -4743,15 +4977,15 @@ public final class BattleScreen extends GameView {
 				this.startUnitTurn();
 				break;
 			}
-			if (this.getTurnUnit(index).typeId == 12) {
+			if (this.getTurnUnit(index).status == 12) {
 				this.activeIndex = index;
 				if (this.getTurnUnit(index).getStatus(4) != null) {
 					this.activeCreature = this.getTurnUnit(index);
-					this.effects2[0].play(88, 15, activeCreature.posX,
+					this.effects2[0].init(88, 15, activeCreature.posX,
 							activeCreature.posY, this.activeCreature.facing);
 					resetUnitState(activeCreature);
-					activeCreature.restoreHp(activeCreature.stats[11] / 2);
-					this.effects2[0].loopMode = 1;
+					activeCreature.adjustX(activeCreature.stats[11] / 2);
+					this.effects2[0].activeFlag = 1;
 					setPhase(112);
 					break;
 				}
@@ -4802,7 +5036,7 @@ public final class BattleScreen extends GameView {
 			if (index >= this.spawnPoints.length) {
 				index = 0;
 			}
-		} while (candidate.typeId == -1 || candidate.typeId == 12 || candidate == creature);
+		} while (candidate.status == -1 || candidate.status == 12 || candidate == creature);
 		creature.targetIndex = (short) candidate.slotIndex;
 		creature.targetSide = (byte) candidate.stats[23];
 		return candidate;
@@ -4818,7 +5052,7 @@ public final class BattleScreen extends GameView {
 
 	public final void startUnitTurn() {
 		this.canvas.frameDelay = 90;
-		resetPhase(0);
+		setAllStates(0);
 		this.setAllActive(false);
 		if (this.activeCreature.stats[23] == -1) {
 			clearUnitAction(activeCreature);
@@ -4847,7 +5081,7 @@ public final class BattleScreen extends GameView {
 				this.activeCreature.actionType = 0;
 			} else if (Math.abs(this.getMoveDirection(this.activeCreature)) == 1
 					&& ((targetType = this.getUnitByIndex(this.activeCreature.targetSide,
-							this.activeCreature.targetIndex).typeId) == 12 || targetType == -1)
+							this.activeCreature.targetIndex).status) == 12 || targetType == -1)
 					&& (this.activeCreature.actionType != 2
 							|| this.activeCreature.itemId != 7 && this.activeCreature.itemId != 8)
 					&& (this.activeCreature.actionType != 1 || this.activeCreature.getSkillId() != 9
@@ -4867,12 +5101,12 @@ public final class BattleScreen extends GameView {
 		case 2:
 		case 3:
 		case 10:
-			this.startAnimation(10);
+			this.setTurnState(10);
 			break;
 		case -1:
 		case -2:
 		case -3:
-			this.startAnimation(9);
+			this.setTurnState(9);
 			break;
 		default:
 			break;
@@ -4894,17 +5128,17 @@ public final class BattleScreen extends GameView {
     public static final byte ATK_AUTO = 0;
 
     private void chooseAction() {
-        activeCreature.targetIndex = findUnitIndex(activeCreature.side, 0, activeCreature.targetMode);
-        activeCreature.phase = 1;
+        activeCreature.targetIndex = findUnitIndex(activeCreature.targetSide, 0, activeCreature.targetMode);
+        activeCreature.actionType = 1;
 
         byte[] x;
         if ((x = activeCreature.getSkillCommands())[0] != -1) {
             if (chance(55)) {
                 for (byte i = 0; i < enemies.length; i++) {
-                    if (enemies[i].turnState == 12) {
+                    if (enemies[i].status == 12) {
                         activeCreature.actionChoice = x[0];
                         setDirection(activeCreature);
-                        activeCreature.targetIndex = (short)(enemies[i].spriteId);
+                        activeCreature.targetIndex = (short)(enemies[i].slotIndex);
                         return;
                     }
                 }
@@ -4916,7 +5150,7 @@ public final class BattleScreen extends GameView {
                     if (enemies[i].isAlive() && enemies[i].stats[10] < enemies[i].stats[11] / 4) {
                         activeCreature.actionChoice = x[1];
                         setDirection(activeCreature);
-                        activeCreature.targetIndex = (short)(enemies[i].spriteId);
+                        activeCreature.targetIndex = (short)(enemies[i].slotIndex);
                         return;
                     }
                 }
@@ -4928,7 +5162,7 @@ public final class BattleScreen extends GameView {
                     if (enemies[i].isAlive() && enemies[i].stats[10] < enemies[i].stats[11] * 4 / 5 && !enemies[i].isTrapped()) {
                         activeCreature.actionChoice = x[2];
                         setDirection(activeCreature);
-                        activeCreature.targetIndex = (short)(enemies[i].spriteId);
+                        activeCreature.targetIndex = (short)(enemies[i].slotIndex);
                         return;
                     }
                 }
@@ -4946,13 +5180,13 @@ public final class BattleScreen extends GameView {
                 if (party[i].isAlive() && !party[i].isDefeated()) {
                     activeCreature.actionChoice = x[4];
                     setDirection(activeCreature);
-                    activeCreature.targetIndex = (short)(party[i].spriteId);
+                    activeCreature.targetIndex = (short)(party[i].slotIndex);
                     return;
                 }
             }
         }
         clearUnitAction(activeCreature);
-        activeCreature.phase = 0;
+        activeCreature.actionType = 0;
 
     }
 
@@ -4962,15 +5196,15 @@ public final class BattleScreen extends GameView {
 
         // a range of 10 covers every unit
         if ((Math.abs(dirCode = getMoveDirection(activeCreature))) == 10) {
-            activeCreature.active = true;
+            activeCreature.targeted = true;
             return;
         }
         int n = activeCreature.targetIndex;
         while (i < Math.abs(dirCode)) {
-            if ((n = findUnitIndex(activeCreature.side, n, activeCreature.targetMode)) == -1) {
+            if ((n = findUnitIndex(activeCreature.targetSide, n, activeCreature.targetMode)) == -1) {
                 return;
             }
-            getUnitByIndex(activeCreature.side, n).active = true;
+            getUnitByIndex(activeCreature.targetSide, n).targeted = true;
             i++;
             n++;
         }
@@ -4978,7 +5212,7 @@ public final class BattleScreen extends GameView {
 
     public final void beginTurn() {
         // Set action parameter and unit animation
-        switch (activeCreature.phase) {
+        switch (activeCreature.actionType) {
             case 0:
                 if (activeCreature.name.equals(ResourceTable.tipTexts[0])) {
                     actionId = 19;
@@ -4991,8 +5225,8 @@ public final class BattleScreen extends GameView {
                 actionParam = 0;
                 break;
             case 1:
-                actionId = activeCreature.actionType();
-                actionParam = activeCreature.actionParam();
+                actionId = activeCreature.getSkillId();
+                actionParam = activeCreature.getSkillLevel();
                 activeCreature.setFacing(2);
                 break;
             case 2:
@@ -5001,11 +5235,11 @@ public final class BattleScreen extends GameView {
                 break;
             case 3:
                 actionId = 19;
-                activeCreature.turnState = 7;
+                activeCreature.status = 7;
                 break;
         }
         for (int i = 0; i < effects2.length; i++) {
-            effects2[i].spriteIndex = -1;
+            effects2[i].activeFlag = -1;
         }
         eventCounter = 0;
     }
@@ -5015,10 +5249,10 @@ public final class BattleScreen extends GameView {
         actionDelay = 0;
         int i = 0;
         for (int j = 0; j < party.length; ++j) {
-            if (party[j].turnState == 12) {
+            if (party[j].status == 12) {
                 menuCursor = 0;
             }
-            if ((party[j].turnState == 12) || (party[j].turnState == -1)) {
+            if ((party[j].status == 12) || (party[j].status == -1)) {
                 ++i;
             }
         }
@@ -5033,7 +5267,7 @@ public final class BattleScreen extends GameView {
         }
         int j = 0;
         for (int k = 0; k < enemies.length; ++k) {
-            if ((enemies[k].turnState == 12) || (enemies[k].turnState == -1)) {
+            if ((enemies[k].status == 12) || (enemies[k].status == -1)) {
                 ++j;
             }
         }
@@ -5063,34 +5297,34 @@ public final class BattleScreen extends GameView {
     private void applyStatusEffect(int buffType, Creature target, int v, int cycleRate, int dstType) {
 
         if ((dstType == 1) && (canCapture(target)) && ((buffType != 13) || (buffType != 12))) {
-            applyValueChange(target, -1, 6);
+            showHitEffect(target, -1, 6);
             return;
         }
-        if ((dstType == 1) && (target.getSlot(0) != null)) {
-            applyValueChange(target, -1, 6);
+        if ((dstType == 1) && (target.getStatus(0) != null)) {
+            showHitEffect(target, -1, 6);
             return;
         }
-        if ((target.statusLevel == 0) && (buffType == 9) && (matchesFusionRecord(target, 27))) {
+        if ((target.kind == 0) && (buffType == 9) && (matchesFusionRecord(target, 27))) {
             showMessage("免疫混乱效果", 1);
-            applyValueChange(target, -1, 6);
+            showHitEffect(target, -1, 6);
             return;
         }
         target.applyEffect(buffType, v, cycleRate, dstType);
 
         switch (buffType) {
             case 8:  //魔封
-                if (target.statusLevel == 0) {
+                if (target.kind == 0) {
                     showMessage(new StringBuffer().append(target.name).append("\u88ab#2\u9b54\u5c01#0\u4e86").toString(), 1);
                 }
                 break;
             case 9:  //混乱
-                if (target.statusLevel == 0) {
+                if (target.kind == 0) {
                     showMessage(new StringBuffer().append(target.name).append("\u88ab#2\u6df7\u4e71#0\u4e86").toString(), 1);
                 }
                 break;
             case 14:
                 target.statBonus[6] += cycleRate;
-                target.refreshStats();
+                target.recalcStats();
                 break;
             case 15:
                 target.statBonus[4] += cycleRate;
@@ -5102,7 +5336,7 @@ public final class BattleScreen extends GameView {
     }
 
     public final void applyBuffs(Creature creature) {
-        viewMode = 0;
+        energy = 0;
         for (int i = 0; i < 2; i++) {
             applyBuffEffect(creature, creature.buffs[i]);
         }
@@ -5118,14 +5352,14 @@ public final class BattleScreen extends GameView {
         }
         switch (state[6]) {
             case 12:
-                ++viewMode;
+                ++energy;
                 creature.adjustY(state[5]);
-                applyValueChange(activeCreature, state[5], 2);
+                showHitEffect(activeCreature, state[5], 2);
                 break;
             case 13:
-                ++viewMode;
+                ++energy;
                 creature.adjustX(state[5]);
-                applyValueChange(activeCreature, state[5], (state[5] > 0 ? 3 : 1));
+                showHitEffect(activeCreature, state[5], (state[5] > 0 ? 3 : 1));
                 break;
         }
         state[4]--;  //减轮数
@@ -5138,25 +5372,25 @@ public final class BattleScreen extends GameView {
         blackoutTimer = -1;
         shakeTimer = -1;
         flashTimer = -1;
-        if (activeCreature.phase == 1) {
+        if (activeCreature.actionType == 1) {
             activeCreature.adjustY(getManaCost(activeCreature));
         }
         int dmgValue = 0;
         for (int i = 0; i < reserveUnits.length; ++i) {
             Creature unit = reserveUnits[i];
-            if ((unit.turnState != 9) && (unit.turnState != 10) && (unit.turnState != 7)) {
+            if ((unit.status != 9) && (unit.status != 10) && (unit.status != 7)) {
                 continue;
             }
 
-            switch (activeCreature.phase) {
+            switch (activeCreature.actionType) {
                 case 0:
                     applyBattleItem(activeCreature, unit);
                     break;
                 case 1:
-                    switch (activeCreature.actionType()) {
+                    switch (activeCreature.getSkillId()) {
                         case 1:
                             dmgValue = percentOf(unit.stats[11], getAbsValue(activeCreature));
-                            applyValueChange(unit, dmgValue, 3);
+                            showHitEffect(unit, dmgValue, 3);
                             unit.pendingMove += dmgValue;
                             break;
                         case 3:
@@ -5164,7 +5398,7 @@ public final class BattleScreen extends GameView {
                             break;
                         case 5:
                             dmgValue = (short) percentOf(unit.stats[11], getAbsValue(activeCreature));
-                            applyValueChange(unit, dmgValue, 3);
+                            showHitEffect(unit, dmgValue, 3);
                             unit.pendingMove += dmgValue;
                             break;
                         case 6:
@@ -5174,7 +5408,7 @@ public final class BattleScreen extends GameView {
                             }
                             break;
                         case 7: {
-                            dmgValue = -percentOf(getDistance(activeCreature, unit), getAbsValue(activeCreature));
+                            dmgValue = -percentOf(computeMagicDamage(activeCreature, unit), getAbsValue(activeCreature));
                             applyStatusEffect(13, unit, getSkillRange(activeCreature), dmgValue, 1);
                         }
                         break;
@@ -5183,7 +5417,7 @@ public final class BattleScreen extends GameView {
                             break;
                         case 10:
                             dmgValue = percentOf(unit.stats[11], getAbsValue(activeCreature));
-                            applyValueChange(unit, dmgValue, 3);
+                            showHitEffect(unit, dmgValue, 3);
                             unit.pendingMove += dmgValue;
                             break;
                         case 11:
@@ -5193,7 +5427,7 @@ public final class BattleScreen extends GameView {
                             applyStatusEffect(0, unit, 3, 0, 0);
                             break;
                         case 13: {
-                            dmgValue = -percentOf(getDistance(activeCreature, unit), getAbsValue(activeCreature));
+                            dmgValue = -percentOf(computeMagicDamage(activeCreature, unit), getAbsValue(activeCreature));
                             applyStatusEffect(8, unit, 3, dmgValue, 1);
                         }
                         break;
@@ -5204,21 +5438,21 @@ public final class BattleScreen extends GameView {
                             applyStatusEffect(4, unit, getSkillRange(activeCreature), 0, 0);
                             break;
                         case 17: {
-                            dmgValue = -percentOf(getDistance(activeCreature, unit), getAbsValue(activeCreature));
+                            dmgValue = -percentOf(computeMagicDamage(activeCreature, unit), getAbsValue(activeCreature));
                             applyStatusEffect(13, unit, 3, dmgValue, 1);
                         }
                         break;
                     }
                     break;
                 case 2:
-                    applySkillEffect(activeCreature.pendingAction, unit, true);
-                    activeCreature.pendingAction = -1;
+                    applySkillEffect(activeCreature.itemId, unit, true);
+                    activeCreature.itemId = -1;
                     break;
             }
 
             if (activeCreature != reserveUnits[i]) {
                 // a third party member of kind 1 takes over up to half of the pushback
-                if ((party[2] != null) && (party[2].kind == 1) && (unit.getSlot(10) != null) && (party[2].stats[10] > 1) && (unit.pendingMove < 0)) {
+                if ((party[2] != null) && (party[2].kind == 1) && (unit.getStatus(10) != null) && (party[2].stats[10] > 1) && (unit.pendingMove < 0)) {
                     int shared = -Math.min(party[2].stats[10] - 1, (-unit.pendingMove / 2));
                     party[2].adjustX(shared);
                     reserveUnits[i].adjustX(unit.pendingMove - shared);
@@ -5231,7 +5465,7 @@ public final class BattleScreen extends GameView {
         activeCreature.adjustX(activeCreature.pendingMove);
         activeCreature.adjustY(activeCreature.pendingParam);
         if (autoBattle == 1) {
-            party[1].finishAction();
+            party[1].revive();
         }
     }
 
@@ -5297,21 +5531,21 @@ public final class BattleScreen extends GameView {
 
     private void setEnemiesActive(boolean isActive) {
         for (int i = 0; i < enemies.length; ++i) {
-            if (enemies[i].turnState != -1) {
-                enemies[i].active = isActive;
+            if (enemies[i].status != -1) {
+                enemies[i].targeted = isActive;
             }
         }
     }
 
     private void resetTurnValues() {
         for (int i = 0; i < party.length; ++i) {
-            if (party[i].turnState != -1) {
+            if (party[i].status != -1) {
                 party[i].pendingMove = 0;
                 party[i].pendingParam = 0;
             }
         }
         for (int i = 0; i < enemies.length; ++i) {
-            if (enemies[i].turnState != -1) {
+            if (enemies[i].status != -1) {
                 enemies[i].pendingMove = 0;
                 enemies[i].pendingParam = 0;
             }
@@ -5320,8 +5554,8 @@ public final class BattleScreen extends GameView {
 
     private void setPartyActive(boolean isActive) {
         for (int i = 0; i < party.length; ++i) {
-            if (party[i].turnState != -1) {
-                party[i].active = isActive;
+            if (party[i].status != -1) {
+                party[i].targeted = isActive;
             }
         }
     }
@@ -5329,12 +5563,12 @@ public final class BattleScreen extends GameView {
     private void rebuildTurnOrder() {
         int count = 0;
         for (int i = 0; i < party.length; ++i) {
-            if (party[i].active) {
+            if (party[i].targeted) {
                 ++count;
             }
         }
         for (int i = 0; i < enemies.length; ++i) {
-            if (enemies[i].active) {
+            if (enemies[i].targeted) {
                 ++count;
             }
         }
@@ -5342,12 +5576,12 @@ public final class BattleScreen extends GameView {
         reserveUnits = new Creature[count];
         int n = 0;
         for (int i = 0; i < party.length; ++i) {
-            if (party[i].active) {
+            if (party[i].targeted) {
                 reserveUnits[n++] = party[i];
             }
         }
         for (int i = 0; i < enemies.length; ++i) {
-            if (enemies[i].active) {
+            if (enemies[i].targeted) {
                 reserveUnits[n++] = enemies[i];
             }
         }
@@ -5357,27 +5591,27 @@ public final class BattleScreen extends GameView {
         for (int i = 0; i < reserveUnits.length; ++i) {
             if (x == 9) {
                 if (reserveUnits[i].isAlive()) {
-                    if (reserveUnits[i].phase == 3) {
-                        reserveUnits[i].turnState = 7;
+                    if (reserveUnits[i].actionType == 3) {
+                        reserveUnits[i].status = 7;
                     } else {
-                        reserveUnits[i].turnState = 9;
+                        reserveUnits[i].status = 9;
                     }
                 }
             } else if (x == 10) {
-                if (reserveUnits[i].turnState != -1) {
-                    reserveUnits[i].turnState = 10;
+                if (reserveUnits[i].status != -1) {
+                    reserveUnits[i].status = 10;
                 }
             } else if (x == 0) {
                 // units without HP left are marked 12
-                if (reserveUnits[i].turnState != -1) {
+                if (reserveUnits[i].status != -1) {
                     if (reserveUnits[i].stats[10] <= 0) {
-                        reserveUnits[i].turnState = 12;
+                        reserveUnits[i].status = 12;
                     } else {
-                        reserveUnits[i].turnState = 0;
+                        reserveUnits[i].status = 0;
                     }
                 }
             } else {
-                reserveUnits[i].turnState = (byte) x;
+                reserveUnits[i].status = (byte) x;
             }
         }
     }
@@ -5385,7 +5619,7 @@ public final class BattleScreen extends GameView {
     private void setEnemyState(int x) {
         for (int i = 0; i < enemies.length; ++i) {
             if (enemies[i].isAlive()) {
-                enemies[i].turnState = (byte) x;
+                enemies[i].status = (byte) x;
             }
         }
     }
@@ -5393,7 +5627,7 @@ public final class BattleScreen extends GameView {
     private void setPartyState(int x) {
         for (int i = 0; i < party.length; ++i) {
             if (party[i].isAlive()) {
-                party[i].turnState = (byte) x;
+                party[i].status = (byte) x;
             }
         }
     }
@@ -5402,7 +5636,7 @@ public final class BattleScreen extends GameView {
     // 计算位置或索引的函数
     // =======================================================
     public final Creature resolveUnit(Creature creature) {
-        return (creature.side == 1 ? party : enemies)[creature.targetIndex];
+        return (creature.targetSide == 1 ? party : enemies)[creature.targetIndex];
     }
 
     private short findUnitIndex(int side, int start, int targetMode) {
@@ -5410,7 +5644,7 @@ public final class BattleScreen extends GameView {
         for (short i = (short) start; i < group.length; ++i) {
             switch (targetMode) {
                 case 0:
-                    if (group[i].turnState != -1) {
+                    if (group[i].status != -1) {
                         return i;
                     }
                     continue;
@@ -5420,7 +5654,7 @@ public final class BattleScreen extends GameView {
                     }
                     continue;
                 case 2:
-                    if (group[i].turnState == 12) {
+                    if (group[i].status == 12) {
                         return i;
                     }
                     continue;
@@ -5434,7 +5668,7 @@ public final class BattleScreen extends GameView {
         for (short i = (short) start; i >= 0; --i) {
             switch (targetMode) {
                 case 0:
-                    if (group[i].turnState != -1) {
+                    if (group[i].status != -1) {
                         return i;
                     }
                     continue;
@@ -5444,7 +5678,7 @@ public final class BattleScreen extends GameView {
                     }
                     continue;
                 case 2:
-                    if (group[i].turnState == 12) {
+                    if (group[i].status == 12) {
                         return i;
                     }
                     continue;
@@ -5580,7 +5814,7 @@ public final class BattleScreen extends GameView {
         }
         for (int i = 0; i < party.length; ++i) {
             if ((party[i] != null) && (party[i].kind == 1)) {
-                loadUnitSprite(party[i].monsterId);
+                loadUnitSprite(party[i].spriteId);
             }
         }
         loadCharacterSprite(88);
@@ -5589,24 +5823,24 @@ public final class BattleScreen extends GameView {
         loadCharacterSprite(91);
         loadCharacterSprite(71);
         loadCharacterSprite(72);
-        refreshBattleAssets();
+        setBattleBgName();
     }
 
     public final void drawCharacterIcon(int spriteId, int x, int y, boolean isLocalUnit) {
-        if (targetRound != spriteId) { //如果请求的动画的ID不为缓存中ID的话
-            if ((targetRound != -1) && (isLocalUnit)) {
-                if ((targetRound >= 35) && (targetRound <= 36)) {
-                    effectImages[targetRound - 35] = null;
+        if (cachedSprite != spriteId) { //如果请求的动画的ID不为缓存中ID的话
+            if ((cachedSprite != -1) && (isLocalUnit)) {
+                if ((cachedSprite >= 35) && (cachedSprite <= 36)) {
+                    effectImages[cachedSprite - 35] = null;
                 } else {
-                    unloadSprite(targetRound);
+                    unloadSprite(cachedSprite);
                 }
             }
-            targetRound = (byte) spriteId;
+            cachedSprite = (byte) spriteId;
         }
 
         screenGraphics.setClip(x, y, 40, 40);
         if ((spriteId >= 35) && (spriteId <= 36)) {
-            loadEffectImage(spriteId - 35);
+            loadHeadImage(spriteId - 35);
             byte[][] n = {{32, 34}, {27, 30}};
             directGraphics.drawImage(effectImages[spriteId - 35], x - n[spriteId - 35][0], y - n[spriteId - 35][1], 20, 8192);
         } else {
@@ -5620,7 +5854,7 @@ public final class BattleScreen extends GameView {
         loadCharacterSprite(87);
         for (int i = 0; i < 3; ++i) {
             dialogZones[i] = new BattleSprite();
-            dialogZones[i].setup(87, i, 0, 0, 0);
+            dialogZones[i].init(87, i, 0, 0, 0);
         }
         loadNumberImages();
     }
@@ -5648,35 +5882,35 @@ public final class BattleScreen extends GameView {
     
     public final void handleBattleInput() {
         rotateRing();
-        if(!hasActiveFighter()) {
+        if(!isConfirmKey()) {
             if(isRightSoftKey()) {
                 selectNextUnit(-1);
-                if(activeCreature.command==2) {
-                    if(activeCreature.pendingItem!=-1) {
-                        addItemToBag(activeCreature.pendingItem, 1);
-                        activeCreature.pendingItem=-1;
+                if(activeCreature.actionType==2) {
+                    if(activeCreature.itemId!=-1) {
+                        addItemToBag(activeCreature.itemId, 1);
+                        activeCreature.itemId=-1;
                     }
                 } else if(awaitingInput) {
                     awaitingInput=false;
                 }
             } else if(keyState==48) menuCursor=1;
         } else if(awaitingInput) {
-            applyHpChange(-15);
-            endBattle();
+            setPhase(-15);
+            nextExst();
             
             battleScene.phase=0;
             actionKey=-10;
-            battleState.stage=0;
+            battleState.drawn=0;
             awaitingInput=false;
-            if(null!=battleScene.savedTeam) {
+            if(null!=battleScene.backupPets) {
                 battleScene.restoreTeam();
             }
         } else {
-            switch(activeCreature.command) {
+            switch(activeCreature.actionType) {
             default: break;
             case 0: executeAction(); break;
             case 1:
-                if(!blockedCells[activeCreature.command]) {
+                if(!blockedCells[activeCreature.actionType]) {
                     showMessage("\u88ab#2\u5c01\u9b54#0\uff0c\u4e0d\u80fd\u4f7f\u7528\u6cd5\u672f", 0);
                 } else {
                     subState=1;
@@ -5684,19 +5918,19 @@ public final class BattleScreen extends GameView {
                 break;
             case 2: subState=2;break;
             case 3:
-                activeCreature.actionValue = (short) activeCreature.baseActionValue;
+                activeCreature.targetIndex = (short) activeCreature.slotIndex;
                 selectNextUnit(1);
                 break;
             case 4:
                 if(actionKey==-127 && !awaitingInput) {
                     awaitingInput=true;
-                    battleScene.promptText="\u9003\u8dd1\u5c06\u89c6\u4e3a\u653e\u5f03\u6311\u6218\uff0c\u662f\u5426\u653e\u5f03\u6311\u6218\uff1f";
-                } else if(!blockedCells[activeCreature.command]) {
+                    battleScene.bbsNotice="\u9003\u8dd1\u5c06\u89c6\u4e3a\u653e\u5f03\u6311\u6218\uff0c\u662f\u5426\u653e\u5f03\u6311\u6218\uff1f";
+                } else if(!blockedCells[activeCreature.actionType]) {
                     showMessage("\u4e0d\u80fd\u9003\u8dd1",0);
                 } else {
                     if(chance(60)) {
-                        applyHpChange(-15);
-                        endBattle();
+                        setPhase(-15);
+                        nextExst();
                         showMessage("\u9003\u8dd1\u6210\u529f",0);
                     } else {
                         showMessage("\u9003\u8dd1\u5931\u8d25",0);
@@ -5716,28 +5950,28 @@ public final class BattleScreen extends GameView {
             }
         }
     }
-    public final void startSlideIn(){ mode=1; cameraX=cameraStep;}
+    public final void startSlideIn(){ difficulty=1; cameraX=cameraStep;}
     public final void drawBattleView(){
-        if(mode==1) {
+        if(difficulty==1) {
             cameraX =(short) approach(cameraX, 0, 20);
             
             resetTranslate();
             screenGraphics.translate(0, cameraX);
             
-            if(cameraX==0) mode=0;
+            if(cameraX==0) difficulty=0;
         }
         
         drawPanel(false, 0, 271, 240, 49);
         
-        drawSprite(71, 0, cursorX, cursorY, 0);
+        drawSprite(71, 0, battleX, battleY, 0);
         if(activeCreature.stats[10]>activeCreature.stats[11]>>1) {
-            screenGraphics.setClip(0,0,240,cursorY+147-activeCreature.stats[10]*27/activeCreature.stats[11]);
+            screenGraphics.setClip(0,0,240,battleY+147-activeCreature.stats[10]*27/activeCreature.stats[11]);
         } else if((frameTick%4)<2) {
-            screenGraphics.setClip(0,0,240,cursorY+147-activeCreature.stats[10]*27/activeCreature.stats[11]);
+            screenGraphics.setClip(0,0,240,battleY+147-activeCreature.stats[10]*27/activeCreature.stats[11]);
         }
-        drawSprite(71, 1, cursorX, cursorY, 0);
-        screenGraphics.setClip(0,0,240,cursorY+147-activeCreature.stats[8]*27/activeCreature.stats[9]);
-        drawSprite(71, 2, cursorX, cursorY, 0);
+        drawSprite(71, 1, battleX, battleY, 0);
+        screenGraphics.setClip(0,0,240,battleY+147-activeCreature.stats[8]*27/activeCreature.stats[9]);
+        drawSprite(71, 2, battleX, battleY, 0);
        
         resetClip();
         screenGraphics.setColor(16777215);
@@ -5749,16 +5983,16 @@ public final class BattleScreen extends GameView {
         int textY=0;
         int amountX=0;
         int amountY=0;
-        iconX=-56+cursorX;
-        iconY=129+cursorY;
+        iconX=-56+battleX;
+        iconY=129+battleY;
         drawIcon(iconX, iconY, 8);
-        iconX=-56+cursorX;
-        iconY=143+cursorY;
+        iconX=-56+battleX;
+        iconY=143+battleY;
         drawIcon(iconX, iconY, 7);
-        drawNumber(activeCreature.stats[10],-56+cursorX,129+cursorY,1,8);
-        drawNumber(activeCreature.stats[11],-18+cursorX,129+cursorY,1,8);
-        drawNumber(activeCreature.stats[8],-56+cursorX,143+cursorY,1,7);
-        drawNumber(activeCreature.stats[9],-18+cursorX,143+cursorY,1,7);
+        drawNumber(activeCreature.stats[10],-56+battleX,129+battleY,1,8);
+        drawNumber(activeCreature.stats[11],-18+battleX,129+battleY,1,8);
+        drawNumber(activeCreature.stats[8],-56+battleX,143+battleY,1,7);
+        drawNumber(activeCreature.stats[9],-18+battleX,143+battleY,1,7);
         drawActiveMarkers();
         if(autoBattle==1) {
             runScript();
@@ -5766,8 +6000,8 @@ public final class BattleScreen extends GameView {
 
         
         int portrait;
-        if(activeCreature.name.equals(ResourceTable.heroNames[0])) portrait=0;
-        else if(activeCreature.name.equals(ResourceTable.heroNames[1])) portrait=1;
+        if(activeCreature.name.equals(ResourceTable.tipTexts[0])) portrait=0;
+        else if(activeCreature.name.equals(ResourceTable.tipTexts[1])) portrait=1;
         else portrait=2;
         loadHeadImage(portrait);
         screenGraphics.drawImage(effectImages[portrait], 240, 320,40);
@@ -5782,23 +6016,23 @@ public final class BattleScreen extends GameView {
     
     private void resetAllMarkers()
     {
-        defenseAttack=-1;
+        minLevel=-1;
         levelFlag=-1;
-        byEscape=-1;
+        unitBuffSlot=-1;
         defense=-1;
     }
     private void resetMarkers()
     {
-        byEscape=-1;
+        unitBuffSlot=-1;
         defense=-1;
     }
     private void drawUnitMarkers(Creature unit)
     {
         final int posX = 140, posY = 18;
         byte slot=(byte)((frameTick%8)>>2);
-        if(unit.buffs[slot][0]>0) byEscape=slot;
-        if(byEscape!=-1) {
-            drawStatusIcon(unit.buffs[byEscape][6], unit.buffs[byEscape][5],  posX, posY);
+        if(unit.buffs[slot][0]>0) unitBuffSlot=slot;
+        if(unitBuffSlot!=-1) {
+            drawStatusIcon(unit.buffs[unitBuffSlot][6], unit.buffs[unitBuffSlot][5],  posX, posY);
         }
         
         if(unit.debuffs[slot][0]>0) defense=slot;
@@ -5810,9 +6044,9 @@ public final class BattleScreen extends GameView {
     {
         final int posX = 115, posY = 275;
         byte slot=(byte)((frameTick%8)>>2);
-        if(activeCreature.buffs[slot][0]>0) defenseAttack=slot;
-        if(defenseAttack!=-1) {
-            drawStatusIcon(activeCreature.buffs[defenseAttack][6], activeCreature.buffs[defenseAttack][5], posX, posY);
+        if(activeCreature.buffs[slot][0]>0) minLevel=slot;
+        if(minLevel!=-1) {
+            drawStatusIcon(activeCreature.buffs[minLevel][6], activeCreature.buffs[minLevel][5], posX, posY);
         }
         if(activeCreature.debuffs[slot][0]>0) levelFlag=slot;
         if(levelFlag!=-1) {
@@ -5949,11 +6183,11 @@ public final class BattleScreen extends GameView {
     
     public final void handleListInput()
     {
-        updateListState();
-        if(!hasActiveFighter()) {           
+        clearInputFlags();
+        if(!isConfirmKey()) {           
             if(isRightSoftKey()) {
                 if(actionKey==-10) {
-                    resetSelection();
+                    finishLeaving();
                 } else {
                     closeShop();
                 }
@@ -5963,7 +6197,7 @@ public final class BattleScreen extends GameView {
                 } else if(keyState==49 && cursorCol==1) {
                     updateSelection(0);
                 } else {
-                    resetSelection();
+                    finishLeaving();
                 }
             } else {
                 layoutMode=1;
@@ -5984,7 +6218,7 @@ public final class BattleScreen extends GameView {
         
         int listY=0;       
         int detailW = 150;        
-        int height = ResourceTable.detailEntries[cursorCol].length*24+8+5;
+        int height = ResourceTable.skillNames[cursorCol].length*24+8+5;
         
         int centerX=0;
         int bottomY=0;
@@ -6011,9 +6245,9 @@ public final class BattleScreen extends GameView {
         if(!testBit(alphaLimit,cursorCol)) {
             drawStringAt(screenGraphics, "\u5c1a\u672a\u5f00\u542f", 120,41, 17);
         } else {
-            drawStringAt(screenGraphics, ResourceTable.detailTitles[cursorCol], 120,41, 17);
+            drawStringAt(screenGraphics, ResourceTable.monsterNames[cursorCol], 120,41, 17);
         }
-        for(int row=0; row<ResourceTable.detailEntries[cursorCol].length; ++row) {
+        for(int row=0; row<ResourceTable.skillNames[cursorCol].length; ++row) {
             y1 = 80+row*24;
             
             if(row==cursorRow) {                
@@ -6023,13 +6257,13 @@ public final class BattleScreen extends GameView {
                 drawFrameEdge(62,y1-9,detailW-34,20);
                 screenGraphics.setColor(0xB39D70);
             }
-            drawStringAt(screenGraphics, ResourceTable.detailEntries[cursorCol][row], 120,y1-8, 
+            drawStringAt(screenGraphics, ResourceTable.skillNames[cursorCol][row], 120,y1-8, 
                               17);
         }
         
         drawSelectedItem(1, 46+cursorCol*31,8);
         
-        battleState.drawTips();
+        battleState.drawTip();
         drawTopBar();
         drawSideBar();
     }
@@ -6075,13 +6309,13 @@ private boolean takeCreatureFlag()
         if(value == 0) {
             value = 1;
         }
-        drawSprite(value,
-                unit.x+random(3)-random(3), unit.y-30+random(1),
+        spawnEffect(value,
+                unit.screenX+random(3)-random(3), unit.screenY-30+random(1),
                 2, effect, unit.stats[23]);
     }
     
     public final int attackWithCrit(Creature unit, Creature target, int effect, int hits) {
-        if(target.findStatus(1)!=null)
+        if(target.getStatus(1)!=null)
         {
             showHitEffect(target, -1, 6);
             return 0;
@@ -6113,11 +6347,11 @@ private boolean takeCreatureFlag()
         showHitEffect(target, damage, effect);
 
         // Reflect status returns part of the damage to the attacker
-        short[] reflect = target.findStatus(3);
+        short[] reflect = target.getStatus(3);
         if(reflect != null) {
             showMessage("\u4f24\u5bb3\u53cd\u5f39", 1);
             int max = Math.max(1,percentOf(damage, reflect[5]));
-            unit.hp -= max;
+            unit.pendingMove -= max;
             showHitEffect(unit, max, 1);
         }
         return damage;
@@ -6139,7 +6373,7 @@ private boolean takeCreatureFlag()
      * Magic attack on a target, scaled by the element relation.
      */
     public final int attackDamage(Creature unit, Creature target, int effect, int mode) {
-        if(target.findStatus(0)!=null)
+        if(target.getStatus(0)!=null)
         {
             showHitEffect(target, -1, 6);
             return 0;
@@ -6169,7 +6403,7 @@ private boolean takeCreatureFlag()
         int magic = unit.stats[6] *unit.stats[6] /
                  ( target.stats[7]*7/10);
         if(actionKey ==-127) magic = percentOf(magic, 70);
-        byte element = ResourceTable.elementMatrix[unit.primaryAttribute()][unit.secondaryAttribute()];
+        byte element = ResourceTable.eventTable[unit.getSkillId()][unit.getSkillLevel()];
         if(element<=-2)
         {            
             magic = magic*7/10;
@@ -6180,8 +6414,8 @@ private boolean takeCreatureFlag()
     }
     public final boolean isCriticalHit(Creature unit, Creature target)
     {
-        if(unit.command ==1 && unit.primaryAttribute()==4) return true;
-        return chance(unit.stats[12] +unit.stats[26]+unit.bonuses[4]);
+        if(unit.actionType ==1 && unit.getSkillId()==4) return true;
+        return chance(unit.stats[12] +unit.stats[26]+unit.statBonus[4]);
     }
     
     public final int applyCriticalBonus(Creature unit, Creature target, int damage)
@@ -6196,7 +6430,7 @@ private boolean takeCreatureFlag()
     
     public final boolean missesTarget(Creature unit, Creature target) {
         if(!chance(unit.stats[17]-target.stats[17]+
-                ((unit.side==0)?100:94)+unit.bonuses[5]-target.stats[30]))
+                ((unit.kind==0)?100:94)+unit.statBonus[5]-target.stats[30]))
         {
             return true;
         }
@@ -6252,7 +6486,7 @@ private boolean takeCreatureFlag()
     }
     public final void updateParty() {
         for(int idx=0; idx<party.length; ++idx) {
-            if(party[idx]!=null) party[idx].update();
+            if(party[idx]!=null) party[idx].advanceFrame();
         }
     }
     private  void drawStatusIcon(int id, int value, int x,int y)
@@ -6302,7 +6536,7 @@ private boolean takeCreatureFlag()
         } else if(animState<0) {
             ++animState;
         }
-        animIndex=activeCreature.command;
+        animIndex=activeCreature.actionType;
         final int maxAnim=3;
     
         for(int idx=0; idx<length; ++idx) {
@@ -6322,7 +6556,7 @@ private boolean takeCreatureFlag()
             if(++animIndex > length-1) animIndex=0;
         }
         drawSprite(71,22,   120,150,  0);
-        drawSprite(71,23+activeCreature.command,   120,150,  0);        
+        drawSprite(71,23+activeCreature.actionType,   120,150,  0);        
     }
 
 
@@ -6347,11 +6581,11 @@ private boolean takeCreatureFlag()
                 ringOffsets[i][1] = (short) (graphTable[i][1] - 3 * graphTable[i - 1 < 0 ? size - 1 : i - 1][1] / 4);
             }
             animState = -4;
-            activeCreature.ringIndex--;
-            if (activeCreature.ringIndex < 0) {
-                activeCreature.ringIndex = (byte) (size - 1);
+            activeCreature.actionType--;
+            if (activeCreature.actionType < 0) {
+                activeCreature.actionType = (byte) (size - 1);
             }
-            animIndex = activeCreature.ringIndex;
+            animIndex = activeCreature.actionType;
         } else if (keyState == -4) {
             for (byte i = (byte) (size - 1); i > -1; i--) {
                 ringOffsets[i][0] = (short) (graphTable[i][0] - 3 * graphTable[i + 1 > size - 1 ? 0
@@ -6360,11 +6594,11 @@ private boolean takeCreatureFlag()
                         : i + 1][1] / 4);
             }
             animState = -4;
-            activeCreature.ringIndex++;
-            if (activeCreature.ringIndex > size - 1) {
-                activeCreature.ringIndex = 0;
+            activeCreature.actionType++;
+            if (activeCreature.actionType > size - 1) {
+                activeCreature.actionType = 0;
             }
-            animIndex = activeCreature.ringIndex;
+            animIndex = activeCreature.actionType;
         }
     }
 
@@ -6394,37 +6628,37 @@ private boolean takeCreatureFlag()
     }
 
     public final void applyAttribute(Creature unit, int reset, int amount, boolean setValue) {
-        amount = amount + percentOf(unit.attributes[11], reset);
+        amount = amount + percentOf(unit.stats[11], reset);
         if (setValue) {
-            unit.changeLife(amount);
+            unit.adjustX(amount);
             equipSkill(unit, amount, (byte) 3);
         } else {
-            unit.restoreLife(amount);
+            unit.adjustX(amount);
         }
     }
 
     public final void applyHpBonus(Creature unit, int reset, int amount, boolean setValue) {
-        amount = amount + percentOf(unit.attributes[9], reset);
+        amount = amount + percentOf(unit.stats[9], reset);
         if (setValue) {
-            unit.changeMana(amount);
+            unit.adjustY(amount);
             equipSkill(unit, amount, (byte) 2);
         } else {
-            unit.restoreMana(amount);
+            unit.adjustY(amount);
         }
     }
 
     public final void drawFusionSlots(boolean active, int y, int imgY, int yPad, int slot, int col) {
-        drawFighterSlot(active, y, imgY, yPad, slot, col);
+        drawHead(active, y, imgY, yPad, slot, col);
         int textY = 19 + y * col;
         int startX = 138;
 
         // each row: current value, maximum value
         int[][] stats = {
             {
-                party[slot].attributes[10], party[slot].attributes[11]
+                party[slot].stats[10], party[slot].stats[11]
             },
             {
-                party[slot].attributes[8], party[slot].attributes[9]
+                party[slot].stats[8], party[slot].stats[9]
             }
         };
         for (int i = 0; i < stats.length; i++) {
@@ -6443,17 +6677,17 @@ private boolean takeCreatureFlag()
 
         for (byte i = 0; i < partySize; i++) {
             creature = party[partyOrder[i]];
-            drawFusionSlots((i + partySize - selectedIndex) % partySize < lastRoundNum, 50, 8, 10, partyOrder[i], i);
+            drawFusionSlots((i + partySize - selectedIndex) % partySize < targetCount, 50, 8, 10, partyOrder[i], i);
             drawOutlinedText(1, creature.name, 59, 15 + i * 50, 20);
-            drawOutlinedText(1, getTitle(creature), 59, 35 + i * 50, 20);
-            drawNumber(creature.attributes[17], 79, 38 + i * 50, 0, 2);
+            drawOutlinedText(1, elementNameOf(creature), 59, 35 + i * 50, 20);
+            drawNumber(creature.stats[17], 79, 38 + i * 50, 0, 2);
             drawOutlinedText(0, "级", 102, 35 + i * 50, 20);
-            creature.tickAnimation();
+            creature.advanceFrame();
         }
-        if (opponent > 0) {
-            opponent++;
-            if (opponent > 12) {
-                opponent = 0;
+        if (cursorMode > 0) {
+            cursorMode++;
+            if (cursorMode > 12) {
+                cursorMode = 0;
                 if (currentSlot()[1] <= 0) {
                     resetFusion();
                 }
@@ -6464,29 +6698,29 @@ private boolean takeCreatureFlag()
     }
 
     private void handleSkillInput() {
-        if (opponent == 0)
+        if (cursorMode == 0)
             if (isConfirmKey()) {
                 if (subState2 == 25) {
                     if (canUseItem(currentSlot()[0], party[partyOrder[selectedIndex % partySize]])) {
                         applySkillEffect(currentSlot()[0], party[partyOrder[selectedIndex % partySize]], false);
                         currentSlot()[1] -= 1;
-                        opponent = 1;
+                        cursorMode = 1;
                     }
                 }
                 else if (subState2 == 35) {
-                    if (activeBeast.attributes[8] < -getManaCost(activeBeast)) {
+                    if (activeBeast.stats[8] < -getManaCost(activeBeast)) {
                         showMessage("法力值不够", 0);
                         return;
                     }
 
-                    byte status = activeBeast.selectedSkill();
+                    byte status = activeBeast.getSkillId();
                     byte flag = 0;
 
-                    for (int i = selectedIndex; i < selectedIndex + lastRoundNum; i++) {
+                    for (int i = selectedIndex; i < selectedIndex + targetCount; i++) {
                         flag += checkItemTarget(status, party[partyOrder[i % partySize]]);
                     }
 
-                    if (lastRoundNum == 1) {
+                    if (targetCount == 1) {
                         switch (flag) {
                         case 1:
                             showMessage("无须使用!", 0);
@@ -6498,7 +6732,7 @@ private boolean takeCreatureFlag()
                         }
                     }
 
-                    for (int i = selectedIndex; i < selectedIndex + lastRoundNum; i++) {
+                    for (int i = selectedIndex; i < selectedIndex + targetCount; i++) {
                         applyItemEffect(activeBeast, party[partyOrder[i % partySize]]);
                     }
                     return;
@@ -6523,20 +6757,18 @@ private boolean takeCreatureFlag()
     public final void initPartySelection() {
         partySize = 0;
         for (byte i = 0; i < party.length; i++) {
-            if (party[i].monsterId != -1 && party[i].inBattle == 1) {
+            if (party[i].spriteId != -1 && party[i].inParty == 1) {
                 partyOrder[partySize++] = i;
             }
-            party[i].cachedFrames = null;
-            party[i].cachedEffects = null;
         }
         selectedIndex = 0;
-        opponent = 0;
+        cursorMode = 0;
         subState2 = phase;
-        lastRoundNum = 1;
+        targetCount = 1;
         if (subState2 == 35) {
             // skill 5 acts on three party members at once
-            if (activeBeast.selectedSkill() == 5) {
-                lastRoundNum = 3;
+            if (activeBeast.getSkillId() == 5) {
+                targetCount = 3;
             }
         }
         phase = 46;
@@ -6577,7 +6809,7 @@ private boolean takeCreatureFlag()
         }
 
         if (required == 9) {
-            if (unit.itemUsable == 0) {
+            if (unit.kind == 0) {
                 return 2;
             }
             return 0;
@@ -6625,29 +6857,29 @@ private boolean takeCreatureFlag()
 
     public final void applyItemEffect(Creature source, Creature target) {
         int value = 0;
-        switch (source.selectedSkill()) {
+        switch (source.getSkillId()) {
         case 6:
             resetUnitState(target);
-            applyAttribute(target, 0, (short) percentOf(target.attributes[11], getAbsValue(source)), false);
+            applyAttribute(target, 0, (short) percentOf(target.stats[11], getAbsValue(source)), false);
             break;
 
         case 1:
-            applyAttribute(target, value, percentOf(target.attributes[11], getAbsValue(source)), false);
+            applyAttribute(target, value, percentOf(target.stats[11], getAbsValue(source)), false);
             break;
 
         case 10:
-            applyAttribute(target, value, percentOf(target.attributes[11], getAbsValue(source)), false);
+            applyAttribute(target, value, percentOf(target.stats[11], getAbsValue(source)), false);
             break;
 
         case 5:
-            if (target.attributes[10] > 0)
-                applyAttribute(target, 0, (short) percentOf(target.attributes[11], getAbsValue(source)), false);
+            if (target.stats[10] > 0)
+                applyAttribute(target, 0, (short) percentOf(target.stats[11], getAbsValue(source)), false);
             break;
 
         default:
             break;
         }
-        source.changeMana(getManaCost(source));
+        source.adjustY(getManaCost(source));
     }
 
     public final void resetFusion() {
@@ -6655,7 +6887,7 @@ private boolean takeCreatureFlag()
         loadAllMonsters();
         initImages();
         phase = subState2;
-        opponent = 0;
+        cursorMode = 0;
         selectedIndex = -1;
         layoutMode = 1;
         if (phase == 35) {
@@ -6675,7 +6907,7 @@ private boolean takeCreatureFlag()
         if(0 == this.petCount) {
             return;
         }
-        drawScrollArrows(58, 158, 120, cursorRow > 0, cursorRow < petCount - 1);
+        drawArrowPair(58, 158, 120, cursorRow > 0, cursorRow < petCount - 1);
 
         byte y = 0;
         byte startIndex = pageOffset;
@@ -6685,7 +6917,7 @@ private boolean takeCreatureFlag()
                 drawSprite(87, 29, 8, 45 + y * 24, 0);
             }
             if (beasts[startIndex] != null) {
-                screenGraphics.setColor(elementColors[beasts[startIndex].attributes[13]]);
+                screenGraphics.setColor(elementColors[beasts[startIndex].stats[13]]);
                 drawStringAt(screenGraphics, new StringBuffer().append(startIndex + 1).append(" ")
                         .append(beasts[startIndex].name).toString(), 58, 38 + y * 24,
                         17);
@@ -6694,15 +6926,15 @@ private boolean takeCreatureFlag()
             y++;
         }
 
-        drawCharacterIcon(beasts[cursorRow].portrait, 113, 3, true);
+        drawCharacterIcon(beasts[cursorRow].spriteId, 113, 3, true);
         screenGraphics.setColor(0xffffc5);
-        drawStringAt(screenGraphics, getTitle(beasts[cursorRow]), 184, 10, 17);
-        drawStringAt(screenGraphics, new StringBuffer().append(beasts[cursorRow].attributes[17]).append("级").toString(), 184, 30, 17);
-        drawStringAt(screenGraphics, new StringBuffer().append("寿命：").append(beasts[cursorRow].attributes[25]).toString(), 130, 52, 20);
+        drawStringAt(screenGraphics, elementNameOf(beasts[cursorRow]), 184, 10, 17);
+        drawStringAt(screenGraphics, new StringBuffer().append(beasts[cursorRow].stats[17]).append("级").toString(), 184, 30, 17);
+        drawStringAt(screenGraphics, new StringBuffer().append("寿命：").append(beasts[cursorRow].stats[25]).toString(), 130, 52, 20);
         for (byte z = 0; z < attributeNames2.length; z++) {
             drawStringAt(screenGraphics, new StringBuffer().append(attributeNames2[z]).append("：").toString(), 130,
                          76 + z * 24, 20);
-            drawStringAt(screenGraphics, String.valueOf(beasts[cursorRow].attributes[attributeIndices[z]]), 130 + cjkCharWidth * 3,
+            drawStringAt(screenGraphics, String.valueOf(beasts[cursorRow].stats[attributeIndices[z]]), 130 + cjkCharWidth * 3,
                          76 + z * 24, 20);
         }
         drawTopBar();
@@ -6724,11 +6956,11 @@ private boolean takeCreatureFlag()
             if(subState == 0) {
                 drawSelectedItem(2, 24, 32);
             } else if(subState == 2) {
-                drawCharacterIcon(beasts[solidArea].portrait, 26, 32 + 2, false);
+                drawCharacterIcon(beasts[mainIndex].spriteId, 26, 32 + 2, false);
                 drawSelectedItem(2, 24, 32 + 18 + 70);
             }
 
-            drawDivider(47, 56 + 32, 7,
+            drawArrows(47, 56 + 32, 7,
                         7, 7);
 
             drawFusionInfo(subState, 0);
@@ -6737,8 +6969,8 @@ private boolean takeCreatureFlag()
         case 4:
         {
             drawSprite(87, 42 + 3, 120, 160, 0);
-            drawCharacterIcon(beasts[solidArea].portrait, 26, 32 + 2, false);
-            drawCharacterIcon(beasts[chosenIndex].portrait, 26, 121, false);
+            drawCharacterIcon(beasts[mainIndex].spriteId, 26, 32 + 2, false);
+            drawCharacterIcon(beasts[chosenIndex].spriteId, 26, 121, false);
 
             short aheadX = 80;
             short afterX = 168;
@@ -6747,23 +6979,23 @@ private boolean takeCreatureFlag()
             panelY = 31;
             short iconY = 96;
             short lvY = (short) (panelY + 1 + iconY);
-            if (imgs[1] == null) {
-                imgs[1] = canvas.loadImage("/data/ui/up.png");
+            if (images[1] == null) {
+                images[1] = canvas.loadImage("/data/ui/up.png");
             }
             screenGraphics.setColor(0xffffc5);
             for (byte m = 0; m < attributeNames2.length; m++) {
                 drawStringAt(screenGraphics, attributeNames2[m], aheadX, panelY + m * 24, 20);
-                screenGraphics.drawImage(imgs[1], afterX, panelY + 1 + m * 24, 20);
-                drawNumber(beasts[solidArea].attributes[attributeIndices[m]], afterX - 3, panelY + 2 + m * 24, 1, 2);
-                drawNumber(activeFighter.attributes[attributeIndices[m]], shimmer, panelY + 2 + m * 24, 1, 1);
+                screenGraphics.drawImage(images[1], afterX, panelY + 1 + m * 24, 20);
+                drawNumber(beasts[mainIndex].stats[attributeIndices[m]], afterX - 3, panelY + 2 + m * 24, 1, 2);
+                drawNumber(activeFighter.stats[attributeIndices[m]], shimmer, panelY + 2 + m * 24, 1, 1);
             }
 
             drawStringAt(screenGraphics, "寿命", aheadX, panelY + iconY, 20);
-            directGraphics.drawImage(imgs[1], afterX, lvY, 20, 0x4000);
+            directGraphics.drawImage(images[1], afterX, lvY, 20, 0x4000);
 
             // fusion costs the main beast 7 points of lifespan
-            drawNumber(beasts[solidArea].attributes[25], afterX - 3, lvY + 1, 1, 2);
-            drawNumber(beasts[solidArea].attributes[25] - 7, shimmer, lvY + 1, 1, 1);
+            drawNumber(beasts[mainIndex].stats[25], afterX - 3, lvY + 1, 1, 2);
+            drawNumber(beasts[mainIndex].stats[25] - 7, shimmer, lvY + 1, 1, 1);
             drawFusionInfo(subState, 0);
 
             if (confirmStage == 1) {
@@ -6788,17 +7020,17 @@ private boolean takeCreatureFlag()
             break;
 
         case 5:
-            drawInheritPanel(false, true);
-            drawUnitDetail(beasts[chosenIndex], cjkCharWidth, 208);
+            drawTargetPanels(false, true);
+            drawSkillDescription(beasts[chosenIndex], cjkCharWidth, 208);
             break;
 
         case 6:
-            drawInheritPanel(true, false);
-            drawUnitDetail(activeFighter, cjkCharWidth, 208);
+            drawTargetPanels(true, false);
+            drawSkillDescription(activeFighter, cjkCharWidth, 208);
             break;
 
         case 7:
-            drawInheritPanel(false, false);
+            drawTargetPanels(false, false);
             drawMultilinePopup(new StringBuffer()
                                     .append("是否完成这次融合？需要花费金币")
                                     .append(fusionCost(activeFighter)).toString());
@@ -6820,40 +7052,40 @@ private boolean takeCreatureFlag()
 
         case 5:
             if (isConfirmKey()) {
-                if(beasts[chosenIndex].selectedSkill() < 0) {
+                if(beasts[chosenIndex].getSkillId() < 0) {
                     return;
                 }
-                if (beasts[solidArea].freeSkillSlots() == 0) {
+                if (beasts[mainIndex].freeSkillSlots() == 0) {
                     layoutMode = 1;
                     subState++;
                     showMessage("请选择要替换的技能", 0);
                     return;
                 }
-                activeFighter.learnSkill(beasts[chosenIndex].selectedSkill(),
-                                    beasts[chosenIndex].selectedSkillLevel());
+                activeFighter.learnSkill(beasts[chosenIndex].getSkillId(),
+                                    beasts[chosenIndex].getSkillLevel());
                 subState = 7;
             } else if (isRightSoftKey()) {
                 subState--;
                 confirmStage = 0;
             } else {
-                moveCursor(beasts[chosenIndex]);
+                moveSkillCursor(beasts[chosenIndex]);
             }
             break;
 
         case 6:
             if (isConfirmKey()) {
-                if(activeFighter.selectedSkill() < 0) {
+                if(activeFighter.getSkillId() < 0) {
                     return;
                 }
-                int targ = activeFighter.skillCol + activeFighter.skillRow * 3;
-                int src = beasts[chosenIndex].skillCol + beasts[chosenIndex].skillRow * 3;
+                int targ = activeFighter.cursorCol + activeFighter.cursorRow * 3;
+                int src = beasts[chosenIndex].cursorCol + beasts[chosenIndex].cursorRow * 3;
                 activeFighter.skills[0][targ] = beasts[chosenIndex].skills[0][src];
                 activeFighter.skills[1][targ] = beasts[chosenIndex].skills[1][src];
                 subState++;
             } else if (isRightSoftKey()) {
                 subState--;
             } else {
-                moveCursor(activeFighter);
+                moveSkillCursor(activeFighter);
             }
             break;
 
@@ -6864,7 +7096,7 @@ private boolean takeCreatureFlag()
             if (isRightSoftKey()) {
                 subState = 5;
                 for (int k = 0; k < activeFighter.skills.length; k++)
-                    System.arraycopy(beasts[solidArea].skills[k], 0, activeFighter.skills[k], 0, activeFighter.skills[k].length);
+                    System.arraycopy(beasts[mainIndex].skills[k], 0, activeFighter.skills[k], 0, activeFighter.skills[k].length);
 
             }
             break;
@@ -6927,24 +7159,24 @@ private boolean takeCreatureFlag()
             if (isConfirmKey()) {
                 if (subState == 1) {
                     if (petCount > 0) {
-                        if (beasts[cursorRow].attributes[25] <= 7) {
+                        if (beasts[cursorRow].stats[25] <= 7) {
                             showMessage("寿命上限大于#27#0才能融合，请使用#2仙寿丹#0增加妖兽寿命", 0);
                             return;
                         }
-                        solidArea = cursorRow;
-                        beasts[solidArea].refresh();
+                        mainIndex = cursorRow;
+                        beasts[mainIndex].refresh();
                     }
                 } else if(subState == 3){
                     chosenIndex = cursorRow;
                     beasts[chosenIndex].refresh();
-                    if(chosenIndex == solidArea){
+                    if(chosenIndex == mainIndex){
                         showMessage("已经被选中，请选择其他怪", 0);
                         return ;
                     }
-                    if(beasts[chosenIndex].inBattle == 1){
+                    if(beasts[chosenIndex].inParty == 1){
                         showMessage("参战妖兽被融合后，请记得选择其他妖兽参战哦。", 0);
                     }
-                    activeFighter = fusePets(beasts[solidArea], beasts[chosenIndex]);
+                    activeFighter = fusePets(beasts[mainIndex], beasts[chosenIndex]);
                     if(null == activeFighter){
                         return ;
                     }
@@ -6967,7 +7199,7 @@ private boolean takeCreatureFlag()
             showInsufficientFunds();
         } else {
             gold -= fusionCost(activeFighter);
-            beasts[solidArea] = activeFighter;
+            beasts[mainIndex] = activeFighter;
             activeFighter = null;
             removeBeast(chosenIndex);
             closeShop();
@@ -6977,11 +7209,11 @@ private boolean takeCreatureFlag()
     }
 
     private int fusionCost(Creature creature) {
-        return (17 + creature.attributes[13]) * creature.attributes[17] + (creature.attributes[17] / 4 + 1) * (40 * creature.attributes[13] + 140);
+        return (17 + creature.stats[13]) * creature.stats[17] + (creature.stats[17] / 4 + 1) * (40 * creature.stats[13] + 140);
     }
 
     private void removeBeast(int removeIndex) {
-        beasts[removeIndex].inBattle = 0;
+        beasts[removeIndex].inParty = 0;
 
         beasts[removeIndex] = null;
         for (int i = removeIndex; i < petCount - 1; i++) {
@@ -6994,8 +7226,8 @@ private boolean takeCreatureFlag()
             party[k] = new Creature();
         }
 
-        linkBagFighter();
-        linkActiveFighters();
+        refreshMonster();
+        initState();
 
         if (phase == 35) {
             cyclePet(0, party);
@@ -7013,7 +7245,7 @@ private boolean takeCreatureFlag()
         pageOffset = 0;
         cursorCol = 0;
         subState = 0;
-        solidArea = -1;
+        mainIndex = -1;
         chosenIndex = -1;
         layoutMode = 1;
     }
@@ -7034,8 +7266,8 @@ private boolean takeCreatureFlag()
                     drawStringAt(screenGraphics, "武器", 77, 42, 20);
                     drawSelectedItem(2, 24, 32);
                 } else if(subState == 2) {
-                    drawFusionPreview(solidArea, 35, 44);
-                    drawStringAt(screenGraphics, getItemName(solidArea), 77, 42, 20);
+                    drawItemIcon(mainIndex, 35, 44);
+                    drawStringAt(screenGraphics, getItemName(mainIndex), 77, 42, 20);
                     drawSelectedItem(2, 24, 120);
                 }
                 drawFusionInfo(subState, 1);
@@ -7049,15 +7281,15 @@ private boolean takeCreatureFlag()
             case 4 :
                 int ii = 0, tmpColor = 0;
                 drawSprite(87, 45, 120, 160, 0);
-                drawCharacterIcon(beasts[chosenIndex].portraitId, 26, 122, false);
-                drawFusionPreview(attackTable[foundBag][foundIndex][0], 33, 44);
+                drawCharacterIcon(beasts[chosenIndex].spriteId, 26, 122, false);
+                drawItemIcon(attackTable[foundBag][foundIndex][0], 33, 44);
 
                 screenGraphics.setColor(0xffffc5);
-                drawStringAt(screenGraphics, getItemName(solidArea), 72, 32, 20);
+                drawStringAt(screenGraphics, getItemName(mainIndex), 72, 32, 20);
                 drawStringAt(screenGraphics, "可融合次数:" + attackTable[foundBag][foundIndex][6], 72, 52, 20);
                 drawStringAt(screenGraphics, "物理伤害:+" + (beasts[chosenIndex].stats[0] / 20), 72, 72, 20);
                 drawStringAt(screenGraphics, "法力伤害:+" + (beasts[chosenIndex].stats[1] / 20), 72, 92, 20);
-                drawStringAt(screenGraphics, attackStyleName(beasts[chosenIndex]) + "：普通攻击", 72, 112, 20);
+                drawStringAt(screenGraphics, elementNameOf(beasts[chosenIndex]) + "：普通攻击", 72, 112, 20);
                 drawStringAt(screenGraphics, "有" + lastEvent + "%的几率", 72, 132, 20);
                 drawStringAt(screenGraphics, effectNames[beasts[chosenIndex].stats[16]], 72, 152, 20);
                 drawFusionInfo(subState, 1);
@@ -7104,7 +7336,7 @@ private boolean takeCreatureFlag()
                     } else {
                         foundBag = cursorCol;
                         foundIndex = cursorRow;
-                        solidArea = attackTable[foundBag][foundIndex][0];
+                        mainIndex = attackTable[foundBag][foundIndex][0];
                         subState++;
                     }
                 } else if(isRightSoftKey())
@@ -7123,7 +7355,7 @@ private boolean takeCreatureFlag()
             case 3 :
                 if(isConfirmKey()) {
                     chosenIndex = cursorRow;
-                    beasts[chosenIndex].resetTurn();
+                    beasts[chosenIndex].refresh();
                     lastEvent = (byte)(attackTable[foundBag][foundIndex][4] + 3);
                     subState++;
                     confirmStage = 0;
@@ -7164,13 +7396,13 @@ private boolean takeCreatureFlag()
 
         // Bonus values are stored split into hundreds and remainder.
         statPair = beasts[beastIndex].stats[0] / 20;
-        index = skillValue(slot, 7);
+        index = attrVal(slot, 7);
         statPair += index;
         attackTable[1][slot][7] = (byte)(statPair / 100);
         attackTable[1][slot][8] = (byte)(statPair % 100);
 
         statPair = beasts[beastIndex].stats[1] / 20;
-        index = skillValue(slot, 9);
+        index = attrVal(slot, 9);
         statPair += index;
         attackTable[1][slot][9] = (byte)(statPair / 100);
         attackTable[1][slot][10] = (byte)(statPair % 100);
@@ -7219,12 +7451,12 @@ private boolean takeCreatureFlag()
                     break;
                 case 2 :
                     if(reserveUnits[0].isAlive()) {
-                        reserveUnits[0].adjustHp(-100);
-                        applyEffect(reserveUnits[0], 100, 4);
+                        reserveUnits[0].adjustX(-100);
+                        showHitEffect(reserveUnits[0], 100, 4);
                     }
                     break;
                 case 3 :
-                    applyStatusEffect(13, target, 2, -computeHitDamage(activeCreature, target) * 45 / 100, 1);
+                    applyStatusEffect(13, target, 2, -basePhysicalDamage(activeCreature, target) * 45 / 100, 1);
                     break;
                 case 4 :
                     applyStatusEffect(8, target, 2, 0, 1);
@@ -7252,9 +7484,9 @@ private boolean takeCreatureFlag()
             if(mode == 1)
                 row += 4 + 1;
             if(row == 2) {
-                short majorElement = beasts[solidArea].stats[16];
+                short majorElement = beasts[mainIndex].stats[16];
                 byte[] attr = {4, 2, 0, 1, 3};
-                infoTexts[row] = "主妖兽属性为" + szElement[majorElement] + "，建议辅妖兽为" + szElement[attr[majorElement]] + "属性从而获得更多的属性加成。";
+                infoTexts[row] = "主妖兽属性为" + elementNames[majorElement] + "，建议辅妖兽为" + elementNames[attr[majorElement]] + "属性从而获得更多的属性加成。";
             }
             layoutText(infoTexts[row], 224, 0);
         }
@@ -7263,7 +7495,7 @@ private boolean takeCreatureFlag()
 
     public final boolean canCapture(Creature target) {
         if(battleMode == -1) {
-            if(target.isFainted())
+            if(target.isDead())
                 return true;
         }
         return false;
@@ -7276,8 +7508,8 @@ private boolean takeCreatureFlag()
         levelBytes = readByteArray(tempResource);
         spawnRules = readShortCube(tempResource);
         eventRules = readByteMatrix(tempResource);
-        resources.counterTable = readByteArray(tempResource);
-        resources.rewardTable = readByteMatrix(tempResource);
+        ResourceTable.counterTable = readByteArray(tempResource);
+        ResourceTable.rewardTable = readByteMatrix(tempResource);
         coordTable = readShortCube(tempResource);
         critTable = readShortCube(tempResource);
         encounterTable = readByteMatrix(tempResource);
@@ -7291,19 +7523,19 @@ private boolean takeCreatureFlag()
                 switch (eventRules[index][i + 1]) {
                     case 0 : {
                         for(j = 0; j < reserveUnits.length; j++) {
-                            if(reserveUnits[j].kind == 3) {
+                            if(reserveUnits[j].actionType == 3) {
                                 reserveUnits[j].setMode(1);
                                 continue;
-                            } else if(reserveUnits[j].state == 9) {
-                                if(activeCreature.kind == 1) {
-                                    if(activeCreature.getType() == 9) {
-                                        reserveUnits[j].animState = 5;
+                            } else if(reserveUnits[j].status == 9) {
+                                if(activeCreature.actionType == 1) {
+                                    if(activeCreature.getSkillId() == 9) {
+                                        reserveUnits[j].animRow = 5;
                                         if(eventRules[index][i + 2] == 1) {
-                                            reserveUnits[j].offsetX += 3;
-                                            reserveUnits[j].offsetY -= 3;
+                                            reserveUnits[j].screenX += 3;
+                                            reserveUnits[j].screenY -= 3;
                                         } else {
-                                            reserveUnits[j].offsetX += 2;
-                                            reserveUnits[j].offsetY -= 2;
+                                            reserveUnits[j].screenX += 2;
+                                            reserveUnits[j].screenY -= 2;
                                         }
                                         continue;
                                     }
@@ -7315,16 +7547,16 @@ private boolean takeCreatureFlag()
                     }
                     case 1 : {
                         for(j = 0; j < reserveUnits.length; j++) {
-                            if(reserveUnits[j].state == 7 || reserveUnits[j].state == 9) {
-                                if(activeCreature.kind == 1 && activeCreature.getType() == 9) {
+                            if(reserveUnits[j].status == 7 || reserveUnits[j].status == 9) {
+                                if(activeCreature.actionType == 1 && activeCreature.getSkillId() == 9) {
                                     // Capture chance grows as the target's health drops.
                                     int changeChance = 100
                                             - reserveUnits[j].stats[17]
                                             - reserveUnits[j].stats[10] * 100 / reserveUnits[j].stats[11] / 2;
                                     if(matchesFusionRecord(activeCreature, 26))
                                         changeChance += 50;
-                                    if(chance(changeChance) && tierUpPet(reserveUnits[j]) == 1) {
-                                        reserveUnits[j].state = -1;
+                                    if(chance(changeChance) && bonusPet(reserveUnits[j]) == 1) {
+                                        reserveUnits[j].status = -1;
                                     } else {
                                         reserveUnits[j].onCaptureFail();
                                         if(petCount >= captureLimit) {
@@ -7333,15 +7565,15 @@ private boolean takeCreatureFlag()
                                             showMessage("捕获失败。妖兽血越少，捕获成功率越高。", 0);
                                     }
                                 } else {
-                                    switch (activeCreature.kind) {
+                                    switch (activeCreature.actionType) {
                                         case 0 : {
-                                            k = physicalDamage(activeCreature, reserveUnits[j], 1, eventRules[index][i + 2]);
-                                            reserveUnits[j].hp -= k;
+                                            k = attackWithCrit(activeCreature, reserveUnits[j], 1, eventRules[index][i + 2]);
+                                            reserveUnits[j].pendingMove -= k;
                                             break;
                                         }
                                         case 1 : {
-                                            k = magicDamage(activeCreature, reserveUnits[j], 1, eventRules[index][i + 2]);
-                                            reserveUnits[j].hp -= k;
+                                            k = attackDamage(activeCreature, reserveUnits[j], 1, eventRules[index][i + 2]);
+                                            reserveUnits[j].pendingMove -= k;
                                             break;
                                         }
                                     }
@@ -7372,7 +7604,7 @@ private boolean takeCreatureFlag()
         if(phase == 111 || phase == 109) {
             spawnEffects();
             applyEventRules();
-            if(resources.eventTable[actionId][7] == 1)
+            if(ResourceTable.eventTable[actionId][7] == 1)
                 drawEffects(120, 150);
             else
                 for(int ii = 0; ii < reserveUnits.length; ii++)
@@ -7395,8 +7627,8 @@ private boolean takeCreatureFlag()
                 if(effects2[i].activeFlag == 1) {
                     tmp = effects2[i];
                     if(tmp.activeFlag == 1) {
-                        drawSprite(tmp.sheetId, resources.mapData[tmp.sheetId][tmp.variant][tmp.frame][0], tmp.drawX + x,
-                                tmp.drawY + y, tmp.flipFlag ^ 1);
+                        drawSprite(tmp.spriteId, ResourceTable.mapData[tmp.spriteId][tmp.action][tmp.frame][0], tmp.offsetX + x,
+                                tmp.offsetY + y, tmp.flipFlag ^ 1);
                     }
                 }
             }
@@ -7412,7 +7644,7 @@ private boolean takeCreatureFlag()
             if(spawnRules[ruleIndex][i][3] == counter) {
                 for(j = 0; j < 20; j++) {
                     if(effects2[j].activeFlag == -1) {
-                        effects2[j].spawn(levelBytes[spawnRules[ruleIndex][i][0] * 2 + 0] + 88,
+                        effects2[j].init(levelBytes[spawnRules[ruleIndex][i][0] * 2 + 0] + 88,
                                 levelBytes[spawnRules[ruleIndex][i][0] * 2 + 1], spawnRules[ruleIndex][i][1],
                                 spawnRules[ruleIndex][i][2], reserveUnits[0].facing);
                         effects2[j].activeFlag = 1;
@@ -7427,11 +7659,11 @@ private boolean takeCreatureFlag()
     public final void buildCatalogIndex(int target) {
         int i = 0;
         catalogIndexes = new byte[catalogData.length];
-        actionPlayer = 0;
+        catalogCount = 0;
         for(byte row = (byte)(catalogData.length - 1); row >= 0; row--) {
             for(byte col = (byte)(catalogData[row].length - 1); col >= 0; col--) {
                 if(catalogData[row][col] == target) {
-                    catalogIndexes[actionPlayer++] = row;
+                    catalogIndexes[catalogCount++] = row;
                 }
 
             }
@@ -7475,10 +7707,10 @@ private boolean takeCreatureFlag()
         int state = 0;
         if(discovered[spareA] == 1) {
             drawStringAt(screenGraphics, "编号：" + (pageOffset + 1), 127, 90, 20);
-            drawStringAt(screenGraphics, "属性：" + szElement[Creature.elementTypes[spareA] % 10], 127, 110, 20);
+            drawStringAt(screenGraphics, "属性：" + elementNames[ResourceTable.flags[spareA] % 10], 127, 110, 20);
             drawStringAt(screenGraphics, "技能：", 127, 130, 20);
-            for(k = 0; k < Creature.skillIds[spareA].length; k++) {
-                drawStringAt(screenGraphics, getSkillName(Creature.skillIds[spareA][k]), 127, 90 + (k + 3) * 20, 20);
+            for(k = 0; k < ResourceTable.actionTable[spareA].length; k++) {
+                drawStringAt(screenGraphics, getSkillName(ResourceTable.actionTable[spareA][k]), 127, 90 + (k + 3) * 20, 20);
             }
             drawCharacterIcon(spareA, 127, 47, true);
 
@@ -7543,7 +7775,7 @@ private boolean takeCreatureFlag()
                     if(scriptPhase == 0) {
                         fightPhase = 1;
                         message = null;
-                        layoutText(guideLines[positionPairs[scriptIndex][1]], textY - 35 - 44, 0);
+                        layoutText(guideLines[positionPairs[scriptIndex][1]], lineWidth - 35 - 44, 0);
                         scriptPhase = 1;
                     } else {
                         drawMessage();
@@ -7556,20 +7788,20 @@ private boolean takeCreatureFlag()
                 case 2 :
                     if(activeCreature == null)
                         break;
-                    activeCreature.kind = 1;
+                    activeCreature.actionType = 1;
                     subState = 1;
                     switch (positionPairs[scriptIndex][1]) {
                         case 0 :
-                            activeCreature.attrMain = 0;
-                            activeCreature.attrSub = 1;
+                            activeCreature.cursorCol = 0;
+                            activeCreature.cursorRow = 1;
                             break;
                         case 1 :
-                            activeCreature.attrMain = 2;
-                            activeCreature.attrSub = 0;
+                            activeCreature.cursorCol = 2;
+                            activeCreature.cursorRow = 0;
                             break;
                         case 2 :
-                            activeCreature.attrMain = 1;
-                            activeCreature.attrSub = 1;
+                            activeCreature.cursorCol = 1;
+                            activeCreature.cursorRow = 1;
                             break;
                     }
                     executeAction();
@@ -7579,16 +7811,16 @@ private boolean takeCreatureFlag()
                     break;
                 case 3 :
                     if(scriptPhase == 0) {
-                        optionFrame = 3;
+                        popupMode = 3;
                         fightPhase = 2;
                         showPopup(guideLines[positionPairs[scriptIndex][1]]);
                         scriptPhase = 1;
 
                     } else {
-                        if(optionFrame != 0) {
-                            drawOptionList();
+                        if(popupMode != 0) {
+                            drawPopup();
                         }
-                        if(optionFrame == 0) {
+                        if(popupMode == 0) {
                             fightPhase = 0;
                             advanceScript();
                         }
@@ -7610,9 +7842,9 @@ private boolean takeCreatureFlag()
             if(null != message) {
                 int ha = 0;
 
-                if(resultSkill != -1) {
-                    loadCharacterSprite(75 + resultSkill);
-                    drawSprite(75 + resultSkill, flag, 240, 320 - 52, 0);
+                if(highlightRow != -1) {
+                    loadCharacterSprite(75 + highlightRow);
+                    drawSprite(75 + highlightRow, flag, 240, 320 - 52, 0);
                 }
 
                 drawSprite(87, 43, Math.max(2, message.length()) * cjkCharWidth + 20, 320 - 52, 0);
@@ -7628,12 +7860,12 @@ private boolean takeCreatureFlag()
 
     public final void drawBottomBar(int left, int bottom) {
         drawSelectionBox(left, bottom - 52, 240, 52);
-        drawTextPage(iconX, bottom - 52 + 5, 2);
+        drawTextPage(lineMarginX, bottom - 52 + 5, 2);
     }
 
     private void scrollDownList() {
         if(isConfirmKey() == true) {
-            if(linePos + 2 >= lineCommands.length) {
+            if(linePos + 2 >= textLines.length) {
                 message = null;
                 clearTextLines();
             } else
@@ -7644,9 +7876,9 @@ private boolean takeCreatureFlag()
 
     private void scrollUpList() {
         if(isConfirmKey() == true) {
-            scrollX = -1;
-            clearAltTextLines();
-            optionFrame = 0;
+            messageState = -1;
+            closeMessage();
+            popupMode = 0;
             clearInputFlags();
         }
     }

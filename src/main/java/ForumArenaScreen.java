@@ -146,10 +146,10 @@ final public class ForumArenaScreen implements InfoListener {
 		} else if (state == 2) {
 			this.dialogText = ("您当前称号为"
 					+ titleForScore(this.savedScore
-							+ this.gameCanvas.canvas.frameCounter) + ",积分"
-					+ (this.savedScore + this.gameCanvas.canvas.frameCounter) + "，是否立刻上传您的积分？(如果没有妖兽将不能成功上传积分！)");
+							+ this.gameCanvas.canvas.reservedValue) + ",积分"
+					+ (this.savedScore + this.gameCanvas.canvas.reservedValue) + "，是否立刻上传您的积分？(如果没有妖兽将不能成功上传积分！)");
 			this.uploadParams = ("4:金币奖励" + this.rewardCoins + "|255:称号" + titleForScore(this.savedScore
-							+ this.gameCanvas.canvas.frameCounter));
+							+ this.gameCanvas.canvas.reservedValue));
 		}
 		drawYesButton();
 		drawNoButton();
@@ -282,7 +282,7 @@ final public class ForumArenaScreen implements InfoListener {
 				this.gameCanvas.exitBattle();
 				this.gameCanvas.actionKey = -10;
 				this.gameCanvas.bannerFrame = 10;
-				this.gameCanvas.battleState.menuIndex = 0;
+				this.gameCanvas.battleState.drawn = 0;
 				if (null != this.backupPets) {
 					restoreTeam();
 				}
@@ -320,7 +320,7 @@ final public class ForumArenaScreen implements InfoListener {
 					break;
 				}
 				this.petTable[j][k] = this.gameCanvas.enemies[k];
-				if (this.petTable[j][k].imageId == -1) {
+				if (this.petTable[j][k].spriteId == -1) {
 					this.petTable[j][k] = new Creature();
 					petStats[j][2]--;
 				}
@@ -367,7 +367,7 @@ final public class ForumArenaScreen implements InfoListener {
 				this.gameCanvas.exitBattle();
 				this.gameCanvas.bannerFrame = 10;
 				this.gameCanvas.actionKey = -10;
-				this.gameCanvas.battleState.menuIndex = 0;
+				this.gameCanvas.battleState.drawn = 0;
 				if (null != this.backupPets) {
 					restoreTeam();
 				}
@@ -491,7 +491,7 @@ final public class ForumArenaScreen implements InfoListener {
 		if (this.uploadState == 2) {
 			this.uploadParams = ("4:金币奖励" + this.rewardCoins + "|255:称号"
 					+ titleForScore(this.savedScore
-							+ this.gameCanvas.canvas.frameCounter));
+							+ this.gameCanvas.canvas.reservedValue));
 			this.lastRequestTime = System.currentTimeMillis();
 			this.uploadState = (byte) (uploadBattleResult(true) ? 5 : 3);
 		} else if (this.uploadState == 5) {
@@ -568,7 +568,7 @@ final public class ForumArenaScreen implements InfoListener {
 	public final void handleListKey(int key) {
 		this.gameCanvas.clearInputFlags();
 		// 处理确认按键输入
-		if (this.gameCanvas.isConfirmed()) {
+		if (this.gameCanvas.isConfirmKey()) {
 			this.phase = 1;
 			this.gameCanvas.selectedIndex = 0;
 			for (int i = 0; i < this.slotPetIds.length; i++) {
@@ -586,7 +586,7 @@ final public class ForumArenaScreen implements InfoListener {
 			this.timeoutMillis = 10000;
 			refreshPlayerInfo();
 		} else {
-			this.gameCanvas.scrollList(this.playerList.length, 5);
+			this.gameCanvas.scrollCursor(this.playerList.length, 5);
 		}
 		// 限制光标位置不越界
 		this.gameCanvas.clampCursor();
@@ -596,7 +596,7 @@ final public class ForumArenaScreen implements InfoListener {
 	public final void handleDetailKey(int key) {
 		this.gameCanvas.clearInputFlags();
 		// 处理确认按键输入
-		if (this.gameCanvas.isConfirmed()) {
+		if (this.gameCanvas.isConfirmKey()) {
 			if (this.gameCanvas.selectedIndex == 0) {
 				this.phase = 2;
 				this.opponentName = this.playerList[this.gameCanvas.cursorRow].nickName;
@@ -646,7 +646,7 @@ final public class ForumArenaScreen implements InfoListener {
 	// 处理对手妖兽详情按键
 	public final void handleOpponentPetKey(int key) {
 		this.gameCanvas.clearInputFlags();
-		if (this.gameCanvas.isConfirmed())
+		if (this.gameCanvas.isConfirmKey())
 			return;
 		if (key == -7) {
 			this.gameCanvas.restoreCursor();
@@ -656,7 +656,7 @@ final public class ForumArenaScreen implements InfoListener {
 			return;
 		}
 		if (this.petStats[this.selectedIndex][2] > 0)
-			this.gameCanvas.scrollList(this.petStats[this.selectedIndex][2],
+			this.gameCanvas.scrollCursor(this.petStats[this.selectedIndex][2],
 					4);
 	}
 
@@ -705,7 +705,7 @@ final public class ForumArenaScreen implements InfoListener {
 				this.gameCanvas.skillTable[i][0] = (byte) this.gameCanvas.enemies[i].stats[23];
 				this.gameCanvas.skillTable[i][1] = (byte) this.gameCanvas.enemies[i].stats[17];
 				this.gameCanvas
-						.loadUnitSprite(this.gameCanvas.enemies[i].imageId);
+						.loadUnitSprite(this.gameCanvas.enemies[i].spriteId);
 			}
 			this.statusText = "";
 			this.textX = 120;
@@ -735,7 +735,7 @@ final public class ForumArenaScreen implements InfoListener {
 		if (keyCode == -6) {
 			byte i = (byte) (this.gameCanvas.savedCol * 2 + this.gameCanvas.savedRow);
 			for (int j = 0; j < this.slotPetIds.length; j++) {
-				if (this.gameCanvas.pendingId == this.slotPetIds[j]) {
+				if (this.gameCanvas.spareA == this.slotPetIds[j]) {
 					this.gameCanvas.showMessage("该妖兽已出战，请选择其他妖兽", 0);
 					return;
 				}
@@ -748,9 +748,9 @@ final public class ForumArenaScreen implements InfoListener {
 				this.gameCanvas.showMessage("妖兽生命为0，不可参战。", 0);
 				return;
 			}
-			this.slotPetIds[i] = this.gameCanvas.pendingId;
+			this.slotPetIds[i] = this.gameCanvas.spareA;
 			this.teamPets[i] = this.gameCanvas
-					.cloneUnit(this.gameCanvas.activeBeast);
+					.clone(this.gameCanvas.activeBeast);
 			this.gameCanvas.restoreCursor();
 			this.phase = 3;
 			byte count = 0;
@@ -773,7 +773,7 @@ final public class ForumArenaScreen implements InfoListener {
 	public final void handleUploadKey(int key) {
 		this.textWidth = -1;
 		this.gameCanvas.clearInputFlags();
-		if (this.gameCanvas.isConfirmed()) {
+		if (this.gameCanvas.isConfirmKey()) {
 			this.uploadSucceeded = false;
 			if (this.gameCanvas.enemies != null) {
 				this.gameCanvas.enemies = null;
@@ -812,7 +812,7 @@ final public class ForumArenaScreen implements InfoListener {
 		this.phase = 0;
 		this.gameCanvas.phase = -127;
 		refreshPlayerInfo();
-		this.gameCanvas.battleState.reset();
+		this.gameCanvas.battleState.createBackBuffer();
 		this.gameCanvas.battleState.clearState();
 		this.ratingDone = false;
 	}
@@ -820,7 +820,7 @@ final public class ForumArenaScreen implements InfoListener {
 	public final void handleExitKey(int key) {
 		this.textWidth = -1;
 		this.gameCanvas.clearInputFlags();
-		if (this.gameCanvas.isConfirmed())
+		if (this.gameCanvas.isConfirmKey())
 			return;
 		if (key == -7) {
 			this.phase = 0;
@@ -828,7 +828,7 @@ final public class ForumArenaScreen implements InfoListener {
 			if (this.gameCanvas.enemies != null)
 				this.gameCanvas.enemies = null;
 			refreshPlayerInfo();
-			this.gameCanvas.battleState.reset();
+			this.gameCanvas.battleState.createBackBuffer();
 			this.gameCanvas.battleState.clearState();
 		}
 	}
@@ -879,7 +879,7 @@ final public class ForumArenaScreen implements InfoListener {
 		short[][] ss = { { 15, 173 }, { 120, 173 }, { 15, 239 } };
 		for (byte b = 0; b < this.petStats[this.gameCanvas.cursorRow][2]; b++) {
 			this.gameCanvas.drawCharacterIcon(
-					this.petTable[this.gameCanvas.cursorRow][b].imageId,
+					this.petTable[this.gameCanvas.cursorRow][b].spriteId,
 					ss[b][0] + 1, ss[b][1] + 5, false);
 			this.graphics
 					.setColor(this.gameCanvas.elementColors[this.petTable[this.gameCanvas.cursorRow][b].stats[13]]);
@@ -934,7 +934,7 @@ final public class ForumArenaScreen implements InfoListener {
 			j++;
 			k++;
 		}
-		this.gameCanvas.drawPager(120, 95, 54,
+		this.gameCanvas.drawArrowPair(120, 95, 54,
 				(this.gameCanvas.cursorRow > 0), (this.gameCanvas.cursorRow < i - 1));
 		drawYesButton();
 		drawNoButton();
@@ -966,13 +966,13 @@ final public class ForumArenaScreen implements InfoListener {
 		BattleScreen.drawStringAt(this.graphics, "胜：" + this.winRecord, 4, 80, 20);
 		BattleScreen.drawStringAt(this.graphics, "负：" + this.lossRecord, 4, 100, 20);
 		BattleScreen.drawStringAt(this.graphics, "妖兽列表", 62, 164, 17);
-		this.gameCanvas.drawPager(62, 241, 46,
+		this.gameCanvas.drawArrowPair(62, 241, 46,
 				this.gameCanvas.cursorRow > 0,
 				this.gameCanvas.cursorRow < this.petStats[this.selectedIndex][2] - 1);
 		byte i = this.gameCanvas.pageOffset;
 		for (byte b = 0; (i < this.petStats[this.selectedIndex][2]) && (b < 4); b = (byte) (b + 1)) {
 			if (i == this.gameCanvas.cursorRow) {
-				this.gameCanvas.drawHighlight(true, 6, 191 + b * 24, 108, 22);
+				this.gameCanvas.drawPanel(true, 6, 191 + b * 24, 108, 22);
 			}
 			if (this.petTable[this.selectedIndex][i] != null) {
 				this.graphics
@@ -986,13 +986,13 @@ final public class ForumArenaScreen implements InfoListener {
 		if (this.petStats[this.selectedIndex][2] > 0) {
 			this.gameCanvas
 					.drawCharacterIcon(
-							this.petTable[this.selectedIndex][this.gameCanvas.cursorRow].imageId,
+							this.petTable[this.selectedIndex][this.gameCanvas.cursorRow].spriteId,
 							124, 14, false);
 			this.graphics.setColor(16777157);
 			BattleScreen.drawStringAt(
 					this.graphics,
 					this.gameCanvas
-							.getCreatureName(this.petTable[this.selectedIndex][this.gameCanvas.cursorRow]),
+							.elementNameOf(this.petTable[this.selectedIndex][this.gameCanvas.cursorRow]),
 					199, 15, 17);
 			BattleScreen.drawStringAt(this.graphics, ""
 					+ this.petTable[this.selectedIndex][this.gameCanvas.cursorRow].stats[17]
@@ -1025,7 +1025,7 @@ final public class ForumArenaScreen implements InfoListener {
 		this.gameCanvas.drawSprite(87, 74, 120, 160, 0);
 		for (int i = 0; i < this.teamPets.length; i++) {
 			if (null != this.teamPets[i]) {
-				this.gameCanvas.drawCharacterIcon(this.teamPets[i].imageId, 14 + i
+				this.gameCanvas.drawCharacterIcon(this.teamPets[i].spriteId, 14 + i
 						/ 2 * 112, 60 + i % 2 * 90, false);
 				this.graphics
 						.setColor(this.gameCanvas.elementColors[this.teamPets[i].stats[13]]);
@@ -1047,12 +1047,12 @@ final public class ForumArenaScreen implements InfoListener {
 		this.graphics.setColor(16777215);
 		if (this.gameCanvas.layoutMode == 1) {
 			if (this.selectedCount < this.maxSelect) {
-				this.gameCanvas.drawInfoText(
+				this.gameCanvas.layoutText(
 						"请选择参加挑战的第" + (selectedCount + 1) + "只妖兽，"
 								+ "可参战数量【" + this.selectedCount + "/"
 								+ this.maxSelect + "】", 204, 0);
 			} else {
-				this.gameCanvas.drawInfoText("参加挑战妖兽配置完毕！", 204, 0);
+				this.gameCanvas.layoutText("参加挑战妖兽配置完毕！", 204, 0);
 			}
 		}
 		this.gameCanvas.drawScrollingText(18, 227, 64, 3);
@@ -1062,14 +1062,14 @@ final public class ForumArenaScreen implements InfoListener {
 		this.gameCanvas.drawOutlinedText(
 				1,
 				"您的积分:"
-						+ (this.savedScore + this.gameCanvas.canvas.frameCounter)
+						+ (this.savedScore + this.gameCanvas.canvas.reservedValue)
 						+ "称号:"
 						+ titleForScore(this.savedScore
-								+ this.gameCanvas.canvas.frameCounter), 120, 5, 17);
+								+ this.gameCanvas.canvas.reservedValue), 120, 5, 17);
 		this.gameCanvas.drawOutlinedText(1,
 				"您的网战等级为："
 						+ levelForScore(this.savedScore
-								+ this.gameCanvas.canvas.frameCounter) + "级", 120,
+								+ this.gameCanvas.canvas.reservedValue) + "级", 120,
 				28, 17);
 		this.gameCanvas.drawSelectedItem(2, 12 + this.gameCanvas.cursorCol * 112,
 				58 + this.gameCanvas.cursorRow * 90);
@@ -1167,7 +1167,7 @@ final public class ForumArenaScreen implements InfoListener {
 
 	// 绘制挑战成功界面
 	public final void drawWinScreen() {
-		this.gameCanvas.drawHighlight(false, 0, 0, 240, 320);
+		this.gameCanvas.drawPanel(false, 0, 0, 240, 320);
 		this.gameCanvas.drawBar(3, 22, 233, 100);
 		this.gameCanvas.drawBar(3, 125, 233, 68);
 		this.gameCanvas.drawOutlinedText(1, "挑战" + this.challenger.nickName
@@ -1239,7 +1239,7 @@ final public class ForumArenaScreen implements InfoListener {
 
 	// 绘制挑战失败界面
 	public final void drawLoseScreen() {
-		this.gameCanvas.drawHighlight(false, 0, 0, 240, 320);
+		this.gameCanvas.drawPanel(false, 0, 0, 240, 320);
 		this.gameCanvas.drawBar(3, 2, 233, 22);
 		this.gameCanvas.drawBar(3, 211, 233, 46);
 		this.gameCanvas.drawBar(3, 120, 233, 86);
@@ -1279,16 +1279,16 @@ final public class ForumArenaScreen implements InfoListener {
 		if (this.uploadState == 0)
 			return;
 		if (this.uploadState == 1) {
-			this.gameCanvas.battleState.draw(this.graphics);
+			this.gameCanvas.battleState.paint(this.graphics);
 		} else if (this.uploadState == 2) {
 			this.gameCanvas.drawMultilinePopup("上传积分中……");
 		} else if ((this.uploadState == 4) && (this.uploadSucceeded)) {
-			this.gameCanvas.battleState.draw(this.graphics);
+			this.gameCanvas.battleState.paint(this.graphics);
 			this.gameCanvas.drawMultilinePopup("积分已成功上传！");
 			drawYesButton();
 		} else {
 			if (this.uploadState == 3) {
-				this.gameCanvas.battleState.draw(this.graphics);
+				this.gameCanvas.battleState.paint(this.graphics);
 				this.gameCanvas.drawMultilinePopup("积分上传失败！");
 				drawYesButton();
 			}
@@ -1311,7 +1311,7 @@ final public class ForumArenaScreen implements InfoListener {
 		for (int i = 0; i < this.backupPets.length; i++) {
 			if (null != this.gameCanvas.party[i]) {
 				this.backupPets[i] = this.gameCanvas
-						.cloneUnit(this.gameCanvas.party[i]);
+						.clone(this.gameCanvas.party[i]);
 			}
 		}
 	}
@@ -1320,11 +1320,11 @@ final public class ForumArenaScreen implements InfoListener {
 		for (int i = 0; i < this.backupPets.length; i++) {
 			if (this.backupPets[i] != null) {
 				this.gameCanvas.party[i] = this.gameCanvas
-						.cloneUnit(this.backupPets[i]);
+						.clone(this.backupPets[i]);
 			}
 		}
-		this.gameCanvas.linkBagFighter();
-		this.gameCanvas.linkActiveFighters();
+		this.gameCanvas.refreshMonster();
+		this.gameCanvas.initState();
 		this.backupPets = null;
 	}
 
@@ -1429,10 +1429,10 @@ final public class ForumArenaScreen implements InfoListener {
 
 	// 离开战斗功能
 	private void leaveBattle() {
-		this.gameCanvas.exitToMap();
+		this.gameCanvas.finishLeaving();
 		this.phase = 0;
 		this.uploadResult = 0;
-		this.gameCanvas.endBattle();
+		this.gameCanvas.nextExst();
 		if (null != this.backupPets)
 			restoreTeam();
 	}
@@ -1494,7 +1494,7 @@ final public class ForumArenaScreen implements InfoListener {
 				for (int i = 0; i < this.gameCanvas.beasts.length; i++) {
 					if (this.gameCanvas.beasts[i] != null) {
 						this.gameCanvas.party[2] = this.gameCanvas
-								.cloneUnit(this.gameCanvas.beasts[i]);
+								.clone(this.gameCanvas.beasts[i]);
 						this.gameCanvas.party[2].inParty = 1;
 						count = 1;
 						break;
@@ -1511,7 +1511,7 @@ final public class ForumArenaScreen implements InfoListener {
 		for (int i = 0; i < this.gameCanvas.party.length; i++) {
 			if (this.gameCanvas.party[i].inParty != 1)
 				continue;
-			this.gameCanvas.party[i].prepareForSave();
+			this.gameCanvas.party[i].revive();
 			writePetData(bos, this.gameCanvas.party[i]);
 		}
 		byte[] data = bos.toByteArray();
@@ -1524,7 +1524,7 @@ final public class ForumArenaScreen implements InfoListener {
 		}
 		try {
 			boolean result = this.forumClient.uploadUserData(this.savedScore
-					+ this.gameCanvas.canvas.frameCounter, ""
+					+ this.gameCanvas.canvas.reservedValue, ""
 					+ this.challenger.uid, this.challenger.score, 1, petKey,
 					petValue, this.uploadParams, this);
 			return result;
@@ -1552,7 +1552,7 @@ final public class ForumArenaScreen implements InfoListener {
 			if (i >= this.petCount)
 				continue;
 			readPetData(bis, this.gameCanvas.enemies[i]);
-			if (this.gameCanvas.enemies[i].imageId == -1) {
+			if (this.gameCanvas.enemies[i].spriteId == -1) {
 				this.gameCanvas.enemies[i] = new Creature();
 				this.petCount = ((byte) (this.petCount - 1));
 			}
@@ -1562,11 +1562,11 @@ final public class ForumArenaScreen implements InfoListener {
 		for (byte i = 0; i < 3; i++) {
 			if (i < this.petCount) {
 				this.gameCanvas.enemies[i].status = 0;
-				this.gameCanvas.enemies[i].active = 1;
+				this.gameCanvas.enemies[i].facing = 1;
 				this.gameCanvas.enemies[i].stats[23] = -1;
 				this.gameCanvas.enemies[i].setPosition(this.gameCanvas.coordTable[this.petCount][i][0],
 						this.gameCanvas.coordTable[this.petCount][i][1]);
-				this.gameCanvas.enemies[i].formationSlot = i;
+				this.gameCanvas.enemies[i].slotIndex = i;
 				this.gameCanvas.enemies[i].recalcStats();
 				this.gameCanvas.enemies[i].refresh();
 			}
@@ -1576,12 +1576,12 @@ final public class ForumArenaScreen implements InfoListener {
 	public final void writePetData(ByteArrayOutputStream bos, Creature cr) {
 		try {
 			for (int i = 0; i < 2; i++) {
-				bos.write(cr.idBytes[i]);
+				bos.write(cr.skills[i]);
 			}
-			bos.write(cr.extraBytes);
-			bos.write(cr.stage);
+			bos.write(cr.tag);
+			bos.write(cr.kind);
 			bos.write(cr.inParty);
-			bos.write(cr.imageId);
+			bos.write(cr.spriteId);
 			bos.write(cr.status);
 			bos.write(this.gameCanvas.shortsToBytes(cr.stats));
 		} catch (Exception ex) {
@@ -1591,19 +1591,19 @@ final public class ForumArenaScreen implements InfoListener {
 	public final void readPetData(ByteArrayInputStream bis, Creature creature) {
 		try {
 			for (int i = 0; i < 2; i++) {
-				bis.read(creature.idBytes[i]);
+				bis.read(creature.skills[i]);
 			}
-			bis.read(creature.extraBytes);
-			creature.stage = ((byte) bis.read());
+			bis.read(creature.tag);
+			creature.kind = ((byte) bis.read());
 			creature.inParty = ((byte) bis.read());
-			creature.imageId = ((byte) bis.read());
+			creature.spriteId = ((byte) bis.read());
 			creature.status = ((byte) bis.read());
 			byte[] data = new byte[86];
 			bis.read(data);
 			creature.stats = this.gameCanvas.bytesToShorts(data);
-			if (creature.imageId == -1)
+			if (creature.spriteId == -1)
 				return;
-			creature.finishLoad();
+			creature.recalcStats();
 		} catch (Exception ex) {
 		}
 	}
@@ -1620,7 +1620,7 @@ final public class ForumArenaScreen implements InfoListener {
 				this.activeCount += 1;
 			}
 		}
-		this.gameCanvas.canvas.frameCounter = (this.baseLevel * 3
+		this.gameCanvas.canvas.reservedValue = (this.baseLevel * 3
 				+ this.secondLevel * 2 + this.activeCount * 10 + this.bonusPoints);
 
 		byte count = 0;
@@ -1631,7 +1631,7 @@ final public class ForumArenaScreen implements InfoListener {
 				value += this.gameCanvas.beasts[i].stats[13] + 1;
 			}
 		}
-		this.gameCanvas.canvas.frameCounter += count * value
+		this.gameCanvas.canvas.reservedValue += count * value
 				+ this.gameCanvas.party[1].stats[17];
 	}
 
@@ -1644,7 +1644,7 @@ final public class ForumArenaScreen implements InfoListener {
 				this.savedScore = ((data[0] & 0xFF) << 24
 						| (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | data[3] & 0xFF);
 				updateRankScore();
-				this.rankTier = levelForScore(this.savedScore + this.gameCanvas.canvas.frameCounter);
+				this.rankTier = levelForScore(this.savedScore + this.gameCanvas.canvas.reservedValue);
 			}
 
 		} catch (RecordStoreException ex) {

@@ -64,7 +64,7 @@ public final class MainCanvas extends FullCanvas
   {
     this.view.loadAllData();
     advanceProgress(20);
-    this.hasSaveData = (this.view.recordOp(2, null, 1)[0] == -1);
+    this.hasSaveData = (this.view.recordStoreOp(2, null, 1)[0] == -1);
     advanceProgress(60);
     System.gc();
     initMap();
@@ -84,7 +84,7 @@ public final class MainCanvas extends FullCanvas
   public final void pause()
   {
     if ((this.view != null) && (this.view.recordStore != null))
-      this.view.recordOp(0, null, 4);
+      this.view.recordStoreOp(0, null, 4);
     if (null != this.sound)
       stopSound();
   }
@@ -105,13 +105,13 @@ public final class MainCanvas extends FullCanvas
           loadSteps();
           break;
         case 30:
-          this.view.tickBattle();
+          this.view.update();
           break;
         case 21:
           if (this.view.cursorState == 3) {
             this.state = 30;
             this.view.phase = -10;
-            this.view.battleState.playBackgroundMusic();
+            this.view.battleState.playMapMusic();
             this.textLines = null;
           }
           break;
@@ -157,7 +157,7 @@ public final class MainCanvas extends FullCanvas
     advanceProgress(90);
     createSound();
     advanceProgress(100);
-    this.view.prepareView();
+    this.view.enterMainMenu();
   }
 
   private void loadSteps()
@@ -174,7 +174,7 @@ public final class MainCanvas extends FullCanvas
     System.gc();
     for (byte b = 10; b <= 13; b++)
       advanceProgress(b);
-    this.view.prepareView();
+    this.view.enterMainMenu();
     for (byte b = 14; b < 20; b++)
       advanceProgress(b);
   }
@@ -232,26 +232,26 @@ public final class MainCanvas extends FullCanvas
       return;
     case 61:
       fillScreen(13426904);
-      this.view.drawIcon(this.progress, 20);
+      this.view.drawStar(this.progress, 20);
       return;
     case 10:
       fillScreen(13426904);
-      this.view.drawIcon(this.progress, 100);
+      this.view.drawStar(this.progress, 100);
       this.progress = (short)Math.min(this.progress + 3, 100);
       setSleep(110);
       return;
     case 21:
       fillScreen(13426904);
-      this.view.drawInfoPanel(false, 10, 30, 220, 110);
+      this.view.drawPanel(false, 10, 30, 220, 110);
       graphics.setColor(16773120);
       graphics.drawString("小提示:", 19, 35, 20);
       drawTextLines();
-      this.view.drawIcon(this.progress, 100);
+      this.view.drawStar(this.progress, 100);
       this.progress = (short)Math.min(this.progress + 1, 100);
       setSleep(90);
       return;
     case 30:
-      this.view.drawScreen(graphics);
+      this.view.paint(graphics);
       return;
     case 60:
       switch (this.subState) {
@@ -264,7 +264,7 @@ public final class MainCanvas extends FullCanvas
           drawLatch = 1;
           drawFrame();
           drawPageFooter(graphics);
-          this.view.drawPagingInfo();
+          this.view.drawSideBar();
         }
         break;
       case 4:
@@ -274,17 +274,17 @@ public final class MainCanvas extends FullCanvas
           drawFrame();
           graphics.drawImage(loadImage("/data/ui/copyright.png"), 120, 4, 17);
           drawPageFooter(graphics);
-          this.view.drawPagingInfo();
+          this.view.drawSideBar();
         }
         break;
       case 6:
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(16777215);
-        BattleScreen.drawText(graphics, "更多精彩尽在", 120, 160, 33);
-        BattleScreen.drawText(graphics, "QQ游戏中心", 120, 160, 17);
-        this.view.drawPaging();
-        this.view.drawPagingInfo();
+        BattleScreen.drawStringAt(graphics, "更多精彩尽在", 120, 160, 33);
+        BattleScreen.drawStringAt(graphics, "QQ游戏中心", 120, 160, 17);
+        this.view.drawTopBar();
+        this.view.drawSideBar();
         break;
       case 7:
         drawPromo();
@@ -298,19 +298,19 @@ public final class MainCanvas extends FullCanvas
       // falls through to the dialog drawing
     case 20:
       if (this.view.selectedIndex >= 0) {
-        BattleScreen.graphics = graphics;
-        this.view.drawMessage(this.message);
-        this.view.drawPaging();
-        this.view.drawPagingInfo();
+        BattleScreen.screenGraphics = graphics;
+        this.view.drawMultilinePopup(this.message);
+        this.view.drawTopBar();
+        this.view.drawSideBar();
         return;
       }
       break;
     case 98:
-      BattleScreen.graphics = graphics;
+      BattleScreen.screenGraphics = graphics;
       drawFrame();
       graphics.setColor(16777157);
       graphics.drawString("游戏暂停", 120, 160, 33);
-      BattleScreen.drawText(graphics, "按0键返回游戏", 120, 164, 17);
+      BattleScreen.drawStringAt(graphics, "按0键返回游戏", 120, 164, 17);
       break;
     default:
       break;
@@ -323,13 +323,13 @@ public final class MainCanvas extends FullCanvas
       for (int i = 0; i < this.textLines.length; i++) {
         BattleScreen localBattleScreen = this.view;
         String str = this.textLines[i].toString();
-        localBattleScreen.drawText(1, str, 16, 54 + i * 20, 20);
+        localBattleScreen.drawOutlinedText(1, str, 16, 54 + i * 20, 20);
       }
   }
 
   private void drawMenuSlide(Graphics paramGraphics)
   {
-    BattleScreen.graphics = paramGraphics;
+    BattleScreen.screenGraphics = paramGraphics;
     int j = this.progress % 232;
     fillScreen(0);
     paramGraphics.setClip(4, 0, 232, 320);
@@ -337,7 +337,7 @@ public final class MainCanvas extends FullCanvas
     this.view.drawSprite(85, 5, 120 + j - 240 + 8, 160, 0);
     this.view.drawSprite(85, 0, 120, 160, 0);
     if (this.introDone) {
-      this.view.drawSprite(this.map.spriteType, ResourceTable.mapData[this.map.spriteType][this.map.groupIndex][this.map.frameIndex][0], 120, 160, 0);
+      this.view.drawSprite(this.map.spriteId, ResourceTable.mapData[this.map.spriteId][this.map.action][this.map.frame][0], 120, 160, 0);
 
       this.map.advance();
       if (this.map.isDone())
@@ -353,11 +353,11 @@ public final class MainCanvas extends FullCanvas
         if (this.slideOffset <= 10)
           if (this.view.cursorCol == 2)
           {
-            this.view.drawText(4, new StringBuffer().append(this.view.menuLabels[this.view.cursorCol]).append(this.sound.soundLabel(this.soundOn)).toString(), 120, 307, 33);
+            this.view.drawOutlinedText(4, new StringBuffer().append(this.view.menuLabels[this.view.cursorCol]).append(this.sound.soundLabel(this.soundOn)).toString(), 120, 307, 33);
           }
           else
           {
-            this.view.drawText(4, this.view.menuLabels[this.view.cursorCol], 120, 307, 33);
+            this.view.drawOutlinedText(4, this.view.menuLabels[this.view.cursorCol], 120, 307, 33);
           }
       }
       paramGraphics.drawImage(this.promoImages[0], 239, 319, 40);
@@ -414,7 +414,7 @@ public final class MainCanvas extends FullCanvas
         break;
       case 3:
         this.subState = 3;
-        this.view.showHelp();
+        this.view.help();
         this.pageIndex = 0;
         this.tick = 0;
         drawLatch = 0;
@@ -424,7 +424,7 @@ public final class MainCanvas extends FullCanvas
         this.tick = 0;
         this.pageIndex = 0;
         this.subState = this.view.cursorCol;
-        this.view.showAbout();
+        this.view.about();
         break;
       case 5:
         this.view.openBattleMenu(false);
@@ -443,8 +443,8 @@ public final class MainCanvas extends FullCanvas
     }
     else
     {
-      this.view.pendingKey = lastKey;
-      this.view.setMenu(this.view.menuLabels.length, 0, 16, 1, 0);
+      this.view.keyState = lastKey;
+      this.view.moveCursor(this.view.menuLabels.length, 0, 16, 1, 0);
       if ((lastKey == -4) || (lastKey == -3))
         this.slideOffset = 35;
     }
@@ -452,13 +452,13 @@ public final class MainCanvas extends FullCanvas
 
   public final void drawPageFooter(Graphics paramGraphics)
   {
-    int i = this.view.itemList.length;
+    int i = this.view.textLines.length;
     this.pageCount = ((byte)(i % 11 == 0 ? i / 11 : i / 11 + 1));
     if (i > 11)
-      this.view.drawText(1, new StringBuffer().append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), 120, 318, 33);
+      this.view.drawOutlinedText(1, new StringBuffer().append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), 120, 318, 33);
 
-    this.view.lineStart = (byte)(11 * this.pageIndex);
-    this.view.drawScrollList(this.view.listScroll, 50, 11);
+    this.view.linePos = (byte)(11 * this.pageIndex);
+    this.view.drawTextPage(this.view.lineMarginX, 50, 11);
   }
 
   public final void hideNotify()
@@ -526,7 +526,7 @@ public final class MainCanvas extends FullCanvas
     else if (this.state != 30)
       sendSound(6);
     else {
-      this.view.battleState.playBackgroundMusic();
+      this.view.battleState.playMapMusic();
     }
     updateSoundStatus();
   }
@@ -556,7 +556,7 @@ public final class MainCanvas extends FullCanvas
       if ((lastKey == -6) || (lastKey == -5) || (lastKey == 53))
         enterGame(1);
       else if (lastKey == -7) {
-        this.view.prepareView();
+        this.view.enterMainMenu();
       }
       break;
     case 30:
@@ -642,7 +642,7 @@ public final class MainCanvas extends FullCanvas
     this.logoImage = null;
     this.view.battleState = null;
     String[] arrayOfString;
-    byte b = (byte)BattleScreen.randomIndex((arrayOfString = this.view.loadTextLines("tips")).length);
+    byte b = (byte)BattleScreen.random((arrayOfString = this.view.loadDoc("tips")).length);
     String str = arrayOfString[b];
     this.textLines = wrapText(str, 208);
     this.view.selectedIndex = -1;
@@ -780,7 +780,7 @@ public final class MainCanvas extends FullCanvas
         }
         drawLogoFrame(20);
       } else if (this.animFrame == 42) {
-        BattleScreen.graphics = graphics;
+        BattleScreen.screenGraphics = graphics;
         this.logoFrames = null;
         this.logoImage = null;
         this.view.selectedIndex = 0;
@@ -818,7 +818,7 @@ public final class MainCanvas extends FullCanvas
     this.view.loadCharacterSprite(85);
     this.view.loadCharacterSprite(92);
     this.map = new BattleSprite();
-    this.map.load(85, 1, 0, 0, 0);
+    this.map.init(85, 1, 0, 0, 0);
     this.frameDelay = 80;
   }
 
@@ -885,7 +885,7 @@ public final class MainCanvas extends FullCanvas
     int i = this.promoImages[this.promoIndex].getHeight();
     graphics.setColor(16777215);
     for (int j = 0; j < this.promoTexts[this.promoIndex].length; j++) {
-      BattleScreen.drawText(graphics, this.promoTexts[this.promoIndex][j], 120, 10 + i + j * 18, 17);
+      BattleScreen.drawStringAt(graphics, this.promoTexts[this.promoIndex][j], 120, 10 + i + j * 18, 17);
     }
 
     graphics.setColor(16777215);

@@ -205,7 +205,9 @@ public final class MapScene {
 	private byte chaseRadius=70;
 	private byte chaseStep=3;
 	public byte textDelay;
-	private byte guardIndex=-1;
+	/** shop page last opened (BattleScreen loadItemPage); pages 0 and 1 sell one at a time */
+	public byte mode;
+	public byte guardIndex=-1;
 	/** 巡逻怪的强度档位，按主角等级与本图怪物等级比较选出 */
 	private byte tier=1;
 	/** 当前播放的全屏特效 */
@@ -227,6 +229,13 @@ public final class MapScene {
 	 */
 	public final void releaseBackBuffer() {
 		backBuffer = null;
+	}
+
+	/** back from an arena battle: reload what the battle released, free roaming again */
+	public final void clearState() {
+		loadModule();
+		loadMapSprites();
+		sceneState = 0;
 	}
 
 	/**
@@ -322,8 +331,8 @@ public final class MapScene {
 		savedMapId = engine.readByte2(prefValue);
 		savedOrigin = engine.readByte2(prefValue);
 		updateBaseFrame();
-		engine.cameraOrigin = engine.readInt(prefValue);
-		engine.maxLevel = engine.readByte2(prefValue);
+		engine.gold = engine.readInt(prefValue);
+		engine.md = engine.readByte2(prefValue);
 		engine.captureLimit = engine.readByte2(prefValue);
 		menuSlots[1] = engine.readByte2(prefValue);
 		menuSlots[2] = engine.readByte2(prefValue);
@@ -344,8 +353,8 @@ public final class MapScene {
 		engine.writeByte(prefValue, this.baseFrame);
 		engine.writeByte(prefValue, this.savedMapId);
 		engine.writeByte(prefValue, this.savedOrigin);
-		engine.writeInt(prefValue, engine.cameraOrigin);
-		engine.writeByte(prefValue, engine.maxLevel);
+		engine.writeInt(prefValue, engine.gold);
+		engine.writeByte(prefValue, engine.md);
 		engine.writeByte(prefValue, engine.captureLimit);
 		engine.writeByte(prefValue, this.menuSlots[1]);
 		engine.writeByte(prefValue, this.menuSlots[2]);
@@ -358,7 +367,7 @@ public final class MapScene {
 	}
 	
 	public final void saveAll() {
-		this.engine.clearInput();
+		this.engine.clearInputFlags();
 		saveProgress();
 		storeMapState();
 		for (int i = 0; i < this.mapTiles.length / 2; i++) {
@@ -381,9 +390,9 @@ public final class MapScene {
 		initEntityAnimations(warps, 2);
 		this.engine.setEffectTimer(0, this.startFlag);
 		this.engine.loadEffectSprite(100);
-		this.engine.loadExtraSprite(84);
-		this.engine.loadExtraSprite(86);
-		this.engine.loadExtraSprite(93);
+		this.engine.loadCharacterSprite(84);
+		this.engine.loadCharacterSprite(86);
+		this.engine.loadCharacterSprite(93);
 	}
 
 	private void unloadUnusedSprites() {
@@ -602,7 +611,7 @@ public final class MapScene {
 	
 	public final void clearKeys() {
 		MainCanvas.repaintRequested = false;
-		MainCanvas.inputLocked = false;
+		MainCanvas.keyHeld = false;
 	}
 	
 	public final void setLoadingProgress(int i) {
@@ -657,7 +666,7 @@ public final class MapScene {
 
 		this.arrivalMode = -2;
 		this.drawn = 0;
-		this.engine.musicFlag = 1;
+		this.engine.cityTextAnimation = 1;
 
 		this.seenFlag = 0;
 		this.engine.actionDelay = 0;
@@ -777,7 +786,7 @@ public final class MapScene {
 							this.triggerFlags[scriptIdx] = 1;
 							this.engine.openScreen(scriptArg(scriptIdx, 2)
 									* scriptArg(scriptIdx, 3));
-						} else if (this.engine.screenMode == -10) {
+						} else if (this.engine.phase == -10) {
 							this.scriptPos[scriptIdx] += 4;
 							finishCommand(scriptIdx);
 						}
@@ -849,31 +858,31 @@ public final class MapScene {
 					}
 
 					case 7:
-						this.engine.enemyCount = ((byte) (scriptArg(scriptIdx, 1) / 3));
-						this.engine.dialogEntries = new byte[this.engine.enemyCount][3];
+						this.engine.di = ((byte) (scriptArg(scriptIdx, 1) / 3));
+						this.engine.skillTable = new byte[this.engine.di][3];
 						this.loopIndex = 0;
-						while (this.loopIndex < this.engine.enemyCount) {
-							this.engine.dialogEntries[this.loopIndex][0] = scriptArg(scriptIdx,
+						while (this.loopIndex < this.engine.di) {
+							this.engine.skillTable[this.loopIndex][0] = scriptArg(scriptIdx,
 									2 + this.loopIndex * 3);
-							this.engine.dialogEntries[this.loopIndex][1] = scriptArg(scriptIdx,
+							this.engine.skillTable[this.loopIndex][1] = scriptArg(scriptIdx,
 									3 + this.loopIndex * 3);
-							this.engine.dialogEntries[this.loopIndex][2] = scriptArg(scriptIdx,
+							this.engine.skillTable[this.loopIndex][2] = scriptArg(scriptIdx,
 									4 + this.loopIndex * 3);
 							this.loopIndex = ((byte) (this.loopIndex + 1));
 						}
 						this.scriptPos[scriptIdx] += 2 + scriptArg(scriptIdx, 1);
-						this.engine.startScriptedBattle();
-						this.engine.prepareEnemies();
+						this.engine.enterBattle();
+						this.engine.prepareBattle();
 						break;
 
 					case 8:
 						if (this.triggerFlags[scriptIdx] == 0) {
 							this.optionCount = scriptArg(scriptIdx, 1);
 
-							this.engine.optionLabels = new String[this.optionCount];
+							this.engine.menuLabels = new String[this.optionCount];
 
 							for (int i = 0; i < this.optionCount; i++) {
-								this.engine.optionLabels[i] = this.engine.readString(
+								this.engine.menuLabels[i] = this.engine.readString(
 										this.scriptCode[scriptIdx],
 										this.scriptPos[scriptIdx] + 2 + this.auxValue
 												+ 1, scriptArg(scriptIdx,
@@ -882,27 +891,27 @@ public final class MapScene {
 								this.auxValue += (scriptArg(scriptIdx, 2 + this.auxValue) << 1) + 1;
 							}
 
-							this.engine.optionIndex = 0;
+							this.engine.selectedIndex = 0;
 							this.engine.optionState = 0;
 							this.triggerFlags[scriptIdx] = 1;
 							sceneState = 11;
 						} else if (this.engine.optionState == 12) {
 							this.auxValue += 2;
 							short finalValue = (short) ((scriptArg(scriptIdx,
-									this.auxValue + (this.engine.optionIndex << 1)) & 0xFF) << 8 | scriptArg(
-									scriptIdx, this.auxValue + (this.engine.optionIndex << 1) + 1)
+									this.auxValue + (this.engine.selectedIndex << 1)) & 0xFF) << 8 | scriptArg(
+									scriptIdx, this.auxValue + (this.engine.selectedIndex << 1) + 1)
 									& 0xFF);
 
 							this.scriptPos[scriptIdx] += this.auxValue
 									+ (this.optionCount << 1) + finalValue;
-							this.engine.optionIndex = -1;
+							this.engine.selectedIndex = -1;
 							finishCommand(scriptIdx);
 						}
 						break;
 
 					case 9:
 						if (this.triggerFlags[scriptIdx] == 0) {
-							this.engine.showItemReward(scriptArg(scriptIdx, 2),
+							this.engine.acquireItem(scriptArg(scriptIdx, 2),
 									scriptArg(scriptIdx, 3));
 							this.triggerFlags[scriptIdx] = 1;
 
@@ -974,11 +983,11 @@ public final class MapScene {
 							}
 							this.auxValue = scriptArg(scriptIdx, 2);
 							if (this.auxValue == 0) {
-								this.engine.speakerName = null;
+								this.engine.message = null;
 							} else {
-								this.engine.speakerName = this.dialogSpeakers[entityIndex(this.auxValue - 1)];
-								if (this.engine.speakerName.equals("路人")) {
-									this.engine.speakerName = null;
+								this.engine.message = this.dialogSpeakers[entityIndex(this.auxValue - 1)];
+								if (this.engine.message.equals("路人")) {
+									this.engine.message = null;
 								}
 							}
 
@@ -1030,7 +1039,7 @@ public final class MapScene {
 						break;
 
 					case 21:
-						this.engine.changeItem(scriptArg(scriptIdx, 2),
+						this.engine.removeItem(scriptArg(scriptIdx, 2),
 								scriptArg(scriptIdx, 3));
 						this.scriptPos[scriptIdx] += 4;
 						finishCommand(scriptIdx);
@@ -1236,7 +1245,7 @@ public final class MapScene {
 						break;
 
 					case 55:
-						this.engine.triggerEvent(scriptArg(scriptIdx, 2));
+						this.engine.initFormation(scriptArg(scriptIdx, 2));
 						this.scriptPos[scriptIdx] += 3;
 						finishCommand(scriptIdx);
 					case 38:
@@ -1297,7 +1306,7 @@ public final class MapScene {
 						break;
 
 					case 40:
-						if (this.engine.hasItems(scriptArg(scriptIdx, 2),
+						if (this.engine.findSlotWithCount(scriptArg(scriptIdx, 2),
 								scriptArg(scriptIdx, 3))) {
 							this.scriptPos[scriptIdx] += 5;
 							finishCommand(scriptIdx);
@@ -1343,10 +1352,10 @@ public final class MapScene {
 								snapToTile();
 							}
 
-							this.engine.portraitId = scriptArg(scriptIdx, 2);
-							this.engine.speakerName = ResourceTable.tipTexts[this.engine.portraitId];
+							this.engine.highlightRow = scriptArg(scriptIdx, 2);
+							this.engine.message = ResourceTable.tipTexts[this.engine.highlightRow];
 
-							this.engine.portraitFace = scriptArg(scriptIdx, 3);
+							this.engine.flag = scriptArg(scriptIdx, 3);
 							String textContent = this.engine.readString(
 									this.scriptCode[scriptIdx],
 									this.scriptPos[scriptIdx] + 5,
@@ -1355,7 +1364,7 @@ public final class MapScene {
 
 							this.triggerFlags[scriptIdx] = 1;
 						} else if (this.engine.linePos == -1) {
-							this.engine.portraitId = -1;
+							this.engine.highlightRow = -1;
 							this.scriptPos[scriptIdx] += (scriptArg(scriptIdx, 4) << 1) + 5;
 							finishCommand(scriptIdx);
 						}
@@ -1497,7 +1506,7 @@ public final class MapScene {
 
 					case 58:
 						if (this.triggerFlags[scriptIdx] == 0) {
-							this.engine.showTradeDialog(scriptArg(scriptIdx, 2),
+							this.engine.catchPet(scriptArg(scriptIdx, 2),
 									scriptArg(scriptIdx, 3),
 									scriptArg(scriptIdx, 4));
 							this.triggerFlags[scriptIdx] = 1;
@@ -1513,14 +1522,14 @@ public final class MapScene {
 						if (this.scriptCode[scriptIdx][this.scriptPos[scriptIdx] + 2] == 0) {
 							this.engine.startEnding(true);
 						} else if (this.scriptCode[scriptIdx][this.scriptPos[scriptIdx] + 2] == 1) {
-							this.engine.battleScene.delay = 5000;
-							this.engine.battleScene.pageIndex = 1;
+							this.engine.battleScene.rewardCoins = 5000;
+							this.engine.battleScene.pendingState = 1;
 							this.engine.battleScene
-									.setMode(this.scriptCode[scriptIdx][this.scriptPos[scriptIdx] + 2]);
+									.showResultDialog(this.scriptCode[scriptIdx][this.scriptPos[scriptIdx] + 2]);
 						} else if (this.scriptCode[scriptIdx][this.scriptPos[scriptIdx] + 2] == 2) {
-							this.engine.battleScene.delay = 100;
+							this.engine.battleScene.rewardCoins = 100;
 							this.engine.battleScene
-									.setMode(this.scriptCode[scriptIdx][this.scriptPos[scriptIdx] + 2]);
+									.showResultDialog(this.scriptCode[scriptIdx][this.scriptPos[scriptIdx] + 2]);
 						}
 						this.scriptPos[scriptIdx] += 3;
 						finishCommand(scriptIdx);
@@ -1640,14 +1649,14 @@ public final class MapScene {
 						finishCommand(scriptIdx);
 						switch (subCommand) {
 						case 0:
-							this.engine.savedScreen = this.engine.screenMode;
+							this.engine.actionKey = this.engine.phase;
 							sceneState = 16;
 							break;
 						case 1:
-							this.engine.savedScreen = this.engine.screenMode;
+							this.engine.actionKey = this.engine.phase;
 							boolean flag = false;
 							for (byte i = 0; i < this.engine.party.length; i++) {
-								if ((this.engine.party[i].actorId != -1)
+								if ((this.engine.party[i].spriteId != -1)
 										&& (!this.engine.party[i].isHealthy())) {
 									flag = true;
 									break;
@@ -1674,7 +1683,7 @@ public final class MapScene {
 						break;
 					}
 					case 67:
-						ResourceTable.currentState++;
+						ResourceTable.mainQuestProgress++;
 
 						this.scriptPos[scriptIdx] += 3;
 						this.engine.showMessage("主线任务更新，按#21键#0查看",
@@ -1711,12 +1720,12 @@ public final class MapScene {
 						byte questState = scriptArg(scriptIdx, 3);
 						byte questIndex = scriptArg(scriptIdx, 2);
 
-						ResourceTable.stateTable[questIndex] = questState;
+						ResourceTable.sideQuestFlags[questIndex] = questState;
 
 						this.scriptPos[scriptIdx] += 4;
 						finishCommand(scriptIdx);
 						if (questState == 2) {
-							this.engine.showMessage("#2"+ ResourceTable.shopTexts[questIndex][0]+ "#0任务完成",
+							this.engine.showMessage("#2"+ ResourceTable.allSideQuests[questIndex][0]+ "#0任务完成",
 									0);
 						} else {
 							this.engine.showMessage("支线任务更新，按#23键#0查看", 0);
@@ -1726,7 +1735,7 @@ public final class MapScene {
 					}
 
 					case 71:
-						this.engine.handleSpecialEvent(scriptArg(scriptIdx, 2));
+						this.engine.gainExp(scriptArg(scriptIdx, 2));
 						this.scriptPos[scriptIdx] += 3;
 						finishCommand(scriptIdx);
 						break;
@@ -1835,9 +1844,9 @@ public final class MapScene {
 
 			if ((this.npcs[this.hitIndex][4] != 0) 
 					&& (this.npcs[this.hitIndex][5] > 0)) {
-				this.engine.speakerName = this.dialogSpeakers[this.hitIndex];
-				if (this.engine.speakerName.equals("路人")) {
-					this.engine.speakerName = null;
+				this.engine.message = this.dialogSpeakers[this.hitIndex];
+				if (this.engine.message.equals("路人")) {
+					this.engine.message = null;
 				}
 				showDialog(this.dialogTexts[this.npcs[this.hitIndex][5] - 1]);
 			} else {
@@ -1898,7 +1907,7 @@ public final class MapScene {
 	public final void drawSprite(int spriteId, int frameIndex,
 			int screenX, int screenY, int direction) {
 		this.engine
-				.drawFrameSprite(screenGraphics, ResourceTable.actionImages[spriteId], ResourceTable.actionFrames[spriteId],
+				.drawSprite(screenGraphics, ResourceTable.actionImages[spriteId], ResourceTable.actionFrames[spriteId],
 						ResourceTable.actionLayers[spriteId], frameIndex, screenX, screenY,
 						direction);
 	}
@@ -1965,7 +1974,7 @@ public final class MapScene {
 
 	public final void drawStepHint() {
 		if (this.stepTrigger != -1) {
-			this.engine.drawSprite(87, 61 + (this.engine.tick % 8 < 6 ? 0 : 1),
+			this.engine.drawSprite(87, 61 + (this.engine.frameTick % 8 < 6 ? 0 : 1),
 					toScreenX(this.playerPixelX) + 8, toScreenY(this.playerPixelY) - 16 - 10, 0);
 		}
 	}
@@ -1986,7 +1995,7 @@ public final class MapScene {
 			}
 			if (this.animStep >= 6) {
 				this.animStep = 0;
-				if (this.engine.showItemReward(this.hostiles[this.hitIndex][3],
+				if (this.engine.acquireItem(this.hostiles[this.hitIndex][3],
 						this.hostiles[this.hitIndex][4]) == 1) {
 					chestList[chestIndex][2] = -1;
 				} else {
@@ -2267,7 +2276,7 @@ public final class MapScene {
 		drawScene(g);
 		drawStepHint();
 		drawHud();
-		this.engine.drawStatus();
+		this.engine.drawMessage();
 		drawConfirmDialogs();
 		drawTransitions();
 		if (sceneState == 19) {
@@ -2286,19 +2295,19 @@ public final class MapScene {
 	}
 
 	private void drawExitMarkers(int clipX, int clipY) {
-		if (this.engine.mapExits[this.currentMap].length > 5) {
-			this.engine.drawFrame(false, clipX, clipY, 12, 12);
+		if (this.engine.cityPos[this.currentMap].length > 5) {
+			this.engine.drawPanel(false, clipX, clipY, 12, 12);
 			screenGraphics.setColor(13693175);
-			if (this.engine.mapExits[this.currentMap][2] != -1) {
+			if (this.engine.cityPos[this.currentMap][2] != -1) {
 				screenGraphics.fillRect(clipX + 5, clipY + 1, 2, 6);
 			}
-			if (this.engine.mapExits[this.currentMap][3] != -1) {
+			if (this.engine.cityPos[this.currentMap][3] != -1) {
 				screenGraphics.fillRect(clipX + 5, clipY + 5, 2, 6);
 			}
-			if (this.engine.mapExits[this.currentMap][4] != -1) {
+			if (this.engine.cityPos[this.currentMap][4] != -1) {
 				screenGraphics.fillRect(clipX + 1, clipY + 5, 6, 2);
 			}
-			if (this.engine.mapExits[this.currentMap][5] != -1)
+			if (this.engine.cityPos[this.currentMap][5] != -1)
 				screenGraphics.fillRect(clipX + 5, clipY + 5, 6, 2);
 		}
 	}
@@ -2351,8 +2360,8 @@ public final class MapScene {
 	}
 	
 	public final void loadTip() {
-		this.tipText = this.engine.pickTip("tips");
-		this.tipX = ((short) (MainCanvas.fontWidth.stringWidth(this.tipText) + 60));
+		this.tipText = this.engine.pick("tips");
+		this.tipX = ((short) (MainCanvas.font.stringWidth(this.tipText) + 60));
 	}
 	
 	public final void drawTip() {
@@ -2369,26 +2378,26 @@ public final class MapScene {
 	
 	private void drawConfirmDialogs() {
 		if (sceneState == 16) {
-			this.engine.drawQuestion("是否保存当前进度？");
-			this.engine.drawYesOption();
-			this.engine.drawNoOption();
+			this.engine.drawMultilinePopup("是否保存当前进度？");
+			this.engine.drawTopBar();
+			this.engine.drawSideBar();
 		} else if (sceneState == 20) {
-			this.engine.closeDialog();
-			this.engine.drawQuestion("是否花费" + this.healCost + "进行恢复？");
-			this.engine.drawYesOption();
-			this.engine.drawNoOption();
+			this.engine.clearTextLines();
+			this.engine.drawMultilinePopup("是否花费" + this.healCost + "进行恢复？");
+			this.engine.drawTopBar();
+			this.engine.drawSideBar();
 		}
 	}
 	
 	private void drawHud() {
-		if (this.engine.optionIndex != -1) {
-			this.engine.drawOptions(120, 320 - this.engine.optionLabels.length * 28 >> 1, 28);
-		} else if ((this.engine.screenMode == -10)
+		if (this.engine.selectedIndex != -1) {
+			this.engine.drawMenu(120, 320 - this.engine.menuLabels.length * 28 >> 1, 28);
+		} else if ((this.engine.phase == -10)
 				&& (this.fadeMode != 4) && (this.currentMap != 65)) {
 			drawExitMarkers(1, 1);
-			if (this.engine.isFlagSet(this.counterValue, 0) && (this.startFlag == 0) &&
+			if (this.engine.testBit(this.counterValue, 0) && (this.startFlag == 0) &&
 					this.engine.bonuses.purchaseCounts[(this.engine.bonuses.itemGroups[ShopMenu.ITEM_PACK_B][0] << 1)] == 1) {
-				this.engine.drawText(1, "9键御剑", 120, 318, 33);
+				this.engine.drawOutlinedText(1, "9键御剑", 120, 318, 33);
 			}
 			screenGraphics.drawImage(this.arrowImages[0], 3, 317, 36);
 			if (this.engine.bonuses.purchaseCounts[(this.engine.bonuses.itemGroups[ShopMenu.ITEM_PACK_B][0] << 1)] == 1) {
@@ -2543,13 +2552,13 @@ public final class MapScene {
 		for (int i = this.effects.size() - 1; i >= 0; i--) {
 			BattleSprite sprite = (BattleSprite) this.effects.elementAt(i);
 
-			this.engine.drawSprite(sprite.spriteId, ResourceTable.effectData[sprite.spriteId][sprite.frameSet][sprite.frame][0],
+			this.engine.drawSprite(sprite.spriteId, ResourceTable.mapData[sprite.spriteId][sprite.action][sprite.frame][0],
 					this.cameraX + sprite.offsetX, this.cameraY + sprite.offsetY,
 					sprite.flipFlag);
 
-			sprite.update();
+			sprite.advance();
 
-			if (sprite.isFinished())
+			if (sprite.isDone())
 				this.effects.removeElementAt(i);
 		}
 		if (null != this.npcs) {
@@ -2607,7 +2616,7 @@ public final class MapScene {
 		}
 		
 		if (sceneState == 0) {
-			if ((keyCode == 57) && (this.engine.isFlagSet(this.counterValue, 0)) 
+			if ((keyCode == 57) && (this.engine.testBit(this.counterValue, 0)) 
 					&& (this.startFlag == 0)) {
 				if (this.engine.bonuses.isUnlocked(3)) {
 					if (this.stepProgress >= this.pathLength) {
@@ -2623,10 +2632,10 @@ public final class MapScene {
 				clearKeys();
 				return;
 			} else if (keyCode == 49) {
-				this.engine.openQuickMenu(0);
+				this.engine.openRecordScreen(0);
 				clearKeys();
 			} else if (keyCode == 51) {
-				this.engine.openQuickMenu(1);
+				this.engine.openRecordScreen(1);
 				clearKeys();
 			}
 		} else if (sceneState == 10) {
@@ -2645,7 +2654,7 @@ public final class MapScene {
 				return;
 		}
 
-		if (this.engine.optionIndex != -1) {
+		if (this.engine.selectedIndex != -1) {
 			handleOptionKey(keyCode);
 			clearKeys();
 			return;
@@ -2700,7 +2709,7 @@ public final class MapScene {
 		if (isConfirmKey(keyCode)) {
 			this.engine.optionState = 12;
 		} else {
-			this.engine.resetKeys();
+			this.engine.resetKeyState();
 			this.lastAction = ((byte) keyCode);
 		}
 	}
@@ -2710,10 +2719,10 @@ public final class MapScene {
 			sceneState = 0;
 			this.engine.canvas.flushRepaint();
 			this.engine.actionDelay = 0;
-			this.engine.screenMode = 100;
+			this.engine.phase = 100;
 		} else if (isBackKey(keyCode)) {
-			if (this.engine.savedScreen == 99) {
-				this.engine.screenMode = 99;
+			if (this.engine.actionKey == 99) {
+				this.engine.phase = 99;
 				sceneState = 0;
 			} else {
 				sceneState = 0;
@@ -2732,8 +2741,8 @@ public final class MapScene {
 
 	private void handleHealKey(int keyCode) {
 		if (isConfirmKey(keyCode)) {
-			if (this.engine.cameraOrigin >= this.healCost) {
-				this.engine.cameraOrigin -= this.healCost;
+			if (this.engine.gold >= this.healCost) {
+				this.engine.gold -= this.healCost;
 				this.engine.healParty();
 				this.engine.actionDelay = 0;
 				this.engine.showMessage("恢复完毕！", 0);
@@ -2750,26 +2759,26 @@ public final class MapScene {
 
 	private void handleMenuKey(int keyCode) {
 		if (isConfirmKey(keyCode)) {
-			if (this.engine.optionIndex == 0)
+			if (this.engine.selectedIndex == 0)
 				this.engine.selectFirstOption();
-			else if (this.engine.optionIndex == 1)
+			else if (this.engine.selectedIndex == 1)
 				this.engine.selectSecondOption();
-			else if (this.engine.optionIndex == 2) {
+			else if (this.engine.selectedIndex == 2) {
 				this.pendingMenu = -1;
-				this.engine.optionIndex = -1;
+				this.engine.selectedIndex = -1;
 			}
 		} else {
-			this.engine.resetKeys();
+			this.engine.resetKeyState();
 			this.lastAction = ((byte) keyCode);
 		}
 	}
 
 	private void handleDialogKey(int keyCode) {
 		if (isConfirmKey(keyCode)) {
-			if (this.engine.linePos + 2 >= this.engine.eventList.length) {
-				this.engine.speakerName = null;
+			if (this.engine.linePos + 2 >= this.engine.textLines.length) {
+				this.engine.message = null;
 				sceneState = 0;
-				this.engine.closeDialog();
+				this.engine.clearTextLines();
 			} else {
 				this.engine.linePos = (short) (this.engine.linePos + 2);
 				sceneState = 1;
@@ -2787,7 +2796,7 @@ public final class MapScene {
 			interact(this.stepDx[this.facing - 1], this.stepDy[this.facing - 1]);
 			return;
 		case -48:
-			this.engine.openInfo(false);
+			this.engine.enterMap(false);
 			break;
 		case 1:
 		case 2:
@@ -3193,7 +3202,7 @@ public final class MapScene {
 	}
 
 	public final void showDialog(String scriptResult) {
-		this.engine.showMessageText(scriptResult, this.engine.textWidth, 0);
+		this.engine.layoutText(scriptResult, this.engine.lineWidth, 0);
 		this.textDelay = 50;
 		sceneState = 1;
 	}
@@ -3597,9 +3606,9 @@ public final class MapScene {
 			this.guardStates[i2 + 2] = ((short) (this.guardPath[i3 + 1] * 16));
 		}
 
-		if (this.engine.members[0].stats[17] > this.guardRange[1] + 2)
+		if (this.engine.party[0].stats[17] > this.guardRange[1] + 2)
 			this.tier = 0;
-		else if (this.engine.members[0].stats[17] < this.guardRange[0])
+		else if (this.engine.party[0].stats[17] < this.guardRange[0])
 			this.tier = 2;
 		else {
 			this.tier = 1;
@@ -3741,33 +3750,33 @@ public final class MapScene {
 	private void startGuardBattle() {
 		byte enemyTotal;
 
-		if (this.engine.members[0].stats[17] >= 6)
+		if (this.engine.party[0].stats[17] >= 6)
 			enemyTotal = (byte) (random(2) + 2);
 		else
 			enemyTotal = (byte) (random(2) + 1);
 
-		this.engine.dialogEntries = new byte[enemyTotal][2];
+		this.engine.skillTable = new byte[enemyTotal][2];
 
-		for (int i = 0; i < this.engine.dialogEntries.length; i++) {
-			this.engine.dialogEntries[i][0] = this.guardRange[BattleScreen.randomRange(2,
+		for (int i = 0; i < this.engine.skillTable.length; i++) {
+			this.engine.skillTable[i][0] = this.guardRange[BattleScreen.randomRange(2,
 					this.guardRange.length - 1)];
 
-			this.engine.dialogEntries[i][1] = ((byte) BattleScreen
+			this.engine.skillTable[i][1] = ((byte) BattleScreen
 					.randomRange(this.guardRange[0], this.guardRange[1]));
 		}
 
-		this.engine.prepareEnemies();
+		this.engine.prepareBattle();
 		this.engine.startRandomBattle();
 	}
 	
 	private void drawActiveEffect() {
-		this.engine.clearScreen(0);
+		this.engine.canvas.fillScreen(0);
 
-		if (activeEffect.isFinished())
+		if (activeEffect.isDone())
 			this.engine.drawMessageBox(this.engine.messageText, 203);
-		this.engine.drawSprite(activeEffect.spriteId, ResourceTable.effectData[activeEffect.spriteId][activeEffect.frameSet][activeEffect.frame][0], 120, 160, 0);
+		this.engine.drawSprite(activeEffect.spriteId, ResourceTable.mapData[activeEffect.spriteId][activeEffect.action][activeEffect.frame][0], 120, 160, 0);
 
-		activeEffect.update();
+		activeEffect.advance();
 	}
 
 	private void handleEffectKey(int keyCode) {
@@ -3775,13 +3784,13 @@ public final class MapScene {
 			this.engine.messageState = -1;
 			this.engine.closeMessage();
 			activeEffect = null;
-			this.engine.releaseExtraSprite(94 + this.pendingAction);
+			this.engine.unloadSprite(94 + this.pendingAction);
 			this.pendingAction = -1;
 		}
 	}
 
 	private void startEffect(int mapIndex, String message) {
-		this.engine.loadExtraSprite(94 + mapIndex);
+		this.engine.loadCharacterSprite(94 + mapIndex);
 		activeEffect = new BattleSprite();
 		activeEffect.init(94 + mapIndex, 0, 0, 0, 0);
 		this.pendingAction = ((byte) mapIndex);
