@@ -195,9 +195,9 @@ public final class BattleScreen extends GameView {
     public byte stepIndex;
     // status screens: index of the shown creature, tab, its place among / number of fighters, tab state (-1 tabs, 0 in the tab, 1 picking)
     public byte spareA, spareC, spareD, spareE, pendingAction = -1;
-    // element (stats[16]) names and tier (stats[13]: 怪 妖 魔 仙) colours
+    // element (stats[16]) names and tier (stats[13]: 怪 妖 魔 仙, 4 the marked monster) colours
     public final String[] elementNames = {"金", "木", "水", "火", "土"};
-    public final int[] elementColors = {colors[6], colors[3], colors[4], colors[5]};
+    public final int[] elementColors = {colors[6], colors[3], colors[4], colors[5], colors[2]};
     // screen effects of the battle rules: frames left, -1 off
     public byte blackoutTimer = -1, shakeTimer = -1, flashTimer = -1;
     // floating hit numbers {value, x, y, frames left, colour set, rise, drift}; activeEffects = how many are up
@@ -5813,7 +5813,7 @@ public final class BattleScreen extends GameView {
             loadUnitSprite(skillTable[i][0]);
         }
         for (int i = 0; i < party.length; ++i) {
-            if ((party[i] != null) && (party[i].kind == 1)) {
+            if ((party[i] != null) && (party[i].status != -1)) {
                 loadUnitSprite(party[i].spriteId);
             }
         }

@@ -388,7 +388,7 @@ public final class MapScene {
 		initEntityAnimations(npcs, 0);
 		initEntityAnimations(triggers, 1);
 		initEntityAnimations(warps, 2);
-		this.engine.setEffectTimer(0, this.startFlag);
+		this.engine.loadEffectSpriteAt(0, this.startFlag);
 		this.engine.loadEffectSprite(100);
 		this.engine.loadCharacterSprite(84);
 		this.engine.loadCharacterSprite(86);
@@ -416,7 +416,7 @@ public final class MapScene {
 		}
 		for (int i = usedFrames.length - 1; i >= 0; i--)
 			if (usedFrames[i] == 0)
-				this.engine.unloadSprite(i);
+				this.engine.unloadEffectSprite(i);
 	}
 
 	private void initEntityAnimations(byte[][] eventList, int listType) {
@@ -1297,9 +1297,9 @@ public final class MapScene {
 					case 39:
 						this.startFlag = scriptArg(scriptIdx, 2);
 
-						this.engine.unloadSprite(0);
+						this.engine.unloadEffectSprite(0);
 
-						this.engine.setEffectTimer(0, scriptArg(scriptIdx, 2));
+						this.engine.loadEffectSpriteAt(0, scriptArg(scriptIdx, 2));
 
 						this.scriptPos[scriptIdx] += 3;
 						finishCommand(scriptIdx);
@@ -1613,7 +1613,7 @@ public final class MapScene {
 							ResourceTable.effectIndex[4] = ((short) scriptArg(scriptIdx, 4));
 						} else if (this.overlayState == 16) {
 							this.overlayState = -1;
-							this.engine.unloadSprite(101);
+							this.engine.unloadEffectSprite(101);
 							if (this.auxValue == -1) {
 								this.showPlayer = true;
 								this.playerPixelX = scriptArg(scriptIdx, 3) * 16;
@@ -3396,7 +3396,7 @@ public final class MapScene {
 		if (musicFlag == 3) {
 			this.engine.loadEffectSprite(5);
 		} else if (musicFlag == 0) {
-			this.engine.unloadSprite(5);
+			this.engine.unloadEffectSprite(5);
 		}
 		snapToTile();
 		startMove(musicFlag);

@@ -1,0 +1,135 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.rules.Timeout;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Base of the game tests: the real Sword in MicroEmulator's headless host, in this JVM (one per test class, see pom), driven by keys. */
+public abstract class GameHarness {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LSOFT = -6, RSOFT = -7; // digits: press('5')
+    public static MainCanvas canvas;
+    public static BattleScreen view;
+    @Rule public Timeout timeout = Timeout.seconds(300);
+
+    /** Headless forces --rms memory: every JVM starts with an empty record store */
+    @BeforeClass public static void startGame() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "Sword", "--propertiesjad", "target/sword.jad"});
+        waitCanvas();
+    }
+
+    /** ends the MIDlet as the game's exit does (also fine after it) and starts a new Sword in this JVM: the memory record store survives, the game's static fields keep their values */
+    public static void restart() throws Exception {
+        Thread loop = null;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace()) if (e.getClassName().equals("MainCanvas") && e.getMethodName().equals("run")) loop = t;
+        canvas.midlet.destroyApp(true);
+        if (loop != null) loop.join(5000); // its last destroyApp must not hit the new MIDlet
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitCanvas();
+    }
+
+    private static void waitCanvas() {
+        MainCanvas old = canvas;
+        waitFor(() -> display() != null && display().getCurrent() instanceof MainCanvas && display().getCurrent() != old, 10000);
+        canvas = (MainCanvas) display().getCurrent();
+        view = canvas.view;
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** the map scene, null outside the world map */
+    public static MapScene map() {
+        return view.battleState;
+    }
+
+    /** polls c every 20 ms; fails after ms with a screenshot in target/timeout.png */
+    public static void waitFor(BooleanSupplier c, long ms) {
+        for (long end = System.currentTimeMillis() + ms; !c.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) {
+                try { save("timeout.png"); } catch (AssertionError e) { }
+                throw new AssertionError("timed out; " + status());
+            }
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    public static String status() {
+        return canvas == null ? "no canvas" : "canvas.state=" + canvas.state + " view.phase=" + view.phase + " lastKey=" + MainCanvas.lastKey;
+    }
+
+    /** waits until the game loop has begun n more frames (it stops on an exception: state 9999) */
+    public static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            long f = canvas.frameStart;
+            waitFor(() -> canvas.frameStart != f, 5000);
+        }
+    }
+
+    /** lets the event thread run everything queued so far (keys go through its queue) */
+    public static void sync() {
+        CountDownLatch l = new CountDownLatch(1);
+        display().getDisplay().callSerially(l::countDown);
+        try {
+            if (!l.await(5, TimeUnit.SECONDS)) throw new AssertionError("event thread stuck; " + status());
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** a tap: the loop handles keys while MainCanvas.keyHeld, so the key is released once the game cleared it or two frames went by, then 2 frames run */
+    public static void press(int key) {
+        hold(key, 0);
+    }
+
+    /** holds key down for at least n frames (walking repeats while held), then releases it */
+    public static void hold(int key, int n) {
+        display().keyPressed(key);
+        sync();
+        for (int i = 0; i < Math.max(n, 2) && (i < n || MainCanvas.keyHeld); i++) frames(1);
+        display().keyReleased(key);
+        sync();
+        frames(2);
+    }
+
+    /** lets 2 frames be painted, then saves the 240x320 screen as target/file (PNG) */
+    public static void screenshot(String file) {
+        frames(2);
+        save(file);
+    }
+
+    private static void save(String file) {
+        try {
+            ImageIO.write((java.awt.image.RenderedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage(), "png", new File("target", file));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** whether text is up: canvas dialog (states 9, 20), menu labels, text box (lines joined), pop-up, bottom message, message banner, map tip */
+    public static boolean shows(String text) {
+        try {
+            Field f = GameView.class.getDeclaredField("msgLines");
+            f.setAccessible(true);
+            Object[] up = {canvas.state == 9 || canvas.state == 20 ? canvas.message : null, view.menuLabels, view.textLines, view.messageText, view.message,
+                view.bannerFrame != 0 ? f.get(view) : null, map() == null ? null : map().tipText};
+            for (Object o : up)
+                if (o != null && (o instanceof String ? (String) o : String.join(o == view.menuLabels ? "\n" : "", (String[]) o)).contains(text)) return true;
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
