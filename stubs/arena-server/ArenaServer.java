@@ -19,9 +19,9 @@
  *            line 1 the code: "0" done, "-1" failed
  *            line 2 a message for the user (may be empty)
  *            then one record a line, fields split by '|':
- *   op=user                    logs in: makes the player on first sight (uid from 10001 on,
- *                              nickName NAME or "玩家<uid>"; a later NAME renames him)
- *                              -> uid|nickName|sex|score|win|lost|status
+ *   Every op makes the player on first sight (uid from 10001 on, nickName NAME or "玩家<uid>";
+ *   a later NAME renames him).
+ *   op=user                    logs in -> uid|nickName|sex|score|win|lost|status
  *                                 status 1: a challenge he started in the forum is pending
  *   op=opp                     -> uid|nickName|sex|score|dataKey|dataValue of the pending
  *                                 challenge's opponent; "-1" when none
@@ -34,8 +34,7 @@
  *                              a won fight: +1 win for him, +1 loss for UID, and UID stops
  *                              being his pending challenge. oppScore, kind and key are ignored.
  *   op=challenge&opp=UID       makes UID (who must have a team) his pending challenge
- *   op=sex&sex=S               S: 0 unknown, 1 female, 2 male
- *   Any op but user answers "-1" for an ID it has not seen.
+ *   Any op answers "-1" when ID is missing.
  *   dataKey is "win&lost&sex", from the server's own counts.
  *
  * Written in Java 8 syntax.
@@ -139,17 +138,17 @@ public class ArenaServer {
         String user = value(p, "user");
         String nick = clean(value(p, "nick"));
         Player me = byUser.get(user);
-        if (op.equals("user") && user.length() > 0) {
-            if (me == null) {
-                me = new Player();
-                me.uid = nextUid++;
-                me.nickName = "玩家" + me.uid;
-                byUser.put(user, me);
-                byUid.put(me.uid, me);
-            }
-            if (nick.length() > 0) {
-                me.nickName = nick;
-            }
+        if (me == null && user.length() > 0) {
+            me = new Player();
+            me.uid = nextUid++;
+            me.nickName = "玩家" + me.uid;
+            byUser.put(user, me);
+            byUid.put(me.uid, me);
+        }
+        if (me != null && nick.length() > 0) {
+            me.nickName = nick;
+        }
+        if (op.equals("user") && me != null) {
             return reply("0", "", me.uid + "|" + me.nickName + "|" + me.sex + "|" + me.score + "|" + me.win + "|"
                     + me.lost + "|" + (me.pending != 0 ? 1 : 0));
         }
@@ -205,14 +204,6 @@ public class ArenaServer {
             }
             me.pending = opp.uid;
             return reply("0", "已挑战" + opp.nickName + "，返回游戏开战", null);
-        }
-        if (op.equals("sex")) {
-            int sex = number(p, "sex", -1);
-            if (sex < 0 || sex > 2) {
-                return reply("-1", "性别有误", null);
-            }
-            me.sex = sex;
-            return reply("0", "性别已更改", null);
         }
         return reply("-1", "未知操作", null);
     }

@@ -1189,6 +1189,7 @@ public final class BattleScreen extends GameView {
             this.cursorRow = 1;
             this.actionKey = this.phase;
             this.phase = 99;
+            this.battleScene.forumMode = 1; // the forum is up (checkBattleState may not run before hideNotify pauses the game)
         } else {
             this.cursorCol = 0;
         }
@@ -2872,6 +2873,8 @@ public final class BattleScreen extends GameView {
 
         if (menuCursor == 1 && keyCode == 48) {
             menuCursor = 0;
+            clearInputFlags(); // one switch per press: phase -70 would read this 0 as "auto on" again
+            return;
         }
 
         if (bannerFrame > 5) {
@@ -3057,7 +3060,7 @@ public final class BattleScreen extends GameView {
         if (selectedIndex == -1) {
             if (isConfirmKey()) {
                 if (cursorRow < itemIds.length) {
-                    confirmAction();
+                    openActionMenu();
                 }
             } else if (isRightSoftKey()) {
                 if (pendingFlag == 1) {
@@ -6631,7 +6634,7 @@ private boolean takeCreatureFlag()
         amount = amount + percentOf(unit.stats[11], reset);
         if (setValue) {
             unit.adjustX(amount);
-            equipSkill(unit, amount, (byte) 3);
+            showHitEffect(unit, amount, 3);
         } else {
             unit.adjustX(amount);
         }
@@ -6641,7 +6644,7 @@ private boolean takeCreatureFlag()
         amount = amount + percentOf(unit.stats[9], reset);
         if (setValue) {
             unit.adjustY(amount);
-            equipSkill(unit, amount, (byte) 2);
+            showHitEffect(unit, amount, 2);
         } else {
             unit.adjustY(amount);
         }
@@ -7508,7 +7511,7 @@ private boolean takeCreatureFlag()
         levelBytes = readByteArray(tempResource);
         spawnRules = readShortCube(tempResource);
         eventRules = readByteMatrix(tempResource);
-        ResourceTable.counterTable = readByteArray(tempResource);
+        ResourceTable.buffFrames = readByteArray(tempResource);
         ResourceTable.rewardTable = readByteMatrix(tempResource);
         coordTable = readShortCube(tempResource);
         critTable = readShortCube(tempResource);

@@ -322,7 +322,6 @@ final public class ForumArenaScreen implements InfoListener {
 				this.petTable[j][k] = this.gameCanvas.enemies[k];
 				if (this.petTable[j][k].spriteId == -1) {
 					this.petTable[j][k] = new Creature();
-					petStats[j][2]--;
 				}
 			}
 			this.gameCanvas.enemies = null;

@@ -558,6 +558,7 @@ public final class MainCanvas extends FullCanvas
       else if (lastKey == -7) {
         this.view.enterMainMenu();
       }
+      this.view.clearInputFlags();
       break;
     case 30:
       this.view.onKeyPressed(lastKey);

@@ -47,8 +47,7 @@ public class ResourceTable {
     // #13
     public static String[] nameTable, descTable;
     public static byte[] timerTable;
-    // #14
-    public static byte[] counterTable;
+    // #14 (the status-icon frames are its byte array, buffFrames below)
     public static byte[][] rewardTable;
 
     // quest state (record 9) and the list of started side quests
@@ -56,7 +55,7 @@ public class ResourceTable {
     public static byte[] sideQuestFlags, sideQuestStates;
     public static String[][] sideQuests;
     public static final String[] questTabTitles = {"主线任务", "支线任务"};
-    // status-icon frame per status id (source unknown)
+    // status-icon frame per status id 0..12 (2.dat #14)
     public static byte[] buffFrames;
 
     public static void initAnimation(short[] s, short[][] anim, int flip) {

@@ -81,8 +81,19 @@ public class ShopMenu {
         } catch (Exception e) {
             return false;
         }
-        if (id == 0) engine.gold += 10000;
-        else purchaseCounts[id << 1] = 1;
+        if (id == 0) {
+            engine.gold += 10000;
+            // the saved game (gold at byte 7 of record 2) gets it too: a wiped-out party continues from the save
+            byte[] p = engine.recordStoreOp(2, null, 1);
+            if (p.length > 1) {
+                engine.readPos = 7;
+                int g = engine.readInt(p);
+                engine.readPos = 7;
+                engine.writeInt(p, g + 10000);
+                engine.recordStoreOp(2, p, 2);
+            }
+            engine.recordStoreOp(0, null, 4);
+        } else purchaseCounts[id << 1] = 1;
         if (purchaseCounts[(id << 1) + 1] < 127) purchaseCounts[(id << 1) + 1]++;
         save();
         return true;

@@ -38,7 +38,6 @@ import javax.microedition.rms.RecordStore;
  *   op=list&type=T&count=N&page=P -> N rows uid|nickName|sex|score|dataKey|dataValue, best score first
  *   op=upload&score=&opp=&oppScore=&kind=&key=&value=&extra=   -> no record; opp != 0 counts a win
  *   op=challenge&opp=UID          -> no record; makes UID this player's pending challenge
- *   op=sex&sex=S                  -> no record
  */
 public final class PribeNex_2 extends Canvas {
     private final Display display;
@@ -59,7 +58,6 @@ public final class PribeNex_2 extends Canvas {
     private Vector buttons = new Vector();
     private int focus;
     private String notice = "";
-    private static final String SEXES[] = {"未知", "女", "男"};
 
     /** gameId, areaId and extra named the game's board on the original community; unused here. */
     public PribeNex_2(MIDlet midlet, Display display, Canvas gameCanvas, int leftSoftKey, int rightSoftKey,
@@ -310,9 +308,9 @@ public final class PribeNex_2 extends Canvas {
         return v;
     }
 
-    /** Builds the page's buttons: the sex switch, then a challenge button for each player in the list. */
+    /** Builds the page's buttons: a challenge button for each player in the list. */
     private void layout() {
-        if (ImageRegistry.images.isEmpty()) {
+        if (banner.imageIndex == 0) {
             Image img = Image.createImage(Theme.screenWidth, Log.font.getHeight() + 8);
             Graphics g = img.getGraphics();
             g.setColor(Theme.borderColor);
@@ -321,28 +319,22 @@ public final class PribeNex_2 extends Canvas {
             g.setFont(Log.font);
             g.drawString("斗兽场社区", img.getWidth() >> 1, 4, Graphics.TOP | Graphics.HCENTER);
             ImageRegistry.images.addElement(img);
-            banner.imageIndex = 1;
+            banner.imageIndex = ImageRegistry.images.size();
             banner.width = img.getWidth();
             banner.height = img.getHeight();
         }
         Vector widgets = new Vector();
         Vector items = new Vector();
-        int sex = userInfo == null ? 0 : userInfo.sex;
-        addButton(widgets, "性别：" + SEXES[sex] + "（按确定更改）");
-        items.addElement(new ButtonItem(0, "op", "sex"));
-        items.addElement(new ButtonItem(0, "sex", "" + (sex % 2 + 1)));
         PlayerInfo players[] = playersInfo;
         for (int i = 0; i < players.length; i++) {
             addButton(widgets, "挑战 " + players[i].nickName + "  积分" + players[i].score);
-            items.addElement(new ButtonItem(i + 1, "op", "challenge"));
-            items.addElement(new ButtonItem(i + 1, "opp", "" + players[i].uid));
+            items.addElement(new ButtonItem(i, "op", "challenge"));
+            items.addElement(new ButtonItem(i, "opp", "" + players[i].uid));
         }
         for (int i = 0; i < widgets.size(); i++) {
             ((ButtonWidget) widgets.elementAt(i)).collectChildren(items);
         }
-        if (focus >= widgets.size()) {
-            focus = widgets.size() - 1;
-        }
+        focus = Math.max(0, Math.min(focus, widgets.size() - 1));
         buttons = widgets;
     }
 

@@ -7,11 +7,12 @@ Skill ids 0..21 (19-21: the normal attacks of hero 35, hero 36 and everyone else
 from common import ba, bc, bm, image, sa, sc, sm, sprite, stra, text, write
 
 UNITS = 37
-MONSTERS = [  # name, base (str, int, health, agility), growth, element (0 metal 1 wood 2 water 3 fire 4 earth), drop
+MONSTERS = [  # name, base (str, int, health, agility), growth, element (0 metal 1 wood 2 water 3 fire 4 earth), drop,
+    # then (3 only) skills learnt at level 1, 3..., AI skill slots (revive, heal, buff, any, debuff), attack chance %
     ('青狼', [2, 1, 3, 2], [1, 1, 1, 0], 1, [30, 3, 1]),
     ('赤狐', [2, 2, 2, 3], [1, 1, 0, 1], 3, [30, 0, 1]),
     ('石魈', [3, 1, 4, 2], [1, 0, 1, 1], 4, [20, 4, 1]),
-    ('水蛭精', [2, 3, 3, 2], [0, 1, 1, 1], 2, [-1, 7])]
+    ('水蛭精', [2, 3, 3, 2], [0, 1, 1, 1], 2, [-1, 7], [18, 7], [-1, -1, -1, 0, 1], 40)]
 HEROES = [('凌云', [5, 3, 5, 4], [2, 1, 2, 1], 0, [0, 2, 3]),
           ('紫萱', [3, 6, 4, 4], [1, 2, 1, 2], 2, [9, 1, 7])]
 # skill: name, targets per level (+ own side, - enemies, 10 all), rounds per level, mana row, centred, power per level,
@@ -48,20 +49,22 @@ def build():
     names = [MONSTERS[i][0] if i < len(MONSTERS) else '妖兽%d' % i for i in range(35)] + [h[0] for h in HEROES]
     # 4: per unit {base 0-3, growth 0-3, crit, crit bonus, double strike, evasion, lifespan, attack chance},
     # AI skill slots (revive, heal, buff, any, debuff: slot index or -1), talents (#13 ids)
-    e4 = bc([[base + grow + [5, 50, 0, 5, 100, 100], [-1] * 5, []] for (_, base, grow, _, _) in units])
+    e4 = bc([[u[1] + u[2] + [5, 0, 0, 5, 100, u[7] if len(u) > 5 else 100], u[6] if len(u) > 5 else [-1] * 5, []]
+             for u in units])
     # 7: (unused), style*10 + element, skill learnt at level 1, 3, 5...
-    e7 = sa([]) + ba([u[3] for u in units]) + bm([[] if i < 35 else units[i][4] for i in range(UNITS)])
+    e7 = sa([]) + ba([u[3] for u in units]) + bm([units[i][5] if len(units[i]) > 5 else [] if i < 35 else units[i][4]
+                                            for i in range(UNITS)])
     # 5: skills
     e5 = (bm([t + r + [m, c] for (_, t, r, m, c, _, _, _) in SKILLS]) + sm([s[5] for s in SKILLS])
           + stra([s[0] for s in SKILLS]) + stra([s[6] for s in SKILLS]) + sm(MANA))
     # 13: talents: names, descriptions, icon frames
     e13 = stra([t[0] for t in TALENTS]) + stra([t[1] for t in TALENTS]) + ba([t[2] for t in TALENTS])
     # 14: effect sheets (88 + a, action b per effect id), spawns per rule {effect, dx, dy, tick},
-    # events per rule {tick, type (1 damage, 0 hit reaction), arg}, -, -, enemy places [count][slot] {x, y},
+    # events per rule {tick, type (1 damage, 0 hit reaction), arg}, buff icon frame per status 0..12, -, enemy places [count][slot] {x, y},
     # party places, drops per monster ({chance, item, max} or {-1, items...})
     rules = [s for s in SKILLS for _ in range(3)]
     e14 = (ba([0, 0, 0, 1]) + sc([[[0, 0, 0, 0]] if s[7] else [] for s in rules])
-           + bm([[1, 1, 1, 1, 0, 0] if s[7] else [] for s in rules]) + ba([]) + bm([])
+           + bm([[1, 1, 1, 1, 0, 0] if s[7] else [] for s in rules]) + ba(list(range(13))) + bm([])
            + sc([[], [[60, 170]], [[60, 130], [60, 210]], [[60, 110], [40, 170], [60, 230]]])
            + sc([[], [[180, 170]], [[180, 130], [180, 210]], [[180, 110], [200, 170], [180, 230]]])
            + bm([u[4] for u in units[:35]] + [[], []]))
@@ -83,7 +86,7 @@ def build():
     for i in range(3):  # backgrounds cover the whole screen: opaque
         write('data/battle/bg%d.png' % i, image(240, 320, [(40, 60, 50), (60, 50, 40), (40, 50, 70)][i]))
         write('data/head/%d.png' % i, image(48, 48))
-    write('data/battle/buff.png', image(15, 15 * 13))
+    write('data/battle/buff.png', image(15 * 13, 15))
     text('battletips', ['战斗中按0键可以开启自动战斗。', '妖兽生命越少，越容易收服。'])
     text('monname', names)
     return {4: e4, 5: e5, 7: e7, 13: e13, 14: e14}

@@ -2,7 +2,8 @@
 /data/map/*.mid, /data/module/*, /data/mapmon.dat, /data/ev.dat, npc and map sprites, cityname.
 
 Two maps joined by a gate: 34 (the start: villager, inn, save point, chest, a story trigger on the way out) and
-35 (a field with a wandering monster). Every per-map table has a row for each map id 0..75."""
+35 (a field larger than the screen with a wandering monster's zone), and 65 (the flying map of zones, reached by a gate
+of 35: zone 0 refuses, zone 1 flies back to 35). Every per-map table has a row for each map id 0..75."""
 import struct
 from common import bc, bm, ba, chars, image, pack, per_map, png_tiles, sm, sprite, stra, text, wrap, write
 
@@ -13,6 +14,8 @@ GRASS, WALL, PATH, FLOOR = 0, 1, 2, 3
 
 def mid(tiles):
     """/data/map/<n>.mid: tiles[y][x] = tile type; walls also go to the collision layer"""
+    H, W = len(tiles), len(tiles[0])
+
     def layer(tag, cells):
         out = bytes([tag]) + struct.pack('<I', len(cells))
         for x, y, v in cells:
@@ -23,7 +26,7 @@ def mid(tiles):
     return b'MIDMAP' + bytes([1, 0, W, H]) + layer(1, back) + layer(2, solid) + layer(3, [])
 
 
-def field(openings):
+def field(openings, W=W, H=H):
     """grass inside a wall border; openings = border tiles left open"""
     t = [[WALL if x in (0, W - 1) or y in (0, H - 1) else GRASS for x in range(W)] for y in range(H)]
     for x, y in openings:
@@ -61,7 +64,8 @@ def build():
         for x in range(9, 13):
             t34[y][x] = FLOOR
     write('data/map/34.mid', mid(t34))
-    write('data/map/35.mid', mid(field([(7, 0)])))
+    write('data/map/35.mid', mid(field([(7, 0)], 30, 40)))
+    write('data/map/65.mid', mid(field([(7, H - 1)])))
 
     # entity rows: [x, y, sprite, source, shown/solid, dialog (1-based), emote, action row, move type, saved]
     npc34 = [[2, 5, 1, 0, 1, 1, 0, 0, 0, 0],      # villager: plain dialog 1
@@ -71,10 +75,13 @@ def build():
     chunks[34] = entities(types=[0, 1, 2], npcs=npc34,
                           chests=[[10, 12, 1, 40, 60]],         # [x, y, 1 closed, item (40 gold x10), count]
                           gates=[[7, H - 1, 2, 0, 35, 0]])      # [x, y, key, target gate, target map, 0 edge]
-    chunks[35] = entities(gates=[[7, 0, 1, 0, 34, 0]])
+    # 35: gate 0 back to 34, gate 1 (walked on, going up) to 65; 65: gate 0 only an arrival (key 0: never taken)
+    chunks[35] = entities(gates=[[7, 0, 1, 0, 34, 0], [3, 3, 1, 0, 65, 1]])
+    chunks[65] = entities(gates=[[7, H - 1, 0, 1, 35, 0]])
     dialogs = [stra([]) for _ in range(MAPS)]
     speakers = [stra([]) for _ in range(MAPS)]
-    dialogs[34] = stra(['听说山下的青石坡最近有妖兽出没，出门要多加小心。'])
+    dialogs[34] = stra(['听说山下的青石坡最近有妖兽出没，好几个上山砍柴的人都被咬伤了。你要是出门，'
+                        '一定要多加小心。要是受了伤，就去东边的客栈歇一歇，老板会帮你恢复体力。'])
     speakers[34] = stra(['村民', '客栈老板', '路人'])
 
     # scripts of map 34: entity k+1 = npcTypes[k]; a script runs once unless something rewinds it
@@ -86,8 +93,18 @@ def build():
         script([2, 2], [14, 2, '客官要住店吗？住一晚可以恢复全部体力和法力。'], [66, 1]),
         # 2 save point: talk, save prompt
         script([2, 3], [66, 0]),
-        # 3 story trigger: walking near the gate, once; the main quest moves on
-        script([37, 5, 14, 9, 16], [14, 0, '前方就是青石坡了，师父交代要去那里除掉作乱的妖兽。'], [67, 0]))
+        # 3 story trigger: walking near the gate, once: the master's flying sword (flag bit 0), the main quest moves on,
+        # a short wait (op 68), then a side quest
+        script([37, 5, 14, 9, 16], [14, 0, '前方就是青石坡了，师父交代要去那里除掉作乱的妖兽，还把御剑术传给了你。'],
+               [63, 0], [67, 0], [68, 30], [70, 0, 1]),
+        # 4 story gate (issue 9): the north-east path; op 5: 1 done if the full story is bought (isUnlocked(10)),
+        # 2 the offer (ShopMenu.ITEM_PACK_B), 3 go on if bought, else rewind; op 38 walks the player back out first;
+        # op 68 waits a map frame, which comes after the shop is left
+        script([37, 12, 1, 13, 1], [5, 1], [14, 0, '山路被封住了，开启完整剧情后才能继续前进。'], [38, 11, 1], [5, 2], [68, 1], [5, 3],
+               [14, 0, '完整剧情已开启，山路畅通了。']))
+
+    # 65: zone k opens once script k has run (mapTiles[131] bit k): 0 never does (waits on a wall tile), 1 does at once
+    ev[65] = scripts(script([37, 0, 0, 0, 0]), script([69, 1]))
 
     # wandering monsters (mapmon): A[map] = home tiles, B[map] = [min level, max level, monster ids...];
     # none on 34: a new game builds the map (loadGuards reads the party) before it makes the party
@@ -107,12 +124,12 @@ def build():
     sprite('data/npc/0', 15, 4, 12, 14, (60, 90, 220))
     for i, rgb in [(1, (230, 220, 80)), (2, (240, 140, 40)), (3, (80, 220, 230))]:
         sprite('data/npc/%d' % i, 15, [[12], [12, 13]], 12, 14, rgb)
-    sprite('data/npc/5', 8, 1, 16, 16)
+    sprite('data/npc/5', 8, 1, 16, 16, (60, 90, 220))
     sprite('data/npc/46', 2, 1, 8, 8)
     sprite('data/npc/64', 12, 1, 12, 14, (60, 90, 220))
     sprite('data/npc/100', 3, [[0], [0], [0, 1, 1, 2, 2, 2]], 14, 12, (150, 90, 40))
     sprite('data/npc/101', 4, [[0, 1, 2, 3]], 16, 16)
-    sprite('data/npc/56', 15, 1, 16, 16)
+    sprite('data/npc/56', 15, 1, 16, 16, (240, 240, 120))
     # map sheets: 84 emote balloons (action = emote id), 86 wandering monster, 93 the marked one, 94 op 62 picture
     sprite('data/sprite/84', 5, [[1, 2, 3, 4]] * 12, 12, 12)
     sprite('data/sprite/86', 4, 1, 14, 14, (210, 60, 60))
@@ -122,12 +139,12 @@ def build():
         write('data/ui/%s.png' % name, image(24, 16))
     write('data/ui/loading.png', image(120, 16))
 
-    text('cityname', ['蜀山脚下' if m == 34 else '青石坡' if m == 35 else '未知之地' for m in range(MAPS)])
+    text('cityname', [{34: '蜀山脚下', 35: '青石坡', 65: '御剑台'}.get(m, '未知之地') for m in range(MAPS)])
 
     # 3: world map regions -> maps; per map [x, y, up, down, left, right] (neighbour maps, -1 none)
     city_pos = [[] for _ in range(MAPS)]
-    city_pos[34], city_pos[35] = [6, 5, -1, 35, -1, -1], [6, 8, 34, -1, -1, -1]
-    e3 = bm([[34, 35]]) + bm(city_pos)
+    city_pos[34], city_pos[35], city_pos[65] = [2, 4, -1, 35, -1, -1], [2, 14, 34, -1, -1, 65], [12, 14, -1, -1, 35, -1]
+    e3 = bm([[34, 35, 65]]) + bm(city_pos)
 
     # 12: movement per layer (0 walk, 1 push, 2 NPC, 3 fly): step frames, base frame per facing (up, down, left, right),
     # [dx, dy] per direction 1..4 (index 0 unused), tile steps per direction 0..3, corner-slip probes, push offsets
@@ -140,6 +157,7 @@ def build():
                  [0, -16, 0, 16, -4, -16, -4, 16, 1, 2], [0, -16, 0, 16, 4, -16, 4, 16, 1, 2]])
            + bm([[0, 0], [0, -16], [0, 16], [-16, 0], [16, 0]]))
 
-    # 15: module of each map, module images (png ids), fly paths (map 65 only)
-    e15 = ba([0] * MAPS) + bm([[0]]) + bc([])
+    # 15: module of each map, module images (png ids), fly paths (map 65 only: path k + 4 = zone k): rows
+    # [map, x0, y0, x1, y1, ...]; a row on another map teleports there; zone 1 flies down to 35 beside its gate 1
+    e15 = ba([0] * MAPS) + bm([[0]]) + bc([[]] * 5 + [[[65, 7, 9], [35, 3, 5, 3, 6]]])
     return {0: per_map(chunks), 1: per_map(dialogs), 2: per_map(speakers), 3: e3, 12: e12, 15: e15}

@@ -1,0 +1,42 @@
+/** Helpers of the map tests (issue 6): a new game on map 34, walking tile by tile, closing texts. */
+public abstract class MapHarness extends GameHarness {
+    /** no music, title, new game: map 34 */
+    static void newGame() {
+        waitFor(() -> canvas.state == 9, 15000);
+        press(RSOFT);
+        waitFor(() -> canvas.state == 60, 30000);
+        press('5');
+        waitFor(() -> canvas.map != null && canvas.map.isDone(), 5000);
+        press('5');
+        waitFor(() -> canvas.state == 30 && map() != null && map().currentMap == 34 && idle(), 60000);
+    }
+
+    static boolean idle() {
+        return view.phase == -10 && map().stepProgress >= map().pathLength;
+    }
+
+    /** presses key (a direction) until the player stands on (x, y) */
+    static void go(int key, int x, int y) {
+        for (int i = 0; i < 60 && (map().playerTileX() != x || map().playerTileY() != y); i++) {
+            press(key);
+            waitFor(MapHarness::idle, 3000);
+        }
+        org.junit.Assert.assertEquals("at " + x + "," + y, x * 100 + y, map().playerTileX() * 100 + map().playerTileY());
+    }
+
+    /** faces the tile in direction key and presses 5 */
+    static void talk(int key) {
+        press(key);
+        press('5');
+        frames(3);
+    }
+
+    /** pages texts and closes message boxes with 5 until the map is free */
+    static void clear() {
+        for (int i = 0; i < 20 && (view.linePos >= 0 || view.bannerFrame != 0 || MapScene.sceneState != 0); i++) {
+            waitFor(() -> view.bannerFrame == 0 || view.bannerFrame > 5, 3000); // keys reach a message box once it is open
+            press('5');
+            frames(3);
+        }
+    }
+}
