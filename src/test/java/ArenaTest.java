@@ -112,6 +112,7 @@ public class ArenaTest extends GameHarness {
 
     /** in the list: picks bob, then 挑战 and the first beast for the first slot; the setup screen is up */
     static void challengeBob() {
+        dismiss();
         for (int i = 0; i < 5 && !arena().playerList[view.cursorRow].nickName.equals("bob"); i++) press(DOWN);
         press(SELECT);
         press(DOWN);

@@ -50,6 +50,18 @@ public abstract class GameHarness {
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** no music, title, new game: map 34 with the player standing still */
+    public static void newGame() {
+        waitFor(() -> canvas.state == 9, 15000);
+        press(RSOFT);
+        waitFor(() -> canvas.state == 60, 30000);
+        press('5');
+        waitFor(() -> canvas.map != null && canvas.map.isDone(), 5000);
+        press('5');
+        waitFor(() -> canvas.state == 30 && map() != null && map().currentMap == 34 && view.phase == -10 && map().stepProgress >= map().pathLength, 60000);
+        frames(10);
+    }
+
     /** the map scene, null outside the world map */
     public static MapScene map() {
         return view.battleState;

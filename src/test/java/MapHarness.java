@@ -1,16 +1,5 @@
 /** Helpers of the map tests (issue 6): a new game on map 34, walking tile by tile, closing texts. */
 public abstract class MapHarness extends GameHarness {
-    /** no music, title, new game: map 34 */
-    static void newGame() {
-        waitFor(() -> canvas.state == 9, 15000);
-        press(RSOFT);
-        waitFor(() -> canvas.state == 60, 30000);
-        press('5');
-        waitFor(() -> canvas.map != null && canvas.map.isDone(), 5000);
-        press('5');
-        waitFor(() -> canvas.state == 30 && map() != null && map().currentMap == 34 && idle(), 60000);
-    }
-
     static boolean idle() {
         return view.phase == -10 && map().stepProgress >= map().pathLength;
     }

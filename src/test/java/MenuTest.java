@@ -8,14 +8,8 @@ import org.junit.runners.MethodSorters;
 /** The map menu (left soft key, BattleScreen phase 99): bag, equipment, beasts, fusion, catalog, quests, NPC shop, then rules (b*), back to title last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameHarness {
-    /** title "continue" without a save starts a new game on map 34 */
-    @BeforeClass public static void newGame() {
-        waitFor(() -> canvas.state == 9, 10000);
-        press(LSOFT);
-        waitFor(() -> canvas.state == 60, 30000);
-        for (int i = 0; i < 20 && canvas.state == 60; i++) { press(SELECT); frames(3); }
-        waitFor(() -> map() != null && canvas.state == 30 && view.phase == -10, 30000);
-        frames(10);
+    @BeforeClass public static void toMap34() {
+        newGame();
     }
 
     /** back on the map with no message up */

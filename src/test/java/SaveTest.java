@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Saving from the map menu (存档) into the record store, and continuing from the title. */
 public class SaveTest extends GameHarness {
     @Test public void saveAndContinue() throws Exception {
-        MenuTest.newGame();
+        newGame();
         MenuTest.give(3, 7);
         MenuTest.give(10, 1);
         view.catchPet(2, 6, 1);

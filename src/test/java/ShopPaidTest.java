@@ -20,7 +20,7 @@ public class ShopPaidTest extends GameHarness {
     }
 
     @Test public void paidUnlocksHoldAcrossSaveAndRestart() throws Exception {
-        ShopTest.newGame();
+        newGame();
         ShopTest.storyGate();
         paidBuy();
         assertTrue(view.bonuses.isUnlocked(10));

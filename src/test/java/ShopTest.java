@@ -23,18 +23,6 @@ public class ShopTest extends GameHarness {
         return ((byte[]) shop("PRICES"))[id];
     }
 
-    /** no music, new game, first map */
-    static void newGame() {
-        waitFor(() -> canvas.state == 9, 15000);
-        press(RSOFT);
-        waitFor(() -> canvas.state == 60, 30000);
-        press('5');
-        waitFor(() -> canvas.map != null && canvas.map.isDone(), 5000);
-        press('5');
-        waitFor(() -> canvas.state == 30 && map() != null && map().currentMap == 34, 60000);
-        frames(10);
-    }
-
     /** confirms the purchase of the item under the cursor (question, then the SMS) and waits for the answer */
     static void buy() {
         press('5');
@@ -131,6 +119,7 @@ public class ShopTest extends GameHarness {
         Creature hero = null;
         for (Creature c : view.party) if (hero == null && c.inParty == 1 && c.status != -1) hero = c;
         final Creature h = hero;
+        for (Creature e : view.enemies) e.stats[10] = 1; // a sure win: this test is about the experience, not the fight
         for (int k = 0; k < 100 && view.phase != -15; k++) press('5');
         assertEquals("won", -15, view.phase);
         waitFor(() -> h.tCard != 0, 10000);
