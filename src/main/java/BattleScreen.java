@@ -4268,7 +4268,7 @@ public final class BattleScreen extends GameView {
 		for (int i = 0; i < hitNumbers.length; i++) {
 			short[] h = hitNumbers[i];
 			if (h[3] > 0) {
-				if (h[0] < 0) {
+				if (h[4] >= 5) {
 					drawOutlinedText(3, h[4] == 5 ? "\u95ea\u907f" : "\u65e0\u6548", h[1], h[2], 33);
 				} else {
 					drawNumber(h[0], h[1] - 10, h[2], 0, h[4]);

@@ -121,9 +121,9 @@ public class Creature {
         clearStatuses();
     }
 
-    // full HP and MP, alive, no status
+    // full HP and MP, alive; statuses stay (the guided battle revives the hero after each of its actions)
     public final void revive() {
-        resetState();
+        status = 0;
         stats[10] = stats[11];
         stats[8] = stats[9];
     }

@@ -1248,6 +1248,7 @@ public final class MapScene {
 						this.engine.initFormation(scriptArg(scriptIdx, 2));
 						this.scriptPos[scriptIdx] += 3;
 						finishCommand(scriptIdx);
+						break;
 					case 38:
 						if ((playerTileX() == scriptArg(scriptIdx, 2))
 								&& (playerTileY() == scriptArg(scriptIdx, 3))) {

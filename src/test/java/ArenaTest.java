@@ -67,6 +67,7 @@ public class ArenaTest extends GameHarness {
         for (int i = 0; i < 20 && canvas.state == 60; i++) press(SELECT);
         waitFor(() -> map() != null && canvas.state != 21, 30000);
         frames(20);
+        prologue(); // a new game's guided battle
     }
 
     /** closes the message box (showMessage) if one is up */

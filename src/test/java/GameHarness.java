@@ -50,16 +50,33 @@ public abstract class GameHarness {
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** no music, title, new game: map 34 with the player standing still */
+    /** no music, title, new game, its guided first battle won: map 34 with the player standing still */
     public static void newGame() {
+        startNewGame();
+        prologue();
+        waitFor(() -> canvas.state == 30 && map() != null && map().currentMap == 34 && view.phase == -10 && map().stepProgress >= map().pathLength, 60000);
+        frames(10);
+    }
+
+    /** no music, title, new game: up to the first command of the guided battle (map 34's opening script) */
+    public static void startNewGame() {
         waitFor(() -> canvas.state == 9, 15000);
         press(RSOFT);
         waitFor(() -> canvas.state == 60, 30000);
         press('5');
         waitFor(() -> canvas.map != null && canvas.map.isDone(), 5000);
         press('5');
-        waitFor(() -> canvas.state == 30 && map() != null && map().currentMap == 34 && view.phase == -10 && map().stepProgress >= map().pathLength, 60000);
-        frames(10);
+        waitFor(() -> view.phase == -70 && view.fightPhase == 1, 60000);
+    }
+
+    /** plays the guided battle: 5 pages its lines, once the guide is over the hero attacks; then the victory pages and messages */
+    public static void prologue() {
+        for (int i = 0; i < 300 && (view.autoBattle == 1 || view.bannerFrame != 0); i++) {
+            boolean hero = view.phase == -70 && view.fightPhase == 0 && view.bannerFrame == 0 && view.activeCreature.stats[23] == 1 && view.scriptIndex >= 13;
+            if (hero && view.activeCreature.actionType != 0) press(LEFT);
+            else if (hero || view.fightPhase != 0 || view.bannerFrame > 5 || view.bannerFrame == 0 && view.phase != -70 && view.phase != -10) press('5');
+            else frames(1);
+        }
     }
 
     /** the map scene, null outside the world map */

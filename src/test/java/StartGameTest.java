@@ -30,6 +30,8 @@ public class StartGameTest extends GameHarness {
         assertFalse("no question without a save", shows("存储将消除"));
         firstMap();
         screenshot("start-first-map.png");
+        waitFor(() -> view.fightPhase == 1, 10000); // the guided battle
+        prologue();
         view.gold = 777;
         view.phase = 100; // the save the system menu's confirmation starts: "存储中,请稍候", saved by the game loop
         waitFor(() -> view.phase != 100, 5000);

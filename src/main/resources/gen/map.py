@@ -101,7 +101,10 @@ def build():
         # 2 the offer (ShopMenu.ITEM_PACK_B), 3 go on if bought, else rewind; op 38 walks the player back out first;
         # op 68 waits a map frame, which comes after the shop is left
         script([37, 12, 1, 13, 1], [5, 1], [14, 0, '山路被封住了，开启完整剧情后才能继续前进。'], [38, 11, 1], [5, 2], [68, 1], [5, 3],
-               [14, 0, '完整剧情已开启，山路畅通了。']))
+               [14, 0, '完整剧情已开启，山路畅通了。']),
+        # 5 the prologue, at once on a new game: the guided battle (op 55/0 makes the hero level 40 and runs BattleScreen's
+        # guide) against two 小妖 (op 7: id, level, tier each), then 55/1 (the hero level 1, 紫萱 level 3)
+        script([55, 0], [7, 4, 20, 0, 4, 20, 0], [55, 1]))
 
     # 65: zone k opens once script k has run (mapTiles[131] bit k): 0 never does (waits on a wall tile), 1 does at once
     ev[65] = scripts(script([37, 0, 0, 0, 0]), script([69, 1]))
