@@ -73,7 +73,8 @@ public abstract class GameHarness {
     public static void prologue() {
         for (int i = 0; i < 300 && (view.autoBattle == 1 || view.bannerFrame != 0); i++) {
             boolean hero = view.phase == -70 && view.fightPhase == 0 && view.bannerFrame == 0 && view.activeCreature.stats[23] == 1 && view.scriptIndex >= 13;
-            if (hero && view.activeCreature.actionType != 0) press(LEFT);
+            if (hero && view.subState != 0) press(RSOFT); // a list a key opened: back to the command ring
+            else if (hero && view.activeCreature.actionType != 0) press(LEFT);
             else if (hero || view.fightPhase != 0 || view.bannerFrame > 5 || view.bannerFrame == 0 && view.phase != -70 && view.phase != -10) press('5');
             else frames(1);
         }
