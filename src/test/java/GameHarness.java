@@ -69,13 +69,13 @@ public abstract class GameHarness {
         waitFor(() -> view.phase == -70 && view.fightPhase == 1, 60000);
     }
 
-    /** plays the guided battle: 5 pages its lines, once the guide is over the hero attacks; then the victory pages and messages */
+    /** plays the guided battle: 5 pages its lines; once the guide is over, 0 (自动战斗) fights on; then the victory pages */
     public static void prologue() {
         for (int i = 0; i < 300 && (view.autoBattle == 1 || view.bannerFrame != 0); i++) {
-            boolean hero = view.phase == -70 && view.fightPhase == 0 && view.bannerFrame == 0 && view.activeCreature.stats[23] == 1 && view.scriptIndex >= 13;
-            if (hero && view.subState != 0) press(RSOFT); // a list a key opened: back to the command ring
-            else if (hero && view.activeCreature.actionType != 0) press(LEFT);
-            else if (hero || view.fightPhase != 0 || view.bannerFrame > 5 || view.bannerFrame == 0 && view.phase != -70 && view.phase != -10) press('5');
+            boolean hero = view.phase == -70 && view.fightPhase == 0 && view.bannerFrame == 0 && view.activeCreature.stats[23] == 1 && view.scriptIndex >= 13 && view.menuCursor == 0;
+            if (hero && view.subState != 0) press(RSOFT); // a list a stray key opened: back to the command ring
+            else if (hero) press('0');
+            else if (view.fightPhase != 0 || view.bannerFrame > 5 || view.bannerFrame == 0 && view.phase != -70 && view.phase != -10) press('5');
             else frames(1);
         }
     }
@@ -129,7 +129,7 @@ public abstract class GameHarness {
         display().keyPressed(key);
         sync();
         for (int i = 0; i < Math.max(n, 2) && (i < n || MainCanvas.keyHeld); i++) frames(1);
-        display().keyReleased(key);
+        if (display() != null) display().keyReleased(key); // not after the game's exit
         sync();
         frames(2);
     }
