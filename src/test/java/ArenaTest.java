@@ -79,6 +79,7 @@ public class ArenaTest extends GameHarness {
     /** opens the world menu (left soft key) and picks column col, row row */
     static void menu(int col, int row) {
         if (view.phase != 99) press(LSOFT);
+        frames(5);
         for (int i = 0; i < 9 && view.cursorCol != col; i++) press(view.cursorCol < col ? RIGHT : LEFT);
         for (int i = 0; i < 9 && view.cursorRow != row; i++) press(view.cursorRow < row ? DOWN : UP);
         assertTrue("menu " + col + "," + row + "; " + status(), view.phase == 99 && view.cursorCol == col && view.cursorRow == row);

@@ -143,8 +143,8 @@ public abstract class GameHarness {
     private static void save(String file) {
         try {
             ImageIO.write((java.awt.image.RenderedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage(), "png", new File("target", file));
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        } catch (Exception e) { // a picture for people: its loss fails no job
+            e.printStackTrace();
         }
     }
 

@@ -136,7 +136,7 @@ public class StartTest extends GameHarness {
         select(7);
         display().keyPressed('5');
         waitFor(() -> canvas.quit, 5000);
-        display().keyReleased('5');
+        if (display() != null) display().keyReleased('5'); // the game may be gone already
         // the game loop ends and the MIDlet is gone
         waitFor(() -> display() == null || display().getCurrent() != canvas, 5000);
     }
