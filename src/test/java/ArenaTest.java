@@ -320,6 +320,7 @@ public class ArenaTest extends GameHarness {
 
     @Test public void k_serverDown() throws Exception {
         press(RSOFT); // leaves the setup
+        for (int i = 0; i < 3 && view.phase != -10; i++) press(RSOFT); // back on the map
         menu(4, 0);
         waitList();
         server.destroy();
