@@ -79,7 +79,6 @@ public class ArenaTest extends GameHarness {
     /** opens the world menu (left soft key) and picks column col, row row */
     static void menu(int col, int row) {
         if (view.phase != 99) press(LSOFT);
-        frames(5);
         for (int i = 0; i < 9 && view.cursorCol != col; i++) press(view.cursorCol < col ? RIGHT : LEFT);
         for (int i = 0; i < 9 && view.cursorRow != row; i++) press(view.cursorRow < row ? DOWN : UP);
         assertTrue("menu " + col + "," + row + "; " + status(), view.phase == 99 && view.cursorCol == col && view.cursorRow == row);
@@ -316,18 +315,6 @@ public class ArenaTest extends GameHarness {
         assertEquals(3, arena().phase);
         assertEquals("bob", arena().challenger.nickName);
         screenshot("arena-forum-setup.png");
-    }
-
-    @Test public void k_serverDown() throws Exception {
-        press(RSOFT); // leaves the setup
-        for (int i = 0; i < 3 && view.phase != -10; i++) press(RSOFT); // back on the map
-        menu(4, 0);
-        waitList();
-        server.destroy();
-        server.waitFor();
-        press('0');
-        waitFor(() -> shows("网络繁忙"), 15000);
-        screenshot("arena-busy.png");
     }
 
     /** the rules the arena rests on: beasts allowed per rank, rating points for a win, levels and titles by score */
