@@ -3674,6 +3674,7 @@ public final class BattleScreen extends GameView {
     public final void nextExst() {
         if (newMonsterFound) {
             showMessage("#\u4e2d\u53d1\u73b0\u4e86\u65b0\u7684\u5996\u517d#\u56de#\u4e2d\u5996\u517d\u56fe\u9274\u66f4\u65b0\u5566#\u56de", 0);
+            newMonsterFound = false; // shown once: leaving the arena's setup comes here too
         }
         if (battleMode == 1) {
             if (exitOption == 1) {

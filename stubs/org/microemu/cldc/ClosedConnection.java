@@ -1,4 +1,5 @@
-// Stand-in for MicroEmulator's own interface (microemu-cldc), so that the "sms" scheme below compiles against the MIDP/CLDC API only.
+// Stand-in for MicroEmulator's own interface (microemu-cldc), there only so that the "sms" scheme below compiles against the
+// MIDP/CLDC API jars. At run time MicroEmulator's own interface of this name is used: target/sword-host.jar leaves this one out.
 package org.microemu.cldc;
 
 import java.io.IOException;
