@@ -76,13 +76,15 @@ public class ArenaTest extends GameHarness {
         for (int i = 0; i < 5 && view.bannerFrame != 0; i++) { press(SELECT); frames(8); }
     }
 
-    /** opens the world menu (left soft key) and picks column col, row row */
+    /** from the map: the world menu's column col, row row */
     static void menu(int col, int row) {
-        if (view.phase != 99) press(LSOFT);
-        for (int i = 0; i < 9 && view.cursorCol != col; i++) press(view.cursorCol < col ? RIGHT : LEFT);
-        for (int i = 0; i < 9 && view.cursorRow != row; i++) press(view.cursorRow < row ? DOWN : UP);
-        assertTrue("menu " + col + "," + row + "; " + status(), view.phase == 99 && view.cursorCol == col && view.cursorRow == row);
-        press(SELECT);
+        MenuTest.menu(col, row);
+    }
+
+    /** where a test in the arena starts: its list, opened from the map and loaded */
+    static void list() {
+        menu(4, 0);
+        waitList();
     }
 
     static ForumArenaScreen arena() {
@@ -203,8 +205,7 @@ public class ArenaTest extends GameHarness {
     }
 
     @Test public void d_playerListRefresh() {
-        menu(4, 0);
-        waitList();
+        list();
         assertEquals("bob", arena().playerList[0].nickName); // best score first
         assertEquals(0, row("alice").score);
         screenshot("arena-list.png");
@@ -215,8 +216,7 @@ public class ArenaTest extends GameHarness {
         waitFor(() -> arena().uploadResult == 2, 5000);
         press(LSOFT);
         dismiss();
-        menu(4, 0);
-        waitList();
+        list();
         assertEquals(0, row("alice").score); // the list already loaded
         press('0');
         waitList();
@@ -224,6 +224,7 @@ public class ArenaTest extends GameHarness {
     }
 
     @Test public void e_playerDetails() {
+        list();
         for (int i = 0; i < 5 && !arena().playerList[view.cursorRow].nickName.equals("bob"); i++) press(DOWN);
         press(SELECT);
         press(SELECT);
@@ -239,6 +240,7 @@ public class ArenaTest extends GameHarness {
     }
 
     @Test public void f_chooseBeastsWithinRank() {
+        list();
         challengeBob();
         assertNotNull(arena().teamPets[0]);
         assertEquals(1, arena().maxSelect); // rank below 10: one beast
@@ -254,6 +256,8 @@ public class ArenaTest extends GameHarness {
     @Test public void g_fightWinUpload() {
         int gold = view.gold, coins = arena().levelForScore(arena().challenger.score) * 10 + 100;
         assertFalse(view.findSlotWithCount(9, 1));
+        list();
+        challengeBob();
         fight();
         for (Creature c : view.enemies) c.stats[10] = 1; // shortcut: one hit ends it
         attackUntil(-15);
@@ -273,6 +277,7 @@ public class ArenaTest extends GameHarness {
 
     @Test public void h_fightLose() {
         int gold = view.gold;
+        list();
         challengeBob();
         fight();
         for (Creature c : view.party) c.stats[10] = 1;
@@ -286,6 +291,7 @@ public class ArenaTest extends GameHarness {
     }
 
     @Test public void i_flee() {
+        list();
         challengeBob();
         fight();
         for (int i = 0; i < 8 && view.activeCreature.actionType != 4; i++) press(RIGHT);
@@ -315,6 +321,15 @@ public class ArenaTest extends GameHarness {
         assertEquals(3, arena().phase);
         assertEquals("bob", arena().challenger.nickName);
         screenshot("arena-forum-setup.png");
+    }
+
+    @Test public void k_serverDown() throws Exception {
+        list();
+        server.destroy();
+        server.waitFor();
+        press('0');
+        waitFor(() -> shows("网络繁忙"), 15000);
+        screenshot("arena-busy.png");
     }
 
     /** the rules the arena rests on: beasts allowed per rank, rating points for a win, levels and titles by score */

@@ -1,14 +1,23 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import org.junit.Before;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runners.MethodSorters;
 
 /** Battles (issue 7), one game: each fight starts as MapScene's wandering monster starts it, then is played by keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameHarness {
     static final int ATTACK = 0, MAGIC = 1, ITEM = 2, DEFEND = 3, FLEE = 4;
+    @Rule public TestName test = new TestName();
+
+    /** each test from the map with nothing up; job00 begins the game itself */
+    @Before public void fromMap() throws Exception {
+        if (!test.getMethodName().startsWith("job00")) onMap();
+    }
 
     /** the fight MapScene.startGuardBattle starts ({monster id, level} each), up to the first command */
     static void fight(int... idLevel) {
@@ -19,6 +28,7 @@ public class BattleTest extends GameHarness {
         view.prepareBattle();
         view.startRandomBattle();
         waitFor(() -> view.phase == -70, 20000);
+        frames(1); // the frame that began the fight is over: its first unit chosen
         hero().stats[10] = hero().stats[11]; // rested (the inn)
     }
 
@@ -35,7 +45,7 @@ public class BattleTest extends GameHarness {
 
     /** attacks the first monster until the fight is won, then goes through the victory pages back to the map */
     static void win() {
-        for (int i = 0; i < 80 && view.phase != -10; i++) {
+        while (view.phase != -10) { // misses are rolls: on until won, within the test's time limit
             if (view.bannerFrame != 0) {
                 press('5');
             } else if (view.phase == -70) {
@@ -81,7 +91,7 @@ public class BattleTest extends GameHarness {
     @Test public void job00_newGameGuidedFirstBattle() {
         startNewGame();
         assertEquals(40, hero().stats[17]);
-        assertTrue(shows("看万剑诀"));
+        waitFor(() -> shows("看万剑诀"), 5000);
         screenshot("battle-guide.png");
         boolean last = false;
         for (int i = 0; i < 400 && view.scriptIndex < 13; i++) {
@@ -103,7 +113,6 @@ public class BattleTest extends GameHarness {
     }
 
     @Test public void job01_encounterIntroFormationTurnOrder() {
-        waitFor(() -> view.phase == -10 && MapScene.sceneState == 0, 15000);
         view.skillTable = new byte[][] {{0, 1}, {1, 1}};
         view.prepareBattle();
         view.startRandomBattle();
@@ -134,7 +143,7 @@ public class BattleTest extends GameHarness {
         screenshot("battle-target.png");
         press('5');
         round();
-        for (int i = 0; i < 4 && view.phase == -70 && view.enemies[1].stats[10] == view.enemies[1].stats[11]; i++) { // a miss: again
+        while (view.phase == -70 && view.enemies[1].stats[10] == view.enemies[1].stats[11]) { // a miss: again
             if (view.activeCreature.actionType != ATTACK) choose(ATTACK);
             press('5');
             press(DOWN);
@@ -211,7 +220,7 @@ public class BattleTest extends GameHarness {
         press('5');
         assertEquals("defending", 7, hero().status);
         round();
-        for (int i = 0; i < 12 && view.phase == -70; i++) {
+        while (view.phase == -70) { // fleeing is a roll
             choose(FLEE);
             press('5');
             if (shows("逃跑成功")) break;
@@ -244,6 +253,7 @@ public class BattleTest extends GameHarness {
     @Test public void job08_captureRefusedByLevelThenCaught() {
         view.joinParty(2); // 紫萱 joins: 收妖
         fight(0, 4, 1, 1);
+        for (Creature e : view.enemies) e.stats[4] = e.stats[6] = 1; // the level 4 青狼 made harmless: nobody falls while she tries
         Creature zi = view.party[0];
         assertEquals("紫萱", zi.name);
         assertSame("the faster one first", zi, view.activeCreature);
@@ -262,9 +272,10 @@ public class BattleTest extends GameHarness {
         choose(DEFEND); // 凌云
         press('5');
         round();
-        for (int i = 0; i < 8 && view.petCount == pets && view.phase == -70; i++) {
-            for (Creature c : view.party) if (c.isAlive()) c.stats[10] = c.stats[11]; // the level 4 青狼 hits hard
-            if (view.activeCreature == zi) {
+        while (view.petCount == pets && view.phase == -70) { // the capture is a roll: tries until it shows, within the test's time limit
+            for (Creature c : view.party) if (c.isAlive()) c.stats[10] = c.stats[11];
+            if (view.bannerFrame > 5) ok(); // 捕获失败
+            else if (view.activeCreature == zi) {
                 view.enemies[1].stats[10] = 1; // beaten down: 98%
                 choose(MAGIC);
                 press('5');
@@ -278,6 +289,7 @@ public class BattleTest extends GameHarness {
             round();
         }
         assertEquals("captured", pets + 1, view.petCount);
+        if (view.bannerFrame != 0) ok();
         assertEquals("赤狐", view.beasts[pets].name);
         assertEquals(-1, view.enemies[1].status);
         view.enemies[0].stats[10] = 1; // a sure win
@@ -288,6 +300,7 @@ public class BattleTest extends GameHarness {
 
     /** 收妖 into a full pot: 5000 gold expand it to 10 (without them the SMS offer); the target killed first: 妖兽已死亡 */
     @Test public void job08b_captureFullPotDeadTarget() {
+        view.joinParty(2);
         for (int i = view.petCount; i < 5; i++) (view.beasts[i] = new Creature()).setID(1, 1, 0, 1);
         view.petCount = 5;
         fight(1, 1, 0, 1); // the 青狼 keeps the fight going
@@ -417,7 +430,7 @@ public class BattleTest extends GameHarness {
     @Test public void job10_monstersChooseActionsAndTargets() {
         fight(3, 3, 3, 3); // 水蛭精: AI slots "any" 火球, "debuff" 毒咒, else (40%) a normal attack
         boolean fire = false, curse = false;
-        for (int r = 0; r < 16 && view.phase == -70 && !(fire && curse); r++) {
+        while (view.phase == -70 && !(fire && curse)) { // the AI's choices are rolls
             for (Creature c : view.party) c.stats[10] = c.stats[11];
             while (view.phase == -70 && view.activeCreature.stats[23] == 1) {
                 choose(DEFEND);
@@ -477,7 +490,7 @@ public class BattleTest extends GameHarness {
         int level = hero().stats[17], x = map().playerTileX();
         fight(2, 30);
         for (Creature c : view.party) if (c.status != -1) c.stats[10] = 1;
-        for (int i = 0; i < 12 && view.phase == -70; i++) { // misses: again
+        while (view.phase == -70) { // misses: again
             while (view.phase == -70 && view.activeCreature.stats[23] == 1) {
                 choose(DEFEND);
                 press('5');
@@ -554,6 +567,7 @@ public class BattleTest extends GameHarness {
     }
 
     @Test public void rules_captureChanceFullHp() {
+        view.joinParty(2);
         fight(0, 1);
         Creature zi = view.party[0], m = view.enemies[0];
         int pets = view.petCount;
@@ -578,7 +592,7 @@ public class BattleTest extends GameHarness {
     }
 
     @Test public void rules_storyFightNoFleeNoCaptureItemFirst() {
-        waitFor(() -> view.phase == -10 && MapScene.sceneState == 0, 15000);
+        view.joinParty(2);
         view.skillTable = new byte[][] {{0, 1, 0}};
         view.enterBattle(); // as MapScene's script starts a fight
         view.prepareBattle();

@@ -58,15 +58,34 @@ public abstract class GameHarness {
         frames(10);
     }
 
-    /** no music, title, new game: up to the first command of the guided battle (map 34's opening script) */
+    /** no music, title, new game (over a save: yes, erase it): up to the first command of the guided battle (map 34's opening script) */
     public static void startNewGame() {
         waitFor(() -> canvas.state == 9, 15000);
         press(RSOFT);
         waitFor(() -> canvas.state == 60, 30000);
         press('5');
         waitFor(() -> canvas.map != null && canvas.map.isDone(), 5000);
+        while (view.cursorCol != 1) press(RIGHT); // 新游戏: with a save the cursor starts on 继续游戏
         press('5');
+        if (canvas.state == 20) press(LSOFT); // 存储将消除，确定吗?
         waitFor(() -> view.phase == -70 && view.fightPhase == 1, 60000);
+    }
+
+    /** on the map with nothing up and the player standing */
+    public static boolean mapReady() {
+        return canvas.state == 30 && map() != null && view.phase == -10 && view.bannerFrame == 0 && view.linePos < 0 && MapScene.sceneState == 0 && map().stepProgress >= map().pathLength;
+    }
+
+    /** where a test of a class that shares one game starts: the map with nothing up. Texts and messages are closed with 5, screens
+     *  left with the right soft key; a game that doesn't get back there (a test failed in a fight, say) or hasn't begun is restarted into a new game. */
+    public static void onMap() throws Exception {
+        for (int i = 0; i < 20 && (canvas.state == 30 || canvas.state == 21) && !mapReady(); i++)
+            if (view.bannerFrame > 5 || view.linePos >= 0) press('5');
+            else if (canvas.state == 30 && view.bannerFrame == 0 && MapScene.sceneState != 6) press(RSOFT);
+            else frames(5);
+        if (mapReady()) return;
+        if (canvas.state != 9) restart();
+        newGame();
     }
 
     /** plays the guided battle: 5 pages its lines; once the guide is over, 0 (自动战斗) fights on; then the victory pages */

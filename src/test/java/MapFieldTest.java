@@ -8,9 +8,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapFieldTest extends MapHarness {
     @Test public void t1_job05_gateToMap35() {
-        newGame();
+        at(34, 2, 4);
         go(RIGHT, 7, 4);
         go(DOWN, 7, 14); // the story trigger on the way
+        while (ResourceTable.sideQuestFlags[0] != 1) { clear(); frames(1); } // its last step, after a wait: the side quest
         clear();
         go(DOWN, 7, 19);
         for (int i = 0; i < 5 && map().currentMap == 34; i++) press(DOWN); // off the edge at the gate
@@ -21,6 +22,7 @@ public class MapFieldTest extends MapHarness {
     }
 
     @Test public void t2_job02_cameraFollowsOnALargerMap() {
+        at(35, 7, 0);
         assertEquals(0, map().cameraX);
         assertEquals(0, map().cameraY);
         go(DOWN, 7, 1);
@@ -36,6 +38,7 @@ public class MapFieldTest extends MapHarness {
     }
 
     @Test public void t3_job05_gateBackToMap34() {
+        at(35, 7, 1);
         go(UP, 7, 0);
         for (int i = 0; i < 5 && map().currentMap == 35; i++) press(UP);
         waitFor(() -> map().currentMap == 34 && idle(), 10000);
@@ -47,6 +50,7 @@ public class MapFieldTest extends MapHarness {
     }
 
     @Test public void t4_job05_gateThatRefuses() {
+        at(35, 7, 0);
         go(DOWN, 7, 4);
         go(LEFT, 3, 4);
         for (int i = 0; i < 5 && map().currentMap == 35; i++) press(UP); // gate 1, walked on, to map 65 (flying)
@@ -68,6 +72,7 @@ public class MapFieldTest extends MapHarness {
     }
 
     @Test public void t5_job08_worldMap() {
+        at(35, 3, 6);
         press('0');
         waitFor(() -> view.phase == -12, 3000);
         assertEquals(35, view.symbolIndex);
@@ -85,6 +90,7 @@ public class MapFieldTest extends MapHarness {
     }
 
     @Test public void t6_job07_wanderingMonsterStartsABattle() {
+        at(35, 3, 6);
         for (int i = 0; i < 60 && view.phase == -10; i++) // towards its home (7,12), where it roams, until it catches the player
             hold(map().playerTileY() < 10 ? DOWN : map().playerTileX() < 7 ? RIGHT : i % 2 == 0 ? DOWN : UP, 4);
         assertNotEquals("a battle", -10, view.phase);

@@ -1,5 +1,18 @@
+import org.junit.Before;
+
 /** Helpers of the map tests (issue 6): a new game on map 34, walking tile by tile, closing texts. */
 public abstract class MapHarness extends GameHarness {
+    @Before public void fromMap() throws Exception {
+        onMap();
+    }
+
+    /** where a test starts: the player on map m at (x, y), put there as the scripts' teleport does if the test before left him elsewhere */
+    static void at(int m, int x, int y) {
+        if (map().currentMap == m && map().playerTileX() == x && map().playerTileY() == y) return;
+        map().teleport(m, x, y, 1); // facing down
+        waitFor(() -> map().currentMap == m && mapReady() && map().playerTileX() == x && map().playerTileY() == y, 10000);
+    }
+
     static boolean idle() {
         return view.phase == -10 && map().stepProgress >= map().pathLength;
     }

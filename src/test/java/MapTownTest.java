@@ -12,7 +12,6 @@ public class MapTownTest extends MapHarness {
     }
 
     @Test public void t1_job01_newGameOpensOnMap34() {
-        newGame();
         assertEquals(34, map().currentMap);
         assertEquals(2, map().playerTileX());
         assertEquals(4, map().playerTileY());
@@ -22,6 +21,7 @@ public class MapTownTest extends MapHarness {
     }
 
     @Test public void t2_job02_walkingByKeysBlockedByWalls() {
+        at(34, 2, 4);
         press('6'); // turns right
         hold('6', 8);
         assertTrue(map().playerTileX() >= 4);
@@ -36,6 +36,7 @@ public class MapTownTest extends MapHarness {
     }
 
     @Test public void t3_job03_villagerTalksPagedToTheEnd() {
+        at(34, 2, 4);
         talk(DOWN);
         assertEquals(1, MapScene.sceneState);
         assertTrue(shows("听说山下的青石坡"));
@@ -51,6 +52,7 @@ public class MapTownTest extends MapHarness {
     @Test public void t4_job09_innHealsForItsCostOrRefuses() {
         hero().adjustX(-20);
         int hp = hero().stats[10];
+        at(34, 2, 4);
         go(RIGHT, 11, 4);
         talk(UP);
         clear1Page();
@@ -84,6 +86,7 @@ public class MapTownTest extends MapHarness {
     }
 
     @Test public void t5_job06_chestGivesGoldOnce() {
+        at(34, 11, 4);
         go(DOWN, 11, 11);
         go(LEFT, 10, 11);
         talk(DOWN);
@@ -98,6 +101,8 @@ public class MapTownTest extends MapHarness {
     }
 
     @Test public void t6_job09_innWithGold() {
+        view.gold = 600; // the chest's
+        at(34, 10, 11);
         go(RIGHT, 11, 11);
         go(UP, 11, 4);
         int max = hero().stats[11];
@@ -114,6 +119,7 @@ public class MapTownTest extends MapHarness {
     }
 
     @Test public void t7_job10_savePointAsksAndSaves() {
+        at(34, 11, 4);
         go(RIGHT, 12, 4);
         go(DOWN, 12, 7);
         talk(DOWN);
@@ -129,6 +135,7 @@ public class MapTownTest extends MapHarness {
 
     @Test public void t8_job04_storyTriggerAndQuestUpdates() {
         int main = ResourceTable.mainQuestProgress;
+        at(34, 12, 7);
         go(LEFT, 7, 7);
         go(DOWN, 7, 14);
         waitFor(() -> view.linePos >= 0, 3000);
@@ -145,10 +152,12 @@ public class MapTownTest extends MapHarness {
         go(DOWN, 7, 15);
         go(UP, 7, 14); // the trigger runs once
         assertEquals(-1, view.linePos);
+        assertTrue("the story gave the flying sword", view.testBit(map().counterValue, 0));
     }
 
     @Test public void t9_job11_key9StaysLocked() {
-        assertTrue("the story gave the flying sword", view.testBit(map().counterValue, 0));
+        map().counterValue = view.applyCounter(map().counterValue, 0, 1); // the flying sword, as the story gives it
+        at(34, 7, 14);
         press('9');
         frames(5);
         assertEquals("not flying", 0, map().layer);

@@ -1,6 +1,6 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -8,8 +8,8 @@ import org.junit.runners.MethodSorters;
 /** The map menu (left soft key, BattleScreen phase 99): bag, equipment, beasts, fusion, catalog, quests, NPC shop, then rules (b*), back to title last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameHarness {
-    @BeforeClass public static void toMap34() {
-        newGame();
+    @Before public void fromMap() throws Exception {
+        onMap();
     }
 
     /** back on the map with no message up */

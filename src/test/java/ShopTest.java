@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -8,6 +9,10 @@ import org.junit.runners.MethodSorters;
 /** The SMS shop (issue 9), billing unpaid: each offer opens, lists its items with prices, refuses the purchase and returns; the gates hold. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest extends GameHarness {
+    @Before public void fromMap() throws Exception {
+        onMap();
+    }
+
     /** a private field of the shop (cursor, group, note) */
     static Object shop(String name) {
         try {
@@ -55,8 +60,7 @@ public class ShopTest extends GameHarness {
     }
 
     @Test public void job1_storyGateOffersPackBRefusedUnpaidAndHolds() {
-        newGame();
-        storyGate();
+        storyGate(); // from a new game's place
         assertEquals(ShopMenu.ITEM_PACK_B, shop("group"));
         assertArrayEquals(new byte[] {10}, ShopMenu.itemGroups[ShopMenu.ITEM_PACK_B]);
         assertEquals(4, price(10));

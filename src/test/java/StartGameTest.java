@@ -59,8 +59,8 @@ public class StartGameTest extends GameHarness {
         assertEquals("a new game", 0, view.gold);
     }
 
-    @Test public void job8_pauseWhenHiddenResumeWith0() {
-        waitFor(() -> canvas.state == 30, 5000);
+    @Test public void job8_pauseWhenHiddenResumeWith0() throws Exception {
+        if (canvas.state != 30) onMap(); // in the game, as job3 leaves it
         display().setCurrent(new Form("call")); // the phone takes the screen: hideNotify, then pauseApp
         MIDletBridge.getMIDletAccess().pauseApp();
         display().setCurrent(canvas);

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -20,6 +21,11 @@ public class StartTest extends GameHarness {
         java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("subState");
         f.setAccessible(true);
         return f.getInt(canvas);
+    }
+
+    /** each test from the title's menu once it is up: a page an earlier test left open is closed with the right soft key */
+    @Before public void titleMenu() throws Exception {
+        for (int i = 0; i < 3 && canvas.state == 60 && sub() != 0; i++) press(RSOFT);
     }
 
     /** on the title menu with entry i selected, moving with right */
