@@ -76,12 +76,12 @@ public abstract class GameHarness {
         return canvas.state == 30 && map() != null && view.phase == -10 && view.bannerFrame == 0 && view.linePos < 0 && MapScene.sceneState == 0 && map().stepProgress >= map().pathLength;
     }
 
-    /** where a test of a class that shares one game starts: the map with nothing up. Texts and messages are closed with 5, screens
-     *  left with the right soft key; a game that doesn't get back there (a test failed in a fight, say) or hasn't begun is restarted into a new game. */
+    /** where a test of a class that shares one game starts: the map with nothing up. The map's texts and messages are closed with 5,
+     *  questions and screens left with the right soft key; a game that doesn't get back there (a test failed in a fight, say) or hasn't begun is restarted into a new game. */
     public static void onMap() throws Exception {
         for (int i = 0; i < 20 && (canvas.state == 30 || canvas.state == 21) && !mapReady(); i++)
-            if (view.bannerFrame > 5 || view.linePos >= 0) press('5');
-            else if (canvas.state == 30 && view.bannerFrame == 0 && MapScene.sceneState != 6) press(RSOFT);
+            if (view.bannerFrame > 5 || view.phase == -10 && view.linePos >= 0) press('5');
+            else if (canvas.state == 30 && (view.bannerFrame == 0 || view.hasPendingList != 0) && MapScene.sceneState != 6) press(RSOFT); // a question: no
             else frames(5);
         if (mapReady()) return;
         if (canvas.state != 9) restart();
