@@ -29,7 +29,7 @@ public class BattleTest extends GameHarness {
         view.startRandomBattle();
         waitFor(() -> view.phase == -70, 20000);
         frames(1); // the frame that began the fight is over: its first unit chosen
-        hero().stats[10] = hero().stats[11]; // rested (the inn)
+        view.healParty(); // rested (the inn): life and mana
     }
 
     static void choose(int command) {
@@ -43,8 +43,9 @@ public class BattleTest extends GameHarness {
         waitFor(() -> view.phase == -70 && view.activeCreature.stats[23] == 1 || view.phase == -15 || view.phase == -10 || view.phase == 40 || view.phase == 120, 30000);
     }
 
-    /** attacks the first monster until the fight is won, then goes through the victory pages back to the map */
+    /** a sure win (each monster down to 1 life): attacks the first monster until the fight is won, then goes through the victory pages back to the map */
     static void win() {
+        if (view.enemies != null) for (Creature e : view.enemies) e.stats[10] = (short) Math.min(e.stats[10], 1); // a party of a new game could lose
         while (view.phase != -10) { // misses are rolls: on until won, within the test's time limit
             if (view.bannerFrame != 0) {
                 press('5');
@@ -354,6 +355,7 @@ public class BattleTest extends GameHarness {
         Creature zi = view.party[0];
         zi.learnSkill((byte) 7, (byte) 0); // 毒咒: life lost at the start of each of 3 turns
         fight(0, 5);
+        view.enemies[0].stats[4] = view.enemies[0].stats[6] = 1; // harmless: the party lives through the 3 turns
         choose(MAGIC);
         press('5');
         for (int i = 0; i < 5 && zi.getSkillId() != 7; i++) press(RIGHT);
@@ -429,6 +431,7 @@ public class BattleTest extends GameHarness {
 
     @Test public void job10_monstersChooseActionsAndTargets() {
         fight(3, 3, 3, 3); // 水蛭精: AI slots "any" 火球, "debuff" 毒咒, else (40%) a normal attack
+        for (Creature e : view.enemies) e.stats[4] = e.stats[6] = 1; // harmless: what they choose, not what it does
         boolean fire = false, curse = false;
         while (view.phase == -70 && !(fire && curse)) { // the AI's choices are rolls
             for (Creature c : view.party) c.stats[10] = c.stats[11];
