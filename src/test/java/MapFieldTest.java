@@ -15,7 +15,7 @@ public class MapFieldTest extends MapHarness {
         clear();
         go(DOWN, 7, 19);
         for (int i = 0; i < 5 && map().currentMap == 34; i++) press(DOWN); // off the edge at the gate
-        waitFor(() -> map().currentMap == 35 && idle(), 10000);
+        waitFor(() -> map().currentMap == 35 && mapReady(), 10000); // mapReady: the map change is over
         assertEquals(7, map().playerTileX());
         assertEquals(0, map().playerTileY());
         assertEquals(2, map().facing);
@@ -41,12 +41,12 @@ public class MapFieldTest extends MapHarness {
         at(35, 7, 1);
         go(UP, 7, 0);
         for (int i = 0; i < 5 && map().currentMap == 35; i++) press(UP);
-        waitFor(() -> map().currentMap == 34 && idle(), 10000);
+        waitFor(() -> map().currentMap == 34 && mapReady(), 10000);
         assertEquals(7, map().playerTileX());
         assertEquals(19, map().playerTileY());
         assertEquals("facing up", 1, map().facing);
         for (int i = 0; i < 5 && map().currentMap == 34; i++) press(DOWN); // turns, then leaves
-        waitFor(() -> map().currentMap == 35 && idle(), 10000);
+        waitFor(() -> map().currentMap == 35 && mapReady(), 10000);
     }
 
     @Test public void t4_job05_gateThatRefuses() {
@@ -54,7 +54,7 @@ public class MapFieldTest extends MapHarness {
         go(DOWN, 7, 4);
         go(LEFT, 3, 4);
         for (int i = 0; i < 5 && map().currentMap == 35; i++) press(UP); // gate 1, walked on, to map 65 (flying)
-        waitFor(() -> map().currentMap == 65 && idle(), 10000);
+        waitFor(() -> map().currentMap == 65 && mapReady(), 10000);
         go(UP, 7, 18); // zone 0: its script has not run
         press('5');
         assertTrue(shows("还不能去这里"));
@@ -65,7 +65,7 @@ public class MapFieldTest extends MapHarness {
         assertEquals(65, map().currentMap);
         go(UP, 7, 10); // zone 1 is open: it flies down to map 35
         press('5');
-        waitFor(() -> map().currentMap == 35 && map().pendingMapId == -1 && idle(), 10000);
+        waitFor(() -> map().currentMap == 35 && map().pendingMapId == -1 && mapReady(), 10000);
         assertEquals(3, map().playerTileX());
         assertEquals(6, map().playerTileY());
         assertEquals("walking again", 0, map().layer);
