@@ -76,14 +76,9 @@ public class ArenaTest extends GameHarness {
         for (int i = 0; i < 5 && view.bannerFrame != 0; i++) { press(SELECT); frames(8); }
     }
 
-    /** from the map: the world menu's column col, row row */
-    static void menu(int col, int row) {
-        MenuTest.menu(col, row);
-    }
-
     /** where a test in the arena starts: its list, opened from the map and loaded */
     static void list() {
-        menu(4, 0);
+        MenuTest.menu(4, 0);
         waitList();
     }
 
@@ -161,7 +156,7 @@ public class ArenaTest extends GameHarness {
         toMap();
         view.catchPet(0, 5, 1);
         dismiss();
-        menu(4, 2);
+        MenuTest.menu(4, 2);
         assertTrue(arena().dialogText.contains("是否立刻上传您的积分"));
         press(LSOFT);
         waitFor(() -> arena().uploadSucceeded && arena().uploadResult == 2, 5000);
@@ -172,7 +167,7 @@ public class ArenaTest extends GameHarness {
         arena().rewardCoins = 5000; // as the map script at the end of the story does (op 59)
         arena().pendingState = 1;
         int gold = view.gold;
-        menu(4, 2);
+        MenuTest.menu(4, 2);
         assertTrue(arena().dialogText.contains("恭喜您获得最终成就“控妖仙师”"));
         press(LSOFT);
         waitFor(() -> arena().uploadSucceeded && arena().uploadResult == 2, 5000);
@@ -180,7 +175,7 @@ public class ArenaTest extends GameHarness {
         assertEquals(4, arena().pendingState); // uploaded: the menu offers the score again
         press(LSOFT);
         dismiss();
-        menu(4, 2);
+        MenuTest.menu(4, 2);
         assertTrue(arena().dialogText.contains("是否立刻上传您的积分"));
         press(RSOFT);
     }
@@ -193,7 +188,7 @@ public class ArenaTest extends GameHarness {
         dismiss();
         view.catchPet(1, 5, 1);
         dismiss();
-        menu(4, 1);
+        MenuTest.menu(4, 1);
         waitForum(true);
         waitFor(() -> forum().getPlayersInfo().length == 2, 5000);
         screenshot("arena-forum-menu.png");
@@ -211,7 +206,7 @@ public class ArenaTest extends GameHarness {
         screenshot("arena-list.png");
         press(RSOFT);
         dismiss();
-        menu(4, 2);
+        MenuTest.menu(4, 2);
         press(LSOFT);
         waitFor(() -> arena().uploadResult == 2, 5000);
         press(LSOFT);
@@ -306,7 +301,7 @@ public class ArenaTest extends GameHarness {
 
     @Test public void j_forumChallengeTakenUpOnReturn() {
         dismiss();
-        menu(4, 1);
+        MenuTest.menu(4, 1);
         waitForum(true);
         waitFor(() -> forum().getPlayersInfo()[0].nickName.equals("alice"), 5000); // she has won: first
         press(DOWN);

@@ -293,7 +293,6 @@ public class BattleTest extends GameHarness {
         if (view.bannerFrame != 0) ok();
         assertEquals("赤狐", view.beasts[pets].name);
         assertEquals(-1, view.enemies[1].status);
-        view.enemies[0].stats[10] = 1; // a sure win
         win();
         for (int i = 0; i < 5 && view.bannerFrame != 0; i++) press('5');
 
@@ -425,7 +424,6 @@ public class BattleTest extends GameHarness {
         assertSame("skipped", hero(), view.activeCreature);
         defendAll();
         assertSame(zi, view.activeCreature);
-        view.enemies[0].stats[10] = 1;
         win();
     }
 
@@ -456,7 +454,6 @@ public class BattleTest extends GameHarness {
             round();
         }
         assertTrue("火球 (any) and 毒咒 (debuff) cast", fire && curse);
-        for (Creature e : view.enemies) e.stats[10] = 1; // a sure win
         win();
     }
 

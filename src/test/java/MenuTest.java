@@ -1,17 +1,12 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** The map menu (left soft key, BattleScreen phase 99): bag, equipment, beasts, fusion, catalog, quests, NPC shop, then rules (b*), back to title last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuTest extends GameHarness {
-    @Before public void fromMap() throws Exception {
-        onMap();
-    }
-
+public class MenuTest extends MapHarness {
     /** back on the map with no message up */
     static void toMap() {
         for (int i = 0; i < 12 && (view.phase != -10 || view.bannerFrame != 0); i++) if (view.bannerFrame != 0) dismiss(); else press(RSOFT);

@@ -1,18 +1,13 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** The SMS shop (issue 9), billing unpaid: each offer opens, lists its items with prices, refuses the purchase and returns; the gates hold. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ShopTest extends GameHarness {
-    @Before public void fromMap() throws Exception {
-        onMap();
-    }
-
+public class ShopTest extends MapHarness {
     /** a private field of the shop (cursor, group, note) */
     static Object shop(String name) {
         try {
