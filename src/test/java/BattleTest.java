@@ -193,6 +193,7 @@ public class BattleTest extends GameHarness {
         view.addItemToBag(0, 2);
         view.addItemToBag(7, 1);
         hero().stats[10] = 10;
+        view.enemies[0].stats[4] = view.enemies[0].stats[6] = 1; // harmless: the heal is what is read
         choose(ITEM);
         press('5');
         assertEquals("the bag", 2, view.subState);

@@ -24,13 +24,12 @@ public class MapTownTest extends MapHarness {
         at(34, 2, 4);
         press('6'); // turns right
         hold('6', 8);
+        waitFor(MapHarness::idle, 3000); // the last step walked to its end
         assertTrue(map().playerTileX() >= 4);
         go(LEFT, 3, 4);
         hold(UP, 30); // the wall row 0
         assertEquals(1, map().playerTileY());
-        press('8');
-        waitFor(MapHarness::idle, 3000);
-        assertEquals(2, map().playerTileY());
+        go(DOWN, 3, 2); // a short press may only turn: pressed until the step is done
         go(DOWN, 3, 4);
         go(LEFT, 2, 4);
     }

@@ -14,6 +14,7 @@ public class SaveTest extends GameHarness {
         ResourceTable.mainQuestProgress = 2;
         ResourceTable.sideQuestFlags[1] = 2;
         hold(RIGHT, 8); // walk a little
+        waitFor(MapHarness::idle, 3000); // the last step walked to its end: its tile is the one saved
         MenuTest.toMap();
         int x = map().playerTileX(), y = map().playerTileY(), map = map().currentMap;
         int level = view.actors[0].stats[17];

@@ -118,9 +118,10 @@ public class ShopTest extends MapHarness {
         Creature hero = null;
         for (Creature c : view.party) if (hero == null && c.inParty == 1 && c.status != -1) hero = c;
         final Creature h = hero;
-        for (Creature e : view.enemies) e.stats[10] = 1; // a sure win: this test is about the experience, not the fight
-        for (int k = 0; k < 100 && view.phase != -15; k++) press('5');
-        assertEquals("won", -15, view.phase);
+        frames(1); // the frame that began the fight is over
+        view.healParty(); // rested (the inn): the hero lives to the victory and gets his share
+        for (Creature e : view.enemies) e.stats[10] = e.stats[4] = e.stats[6] = 1; // a sure win, harmless: this test is about the experience, not the fight
+        while (view.phase != -15) press('5'); // misses are rolls: on until won, within the test's time limit
         waitFor(() -> h.tCard != 0, 10000);
         assertEquals("experience not doubled", exp, h.tCard);
         for (int k = 0; k < 100 && view.phase != -10; k++) press('5');
