@@ -464,7 +464,8 @@ public class BattleTest extends GameHarness {
         int level = hero().stats[17], str = hero().stats[0], gold = view.gold;
         fight(2, 1);
         hero().stats[3] = 99;
-        for (int i = 0; i < 8 && view.phase == -70; i++) {
+        view.enemies[0].stats[4] = view.enemies[0].stats[6] = 1; // harmless: the hero lives to the victory and gets his share
+        while (view.phase == -70) { // misses are rolls: on until won, within the test's time limit
             press('5');
             press('5');
             round();
