@@ -193,7 +193,7 @@ public class BattleTest extends GameHarness {
         view.addItemToBag(0, 2);
         view.addItemToBag(7, 1);
         hero().stats[10] = 10;
-        view.enemies[0].stats[4] = view.enemies[0].stats[6] = 1; // harmless: the heal is what is read
+        harmless(); // the heal is what is read
         choose(ITEM);
         press('5');
         assertEquals("the bag", 2, view.subState);
@@ -255,7 +255,7 @@ public class BattleTest extends GameHarness {
     @Test public void job08_captureRefusedByLevelThenCaught() {
         view.joinParty(2); // 紫萱 joins: 收妖
         fight(0, 4, 1, 1);
-        for (Creature e : view.enemies) e.stats[4] = e.stats[6] = 1; // the level 4 青狼 made harmless: nobody falls while she tries
+        harmless(); // the level 4 青狼 too: nobody falls while she tries
         Creature zi = view.party[0];
         assertEquals("紫萱", zi.name);
         assertSame("the faster one first", zi, view.activeCreature);
@@ -355,7 +355,7 @@ public class BattleTest extends GameHarness {
         Creature zi = view.party[0];
         zi.learnSkill((byte) 7, (byte) 0); // 毒咒: life lost at the start of each of 3 turns
         fight(0, 5);
-        view.enemies[0].stats[4] = view.enemies[0].stats[6] = 1; // harmless: the party lives through the 3 turns
+        harmless(); // the party lives through the 3 turns
         choose(MAGIC);
         press('5');
         for (int i = 0; i < 5 && zi.getSkillId() != 7; i++) press(RIGHT);
@@ -430,7 +430,7 @@ public class BattleTest extends GameHarness {
 
     @Test public void job10_monstersChooseActionsAndTargets() {
         fight(3, 3, 3, 3); // 水蛭精: AI slots "any" 火球, "debuff" 毒咒, else (40%) a normal attack
-        for (Creature e : view.enemies) e.stats[4] = e.stats[6] = 1; // harmless: what they choose, not what it does
+        harmless(); // what they choose, not what it does
         boolean fire = false, curse = false;
         while (view.phase == -70 && !(fire && curse)) { // the AI's choices are rolls
             for (Creature c : view.party) c.stats[10] = c.stats[11];
@@ -464,7 +464,7 @@ public class BattleTest extends GameHarness {
         int level = hero().stats[17], str = hero().stats[0], gold = view.gold;
         fight(2, 1);
         hero().stats[3] = 99;
-        view.enemies[0].stats[4] = view.enemies[0].stats[6] = 1; // harmless: the hero lives to the victory and gets his share
+        harmless(); // the hero lives to the victory and gets his share
         while (view.phase == -70) { // misses are rolls: on until won, within the test's time limit
             press('5');
             press('5');

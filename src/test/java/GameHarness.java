@@ -119,6 +119,11 @@ public abstract class GameHarness {
         return canvas == null ? "no canvas" : "canvas.state=" + canvas.state + " view.phase=" + view.phase + " lastKey=" + MainCanvas.lastKey;
     }
 
+    /** the fight's monsters hit for next to nothing (attack and magic 1): the party lives through it */
+    public static void harmless() {
+        for (Creature e : view.enemies) e.stats[4] = e.stats[6] = 1;
+    }
+
     /** waits until the game loop has begun n more frames (it stops on an exception: state 9999) */
     public static void frames(int n) {
         for (int i = 0; i < n; i++) {

@@ -120,7 +120,8 @@ public class ShopTest extends MapHarness {
         final Creature h = hero;
         frames(1); // the frame that began the fight is over
         view.healParty(); // rested (the inn): the hero lives to the victory and gets his share
-        for (Creature e : view.enemies) e.stats[10] = e.stats[4] = e.stats[6] = 1; // a sure win, harmless: this test is about the experience, not the fight
+        harmless();
+        for (Creature e : view.enemies) e.stats[10] = 1; // a sure win: this test is about the experience, not the fight
         while (view.phase != -15) press('5'); // misses are rolls: on until won, within the test's time limit
         waitFor(() -> h.tCard != 0, 10000);
         assertEquals("experience not doubled", exp, h.tCard);
