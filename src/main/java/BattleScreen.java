@@ -1445,7 +1445,7 @@ public final class BattleScreen extends GameView {
         }
 
         if (kind == 0) {
-            for (byte i = 0; i < this.attackTable[1].length - 1; i++) {
+            for (byte i = 0; i < this.attackTable[1].length; i++) {
                 if ((bs = this.attackTable[1][i])[1] > 0 && bs[2] == -1 && bs[5] == target
                         && getEquipIndex(bs[0]) == kind) {
                     ids[count] = bs[0];
@@ -1453,7 +1453,7 @@ public final class BattleScreen extends GameView {
                 }
             }
         } else {
-            for (byte i = 0; i < this.attackTable[group].length - 1; i++) {
+            for (byte i = 0; i < this.attackTable[group].length; i++) {
                 if ((bs = this.attackTable[group][i])[1] > 0 && bs[2] == -1 && getEquipIndex(bs[0]) == kind) {
                     ids[count] = bs[0];
                     indices[count++] = i;
@@ -1895,7 +1895,7 @@ public final class BattleScreen extends GameView {
 
     public final boolean hasEquipped(final int itemId) {
         for (int length = this.attackTable[1].length, i = 0; i < length; ++i) {
-            if (this.attackTable[1][i][0] == itemId && this.attackTable[1][i][3] != -1) {
+            if (this.attackTable[1][i][0] == itemId && this.attackTable[1][i][2] != -1) {
                 return true;
             }
         }
@@ -4635,7 +4635,7 @@ public final class BattleScreen extends GameView {
 
 	private void moveSkillCursor(Creature creature) {
 		int maxRow = 1;
-		if (phase == 35 || phase == 45 && creature.kind == 1) {
+		if ((phase == 35 || phase == 45) && creature.kind == 1) {
 			maxRow = 2;
 		}
 		if (keyState == -1) {
@@ -4828,8 +4828,10 @@ public final class BattleScreen extends GameView {
 					showMessage("无法使用", 1);
 					return;
 				}
-			} else if (this.activeCreature.actionType == 2
-					&& canUseItem(this.activeCreature.itemId, this.resolveUnit(this.activeCreature))) {
+			} else if (this.activeCreature.actionType == 2) {
+				if (!canUseItem(this.activeCreature.itemId, this.resolveUnit(this.activeCreature))) {
+					return;
+				}
 				this.removeItem(activeCreature.itemId, 1);
 			}
 			if (this.activeCreature.targetSide == (byte) -1) {
@@ -5300,7 +5302,7 @@ public final class BattleScreen extends GameView {
 
     private void applyStatusEffect(int buffType, Creature target, int v, int cycleRate, int dstType) {
 
-        if ((dstType == 1) && (canCapture(target)) && ((buffType != 13) || (buffType != 12))) {
+        if ((dstType == 1) && (canCapture(target)) && ((buffType != 13) && (buffType != 12))) {
             showHitEffect(target, -1, 6);
             return;
         }
@@ -6739,6 +6741,7 @@ private boolean takeCreatureFlag()
                     for (int i = selectedIndex; i < selectedIndex + targetCount; i++) {
                         applyItemEffect(activeBeast, party[partyOrder[i % partySize]]);
                     }
+                    activeBeast.adjustY(getManaCost(activeBeast));
                     return;
                 }
 
@@ -6883,7 +6886,6 @@ private boolean takeCreatureFlag()
         default:
             break;
         }
-        source.adjustY(getManaCost(source));
     }
 
     public final void resetFusion() {
@@ -7346,7 +7348,7 @@ private boolean takeCreatureFlag()
                 } else if(isRightSoftKey())
                     subState--;
                 else
-                    moveInGrid(commandQueue[foundBag], gridCols, gridRows);
+                    moveInGrid(commandQueue[cursorCol], gridCols, gridRows);
                 break;
             case 2 :
                 if(isConfirmKey()) {

@@ -1416,9 +1416,9 @@ final public class ForumArenaScreen implements InfoListener {
 			return this.gameCanvas.elementColors[0];
 		if ((b >= 15) && (b < 30))
 			return this.gameCanvas.elementColors[1];
-		if ((b >= 31) && (b < 45))
+		if ((b >= 30) && (b < 45))
 			return this.gameCanvas.elementColors[2];
-		if ((b >= 46) && (b < 59))
+		if ((b >= 45) && (b < 60))
 			return this.gameCanvas.elementColors[3];
 		if (b == 60) {
 			return 16359727;
@@ -1650,7 +1650,8 @@ final public class ForumArenaScreen implements InfoListener {
 			ex.printStackTrace();
 		} finally {
 			try {
-				store.closeRecordStore();
+				if (store != null)
+					store.closeRecordStore();
 			} catch (RecordStoreNotOpenException ex) {
 				ex.printStackTrace();
 			} catch (RecordStoreException ex) {
@@ -1675,7 +1676,8 @@ final public class ForumArenaScreen implements InfoListener {
 			ex.printStackTrace();
 		} finally {
 			try {
-				store.closeRecordStore();
+				if (store != null)
+					store.closeRecordStore();
 			} catch (RecordStoreNotOpenException ex) {
 				ex.printStackTrace();
 			} catch (RecordStoreException ex) {
@@ -1697,7 +1699,8 @@ final public class ForumArenaScreen implements InfoListener {
 			ex.printStackTrace();
 		} finally {
 			try {
-				store.closeRecordStore();
+				if (store != null)
+					store.closeRecordStore();
 			} catch (RecordStoreNotOpenException ex) {
 				ex.printStackTrace();
 			} catch (RecordStoreException ex) {

@@ -498,14 +498,17 @@ public final class MainCanvas extends FullCanvas
 
   public final void keyReleased(int paramInt)
   {
-    if (paramInt == 50)
-      paramInt = -1;
-    else if (paramInt == 52)
-      paramInt = -3;
-    else if (paramInt == 54)
-      paramInt = -4;
-    else if (paramInt == 56) {
-      paramInt = -2;
+    if (this.view.phase != -125)
+    {
+      if (paramInt == 50)
+        paramInt = -1;
+      else if (paramInt == 52)
+        paramInt = -3;
+      else if (paramInt == 54)
+        paramInt = -4;
+      else if (paramInt == 56) {
+        paramInt = -2;
+      }
     }
     if (paramInt == lastKey)
       keyHeld = false;
@@ -668,7 +671,8 @@ public final class MainCanvas extends FullCanvas
     try {
       DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(paramString));
       byte[] arrayOfByte;
-      dataInputStream.read(arrayOfByte = new byte[unsignedShort(dataInputStream.readShort())]);
+      dataInputStream.readFully(arrayOfByte = new byte[unsignedShort(dataInputStream.readShort())]);
+      dataInputStream.close();
       return Image.createImage(arrayOfByte, 0, arrayOfByte.length);
     } catch (Exception localException) {
     }
@@ -689,7 +693,7 @@ public final class MainCanvas extends FullCanvas
       arrayOfImage = new Image[b2 = dataInputStream.readByte()];
       for (int i = 0; i < b2; i++) {
         byte[] arrayOfByte;
-        dataInputStream.read(arrayOfByte = new byte[dataInputStream.readShort()]);
+        dataInputStream.readFully(arrayOfByte = new byte[unsignedShort(dataInputStream.readShort())]);
         arrayOfImage[i] = Image.createImage(arrayOfByte, 0, arrayOfByte.length);
       }
       dataInputStream.close();

@@ -3246,18 +3246,19 @@ public final class MapScene {
 		byte[] dataLength = new byte[4];
 		this.backEffects = null;
 		this.frontEffects = null;
+		DataInputStream data = null;
 		try {
 			String path = "/data/map/" + mapTypeIndex + ".mid";
-			DataInputStream data = new DataInputStream(getClass().getResourceAsStream(path));
+			data = new DataInputStream(getClass().getResourceAsStream(path));
 
 			data.skip(6L);
 
 			byte[] idData = new byte[data.readByte()];
-			data.read(idData);
-			data.read(idData);
+			data.readFully(idData);
+			data.readFully(idData);
 			this.mapWidth = ((short) (int) this.engine
 					.readLittleEndian(idData));
-			data.read(idData);
+			data.readFully(idData);
 			this.mapHeight = ((short) (int) this.engine
 					.readLittleEndian(idData));
 
@@ -3270,7 +3271,7 @@ public final class MapScene {
 				byte tmp = data.readByte();
 				if (tmp != i + 1)
 					return;
-				data.read(dataLength);
+				data.readFully(dataLength);
 				int entryCount = (int) this.engine.readLittleEndian(dataLength);
 				switch (tmp) {
 				case 1:
@@ -3291,13 +3292,13 @@ public final class MapScene {
 				short posY = 0;
 				short subX = 0;
 				while (cnt < count) {
-					data.read(idData);
+					data.readFully(idData);
 					posX = (short) (int) this.engine
 							.readLittleEndian(idData);
-					data.read(idData);
+					data.readFully(idData);
 					posY = (short) (int) (this.mapHeight - 1 - this.engine
 							.readLittleEndian(idData));
-					data.read(idLength);
+					data.readFully(idLength);
 					subX = (short) (int) this.engine
 							.readLittleEndian(idLength);
 					switch (tmp) {
@@ -3320,8 +3321,12 @@ public final class MapScene {
 					}
 				}
 			}
-			data.close();
 		} catch (Exception e) {
+		} finally {
+			try {
+				data.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 	
@@ -3439,12 +3444,12 @@ public final class MapScene {
 				
 				case 6: {
 					directGraphics.setARGBColor(520093696 * (8 - this.shakeTicks));
-					screenGraphics.fillRect(0, 0, 240, 240);
+					screenGraphics.fillRect(0, 0, 240, 320);
 				} break;
 				
 				case 7: {
 					directGraphics.setARGBColor(520093696 * this.shakeTicks);
-					screenGraphics.fillRect(0, 0, 240, 240);
+					screenGraphics.fillRect(0, 0, 240, 320);
 				} break;
 				default:
 					break;

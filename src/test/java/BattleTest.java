@@ -209,6 +209,7 @@ public class BattleTest extends GameHarness {
         press('5');
         press('5');
         assertTrue(shows("无须使用") || shows("无法使用"));
+        assertEquals("refused: the hero still chooses a target", 104, view.phase);
         press('5');
         press(RSOFT);
         press(RSOFT);

@@ -90,6 +90,17 @@ public class MenuTest extends MapHarness {
         press(DOWN);
         press(SELECT); // on again, for the shop
         assertEquals(10, view.attackTable[1][hero.stats[18]][0]);
+        hero.learnSkill((byte) 5, (byte) 0); // 治愈术: three of the party, 5 mana
+        hero.stats[8] = hero.stats[9];
+        menu(2, 0);
+        press(DOWN);
+        press(SELECT); // 技能
+        for (int i = 0; i < 6 && hero.getSkillId() != 5; i++) press(hero.cursorRow != 0 ? UP : RIGHT);
+        press(SELECT); // the party
+        assertEquals(46, view.phase);
+        int mana = hero.stats[8];
+        press(SELECT);
+        assertEquals("one cast, one cost", mana - 5, hero.stats[8]);
     }
 
     @Test public void a3_beasts() {

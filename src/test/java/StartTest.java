@@ -65,6 +65,12 @@ public class StartTest extends GameHarness {
         screenshot("start-menu-exit.png");
         press(RIGHT);
         assertEquals(0, view.cursorCol);
+        byte phase = view.phase;
+        view.phase = -125; // 2 stays a digit: its release ends the hold
+        canvas.keyPressed('2');
+        canvas.keyReleased('2');
+        assertFalse(MainCanvas.keyHeld);
+        view.phase = phase;
     }
 
     @Test public void job4_soundEntryTogglesMusic() {
