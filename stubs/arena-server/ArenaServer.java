@@ -1,6 +1,6 @@
 /*
  * ArenaServer: stands in for the game community's server (PribeNex), which can't be had.
- * It serves the arena of ForumArenaScreen through src/main/java/PribeNex/PribeNex_2.java.
+ * It serves the arena of ForumArenaScreen through src/main/java/PribeNex/PribeNex.java.
  * Not part of the game: a single-file program with no dependencies, run as
  *
  *     java stubs/arena-server/ArenaServer.java [port]        (port 8077 when not given)
@@ -9,7 +9,7 @@
  * computes every answer from the requests it got. Nothing is canned: a fresh server has
  * no players.
  *
- * Wire format (the same comment heads PribeNex_2):
+ * Wire format (the same comment heads PribeNex):
  *   request: GET or POST to any path; the parameters are read from the query and from the
  *            body, as application/x-www-form-urlencoded in UTF-8 (Content-Type is not needed).
  *            Each carries op=OP and user=ID (who asks), and nick=NAME when the game's JAD

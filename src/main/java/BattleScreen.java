@@ -2265,10 +2265,10 @@ public final class BattleScreen extends GameView {
                 secondBefore = this.attrVal(equipped, this.attrBonuses[this.selectedIndex][1]);
                 secondAfter = this.attrVal(candidate, this.attrBonuses[this.selectedIndex][1]);
             } else {
-                firstBefore = this.atttrVal2(this.selectedIndex, equipped, this.attrBonuses[this.selectedIndex][0]);
-                firstAfter = this.atttrVal2(this.selectedIndex, candidate, this.attrBonuses[this.selectedIndex][0]);
-                secondBefore = this.atttrVal2(this.selectedIndex, equipped, this.attrBonuses[this.selectedIndex][1]);
-                secondAfter = this.atttrVal2(this.selectedIndex, candidate, this.attrBonuses[this.selectedIndex][1]);
+                firstBefore = this.armorAttrVal(this.selectedIndex, equipped, this.attrBonuses[this.selectedIndex][0]);
+                firstAfter = this.armorAttrVal(this.selectedIndex, candidate, this.attrBonuses[this.selectedIndex][0]);
+                secondBefore = this.armorAttrVal(this.selectedIndex, equipped, this.attrBonuses[this.selectedIndex][1]);
+                secondAfter = this.armorAttrVal(this.selectedIndex, candidate, this.attrBonuses[this.selectedIndex][1]);
             }
             this.screenGraphics.setColor(16777157);
             this.drawStringAt(this.screenGraphics, this.attributeNames[this.selectedIndex][0], 36, 119, 20);
@@ -2315,7 +2315,7 @@ public final class BattleScreen extends GameView {
         return (short) attackTable[1][index][idx];
     }
 
-    private short atttrVal2(int type, int index, int idx) {
+    private short armorAttrVal(int type, int index, int idx) {
         if (index == -1)
             return 0;
         int attrType = type;
@@ -2748,16 +2748,16 @@ public final class BattleScreen extends GameView {
                     beast.stats[33] = attrVal(equipIndex, 9);
                     break;
                 case 1:
-                    beast.stats[32] = atttrVal2(2, equipIndex, 3);
-                    beast.stats[35] = atttrVal2(2, equipIndex, 5);
+                    beast.stats[32] = armorAttrVal(2, equipIndex, 3);
+                    beast.stats[35] = armorAttrVal(2, equipIndex, 5);
                     break;
                 case 2:
-                    beast.stats[34] = atttrVal2(2, equipIndex, 4);
-                    beast.stats[36] = atttrVal2(2, equipIndex, 6);
+                    beast.stats[34] = armorAttrVal(2, equipIndex, 4);
+                    beast.stats[36] = armorAttrVal(2, equipIndex, 6);
                     break;
                 case 3:
-                    beast.stats[37] = atttrVal2(3, equipIndex, 5);
-                    beast.stats[38] = atttrVal2(3, equipIndex, 6);
+                    beast.stats[37] = armorAttrVal(3, equipIndex, 5);
+                    beast.stats[38] = armorAttrVal(3, equipIndex, 6);
                     break;
             }
         } else {
@@ -4198,7 +4198,7 @@ public final class BattleScreen extends GameView {
 				drawEnemies();
 			}
 		}
-		updateEffects2();
+		updateActionEffects();
 		updateEffects();
 		this.resetClip();
 		advanceAllFrames();
@@ -4844,7 +4844,7 @@ public final class BattleScreen extends GameView {
 				setAllActive(false);
 				this.activeCreature = party[menuIndex];
 				this.phase = -70;
-				beginTurn2();
+				openCommandMenu();
 				return;
 			}
 			targetType = this.getMoveDirection(this.activeCreature);
@@ -4907,10 +4907,10 @@ public final class BattleScreen extends GameView {
 		this.activeCreature = this.party[this.menuIndex];
 		this.phase = -70;
 		resetMarkers();
-		beginTurn2();
+		openCommandMenu();
 	}
 
-	private void beginTurn2() {
+	private void openCommandMenu() {
 		resetAllMarkers();
 		this.canvas.frameDelay = 60;
 		this.effectImages = new Image[3];
@@ -7606,7 +7606,7 @@ private boolean takeCreatureFlag()
         }
     }
 
-    private void updateEffects2() {
+    private void updateActionEffects() {
         if(phase == 111 || phase == 109) {
             spawnEffects();
             applyEventRules();

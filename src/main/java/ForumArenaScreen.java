@@ -1,7 +1,7 @@
 import PribeNex.InfoListener;
 import PribeNex.OppUserInfo;
 import PribeNex.PlayerInfo;
-import PribeNex.PribeNex_2;
+import PribeNex.PribeNex;
 import PribeNex.UserInfo;
 
 import java.io.ByteArrayInputStream;
@@ -28,7 +28,7 @@ final public class ForumArenaScreen implements InfoListener {
 	public Creature[] teamPets = new Creature[3];
 	public Creature[][] petTable = (Creature[][]) null;
 	public byte[] slotPetIds = new byte[3];
-	public PribeNex_2 forumClient;
+	public PribeNex forumClient;
 	// 个人信息
 	public UserInfo selfInfo;
 	public OppUserInfo opponentInfo;
@@ -102,7 +102,7 @@ final public class ForumArenaScreen implements InfoListener {
 		}
 		this.statusText = "初始化数据，请稍候...";
 		if (null == this.forumClient) {
-			this.forumClient = new PribeNex_2(this.gameCanvas.canvas.midlet,
+			this.forumClient = new PribeNex(this.gameCanvas.canvas.midlet,
 					Display.getDisplay(this.gameCanvas.canvas.midlet),
 					gameCanvas.canvas, -6, -7, 240, 320, this.forumSubId,
 					this.forumAreaId, str);

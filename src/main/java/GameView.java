@@ -236,7 +236,7 @@ public abstract class GameView {
 
     // ---- readers and writers at readPos (big-endian, counts u8, Var counts u16) ----
 
-    public final byte readByte2(byte[] b) {
+    public final byte readByte(byte[] b) {
         return b[readPos++];
     }
 

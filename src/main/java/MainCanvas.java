@@ -76,7 +76,7 @@ public final class MainCanvas extends FullCanvas
     this.sound = new SoundManager();
   }
 
-  public final void start2()
+  public final void start()
   {
     new Thread(this).start();
   }

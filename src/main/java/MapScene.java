@@ -323,24 +323,24 @@ public final class MapScene {
 			mapFlags = loadMapFlags();
 		}
 		engine.readPos = 0;
-		currentMap = engine.readByte2(prefValue);
-		playerPixelX = engine.readByte2(prefValue) * 16;
-		playerPixelY = engine.readByte2(prefValue) * 16;
-		facing = engine.readByte2(prefValue);
-		baseFrame = engine.readByte2(prefValue);
-		savedMapId = engine.readByte2(prefValue);
-		savedOrigin = engine.readByte2(prefValue);
+		currentMap = engine.readByte(prefValue);
+		playerPixelX = engine.readByte(prefValue) * 16;
+		playerPixelY = engine.readByte(prefValue) * 16;
+		facing = engine.readByte(prefValue);
+		baseFrame = engine.readByte(prefValue);
+		savedMapId = engine.readByte(prefValue);
+		savedOrigin = engine.readByte(prefValue);
 		updateBaseFrame();
 		engine.gold = engine.readInt(prefValue);
-		engine.md = engine.readByte2(prefValue);
-		engine.captureLimit = engine.readByte2(prefValue);
-		menuSlots[1] = engine.readByte2(prefValue);
-		menuSlots[2] = engine.readByte2(prefValue);
-		tileFrame = engine.readByte2(prefValue);
-		startFlag = engine.readByte2(prefValue);
-		engine.alphaLimit = engine.readByte2(prefValue);
-		counterValue = engine.readByte2(prefValue);
-		engine.autoBattle = engine.readByte2(prefValue);
+		engine.md = engine.readByte(prefValue);
+		engine.captureLimit = engine.readByte(prefValue);
+		menuSlots[1] = engine.readByte(prefValue);
+		menuSlots[2] = engine.readByte(prefValue);
+		tileFrame = engine.readByte(prefValue);
+		startFlag = engine.readByte(prefValue);
+		engine.alphaLimit = engine.readByte(prefValue);
+		counterValue = engine.readByte(prefValue);
+		engine.autoBattle = engine.readByte(prefValue);
 	}
 
 	public final void saveProgress() {

@@ -8,7 +8,7 @@ public class Sword extends MIDlet {
         if (canvas == null) {
             canvas = new MainCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.start2();
+            canvas.start();
         }
     }
 

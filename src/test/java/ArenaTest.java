@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 
 import PribeNex.PlayerInfo;
-import PribeNex.PribeNex_2;
+import PribeNex.PribeNex;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -86,7 +86,7 @@ public class ArenaTest extends GameHarness {
         return view.battleScene;
     }
 
-    static PribeNex_2 forum() {
+    static PribeNex forum() {
         return arena().forumClient;
     }
 

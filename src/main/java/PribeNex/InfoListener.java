@@ -1,10 +1,10 @@
 package PribeNex;
 
-/** Told by PribeNex_2 when a request it queued has been answered. */
+/** Told by PribeNex when a request it queued has been answered. */
 public interface InfoListener {
     /**
      * @param type 1 upload done, 2 own info, 3 opponent info, 4 player list;
-     *             PribeNex_2.getServerRespone() already holds the answer's status.
+     *             PribeNex.getServerRespone() already holds the answer's status.
      */
     void notifyInfo(int type);
 }

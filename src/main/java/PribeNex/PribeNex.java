@@ -39,7 +39,7 @@ import javax.microedition.rms.RecordStore;
  *   op=upload&score=&opp=&oppScore=&kind=&key=&value=&extra=   -> no record; opp != 0 counts a win
  *   op=challenge&opp=UID          -> no record; makes UID this player's pending challenge
  */
-public final class PribeNex_2 extends Canvas {
+public final class PribeNex extends Canvas {
     private final Display display;
     private final Canvas gameCanvas;
     private final int leftSoftKey;
@@ -60,7 +60,7 @@ public final class PribeNex_2 extends Canvas {
     private String notice = "";
 
     /** gameId, areaId and extra named the game's board on the original community; unused here. */
-    public PribeNex_2(MIDlet midlet, Display display, Canvas gameCanvas, int leftSoftKey, int rightSoftKey,
+    public PribeNex(MIDlet midlet, Display display, Canvas gameCanvas, int leftSoftKey, int rightSoftKey,
                       int width, int height, int gameId, int areaId, String extra) {
         this.display = display;
         this.gameCanvas = gameCanvas;
@@ -405,11 +405,11 @@ public final class PribeNex_2 extends Canvas {
 
     /** Carries what a request was for to its answer. */
     private static final class Reply implements ResponseHandler {
-        private final PribeNex_2 owner;
+        private final PribeNex owner;
         private final int type;
         private final InfoListener listener;
 
-        Reply(PribeNex_2 owner, int type, InfoListener listener) {
+        Reply(PribeNex owner, int type, InfoListener listener) {
             this.owner = owner;
             this.type = type;
             this.listener = listener;
