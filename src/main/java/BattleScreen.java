@@ -14,12 +14,12 @@ public final class BattleScreen extends GameView {
     private short[] itemPrices;
     public MainCanvas canvas;
     public Image[] buttonImages;
-    public MapScene battleState;
-    public ForumArenaScreen battleScene;
+    public MapScene mapScene;
+    public ForumArenaScreen arenaScreen;
     public byte phase = 1;
     public byte subState = 0;
     public byte actionKey;
-    public byte subState2 = 0;
+    public byte returnPhase = 0;
     public byte battleMode;
     public int panelX;
     public int panelY;
@@ -29,8 +29,8 @@ public final class BattleScreen extends GameView {
     public Creature[] actors;
     public byte captureLimit;
     public byte petCount;
-    public byte di;
-    public byte[][] skillTable;
+    public byte enemyGroupSize;
+    public byte[][] enemyGroup;
     public Creature activeBeast;
     public Creature[] beasts;
     public byte levelCounter;
@@ -68,11 +68,11 @@ public final class BattleScreen extends GameView {
     public final byte[] levelThresholds = {10, 19, 20, 26};
     public final String[][] attributeNames = {{"\u7269\u653b", "\u6cd5\u653b"}, {"\u7269\u9632", "\u751f\u547d"}, {"\u6cd5\u9632", "\u6cd5\u529b"}, {"\u751f\u547d", "\u6cd5\u529b"}};
     public final byte[][] attrBonuses = {{7, 9}, {3, 5}, {4, 6}, {5, 6}};
-    public final String[] attributeNames2 = {"\u5f3a\u58ee", "\u609f\u6027", "\u5065\u5eb7", "\u654f\u6377"};
+    public final String[] baseAttributeNames = {"\u5f3a\u58ee", "\u609f\u6027", "\u5065\u5eb7", "\u654f\u6377"};
     public final byte[] attributeIndices = {0, 1, 2, 3};
     public final String[] attackTypeNames = {"\u7269\u653b", "\u7269\u9632", "\u6cd5\u653b", "\u6cd5\u9632"};
     public final byte[] elementIds = {4, 5, 6, 7};
-    public final byte[] skillIds = {39, 40, 41, 42};
+    public final byte[] growthIds = {39, 40, 41, 42};
     private Image[] images = new Image[2];
     public byte pendingFlag = 0;
     public byte[][] loot;
@@ -103,16 +103,16 @@ public final class BattleScreen extends GameView {
     public final byte[][] UNIT_LABEL_OFFSETS = {{-47, 7}, {-16, 28}, {27, 25}, {22, -18}, {-27, -16}};
     public byte lastCaptured = -1;
     public byte charge;
-    private boolean[] blockedCells;
+    private boolean[] commandEnabled;
     private byte activeIndex;
-    private short[][] spawnPoints;
+    private short[][] turnQueue;
     public short mapTimer = 0;
     public byte energy;
     public byte focusRow = 0;
     public int moraleChange = 0;
     public Creature[] party;
     public Creature[] enemies;
-    public BattleSprite[] effects2;
+    public BattleSprite[] effectSprites;
     public Creature activeFighter;
     private BattleSprite[] enemySprites;
     public BattleSprite castAnimation;
@@ -190,7 +190,7 @@ public final class BattleScreen extends GameView {
     public byte highlightRow = -1;
     public byte flag;
     public String message;
-    public ShopMenu bonuses;
+    public ShopMenu shopMenu;
     // victory screens: step, then index of the party member or loot entry shown
     public byte stepIndex;
     // status screens: index of the shown creature, tab, its place among / number of fighters, tab state (-1 tabs, 0 in the tab, 1 picking)
@@ -241,10 +241,10 @@ public final class BattleScreen extends GameView {
     }
 
     public final void releaseMap() {
-        if (null != this.battleState) {
-            this.battleState.clearEntities();
+        if (null != this.mapScene) {
+            this.mapScene.clearEntities();
         }
-        this.battleState = null;
+        this.mapScene = null;
         this.party = null;
         this.beasts = null;
     }
@@ -264,7 +264,7 @@ public final class BattleScreen extends GameView {
 
     public final void startGame() {
         this.recordStoreOp(0, null, 3);
-        this.bonuses.clearRecords();
+        this.shopMenu.clearRecords();
         this.loadResources();
     }
 
@@ -278,27 +278,27 @@ public final class BattleScreen extends GameView {
         this.loadConfig();
         System.gc();
         this.setLoadProgress(40);
-        this.battleState = new MapScene(this);
+        this.mapScene = new MapScene(this);
         this.setLoadProgress(80);
         System.gc();
         this.clearBattleState();
         this.cityTextAnimation = 1;
-        this.battleState.createBackBuffer();
+        this.mapScene.createBackBuffer();
         this.setLoadProgress(90);
         this.recordStoreOp(0, null, 4);
         this.initPlayerState();
         this.initPetState();
         this.initItemState();
-        if (null == this.battleScene) {
-            this.battleScene = new ForumArenaScreen(this, screenGraphics);
+        if (null == this.arenaScreen) {
+            this.arenaScreen = new ForumArenaScreen(this, screenGraphics);
         }
-        this.battleScene.loadSavedScore();
-        this.battleScene.loadBonusPoints();
+        this.arenaScreen.loadSavedScore();
+        this.arenaScreen.loadBonusPoints();
         this.setLoadProgress(100);
     }
 
     public final void restartMap() {
-        this.battleState.saveAll();
+        this.mapScene.saveAll();
         this.resetSide(0);
         this.resetSide(1);
         this.clearBattleState();
@@ -337,7 +337,7 @@ public final class BattleScreen extends GameView {
     public final void update() {
         switch (this.phase) {
             case -127:
-                this.battleScene.tickPhase();
+                this.arenaScreen.tickPhase();
                 break;
             case -30: {
                 long startTime = System.currentTimeMillis();
@@ -360,13 +360,13 @@ public final class BattleScreen extends GameView {
             }
             case -15:
                 if (this.actionKey == -127) {
-                    if (!this.battleScene.ratingDone) {
-                        this.battleScene.battleReward = this.battleScene.computeRatingDelta();
-                        this.battleScene.hasImmortalPill = this.chance(30);
-                        this.battleScene.savedScore += this.battleScene.battleReward;
-                        this.battleScene.rankTier = this.battleScene.levelForScore(this.battleScene.savedScore + this.canvas.reservedValue);
+                    if (!this.arenaScreen.ratingDone) {
+                        this.arenaScreen.battleReward = this.arenaScreen.computeRatingDelta();
+                        this.arenaScreen.hasImmortalPill = this.chance(30);
+                        this.arenaScreen.savedScore += this.arenaScreen.battleReward;
+                        this.arenaScreen.rankTier = this.arenaScreen.levelForScore(this.arenaScreen.savedScore + this.canvas.reservedValue);
                     }
-                    this.battleScene.updateUploadState();
+                    this.arenaScreen.updateUploadState();
                     break;
                 }
                 if (this.subState == 5) {
@@ -374,11 +374,11 @@ public final class BattleScreen extends GameView {
                 }
                 break;
             case -11:
-                this.battleState.createBackBuffer();
+                this.mapScene.createBackBuffer();
                 this.returnToMap();
                 break;
             case -10:
-                this.battleState.update();
+                this.mapScene.update();
                 break;
             case 45:
                 if (this.cursorState == 1 && this.levelCounter > 0) {
@@ -393,13 +393,13 @@ public final class BattleScreen extends GameView {
                 }
                 break;
             case 120:
-                this.bonuses.tick();
+                this.shopMenu.tick();
                 break;
             default:
                 break;
         }
         this.frameTick = (short) (this.frameTick <= 10000 ? this.frameTick + 1 : 0);
-        this.battleScene.checkBattleState();
+        this.arenaScreen.checkBattleState();
     }
 
     public final void paint(Graphics g) {
@@ -408,7 +408,7 @@ public final class BattleScreen extends GameView {
         this.tickShake();
         switch (this.phase) {
             case -127:
-                this.battleScene.render();
+                this.arenaScreen.render();
                 break;
             case -70:
                 if (this.menuCursor == 1 && this.frameTick > 7) {
@@ -454,7 +454,7 @@ public final class BattleScreen extends GameView {
                 break;
             case -15:
                 if (this.actionKey == -127) {
-                    this.battleScene.drawWinScreen();
+                    this.arenaScreen.drawWinScreen();
                     break;
                 }
                 this.showExp();
@@ -470,7 +470,7 @@ public final class BattleScreen extends GameView {
                 }
                 break;
             case -10:
-                this.battleState.paint(g);
+                this.mapScene.paint(g);
                 this.animateCityName();
                 this.actionDelay++;
                 break;
@@ -495,7 +495,7 @@ public final class BattleScreen extends GameView {
                 break;
             case 40:
                 if (this.actionKey == -127) {
-                    this.battleScene.drawLoseScreen();
+                    this.arenaScreen.drawLoseScreen();
                     return;
                 }
                 this.canvas.drawFrame();
@@ -532,7 +532,7 @@ public final class BattleScreen extends GameView {
                 this.drawMultilinePopup("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f");
                 break;
             case 99:
-                this.battleState.paint(g);
+                this.mapScene.paint(g);
                 this.drawDetailPage();
                 break;
             case 100:
@@ -612,7 +612,7 @@ public final class BattleScreen extends GameView {
                 this.renderFrame();
                 if (this.frameTick > 4 && this.activeEffects == 0) {
                     Creature temp = null;
-                    for (int i = 0; i < this.spawnPoints.length; i++) {
+                    for (int i = 0; i < this.turnQueue.length; i++) {
                         if ((temp = this.getTurnUnit(i)).status != -1 && temp.status != 12 && temp.stats[10] <= 0) {
                             temp.status = 12;
                             boolean f = temp.getStatus(4) != null;
@@ -653,7 +653,7 @@ public final class BattleScreen extends GameView {
                 this.paintFusionPanel();
                 break;
             case 120:
-                this.bonuses.paint();
+                this.shopMenu.paint();
                 break;
             case 121:
                 if (this.menuCursor == 1 && this.frameTick > 6) {
@@ -677,7 +677,7 @@ public final class BattleScreen extends GameView {
             this.drawStringAt(g, "\u63090\u952e\u8fd4\u56de", 120, 312, 65);
         }
         if (this.awaitingInput) {
-            this.drawMultilinePopup(this.battleScene.bbsNotice);
+            this.drawMultilinePopup(this.arenaScreen.bbsNotice);
             this.drawTopBar();
             this.drawSideBar();
         }
@@ -764,9 +764,9 @@ public final class BattleScreen extends GameView {
                 this.applyGoldDelta();
                 break;
             case 111:
-                for (int i = 0; i < this.effects2.length; i++) {
-                    if (this.effects2[i].activeFlag == 0) {
-                        this.effects2[i].activeFlag = 1;
+                for (int i = 0; i < this.effectSprites.length; i++) {
+                    if (this.effectSprites[i].activeFlag == 0) {
+                        this.effectSprites[i].activeFlag = 1;
                     }
                 }
                 break;
@@ -801,23 +801,23 @@ public final class BattleScreen extends GameView {
     // an NPC shop n: its 买入/卖出/离开 menu over the map
     public final void openScreen(int shop) {
         openShopPage(shop);
-        battleState.pendingMenu = 0;
+        mapScene.pendingMenu = 0;
     }
 
     public final void selectFirstOption() {
-        battleState.pendingMenu = -1;
+        mapScene.pendingMenu = -1;
         resetToIdle();
     }
 
     public final void selectSecondOption() {
-        battleState.pendingMenu = -1;
+        mapScene.pendingMenu = -1;
         enterSellMode();
     }
 
     // left soft key on the map: the world menu
     public final void openMainMenu() {
         MapScene.sceneState = 99;
-        battleState.loadTip();
+        mapScene.loadTip();
         canvas.updateSoundStatus();
         cursorCol = cursorRow = pageOffset = 0;
         selectedIndex = -1;
@@ -912,11 +912,11 @@ public final class BattleScreen extends GameView {
         loadSpawnData();
         unloadAllEffects();
 
-        this.battleState.moduleTiles = (short[][]) null;
-        this.battleState.moduleImages = null;
+        this.mapScene.moduleTiles = (short[][]) null;
+        this.mapScene.moduleImages = null;
         releaseBattleResources();
 
-        this.battleState.releaseBackBuffer();
+        this.mapScene.releaseBackBuffer();
         initImages();
         this.canvas.progress = 1;
 
@@ -956,7 +956,7 @@ public final class BattleScreen extends GameView {
         this.enemySprites[3] = new BattleSprite();
         this.enemySprites[3].init(89, 1, 0, 0, 0);
         if (this.actionKey == -127) {
-            this.battleScene.copyTeamToGame();
+            this.arenaScreen.copyTeamToGame();
         }
 
         byte partyCount = 0;
@@ -981,46 +981,46 @@ public final class BattleScreen extends GameView {
         }
 
         if (this.actionKey == -127) {
-            this.battleScene.applyPetStats();
-        } else if (this.skillTable[0].length == 3) {
-            int length = this.skillTable.length;
+            this.arenaScreen.applyPetStats();
+        } else if (this.enemyGroup[0].length == 3) {
+            int length = this.enemyGroup.length;
 
             for (byte i = 0; i < this.enemies.length; i++) {
                 this.enemies[i] = new Creature();
 
                 if (i < length) {
                     this.enemies[i].status = 0;
-                    this.enemies[i].setID(this.skillTable[i][0], this.skillTable[i][1], this.skillTable[i][2],
+                    this.enemies[i].setID(this.enemyGroup[i][0], this.enemyGroup[i][1], this.enemyGroup[i][2],
                             -1);
                     this.enemies[i].setPosition(this.coordTable[length][i][0], this.coordTable[length][i][1]);
                     this.enemies[i].slotIndex = i;
                 }
             }
         } else {
-            int length = this.skillTable.length;
+            int length = this.enemyGroup.length;
 
             for (byte i = 0; i < this.enemies.length; i++) {
                 this.enemies[i] = new Creature();
 
                 if (i < length) {
                     this.enemies[i].status = 0;
-                    this.enemies[i].assign(this.skillTable[i][0], this.skillTable[i][1], -1);
+                    this.enemies[i].assign(this.enemyGroup[i][0], this.enemyGroup[i][1], -1);
                     this.enemies[i].setPosition(this.coordTable[length][i][0], this.coordTable[length][i][1]);
 
-                    if (this.battleState.rewardFlag) {
+                    if (this.mapScene.rewardFlag) {
                         this.enemies[i].setActive(true);
                     }
                     this.enemies[i].slotIndex = i;
                 }
             }
 
-            this.battleState.rewardFlag = false;
+            this.mapScene.rewardFlag = false;
         }
 
-        this.effects2 = new BattleSprite[20];
+        this.effectSprites = new BattleSprite[20];
 
-        for (byte i = 0; i < this.effects2.length; i++) {
-            this.effects2[i] = new BattleSprite();
+        for (byte i = 0; i < this.effectSprites.length; i++) {
+            this.effectSprites[i] = new BattleSprite();
         }
         this.canvas.sendSound(5);
     }
@@ -1033,7 +1033,7 @@ public final class BattleScreen extends GameView {
 
     private void loadItemPage(int index) {
         this.categoryName = this.cellLabels[index];
-        this.battleState.mode = (byte) index;
+        this.mapScene.mode = (byte) index;
         this.itemIds = this.atkBytes[index];
         this.itemPrices = new short[this.itemIds.length];
 
@@ -1134,11 +1134,11 @@ public final class BattleScreen extends GameView {
                             openTeamMenu(true);
                             break;
                         case -1:
-                            if (this.battleScene.pendingState != 1 && this.battleScene.pendingState != 3) {
-                                this.battleScene.showResultDialog((byte) 2);
+                            if (this.arenaScreen.pendingState != 1 && this.arenaScreen.pendingState != 3) {
+                                this.arenaScreen.showResultDialog((byte) 2);
                                 break;
                             }
-                            this.battleScene.showResultDialog((byte) 1);
+                            this.arenaScreen.showResultDialog((byte) 1);
                             break;
 
                         case -2:
@@ -1177,31 +1177,31 @@ public final class BattleScreen extends GameView {
     }
 
     public final void openBattleMenu(boolean fromMenu) {
-        if (null == this.battleScene) {
-            this.battleScene = new ForumArenaScreen(this, this.screenGraphics);
+        if (null == this.arenaScreen) {
+            this.arenaScreen = new ForumArenaScreen(this, this.screenGraphics);
         }
 
-        this.battleScene.ensureForumClient();
-        this.battleScene.forumClient.enterPage(10);
+        this.arenaScreen.ensureForumClient();
+        this.arenaScreen.forumClient.enterPage(10);
 
         if (fromMenu) {
             this.cursorCol = 4;
             this.cursorRow = 1;
             this.actionKey = this.phase;
             this.phase = 99;
-            this.battleScene.forumMode = 1; // the forum is up (checkBattleState may not run before hideNotify pauses the game)
+            this.arenaScreen.forumMode = 1; // the forum is up (checkBattleState may not run before hideNotify pauses the game)
         } else {
             this.cursorCol = 0;
         }
     }
 
     public final void openTeamMenu(boolean fromBattle) {
-        if (null == this.battleScene) {
-            this.battleScene = new ForumArenaScreen(this, this.screenGraphics);
+        if (null == this.arenaScreen) {
+            this.arenaScreen = new ForumArenaScreen(this, this.screenGraphics);
         }
 
-        this.battleScene.ensureForumClient();
-        this.battleScene.refreshPlayerInfo();
+        this.arenaScreen.ensureForumClient();
+        this.arenaScreen.refreshPlayerInfo();
         this.actionKey = this.phase;
         this.phase = -127;
     }
@@ -1260,8 +1260,8 @@ public final class BattleScreen extends GameView {
     public final void exitBattle() {
         this.bannerFrame = 0;
         this.canvas.stopSound();
-        this.battleState.loadTip();
-        this.subState2 = 0;
+        this.mapScene.loadTip();
+        this.returnPhase = 0;
         this.subState = 0;
         this.phase = 99;
         this.cursorCol = 4;
@@ -1540,10 +1540,10 @@ public final class BattleScreen extends GameView {
                             this.catalogReady = false;
                             this.confirmStage = 0;
                             finishLeaving();
-                            this.battleState.menuSlots[0] = this.battleState.currentMap;
-                            this.battleState.menuSlots[1] = this.battleState.playerTileX();
-                            this.battleState.menuSlots[2] = this.battleState.playerTileY();
-                            this.battleState.teleport(2, 15, 14, 2);
+                            this.mapScene.menuSlots[0] = this.mapScene.currentMap;
+                            this.mapScene.menuSlots[1] = this.mapScene.playerTileX();
+                            this.mapScene.menuSlots[2] = this.mapScene.playerTileY();
+                            this.mapScene.teleport(2, 15, 14, 2);
                             return;
                         }
                     }
@@ -2023,7 +2023,7 @@ public final class BattleScreen extends GameView {
     public final void confirmAction() {
         byte max = 0;
         if (this.phase == 18) {
-            if (this.battleState.mode == 0 || this.battleState.mode == 1) {
+            if (this.mapScene.mode == 0 || this.mapScene.mode == 1) {
                 max = 1;
             } else {
                 max = (byte) (99 - this.findSlotValue(this.itemIds[this.cursorRow]));
@@ -2079,7 +2079,7 @@ public final class BattleScreen extends GameView {
 
     private void showInsufficientFunds() {
         this.showMessage("您的钱不够！", 0);
-        this.bonuses.selectGroup(ShopMenu.SLOT_NONE);
+        this.shopMenu.selectGroup(ShopMenu.SLOT_NONE);
     }
 
     private void adjustQuantity(byte max) {
@@ -2203,7 +2203,7 @@ public final class BattleScreen extends GameView {
         this.drawTopBar();
         this.drawSideBar();
         if (this.actionKey == -127) {
-            this.battleScene.drawBottomBar();
+            this.arenaScreen.drawBottomBar();
         }
     }
 
@@ -2413,9 +2413,9 @@ public final class BattleScreen extends GameView {
             screenGraphics.setColor(0xFFFFC5);
             //基础属性(成长)
             byte i = 0;
-            for (i = 0; i < attributeNames2.length; i++) {
-                drawStringAt(screenGraphics, "" + attributeNames2[i] + "：", 20, 128 + m * 19, 20);
-                drawStringAt(screenGraphics, "" + activeBeast.stats[attributeIndices[i]] + "(+" + activeBeast.stats[skillIds[i]] + ")", 20 + cjkCharWidth * 3, 128 + m * 19, 20);
+            for (i = 0; i < baseAttributeNames.length; i++) {
+                drawStringAt(screenGraphics, "" + baseAttributeNames[i] + "：", 20, 128 + m * 19, 20);
+                drawStringAt(screenGraphics, "" + activeBeast.stats[attributeIndices[i]] + "(+" + activeBeast.stats[growthIds[i]] + ")", 20 + cjkCharWidth * 3, 128 + m * 19, 20);
                 m++;
             }
             // 绘制文本
@@ -2555,7 +2555,7 @@ public final class BattleScreen extends GameView {
         clearInputFlags();
         resetMarkers();
         if (actionKey == -127) {
-            battleScene.handleSelectKey(keyState);
+            arenaScreen.handleSelectKey(keyState);
         }
         if (pendingAction == -1) {// 基本状态
             if (!isRightSoftKey() && spareC == -1)
@@ -2608,12 +2608,12 @@ public final class BattleScreen extends GameView {
             } else if (isRightSoftKey()) {
                 if (actionKey == -127) {
                     phase = actionKey;
-                    battleScene.phase = 3;
+                    arenaScreen.phase = 3;
                     layoutMode = 1;
                     actionKey = -10;
-                    battleState.drawn = 0;
+                    mapScene.drawn = 0;
                 } else if (phase == 35 || phase == 45) {
-                    battleState.drawn = 0;
+                    mapScene.drawn = 0;
                     closeShop();
                 }
             }
@@ -2854,17 +2854,17 @@ public final class BattleScreen extends GameView {
         scrollPos = -1;
         keyState = keyCode;
 
-        if ((awaitingInput) && battleScene.forumMode == 2) {
-            if (isConfirmKey() && null != battleScene.opponentInfo) {
-                battleScene.startChallenge();
+        if ((awaitingInput) && arenaScreen.forumMode == 2) {
+            if (isConfirmKey() && null != arenaScreen.opponentInfo) {
+                arenaScreen.startChallenge();
                 awaitingInput = false;
-                battleScene.bbsNotice = "";
-                battleScene.forumMode = 3;
+                arenaScreen.bbsNotice = "";
+                arenaScreen.forumMode = 3;
             } else if (keyCode == -7) {
                 awaitingInput = false;
-                battleScene.bbsNotice = "";
-                battleScene.forumMode = 0;
-                battleScene.opponentInfo = null;
+                arenaScreen.bbsNotice = "";
+                arenaScreen.forumMode = 0;
+                arenaScreen.opponentInfo = null;
                 phase = 99;
             }
             clearInputFlags();
@@ -2883,7 +2883,7 @@ public final class BattleScreen extends GameView {
                 clearInputFlags();
                 MainCanvas.drawLatch = 0;
                 bannerFrame = 0;
-                if (battleState != null) {
+                if (mapScene != null) {
                     if (MapScene.sceneState == 17) {
                         MapScene.sceneState = 16;
                     } else if (MapScene.sceneState == 11) {
@@ -2963,7 +2963,7 @@ public final class BattleScreen extends GameView {
             case 40:// 显示是否保存数据
 
                 if (actionKey == -127) {
-                    battleScene.handleExitKey(keyCode);
+                    arenaScreen.handleExitKey(keyCode);
                     return;
                 }
                 clearInputFlags();
@@ -2979,7 +2979,7 @@ public final class BattleScreen extends GameView {
                 break;
             case -15:
                 if (actionKey == -127) {
-                    battleScene.handleUploadKey(keyCode);
+                    arenaScreen.handleUploadKey(keyCode);
                     break;
                 }
                 handleVictoryKey();
@@ -3033,13 +3033,13 @@ public final class BattleScreen extends GameView {
                 updateCatalog();
                 break;
             case 120:
-                bonuses.handleInput();
+                shopMenu.handleInput();
                 break;
             case -127:
-                battleScene.handleKey(keyCode);
+                arenaScreen.handleKey(keyCode);
                 break;
             case -10:
-                battleState.keyPressed(keyCode);
+                mapScene.keyPressed(keyCode);
                 break;
             case 46:
                 handleSkillInput();
@@ -3455,10 +3455,10 @@ public final class BattleScreen extends GameView {
                 panelX = 50;
                 panelY = 105;
                 int gg = 0;
-                for (byte gn = 0; gn < attributeNames2.length; gn++) {
-                    drawOutlinedText(1, attributeNames2[gn], panelX, panelY + gn * 25, 20);
+                for (byte gn = 0; gn < baseAttributeNames.length; gn++) {
+                    drawOutlinedText(1, baseAttributeNames[gn], panelX, panelY + gn * 25, 20);
                     screenGraphics.drawImage(images[1], panelX + 57 + 15, panelY + 1 + gn * 25, 20);
-                    drawNumber(party[stepIndex].gei[gn], panelX + 55 + 15, panelY + 2 + gn * 25, 1, 2);
+                    drawNumber(party[stepIndex].levelGain[gn], panelX + 55 + 15, panelY + 2 + gn * 25, 1, 2);
                     drawNumber(party[stepIndex].stats[attributeIndices[gn]], panelX + 100 + 20, panelY + 2 + gn * 25, 1, 1);
                 }
             }
@@ -3609,7 +3609,7 @@ public final class BattleScreen extends GameView {
     private int getExp(int slot, int get) {
         if (party[slot].stats[17] >= 40) return 0;
         if (battleMode == -1) return get;
-        int e = battleState.guardRange == null ? 1 : battleState.guardRange[0] + battleState.guardRange[1] >> 1;
+        int e = mapScene.guardRange == null ? 1 : mapScene.guardRange[0] + mapScene.guardRange[1] >> 1;
         int w = party[slot].stats[17] - e;
         if (w > 5) w = 7;
         else if (w < 0) w = 0;
@@ -3631,7 +3631,7 @@ public final class BattleScreen extends GameView {
                     }
                 }
             }
-            if (bonuses.isUnlocked(2)) ne *= 2;
+            if (shopMenu.isUnlocked(2)) ne *= 2;
         } else {
             ne = mainType;
             showMessage("\u83b7\u5f97\u7ecf\u9a8c#2" + ne, 2);
@@ -3678,9 +3678,9 @@ public final class BattleScreen extends GameView {
         }
         if (battleMode == 1) {
             if (exitOption == 1) {
-                battleState.removeGuard();
+                mapScene.removeGuard();
             } else {
-                battleState.textDelay = 50;
+                mapScene.textDelay = 50;
             }
         }
         enemies = null;
@@ -3691,8 +3691,8 @@ public final class BattleScreen extends GameView {
         MapScene.sceneState = 0;
         loadAllMonsters();
         System.gc();
-        battleState.loadModule();
-        battleState.loadMapSprites();
+        mapScene.loadModule();
+        mapScene.loadMapSprites();
         phase = -11;
         canvas.frameDelay = 60;
     }
@@ -3709,18 +3709,18 @@ public final class BattleScreen extends GameView {
 		unloadSprite(72);
 		this.castAnimation = null;
 		this.enemySprites = null;
-		this.effects2 = null;
+		this.effectSprites = null;
 		this.reserveUnits = null;
 	}
 
 	private void setBattleBgName() {
 		final byte[] backgroundID = { 0, 0, 0, 0, 2, 0, 0, 1, 0, 0 };
-		String name = "/data/battle/bg" + backgroundID[this.battleState.currentModule] + ".png";
+		String name = "/data/battle/bg" + backgroundID[this.mapScene.currentModule] + ".png";
 		combatBgImage = canvas.loadImage(name);
 	}
 
 	public final void reloadData() {
-		this.bonuses.loadPets();
+		this.shopMenu.loadPets();
 		loadMonsterTable();
 		loadData(0);
 		loadData(1);
@@ -3782,7 +3782,7 @@ public final class BattleScreen extends GameView {
 			newPlayer = clone(oldPlayer);
 			newPlayer.status = 0;
 			setBonusPlay(newPlayer);
-			this.battleScene.computeBonus(newPlayer.stats[13]);
+			this.arenaScreen.computeBonus(newPlayer.stats[13]);
 			String mgs;
 			String[] tmpType = { "#6怪#0", "#3妖#0", "#4魔#0", "#5仙#0" };
 			mgs = "获得" + tmpType[newPlayer.stats[13]] + "档次妖兽#2" + newPlayer.name + "#0,获得积分:"
@@ -3809,7 +3809,7 @@ public final class BattleScreen extends GameView {
 		this.charge = 0;
 		this.mapTimer = 0;
 		this.subState = 0;
-		this.subState2 = 0;
+		this.returnPhase = 0;
 		MapScene.sceneState = 15;
 		this.cursorState = 0;
 		canvas.textLines = canvas.wrapText(pick("battletips"), 208);
@@ -3839,31 +3839,31 @@ public final class BattleScreen extends GameView {
 	public final void returnToMap() {
 		ResourceTable.mainQuests = null;
 		releaseBattleResources();
-		battleState.loadMapSprites();
+		mapScene.loadMapSprites();
 		this.clearBattleState();
 		this.cursorState = 0;
 		canvas.sound.setCaching2MIDI = true;
 		if (phase == -11) {
-			this.battleState.playMapMusic();
+			this.mapScene.playMapMusic();
 		} else {
 			canvas.sendSound(this.canvas.sound.backVol);
 		}
 		this.canvas.state = 30;
 		phase = -10;
 		actionKey = -10;
-		this.battleState.drawn = 0;
+		this.mapScene.drawn = 0;
 	}
 
 	private void clearBattleState() {
 		this.catalogReady = false;
 		this.lastEvent = 0;
-		this.battleState.guardIndex = -1;
+		this.mapScene.guardIndex = -1;
 		MapScene.sceneState = 0;
 		exitOption = 0;
 		charge = 0;
 		mapTimer = 0;
 		subState = 0;
-		subState2 = 0;
+		returnPhase = 0;
 		this.clearTextLines();
 	}
 
@@ -3943,7 +3943,7 @@ public final class BattleScreen extends GameView {
 						hideFrames[cityTextAnimation - 20][2], hideFrames[cityTextAnimation - 20][3]);
 			} else {
 				drawBar(showFrames[6][0], showFrames[6][1], showFrames[6][2], showFrames[6][3]);
-				drawBorderedText(0x1C4355, 0xC6F6D2, this.mapNames[this.battleState.currentMap], 120, 152,
+				drawBorderedText(0x1C4355, 0xC6F6D2, this.mapNames[this.mapScene.currentMap], 120, 152,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 			this.cityTextAnimation++;
@@ -4019,8 +4019,8 @@ public final class BattleScreen extends GameView {
 		readPos = 2;
 		cityRoutes = readByteMatrix(abyte0);
 		cityPos = readByteMatrix(abyte0);
-		bonuses = new ShopMenu(this);
-		bonuses.loadPets();
+		shopMenu = new ShopMenu(this);
+		shopMenu.loadPets();
 		mapNames = loadDoc("cityname");
 		sysStateDescribes = loadDoc("monname");
 	}
@@ -4108,8 +4108,8 @@ public final class BattleScreen extends GameView {
 		}
 
 		if (isCheck && frameTick % 7 < 5) {
-			drawHead(cityPos[this.battleState.currentMap][0] * cityWidth - 1 + this.cityTransitX,
-					cityPos[this.battleState.currentMap][1] * cityHeight - 1 + this.cityTransitY,
+			drawHead(cityPos[this.mapScene.currentMap][0] * cityWidth - 1 + this.cityTransitX,
+					cityPos[this.mapScene.currentMap][1] * cityHeight - 1 + this.cityTransitY,
 					(cityWidth << 1) + (cityWidth << 2), (cityHeight << 1) + (cityHeight << 2));
 		}
 	}
@@ -4150,10 +4150,10 @@ public final class BattleScreen extends GameView {
 		for (byte i = 0; i < cityRoutes.length; i++) {
 			byte v = 0;
 			while (v < cityRoutes[i].length) {
-				if (this.battleState.currentMap == cityRoutes[i][v]) {
+				if (this.mapScene.currentMap == cityRoutes[i][v]) {
 					this.selectedCity = i;
 
-					this.symbolIndex = this.battleState.currentMap;
+					this.symbolIndex = this.mapScene.currentMap;
 					byte cityWidth = 5;
 					byte cityHeight = 5;
 					// 计算偏移量
@@ -4916,14 +4916,14 @@ public final class BattleScreen extends GameView {
 		this.effectImages = new Image[3];
 		this.frameTick = 0;
 		this.subState = 0;
-		this.blockedCells = new boolean[]{true, true, true, true, true, true, true};
+		this.commandEnabled = new boolean[]{true, true, true, true, true, true, true};
 		if (this.activeCreature.getStatus(8) != null) {
-			this.blockedCells[1] = false;
+			this.commandEnabled[1] = false;
 		}
 		if (this.battleMode == 1) {
-			this.blockedCells[4] = true;
+			this.commandEnabled[4] = true;
 		} else {
-			this.blockedCells[4] = false;
+			this.commandEnabled[4] = false;
 		}
 		if (this.activeCreature.getStatus(9) != null) {
 			selectNextUnit(1);
@@ -4932,41 +4932,41 @@ public final class BattleScreen extends GameView {
 	}
 
 	public final Creature getTurnUnit(int index) {
-		return this.getUnitByIndex(this.spawnPoints[index][0], this.spawnPoints[index][1]);
+		return this.getUnitByIndex(this.turnQueue[index][0], this.turnQueue[index][1]);
 	}
 
 	private void buildTurnQueue() {
 		this.charge = 0;
 		this.activeIndex = 0;
-		this.spawnPoints = new short[this.party.length + this.enemies.length][3];
+		this.turnQueue = new short[this.party.length + this.enemies.length][3];
 
 		for (byte index = 0; index < this.party.length; index++) {
-			this.spawnPoints[index][0] = 1;
-			this.spawnPoints[index][1] = (short) index;
+			this.turnQueue[index][0] = 1;
+			this.turnQueue[index][1] = (short) index;
 		}
 		byte b1 = 0;
 		byte slot = (byte) this.party.length;
-		while (slot < this.spawnPoints.length) {
-			this.spawnPoints[slot][0] = -1;
-			this.spawnPoints[slot][1] = (short) b1;
+		while (slot < this.turnQueue.length) {
+			this.turnQueue[slot][0] = -1;
+			this.turnQueue[slot][1] = (short) b1;
 			slot++;
 			b1++;
 		}
 
-		for (int index = 0; index < this.spawnPoints.length; index++) {
-			this.spawnPoints[index][2] = this.getTurnUnit(index).stats[3];
+		for (int index = 0; index < this.turnQueue.length; index++) {
+			this.turnQueue[index][2] = this.getTurnUnit(index).stats[3];
 			if (this.getTurnUnit(index).actionType == 2) { // item
-				this.spawnPoints[index][2] += 40;
+				this.turnQueue[index][2] += 40;
 			}
 		}
 		// sort by turn priority, highest first
 		short[] tmp;
-		for (byte b2 = (byte) this.spawnPoints.length; b2 > 0; --b2) {
+		for (byte b2 = (byte) this.turnQueue.length; b2 > 0; --b2) {
 			for (byte b3 = 0; b3 < b2 - 1; ++b3) {
-				if (this.spawnPoints[b3 + 1][2] > this.spawnPoints[b3][2]) {
-					tmp = this.spawnPoints[b3];
-					this.spawnPoints[b3] = this.spawnPoints[b3 + 1];
-					this.spawnPoints[b3 + 1] = tmp;
+				if (this.turnQueue[b3 + 1][2] > this.turnQueue[b3][2]) {
+					tmp = this.turnQueue[b3];
+					this.turnQueue[b3] = this.turnQueue[b3 + 1];
+					this.turnQueue[b3 + 1] = tmp;
 				}
 			}
 		}
@@ -4976,7 +4976,7 @@ public final class BattleScreen extends GameView {
 	private void advanceTurn(int from) {
 		byte index;
 
-		for (index = (byte) (from + 1); index < this.spawnPoints.length; index++) {
+		for (index = (byte) (from + 1); index < this.turnQueue.length; index++) {
 			if (this.getTurnUnit(index).isAlive() && this.getTurnUnit(index).actionType != 4) {
 				this.activeIndex = index;
 				this.activeCreature = this.getTurnUnit(this.activeIndex);
@@ -4987,18 +4987,18 @@ public final class BattleScreen extends GameView {
 				this.activeIndex = index;
 				if (this.getTurnUnit(index).getStatus(4) != null) {
 					this.activeCreature = this.getTurnUnit(index);
-					this.effects2[0].init(88, 15, activeCreature.posX,
+					this.effectSprites[0].init(88, 15, activeCreature.posX,
 							activeCreature.posY, this.activeCreature.facing);
 					resetUnitState(activeCreature);
 					activeCreature.adjustX(activeCreature.stats[11] / 2);
-					this.effects2[0].activeFlag = 1;
+					this.effectSprites[0].activeFlag = 1;
 					setPhase(112);
 					break;
 				}
 			}
 		}
 
-		if (index >= this.spawnPoints.length) {
+		if (index >= this.turnQueue.length) {
 			this.mapTimer++;
 			selectNextUnit(0);
 		}
@@ -5034,12 +5034,12 @@ public final class BattleScreen extends GameView {
 	}
 
 	private Creature pickRandomTarget(Creature creature) {
-		int index = this.random((int) this.spawnPoints.length);
+		int index = this.random((int) this.turnQueue.length);
 		Creature candidate;
 		do {
 			candidate = this.getTurnUnit(index);
 			++index;
-			if (index >= this.spawnPoints.length) {
+			if (index >= this.turnQueue.length) {
 				index = 0;
 			}
 		} while (candidate.status == -1 || candidate.status == 12 || candidate == creature);
@@ -5244,8 +5244,8 @@ public final class BattleScreen extends GameView {
                 activeCreature.status = 7;
                 break;
         }
-        for (int i = 0; i < effects2.length; i++) {
-            effects2[i].activeFlag = -1;
+        for (int i = 0; i < effectSprites.length; i++) {
+            effectSprites[i].activeFlag = -1;
         }
         eventCounter = 0;
     }
@@ -5267,7 +5267,7 @@ public final class BattleScreen extends GameView {
             canvas.textLines = null;
             actionDelay = 0;
             if (actionKey != -127) {
-                bonuses.selectGroup(ShopMenu.ITEM_PACK_A);
+                shopMenu.selectGroup(ShopMenu.ITEM_PACK_A);
             }
             return;
         }
@@ -5280,7 +5280,7 @@ public final class BattleScreen extends GameView {
         if (j >= enemies.length) {
             this.setPhase(-15);
             if (actionKey == -127) {
-                battleScene.rewardCoins = (short) (battleScene.levelForScore(battleScene.challenger.score) * 10 + 100);
+                arenaScreen.rewardCoins = (short) (arenaScreen.levelForScore(arenaScreen.challenger.score) * 10 + 100);
             }
             exitOption = 1;
             return;
@@ -5815,8 +5815,8 @@ public final class BattleScreen extends GameView {
     }
 
     private void loadBattleAssets() {
-        for (int i = 0; i < skillTable.length; i++) {
-            loadUnitSprite(skillTable[i][0]);
+        for (int i = 0; i < enemyGroup.length; i++) {
+            loadUnitSprite(enemyGroup[i][0]);
         }
         for (int i = 0; i < party.length; ++i) {
             if ((party[i] != null) && (party[i].status != -1)) {
@@ -5904,19 +5904,19 @@ public final class BattleScreen extends GameView {
             setPhase(-15);
             nextExst();
             
-            battleScene.phase=0;
+            arenaScreen.phase=0;
             actionKey=-10;
-            battleState.drawn=0;
+            mapScene.drawn=0;
             awaitingInput=false;
-            if(null!=battleScene.backupPets) {
-                battleScene.restoreTeam();
+            if(null!=arenaScreen.backupPets) {
+                arenaScreen.restoreTeam();
             }
         } else {
             switch(activeCreature.actionType) {
             default: break;
             case 0: executeAction(); break;
             case 1:
-                if(!blockedCells[activeCreature.actionType]) {
+                if(!commandEnabled[activeCreature.actionType]) {
                     showMessage("\u88ab#2\u5c01\u9b54#0\uff0c\u4e0d\u80fd\u4f7f\u7528\u6cd5\u672f", 0);
                 } else {
                     subState=1;
@@ -5930,8 +5930,8 @@ public final class BattleScreen extends GameView {
             case 4:
                 if(actionKey==-127 && !awaitingInput) {
                     awaitingInput=true;
-                    battleScene.bbsNotice="\u9003\u8dd1\u5c06\u89c6\u4e3a\u653e\u5f03\u6311\u6218\uff0c\u662f\u5426\u653e\u5f03\u6311\u6218\uff1f";
-                } else if(!blockedCells[activeCreature.actionType]) {
+                    arenaScreen.bbsNotice="\u9003\u8dd1\u5c06\u89c6\u4e3a\u653e\u5f03\u6311\u6218\uff0c\u662f\u5426\u653e\u5f03\u6311\u6218\uff1f";
+                } else if(!commandEnabled[activeCreature.actionType]) {
                     showMessage("\u4e0d\u80fd\u9003\u8dd1",0);
                 } else {
                     if(chance(60)) {
@@ -6269,7 +6269,7 @@ public final class BattleScreen extends GameView {
         
         drawSelectedItem(1, 46+cursorCol*31,8);
         
-        battleState.drawTip();
+        mapScene.drawTip();
         drawTopBar();
         drawSideBar();
     }
@@ -6706,14 +6706,14 @@ private boolean takeCreatureFlag()
     private void handleSkillInput() {
         if (cursorMode == 0)
             if (isConfirmKey()) {
-                if (subState2 == 25) {
+                if (returnPhase == 25) {
                     if (canUseItem(currentSlot()[0], party[partyOrder[selectedIndex % partySize]])) {
                         applySkillEffect(currentSlot()[0], party[partyOrder[selectedIndex % partySize]], false);
                         currentSlot()[1] -= 1;
                         cursorMode = 1;
                     }
                 }
-                else if (subState2 == 35) {
+                else if (returnPhase == 35) {
                     if (activeBeast.stats[8] < -getManaCost(activeBeast)) {
                         showMessage("法力值不够", 0);
                         return;
@@ -6770,9 +6770,9 @@ private boolean takeCreatureFlag()
         }
         selectedIndex = 0;
         cursorMode = 0;
-        subState2 = phase;
+        returnPhase = phase;
         targetCount = 1;
-        if (subState2 == 35) {
+        if (returnPhase == 35) {
             // skill 5 acts on three party members at once
             if (activeBeast.getSkillId() == 5) {
                 targetCount = 3;
@@ -6892,7 +6892,7 @@ private boolean takeCreatureFlag()
         buildStatPositions();
         loadAllMonsters();
         initImages();
-        phase = subState2;
+        phase = returnPhase;
         cursorMode = 0;
         selectedIndex = -1;
         layoutMode = 1;
@@ -6937,8 +6937,8 @@ private boolean takeCreatureFlag()
         drawStringAt(screenGraphics, elementNameOf(beasts[cursorRow]), 184, 10, 17);
         drawStringAt(screenGraphics, new StringBuffer().append(beasts[cursorRow].stats[17]).append("级").toString(), 184, 30, 17);
         drawStringAt(screenGraphics, new StringBuffer().append("寿命：").append(beasts[cursorRow].stats[25]).toString(), 130, 52, 20);
-        for (byte z = 0; z < attributeNames2.length; z++) {
-            drawStringAt(screenGraphics, new StringBuffer().append(attributeNames2[z]).append("：").toString(), 130,
+        for (byte z = 0; z < baseAttributeNames.length; z++) {
+            drawStringAt(screenGraphics, new StringBuffer().append(baseAttributeNames[z]).append("：").toString(), 130,
                          76 + z * 24, 20);
             drawStringAt(screenGraphics, String.valueOf(beasts[cursorRow].stats[attributeIndices[z]]), 130 + cjkCharWidth * 3,
                          76 + z * 24, 20);
@@ -6989,8 +6989,8 @@ private boolean takeCreatureFlag()
                 images[1] = canvas.loadImage("/data/ui/up.png");
             }
             screenGraphics.setColor(0xffffc5);
-            for (byte m = 0; m < attributeNames2.length; m++) {
-                drawStringAt(screenGraphics, attributeNames2[m], aheadX, panelY + m * 24, 20);
+            for (byte m = 0; m < baseAttributeNames.length; m++) {
+                drawStringAt(screenGraphics, baseAttributeNames[m], aheadX, panelY + m * 24, 20);
                 screenGraphics.drawImage(images[1], afterX, panelY + 1 + m * 24, 20);
                 drawNumber(beasts[mainIndex].stats[attributeIndices[m]], afterX - 3, panelY + 2 + m * 24, 1, 2);
                 drawNumber(activeFighter.stats[attributeIndices[m]], shimmer, panelY + 2 + m * 24, 1, 1);
@@ -7616,11 +7616,11 @@ private boolean takeCreatureFlag()
                 for(int ii = 0; ii < reserveUnits.length; ii++)
                     drawEffects(reserveUnits[ii].posX, reserveUnits[ii].posY);
             effectsIdle = true;
-            for(int ii = 0; ii < effects2.length; ii++) {
-                if(effects2[ii].activeFlag == 1) {
+            for(int ii = 0; ii < effectSprites.length; ii++) {
+                if(effectSprites[ii].activeFlag == 1) {
                     if(effectsIdle)
                         effectsIdle = false;
-                    effects2[ii].advance();
+                    effectSprites[ii].advance();
                 }
             }
         }
@@ -7629,9 +7629,9 @@ private boolean takeCreatureFlag()
     private void drawEffects(int x, int y) {
         BattleSprite tmp = null;
         {
-            for(int i = 0; i < effects2.length; i++) {
-                if(effects2[i].activeFlag == 1) {
-                    tmp = effects2[i];
+            for(int i = 0; i < effectSprites.length; i++) {
+                if(effectSprites[i].activeFlag == 1) {
+                    tmp = effectSprites[i];
                     if(tmp.activeFlag == 1) {
                         drawSprite(tmp.spriteId, ResourceTable.mapData[tmp.spriteId][tmp.action][tmp.frame][0], tmp.offsetX + x,
                                 tmp.offsetY + y, tmp.flipFlag ^ 1);
@@ -7649,11 +7649,11 @@ private boolean takeCreatureFlag()
         for(i = 0; i < spawnRules[ruleIndex].length; i++) {
             if(spawnRules[ruleIndex][i][3] == counter) {
                 for(j = 0; j < 20; j++) {
-                    if(effects2[j].activeFlag == -1) {
-                        effects2[j].init(levelBytes[spawnRules[ruleIndex][i][0] * 2 + 0] + 88,
+                    if(effectSprites[j].activeFlag == -1) {
+                        effectSprites[j].init(levelBytes[spawnRules[ruleIndex][i][0] * 2 + 0] + 88,
                                 levelBytes[spawnRules[ruleIndex][i][0] * 2 + 1], spawnRules[ruleIndex][i][1],
                                 spawnRules[ruleIndex][i][2], reserveUnits[0].facing);
-                        effects2[j].activeFlag = 1;
+                        effectSprites[j].activeFlag = 1;
                         break;
                     }
                 }

@@ -6,7 +6,7 @@ public class Creature {
     public static byte pendingCount;
 
     // 0-3 attributes, 4-7 attack/defence, 8/9 MP, 10/11 HP, 12 crit, 13 tier, 14 style, 16 element, 17 level, 18-21 equipment,
-    // 22 exp, 23 side (1 player, -1 enemy), 25 lifespan, 26 crit bonus, 27 double strike, 30 evasion, 31-38 equipment bonuses, 39-42 growth
+    // 22 exp, 23 side (1 player, -1 enemy), 25 lifespan, 26 crit bonus, 27 double strike, 30 evasion, 31-38 equipment shopMenu, 39-42 growth
     public short[] stats = new short[43];
     // persisted: skill ids / levels (-1 = free), talents, kind (0 hero, 1 monster), inParty, spriteId (unit id), status
     public byte[][] skills = new byte[2][6];
@@ -29,7 +29,7 @@ public class Creature {
     public int pendingMove, pendingParam, tCard;
     // victory screen: level before the battle, base attributes before / gained
     public byte level;
-    public short[] gei = new short[4];
+    public short[] levelGain = new short[4];
 
     // unit data: BattleScreen.animInstructions[id] = {{base 0-3, growth 0-3, crit, crit bonus, double strike, evasion,
     // lifespan, attack chance}, AI skill slots (revive, heal, buff, any, debuff), talents};
@@ -302,14 +302,14 @@ public class Creature {
 
     public final void getBasicPro() {
         for (int i = 0; i < 4; i++)
-            gei[i] = stats[i];
+            levelGain[i] = stats[i];
     }
 
     public final void nextNeedCard(int exp) {
         stats[22] = (short) Math.min(stats[22] + exp, Short.MAX_VALUE);
     }
 
-    // takes every level the exp pays for (cap 40): growth, skills of odd levels; gei becomes the gain
+    // takes every level the exp pays for (cap 40): growth, skills of odd levels; levelGain becomes the gain
     public final void getLevelUp() {
         int n;
         while (stats[17] < 40 && stats[22] >= (n = getNeedCards())) {
@@ -321,7 +321,7 @@ public class Creature {
                 learnSkill(getSignAt(stats[17]), getPityAt(stats[17]));
         }
         for (int i = 0; i < 4; i++)
-            gei[i] = (short) (stats[i] - gei[i]);
+            levelGain[i] = (short) (stats[i] - levelGain[i]);
         recalcStats();
     }
 

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 final public class ForumArenaScreen implements InfoListener {
 	// 游戏场景对象
-	public BattleScreen gameCanvas;
+	public BattleScreen engine;
 	// 图形上下文
 	public Graphics graphics;
 	// 上传积分状态
@@ -86,7 +86,7 @@ final public class ForumArenaScreen implements InfoListener {
 	public int activeCount = 0;
 
 	public ForumArenaScreen(BattleScreen canvas, Graphics g) {
-		this.gameCanvas = canvas;
+		this.engine = canvas;
 		this.graphics = g;
 		this.needsReload = true;
 	}
@@ -102,9 +102,9 @@ final public class ForumArenaScreen implements InfoListener {
 		}
 		this.statusText = "初始化数据，请稍候...";
 		if (null == this.forumClient) {
-			this.forumClient = new PribeNex(this.gameCanvas.canvas.midlet,
-					Display.getDisplay(this.gameCanvas.canvas.midlet),
-					gameCanvas.canvas, -6, -7, 240, 320, this.forumSubId,
+			this.forumClient = new PribeNex(this.engine.canvas.midlet,
+					Display.getDisplay(this.engine.canvas.midlet),
+					engine.canvas, -6, -7, 240, 320, this.forumSubId,
 					this.forumAreaId, str);
 		}
 		if (null == this.selfInfo) {
@@ -126,9 +126,9 @@ final public class ForumArenaScreen implements InfoListener {
 			this.returnPhase = 0;
 			markRequestTime();
 		}
-		this.gameCanvas.cursorCol = 0;
-		this.gameCanvas.cursorRow = 0;
-		this.gameCanvas.pageOffset = 0;
+		this.engine.cursorCol = 0;
+		this.engine.cursorRow = 0;
+		this.engine.pageOffset = 0;
 	}
 
 	// 显示上传确认对话框
@@ -136,8 +136,8 @@ final public class ForumArenaScreen implements InfoListener {
 		ensureForumClient();
 		this.dialogOpen = true;
 		this.statusText = "";
-		this.gameCanvas.phase = -127;
-		this.gameCanvas.actionKey = -10;
+		this.engine.phase = -127;
+		this.engine.actionKey = -10;
 		this.phase = 6;
 		updateRankScore();
 		if (state == 1) {
@@ -146,10 +146,10 @@ final public class ForumArenaScreen implements InfoListener {
 		} else if (state == 2) {
 			this.dialogText = ("您当前称号为"
 					+ titleForScore(this.savedScore
-							+ this.gameCanvas.canvas.reservedValue) + ",积分"
-					+ (this.savedScore + this.gameCanvas.canvas.reservedValue) + "，是否立刻上传您的积分？(如果没有妖兽将不能成功上传积分！)");
+							+ this.engine.canvas.reservedValue) + ",积分"
+					+ (this.savedScore + this.engine.canvas.reservedValue) + "，是否立刻上传您的积分？(如果没有妖兽将不能成功上传积分！)");
 			this.uploadParams = ("4:金币奖励" + this.rewardCoins + "|255:称号" + titleForScore(this.savedScore
-							+ this.gameCanvas.canvas.reservedValue));
+							+ this.engine.canvas.reservedValue));
 		}
 		drawYesButton();
 		drawNoButton();
@@ -176,14 +176,14 @@ final public class ForumArenaScreen implements InfoListener {
 			System.out.println("result[0] = " + result[0]);
 			if (result[0].equals("0")) {
 				this.statusText = result[1];
-				if ((this.gameCanvas.phase == -15) && (uploadState != 1)) {
+				if ((this.engine.phase == -15) && (uploadState != 1)) {
 					this.uploadSucceeded = true;
 					System.out.println("上传成功了");
 				} else if (this.phase == 6) {
 					this.uploadSucceeded = true;
 					if (this.uploadState == 4) {
 						if (this.rewardCoins > 0) {
-							gameCanvas.acquireItem(40,
+							engine.acquireItem(40,
 									this.rewardCoins / 10);
 						}
 						saveScore();
@@ -193,7 +193,7 @@ final public class ForumArenaScreen implements InfoListener {
 					}
 				}
 			} else if (result[0].equals("-1")) {
-				if (gameCanvas.phase == -15) {
+				if (engine.phase == -15) {
 					this.uploadSucceeded = false;
 				}
 			} else if ((result[0].equals("-2"))
@@ -208,7 +208,7 @@ final public class ForumArenaScreen implements InfoListener {
 				this.selfInfo = this.forumClient.getUserInfo();
 				if (this.dialogOpen)
 					return;
-				if ((this.gameCanvas.phase == -15)
+				if ((this.engine.phase == -15)
 						&& (uploadState == 1)) {
 					return;
 				}
@@ -222,10 +222,10 @@ final public class ForumArenaScreen implements InfoListener {
 						}
 						this.challengePending = true;
 						this.phase = 0;
-						this.gameCanvas.phase = 99;
+						this.engine.phase = 99;
 					} else {
 						this.phase = 0;
-						this.gameCanvas.phase = 99;
+						this.engine.phase = 99;
 					}
 					return;
 				}
@@ -241,7 +241,7 @@ final public class ForumArenaScreen implements InfoListener {
 						return;
 					if (this.forumMode == 2) {
 						this.phase = 0;
-						this.gameCanvas.phase = 99;
+						this.engine.phase = 99;
 						return;
 					}
 					this.statusText = "获取斗兽场列表，请稍候...";
@@ -264,7 +264,7 @@ final public class ForumArenaScreen implements InfoListener {
 						+ this.opponentInfo.nickName);
 				this.challengePending = true;
 				this.phase = 0;
-				this.gameCanvas.phase = 99;
+				this.engine.phase = 99;
 			} else if (result[0].equals("-1")) {
 			}
 		} else if (type == 4) {
@@ -277,12 +277,12 @@ final public class ForumArenaScreen implements InfoListener {
 				this.listStage = 0;
 				this.phase = 0;
 				clearPlayerList();
-				this.gameCanvas.showMessage("网络繁忙，请稍后刷新重试！", 0);
+				this.engine.showMessage("网络繁忙，请稍后刷新重试！", 0);
 				this.statusText = "";
-				this.gameCanvas.exitBattle();
-				this.gameCanvas.actionKey = -10;
-				this.gameCanvas.bannerFrame = 10;
-				this.gameCanvas.battleState.drawn = 0;
+				this.engine.exitBattle();
+				this.engine.actionKey = -10;
+				this.engine.bannerFrame = 10;
+				this.engine.mapScene.drawn = 0;
 				if (null != this.backupPets) {
 					restoreTeam();
 				}
@@ -298,11 +298,11 @@ final public class ForumArenaScreen implements InfoListener {
 	private void buildPetTable() {
 		int i = this.playerList.length;
 		// 最大宠物数
-		this.gameCanvas.getClass();
+		this.engine.getClass();
 		this.petTable = new Creature[i][3];
 		this.petStats = new byte[this.playerList.length][3];
 		for (int j = 0; j < this.playerList.length; j++) {
-			this.gameCanvas.enemies = null;
+			this.engine.enemies = null;
 			this.petStats[j][0] = levelForScore(this.playerList[j].score);
 			String str;
 			if (!(str = this.playerList[j].dataKey.substring(
@@ -315,16 +315,16 @@ final public class ForumArenaScreen implements InfoListener {
 			this.petStats[j][2] = this.petCount;
 			for (int k = 0;; k++) {
 				// 最大宠物数
-				this.gameCanvas.getClass();
+				this.engine.getClass();
 				if (k >= 3) {
 					break;
 				}
-				this.petTable[j][k] = this.gameCanvas.enemies[k];
+				this.petTable[j][k] = this.engine.enemies[k];
 				if (this.petTable[j][k].spriteId == -1) {
 					this.petTable[j][k] = new Creature();
 				}
 			}
-			this.gameCanvas.enemies = null;
+			this.engine.enemies = null;
 		}
 	}
 
@@ -361,12 +361,12 @@ final public class ForumArenaScreen implements InfoListener {
 				this.listStage = 0;
 				this.phase = 0;
 				clearPlayerList();
-				this.gameCanvas.showMessage("网络繁忙，请稍后刷新重试！", 0);
+				this.engine.showMessage("网络繁忙，请稍后刷新重试！", 0);
 				this.statusText = "";
-				this.gameCanvas.exitBattle();
-				this.gameCanvas.bannerFrame = 10;
-				this.gameCanvas.actionKey = -10;
-				this.gameCanvas.battleState.drawn = 0;
+				this.engine.exitBattle();
+				this.engine.bannerFrame = 10;
+				this.engine.actionKey = -10;
+				this.engine.mapScene.drawn = 0;
 				if (null != this.backupPets) {
 					restoreTeam();
 				}
@@ -377,7 +377,7 @@ final public class ForumArenaScreen implements InfoListener {
 	// 检查论坛状态并处理未完成的挑战
 	public final void checkBattleState() {
 		if ((null == this.forumClient)
-				|| (this.gameCanvas.phase != 99))
+				|| (this.engine.phase != 99))
 			return;
 		if (this.forumClient.isInForumBBS()) {
 			this.bbsNotice = "";
@@ -389,8 +389,8 @@ final public class ForumArenaScreen implements InfoListener {
 				this.returnPhase = 99;
 				this.phase = 99;
 				this.statusText = "更新玩家信息中，请稍候...";
-				this.gameCanvas.canvas.repaint();
-				this.gameCanvas.phase = -127;
+				this.engine.canvas.repaint();
+				this.engine.phase = -127;
 				markRequestTime();
 				this.forumMode = 2;
 				this.timeoutMillis = 3000;
@@ -398,7 +398,7 @@ final public class ForumArenaScreen implements InfoListener {
 			}
 			if ((this.forumMode == 2) && (this.challengePending)
 					&& (null != this.opponentInfo)) {
-				this.gameCanvas.awaitingInput = true;
+				this.engine.awaitingInput = true;
 				this.bbsNotice = ("您对" + this.opponentInfo.nickName + "发起的挑战还未结束，是否立刻开始？");
 				this.challengePending = false;
 			} else if (this.forumMode != 0) {
@@ -409,12 +409,12 @@ final public class ForumArenaScreen implements InfoListener {
 
 	// 开始挑战功能
 	public final void startChallenge() {
-		this.gameCanvas.phase = -127;
+		this.engine.phase = -127;
 		this.phase = 3;
 		loadSprites(99);
-		this.gameCanvas.layoutMode = 1;
-		this.gameCanvas.cursorCol = 0;
-		this.gameCanvas.cursorRow = 0;
+		this.engine.layoutMode = 1;
+		this.engine.cursorCol = 0;
+		this.engine.cursorRow = 0;
 		PlayerInfo info;
 		(info = new PlayerInfo()).uid = this.opponentInfo.uid;
 		info.nickName = this.opponentInfo.nickName;
@@ -460,28 +460,28 @@ final public class ForumArenaScreen implements InfoListener {
 			break;
 		case 6:
 			if (this.uploadResult != 2) {
-				this.gameCanvas.drawMultilinePopup(this.dialogText);
+				this.engine.drawMultilinePopup(this.dialogText);
 			}
 			drawUploadResult();
 
 			break;
 		case 99:
-			this.gameCanvas.drawMultilinePopup(this.statusText);
+			this.engine.drawMultilinePopup(this.statusText);
 
 			break;
 		}
 		if ((this.statusText.equals(""))
 				|| (this.phase == 99) || (this.phase == 1)
-				|| (this.phase == 3) || (this.gameCanvas.phase == -15))
+				|| (this.phase == 3) || (this.engine.phase == -15))
 			return;
 		if (this.phase == 2) {
-			drawStatusText(this.statusText, 290, 240 - gameCanvas.cjkCharWidth
+			drawStatusText(this.statusText, 290, 240 - engine.cjkCharWidth
 					* 3);
 		} else if (this.phase == 0) {
-			drawStatusText(this.statusText, 280, 240 - gameCanvas.cjkCharWidth
+			drawStatusText(this.statusText, 280, 240 - engine.cjkCharWidth
 					* 3);
 		} else {
-			drawStatusText(this.statusText, 5, 240 - gameCanvas.cjkCharWidth * 3);
+			drawStatusText(this.statusText, 5, 240 - engine.cjkCharWidth * 3);
 		}
 	}
 
@@ -490,23 +490,23 @@ final public class ForumArenaScreen implements InfoListener {
 		if (this.uploadState == 2) {
 			this.uploadParams = ("4:金币奖励" + this.rewardCoins + "|255:称号"
 					+ titleForScore(this.savedScore
-							+ this.gameCanvas.canvas.reservedValue));
+							+ this.engine.canvas.reservedValue));
 			this.lastRequestTime = System.currentTimeMillis();
 			this.uploadState = (byte) (uploadBattleResult(true) ? 5 : 3);
 		} else if (this.uploadState == 5) {
 			long elapsed;
 			if (((elapsed = System.currentTimeMillis() - this.lastRequestTime) >= 3000L)
 					&& (!this.uploadSucceeded)) {
-				this.gameCanvas.showMessage("网络繁忙，请稍后刷新重试！", 0);
+				this.engine.showMessage("网络繁忙，请稍后刷新重试！", 0);
 				this.uploadState = 3;
 			} else if (this.uploadSucceeded) {
 				this.uploadState = 4;
 			}
 		} else if ((this.uploadState == 4) && (this.uploadSucceeded)) {
 			if (this.hasImmortalPill) {
-				this.gameCanvas.acquireItem(9, 1);
+				this.engine.acquireItem(9, 1);
 			}
-			this.gameCanvas.acquireItem(40, this.rewardCoins / 10);
+			this.engine.acquireItem(40, this.rewardCoins / 10);
 			saveScore();
 			this.uploadResult = 2;
 			this.uploadState = 0;
@@ -516,8 +516,8 @@ final public class ForumArenaScreen implements InfoListener {
 
 	private void endBattleAnimation() {
 		if ((this.animFrame == 60) && (this.battleStarted)) {
-			this.gameCanvas.enterBattle();
-			this.gameCanvas.prepareBattle();
+			this.engine.enterBattle();
+			this.engine.prepareBattle();
 			this.animFrame = 0;
 			this.battleStarted = false;
 		}
@@ -565,19 +565,19 @@ final public class ForumArenaScreen implements InfoListener {
 
 	// 处理玩家列表按键
 	public final void handleListKey(int key) {
-		this.gameCanvas.clearInputFlags();
+		this.engine.clearInputFlags();
 		// 处理确认按键输入
-		if (this.gameCanvas.isConfirmKey()) {
+		if (this.engine.isConfirmKey()) {
 			this.phase = 1;
-			this.gameCanvas.selectedIndex = 0;
+			this.engine.selectedIndex = 0;
 			for (int i = 0; i < this.slotPetIds.length; i++) {
 				this.slotPetIds[i] = -1;
 				this.teamPets[i] = null;
 			}
-			this.challenger = this.playerList[this.gameCanvas.cursorRow];
+			this.challenger = this.playerList[this.engine.cursorRow];
 			this.selectedCount = 0;
 		} else if (key == -7) {
-			if (null != this.gameCanvas.battleState) {
+			if (null != this.engine.mapScene) {
 				leaveBattle();
 			}
 		} else if (key == 48) {
@@ -585,77 +585,77 @@ final public class ForumArenaScreen implements InfoListener {
 			this.timeoutMillis = 10000;
 			refreshPlayerInfo();
 		} else {
-			this.gameCanvas.scrollCursor(this.playerList.length, 5);
+			this.engine.scrollCursor(this.playerList.length, 5);
 		}
 		// 限制光标位置不越界
-		this.gameCanvas.clampCursor();
+		this.engine.clampCursor();
 	}
 
 	// 处理详细/挑战/离开菜单按键
 	public final void handleDetailKey(int key) {
-		this.gameCanvas.clearInputFlags();
+		this.engine.clearInputFlags();
 		// 处理确认按键输入
-		if (this.gameCanvas.isConfirmKey()) {
-			if (this.gameCanvas.selectedIndex == 0) {
+		if (this.engine.isConfirmKey()) {
+			if (this.engine.selectedIndex == 0) {
 				this.phase = 2;
-				this.opponentName = this.playerList[this.gameCanvas.cursorRow].nickName;
-				this.opponentScore = this.playerList[this.gameCanvas.cursorRow].score;
+				this.opponentName = this.playerList[this.engine.cursorRow].nickName;
+				this.opponentScore = this.playerList[this.engine.cursorRow].score;
 				String dataKey;
-				if ((dataKey = this.playerList[this.gameCanvas.cursorRow].dataKey)
+				if ((dataKey = this.playerList[this.engine.cursorRow].dataKey)
 						.equals("")) {
-					this.gameCanvas.showMessage("该玩家数据有误，无法查看！", 0);
+					this.engine.showMessage("该玩家数据有误，无法查看！", 0);
 					this.phase = 1;
 					return;
 				}
 				this.winRecord = dataKey.substring(0, dataKey.indexOf("&"));
 				this.lossRecord = dataKey.substring(dataKey.indexOf("&") + 1,
 						dataKey.indexOf("&", dataKey.indexOf("&") + 1));
-				this.gameCanvas.saveCursor();
-				this.selectedIndex = (byte) this.gameCanvas.cursorRow;
-				this.gameCanvas.cursorRow = 0;
-				this.gameCanvas.cursorCol = 0;
-			} else if (this.gameCanvas.selectedIndex == 1) {
+				this.engine.saveCursor();
+				this.selectedIndex = (byte) this.engine.cursorRow;
+				this.engine.cursorRow = 0;
+				this.engine.cursorCol = 0;
+			} else if (this.engine.selectedIndex == 1) {
 				if (this.challenger.dataValue.length() < 10) {
-					this.gameCanvas.showMessage("该玩家妖兽列表为空，无法挑战该玩家！", 0);
+					this.engine.showMessage("该玩家妖兽列表为空，无法挑战该玩家！", 0);
 					return;
 				}
 				this.phase = 3;
 				loadSprites(99);
-				this.gameCanvas.layoutMode = 1;
-				this.selectedIndex = (byte) this.gameCanvas.cursorRow;
-				this.gameCanvas.saveCursor();
-				this.gameCanvas.cursorCol = 0;
-				this.gameCanvas.cursorRow = 0;
-			} else if (this.gameCanvas.selectedIndex == 2) {
+				this.engine.layoutMode = 1;
+				this.selectedIndex = (byte) this.engine.cursorRow;
+				this.engine.saveCursor();
+				this.engine.cursorCol = 0;
+				this.engine.cursorRow = 0;
+			} else if (this.engine.selectedIndex == 2) {
 				this.phase = 0;
 			}
 		} else if (key == -7) {
 			this.phase = 0;
 			return;
 		} else if (key == -1) {
-			if (this.gameCanvas.selectedIndex > 0) {
-				this.gameCanvas.selectedIndex--;
+			if (this.engine.selectedIndex > 0) {
+				this.engine.selectedIndex--;
 			}
 
 			return;
-		} else if ((key == -2) && (this.gameCanvas.selectedIndex < 2))
-			this.gameCanvas.selectedIndex += 1;
+		} else if ((key == -2) && (this.engine.selectedIndex < 2))
+			this.engine.selectedIndex += 1;
 	}
 
 	// 处理对手妖兽详情按键
 	public final void handleOpponentPetKey(int key) {
-		this.gameCanvas.clearInputFlags();
-		if (this.gameCanvas.isConfirmKey())
+		this.engine.clearInputFlags();
+		if (this.engine.isConfirmKey())
 			return;
 		if (key == -7) {
-			this.gameCanvas.restoreCursor();
-			if (this.gameCanvas.cursorRow >= 4)
-				this.gameCanvas.pageOffset = (byte) (this.gameCanvas.cursorRow - 4);
+			this.engine.restoreCursor();
+			if (this.engine.cursorRow >= 4)
+				this.engine.pageOffset = (byte) (this.engine.cursorRow - 4);
 			this.phase = 1;
 			return;
 		}
 		if (this.petStats[this.selectedIndex][2] > 0)
-			this.gameCanvas.scrollCursor(this.petStats[this.selectedIndex][2],
+			this.engine.scrollCursor(this.petStats[this.selectedIndex][2],
 					4);
 	}
 
@@ -663,94 +663,94 @@ final public class ForumArenaScreen implements InfoListener {
 	public final void handleSetupKey(int key) {
 		if (this.battleStarted)
 			return;
-		this.gameCanvas.clearInputFlags();
+		this.engine.clearInputFlags();
 		if ((key == 53) || (key == -5)) {
-			if (this.gameCanvas.beasts[0] == null) {
-				this.gameCanvas.showMessage("您没有妖兽，无法挑战！", 0);
+			if (this.engine.beasts[0] == null) {
+				this.engine.showMessage("您没有妖兽，无法挑战！", 0);
 				return;
 			}
 			updateTierThreshold();
 			if ((this.selectedCount >= this.maxSelect)
-					&& (this.slotPetIds[(this.gameCanvas.cursorCol * 2 + this.gameCanvas.cursorRow)] == -1)) {
-				this.gameCanvas
+					&& (this.slotPetIds[(this.engine.cursorCol * 2 + this.engine.cursorRow)] == -1)) {
+				this.engine
 						.showMessage(
 								"您现在的排行榜等级不足"
 										+ this.tierThreshold
 										+ "级，不能控制更多的妖兽参战。", 0);
 				return;
 			}
-			this.gameCanvas.actionKey = -127;
-			this.gameCanvas.saveCursor();
-			this.gameCanvas.setState((byte) 45);
+			this.engine.actionKey = -127;
+			this.engine.saveCursor();
+			this.engine.setState((byte) 45);
 		} else if (key == -6) {
-			if (this.gameCanvas.beasts[0] == null) {
-				this.gameCanvas.showMessage("您没有妖兽，无法挑战！", 0);
+			if (this.engine.beasts[0] == null) {
+				this.engine.showMessage("您没有妖兽，无法挑战！", 0);
 				return;
 			}
 			if (this.selectedCount <= 0) {
-				this.gameCanvas.showMessage("配置列表不能为空，请选择妖兽！", 0);
+				this.engine.showMessage("配置列表不能为空，请选择妖兽！", 0);
 				return;
 			}
-			this.gameCanvas.actionKey = -127;
+			this.engine.actionKey = -127;
 			this.battleStarted = true;
 			backupTeam();
 			loadTeamFromData(this.challenger.dataValue);
-			BattleScreen screen = this.gameCanvas;
+			BattleScreen screen = this.engine;
 			// 最大宠物数
-			this.gameCanvas.getClass();
-			screen.skillTable = new byte[3][2];
+			this.engine.getClass();
+			screen.enemyGroup = new byte[3][2];
 			for (int i = 0; i < (this.forumMode == 3 ? this.petCount
 					: this.petStats[this.selectedIndex][2]); i++) {
-				this.gameCanvas.skillTable[i][0] = (byte) this.gameCanvas.enemies[i].stats[23];
-				this.gameCanvas.skillTable[i][1] = (byte) this.gameCanvas.enemies[i].stats[17];
-				this.gameCanvas
-						.loadUnitSprite(this.gameCanvas.enemies[i].spriteId);
+				this.engine.enemyGroup[i][0] = (byte) this.engine.enemies[i].stats[23];
+				this.engine.enemyGroup[i][1] = (byte) this.engine.enemies[i].stats[17];
+				this.engine
+						.loadUnitSprite(this.engine.enemies[i].spriteId);
 			}
 			this.statusText = "";
 			this.textX = 120;
 		} else if (key == -7) {
-			this.gameCanvas.restoreCursor();
-			if (this.gameCanvas.cursorRow >= 4)
-				this.gameCanvas.pageOffset = (byte) (this.gameCanvas.cursorRow - 4);
+			this.engine.restoreCursor();
+			if (this.engine.cursorRow >= 4)
+				this.engine.pageOffset = (byte) (this.engine.cursorRow - 4);
 			if (this.forumMode == 3) {
 				leaveBattle();
 				this.forumMode = 0;
 			} else {
 				this.phase = 1;
-				this.gameCanvas.selectedIndex = 0;
+				this.engine.selectedIndex = 0;
 			}
 		} else {
-			this.gameCanvas.moveCursor(2, 2, 17, 1, 1);
-			if ((this.gameCanvas.cursorCol == 1)
-					&& (this.gameCanvas.cursorRow == 1))
-				this.gameCanvas.cursorCol = 0;
+			this.engine.moveCursor(2, 2, 17, 1, 1);
+			if ((this.engine.cursorCol == 1)
+					&& (this.engine.cursorRow == 1))
+				this.engine.cursorCol = 0;
 		}
 	}
 
 	// 处理选择出战妖兽按键
 	public final void handleSelectKey(int event) {
-		this.gameCanvas.clearInputFlags();
+		this.engine.clearInputFlags();
 		int keyCode = event;
 		if (keyCode == -6) {
-			byte i = (byte) (this.gameCanvas.savedCol * 2 + this.gameCanvas.savedRow);
+			byte i = (byte) (this.engine.savedCol * 2 + this.engine.savedRow);
 			for (int j = 0; j < this.slotPetIds.length; j++) {
-				if (this.gameCanvas.spareA == this.slotPetIds[j]) {
-					this.gameCanvas.showMessage("该妖兽已出战，请选择其他妖兽", 0);
+				if (this.engine.spareA == this.slotPetIds[j]) {
+					this.engine.showMessage("该妖兽已出战，请选择其他妖兽", 0);
 					return;
 				}
 			}
-			if (this.gameCanvas.activeBeast.stats[25] <= 0) {
-				this.gameCanvas.showMessage("寿命为0，不可参战，请补充", 0);
+			if (this.engine.activeBeast.stats[25] <= 0) {
+				this.engine.showMessage("寿命为0，不可参战，请补充", 0);
 				return;
 			}
-			if (!this.gameCanvas.activeBeast.isAlive()) {
-				this.gameCanvas.showMessage("妖兽生命为0，不可参战。", 0);
+			if (!this.engine.activeBeast.isAlive()) {
+				this.engine.showMessage("妖兽生命为0，不可参战。", 0);
 				return;
 			}
-			this.slotPetIds[i] = this.gameCanvas.spareA;
-			this.teamPets[i] = this.gameCanvas
-					.clone(this.gameCanvas.activeBeast);
-			this.gameCanvas.restoreCursor();
+			this.slotPetIds[i] = this.engine.spareA;
+			this.teamPets[i] = this.engine
+					.clone(this.engine.activeBeast);
+			this.engine.restoreCursor();
 			this.phase = 3;
 			byte count = 0;
 			for (int k = 0; k < this.teamPets.length; k++) {
@@ -759,23 +759,23 @@ final public class ForumArenaScreen implements InfoListener {
 				}
 			}
 			this.selectedCount = count;
-			this.gameCanvas.layoutMode = 1;
-			this.gameCanvas.phase = this.gameCanvas.actionKey;
+			this.engine.layoutMode = 1;
+			this.engine.phase = this.engine.actionKey;
 		} else if (keyCode == -7) {
-			this.gameCanvas.restoreCursor();
+			this.engine.restoreCursor();
 			this.phase = 3;
-			this.gameCanvas.layoutMode = 1;
+			this.engine.layoutMode = 1;
 		}
 	}
 
 	// 上传战绩处理指令
 	public final void handleUploadKey(int key) {
 		this.textWidth = -1;
-		this.gameCanvas.clearInputFlags();
-		if (this.gameCanvas.isConfirmKey()) {
+		this.engine.clearInputFlags();
+		if (this.engine.isConfirmKey()) {
 			this.uploadSucceeded = false;
-			if (this.gameCanvas.enemies != null) {
-				this.gameCanvas.enemies = null;
+			if (this.engine.enemies != null) {
+				this.engine.enemies = null;
 			}
 			if (this.uploadResult == 1) {
 				leaveBattle();
@@ -784,7 +784,7 @@ final public class ForumArenaScreen implements InfoListener {
 			} else if (this.uploadState == 1) {
 				if (this.uploadResult == 2) {
 					this.uploadState = 0;
-					this.gameCanvas.showMessage("战绩已成功上传，请不要重复上传。", 0);
+					this.engine.showMessage("战绩已成功上传，请不要重复上传。", 0);
 					return;
 				}
 				this.uploadState = 2;
@@ -809,33 +809,33 @@ final public class ForumArenaScreen implements InfoListener {
 		this.uploadResult = 0;
 		this.rewardCoins = 0;
 		this.phase = 0;
-		this.gameCanvas.phase = -127;
+		this.engine.phase = -127;
 		refreshPlayerInfo();
-		this.gameCanvas.battleState.createBackBuffer();
-		this.gameCanvas.battleState.clearState();
+		this.engine.mapScene.createBackBuffer();
+		this.engine.mapScene.clearState();
 		this.ratingDone = false;
 	}
 	// 处理退出按键
 	public final void handleExitKey(int key) {
 		this.textWidth = -1;
-		this.gameCanvas.clearInputFlags();
-		if (this.gameCanvas.isConfirmKey())
+		this.engine.clearInputFlags();
+		if (this.engine.isConfirmKey())
 			return;
 		if (key == -7) {
 			this.phase = 0;
-			this.gameCanvas.phase = -127;
-			if (this.gameCanvas.enemies != null)
-				this.gameCanvas.enemies = null;
+			this.engine.phase = -127;
+			if (this.engine.enemies != null)
+				this.engine.enemies = null;
 			refreshPlayerInfo();
-			this.gameCanvas.battleState.createBackBuffer();
-			this.gameCanvas.battleState.clearState();
+			this.engine.mapScene.createBackBuffer();
+			this.engine.mapScene.clearState();
 		}
 	}
 
 	// 处理积分上传对话框按键
 	public final void handleResultKey(int key) {
 		this.textWidth = -1;
-		this.gameCanvas.clearInputFlags();
+		this.engine.clearInputFlags();
 		if (key == -6) {
 			this.uploadSucceeded = false;
 			if (this.uploadResult == 1) {
@@ -848,7 +848,7 @@ final public class ForumArenaScreen implements InfoListener {
 			if ((this.uploadResult == 2) || (this.uploadState == 3)) {
 				this.uploadState = 0;
 				leaveBattle();
-				this.gameCanvas.showMessage("在斗兽场比武能获得更多积分与隐藏的妖兽", 0);
+				this.engine.showMessage("在斗兽场比武能获得更多积分与隐藏的妖兽", 0);
 				return;
 			}
 			this.uploadState = 2;
@@ -870,20 +870,20 @@ final public class ForumArenaScreen implements InfoListener {
 		int scratch2 = 0;
 		int scratch3 = 0;
 		int scratch4 = 0;
-		this.gameCanvas.canvas.drawFrame();
-		this.gameCanvas.canvas.drawPanel(0, 0, 240, 30);
-		this.gameCanvas.canvas.drawPanel(0, 27, 240, 272);
-		this.gameCanvas.canvas.drawPanelAlt(13, 164, 215, 116);
-		this.gameCanvas.drawSprite(87, 6, 120, 160, 0);
+		this.engine.canvas.drawFrame();
+		this.engine.canvas.drawPanel(0, 0, 240, 30);
+		this.engine.canvas.drawPanel(0, 27, 240, 272);
+		this.engine.canvas.drawPanelAlt(13, 164, 215, 116);
+		this.engine.drawSprite(87, 6, 120, 160, 0);
 		short[][] ss = { { 15, 173 }, { 120, 173 }, { 15, 239 } };
-		for (byte b = 0; b < this.petStats[this.gameCanvas.cursorRow][2]; b++) {
-			this.gameCanvas.drawCharacterIcon(
-					this.petTable[this.gameCanvas.cursorRow][b].spriteId,
+		for (byte b = 0; b < this.petStats[this.engine.cursorRow][2]; b++) {
+			this.engine.drawCharacterIcon(
+					this.petTable[this.engine.cursorRow][b].spriteId,
 					ss[b][0] + 1, ss[b][1] + 5, false);
 			this.graphics
-					.setColor(this.gameCanvas.elementColors[this.petTable[this.gameCanvas.cursorRow][b].stats[13]]);
+					.setColor(this.engine.elementColors[this.petTable[this.engine.cursorRow][b].stats[13]]);
 			String name;
-			if ((name = this.petTable[this.gameCanvas.cursorRow][b].name)
+			if ((name = this.petTable[this.engine.cursorRow][b].name)
 					.length() > 2) {
 				this.graphics
 						.drawString(name.substring(0, 2), ss[b][0] + 45,
@@ -896,23 +896,23 @@ final public class ForumArenaScreen implements InfoListener {
 			}
 		}
 		for (byte b = 0; b < 5; b = (byte) (b + 1)) {
-			this.gameCanvas.drawFrameEdge(12, 36 + b * 24, 214, 20);
+			this.engine.drawFrameEdge(12, 36 + b * 24, 214, 20);
 		}
-		this.gameCanvas.resetClip();
+		this.engine.resetClip();
 		this.graphics.setColor(16777157);
 		BattleScreen.drawStringAt(this.graphics,
 				"斗兽场大厅", 120, 5, 17);
 		int i = this.playerList.length;
-		if (this.gameCanvas.cursorRow >= this.playerList.length) {
-			this.gameCanvas.cursorRow = ((byte) (this.playerList.length - 1));
+		if (this.engine.cursorRow >= this.playerList.length) {
+			this.engine.cursorRow = ((byte) (this.playerList.length - 1));
 		}
-		int j = this.gameCanvas.pageOffset;
+		int j = this.engine.pageOffset;
 		int k = 0;
-		while ((this.gameCanvas.pageOffset >= 0) && (j < i)
-				&& (j < this.gameCanvas.pageOffset + 5)) {
+		while ((this.engine.pageOffset >= 0) && (j < i)
+				&& (j < this.engine.pageOffset + 5)) {
 			int m = 160 + 24 * k;
-			if (j == this.gameCanvas.cursorRow) {
-				this.gameCanvas.drawSprite(87, 1, 120, m - 5, 0);
+			if (j == this.engine.cursorRow) {
+				this.engine.drawSprite(87, 1, 120, m - 5, 0);
 				this.graphics.setColor(16777157);
 			} else {
 				this.graphics.setColor(11771248);
@@ -933,17 +933,17 @@ final public class ForumArenaScreen implements InfoListener {
 			j++;
 			k++;
 		}
-		this.gameCanvas.drawArrowPair(120, 95, 54,
-				(this.gameCanvas.cursorRow > 0), (this.gameCanvas.cursorRow < i - 1));
+		this.engine.drawArrowPair(120, 95, 54,
+				(this.engine.cursorRow > 0), (this.engine.cursorRow < i - 1));
 		drawYesButton();
 		drawNoButton();
-		this.gameCanvas.showCenteredBanner("按0刷新排行榜！");
+		this.engine.showCenteredBanner("按0刷新排行榜！");
 	}
 
 	// 绘制挑战菜单
 	private void drawChallengeMenu() {
-		this.gameCanvas.menuLabels = new String[] { "详细", "挑战", "离开" };
-		this.gameCanvas.drawMenu(120, 80, 30);
+		this.engine.menuLabels = new String[] { "详细", "挑战", "离开" };
+		this.engine.drawMenu(120, 80, 30);
 		drawYesButton();
 		drawNoButton();
 	}
@@ -954,7 +954,7 @@ final public class ForumArenaScreen implements InfoListener {
 		int scratch2 = 0;
 		this.graphics.setColor(3352094);
 		this.graphics.fillRect(0, 0, 240, 320);
-		this.gameCanvas.drawSprite(87, 73, 120, 160, 0);
+		this.engine.drawSprite(87, 73, 120, 160, 0);
 		int scratch3 = 0;
 		int scratch4 = 0;
 		this.graphics.setColor(colorForScore(this.opponentScore));
@@ -965,17 +965,17 @@ final public class ForumArenaScreen implements InfoListener {
 		BattleScreen.drawStringAt(this.graphics, "胜：" + this.winRecord, 4, 80, 20);
 		BattleScreen.drawStringAt(this.graphics, "负：" + this.lossRecord, 4, 100, 20);
 		BattleScreen.drawStringAt(this.graphics, "妖兽列表", 62, 164, 17);
-		this.gameCanvas.drawArrowPair(62, 241, 46,
-				this.gameCanvas.cursorRow > 0,
-				this.gameCanvas.cursorRow < this.petStats[this.selectedIndex][2] - 1);
-		byte i = this.gameCanvas.pageOffset;
+		this.engine.drawArrowPair(62, 241, 46,
+				this.engine.cursorRow > 0,
+				this.engine.cursorRow < this.petStats[this.selectedIndex][2] - 1);
+		byte i = this.engine.pageOffset;
 		for (byte b = 0; (i < this.petStats[this.selectedIndex][2]) && (b < 4); b = (byte) (b + 1)) {
-			if (i == this.gameCanvas.cursorRow) {
-				this.gameCanvas.drawPanel(true, 6, 191 + b * 24, 108, 22);
+			if (i == this.engine.cursorRow) {
+				this.engine.drawPanel(true, 6, 191 + b * 24, 108, 22);
 			}
 			if (this.petTable[this.selectedIndex][i] != null) {
 				this.graphics
-						.setColor(this.gameCanvas.elementColors[this.petTable[this.selectedIndex][i].stats[13]]);
+						.setColor(this.engine.elementColors[this.petTable[this.selectedIndex][i].stats[13]]);
 				BattleScreen.drawStringAt(this.graphics, i + 1 + " "
 						+ this.petTable[this.selectedIndex][i].name, 62,
 						193 + b * 24, 17);
@@ -983,29 +983,29 @@ final public class ForumArenaScreen implements InfoListener {
 			i = (byte) (i + 1);
 		}
 		if (this.petStats[this.selectedIndex][2] > 0) {
-			this.gameCanvas
+			this.engine
 					.drawCharacterIcon(
-							this.petTable[this.selectedIndex][this.gameCanvas.cursorRow].spriteId,
+							this.petTable[this.selectedIndex][this.engine.cursorRow].spriteId,
 							124, 14, false);
 			this.graphics.setColor(16777157);
 			BattleScreen.drawStringAt(
 					this.graphics,
-					this.gameCanvas
-							.elementNameOf(this.petTable[this.selectedIndex][this.gameCanvas.cursorRow]),
+					this.engine
+							.elementNameOf(this.petTable[this.selectedIndex][this.engine.cursorRow]),
 					199, 15, 17);
 			BattleScreen.drawStringAt(this.graphics, ""
-					+ this.petTable[this.selectedIndex][this.gameCanvas.cursorRow].stats[17]
+					+ this.petTable[this.selectedIndex][this.engine.cursorRow].stats[17]
 					+ "级", 199, 35, 17);
 			BattleScreen.drawStringAt(this.graphics, "寿命："
-					+ this.petTable[this.selectedIndex][this.gameCanvas.cursorRow].stats[25], 124,
+					+ this.petTable[this.selectedIndex][this.engine.cursorRow].stats[25], 124,
 					60, 20);
-			for (byte b = 0; b < this.gameCanvas.attributeNames2.length; b = (byte) (b + 1)) {
-				BattleScreen.drawStringAt(this.graphics, this.gameCanvas.attributeNames2[b] + "：",
+			for (byte b = 0; b < this.engine.baseAttributeNames.length; b = (byte) (b + 1)) {
+				BattleScreen.drawStringAt(this.graphics, this.engine.baseAttributeNames[b] + "：",
 						124, 60 + (b + 1) * 24, 20);
 				BattleScreen.drawStringAt(
 						this.graphics,
-						String.valueOf(this.petTable[this.selectedIndex][this.gameCanvas.cursorRow].stats[this.gameCanvas.attributeIndices[b]]),
-						124 + gameCanvas.cjkCharWidth * 3, 60 + (b + 1) * 24, 20);
+						String.valueOf(this.petTable[this.selectedIndex][this.engine.cursorRow].stats[this.engine.attributeIndices[b]]),
+						124 + engine.cjkCharWidth * 3, 60 + (b + 1) * 24, 20);
 			}
 
 		}
@@ -1021,17 +1021,17 @@ final public class ForumArenaScreen implements InfoListener {
 		int scratch4 = 0;
 		this.graphics.setColor(3352094);
 		this.graphics.fillRect(0, 0, 240, 320);
-		this.gameCanvas.drawSprite(87, 74, 120, 160, 0);
+		this.engine.drawSprite(87, 74, 120, 160, 0);
 		for (int i = 0; i < this.teamPets.length; i++) {
 			if (null != this.teamPets[i]) {
-				this.gameCanvas.drawCharacterIcon(this.teamPets[i].spriteId, 14 + i
+				this.engine.drawCharacterIcon(this.teamPets[i].spriteId, 14 + i
 						/ 2 * 112, 60 + i % 2 * 90, false);
 				this.graphics
-						.setColor(this.gameCanvas.elementColors[this.teamPets[i].stats[13]]);
+						.setColor(this.engine.elementColors[this.teamPets[i].stats[13]]);
 				this.graphics.drawString(this.teamPets[i].name, 34 + i / 2 * 112,
 						104 + i % 2 * 90, 17);
 				this.graphics.drawString(
-						this.gameCanvas.elementNames[this.teamPets[i].stats[16]],
+						this.engine.elementNames[this.teamPets[i].stats[16]],
 						72 + i / 2 * 112, 60 + i % 2 * 90, 17);
 				this.graphics.drawString(this.teamPets[i].stats[17] + "级", 72 + i
 						/ 2 * 112, 84 + i % 2 * 90, 17);
@@ -1044,39 +1044,39 @@ final public class ForumArenaScreen implements InfoListener {
 			}
 		}
 		this.graphics.setColor(16777215);
-		if (this.gameCanvas.layoutMode == 1) {
+		if (this.engine.layoutMode == 1) {
 			if (this.selectedCount < this.maxSelect) {
-				this.gameCanvas.layoutText(
+				this.engine.layoutText(
 						"请选择参加挑战的第" + (selectedCount + 1) + "只妖兽，"
 								+ "可参战数量【" + this.selectedCount + "/"
 								+ this.maxSelect + "】", 204, 0);
 			} else {
-				this.gameCanvas.layoutText("参加挑战妖兽配置完毕！", 204, 0);
+				this.engine.layoutText("参加挑战妖兽配置完毕！", 204, 0);
 			}
 		}
-		this.gameCanvas.drawScrollingText(18, 227, 64, 3);
+		this.engine.drawScrollingText(18, 227, 64, 3);
 		this.graphics.translate(0, 3);
-		this.gameCanvas.showCenteredBanner("5键选择妖兽,左键开始挑战！");
+		this.engine.showCenteredBanner("5键选择妖兽,左键开始挑战！");
 		this.graphics.translate(0, -3);
-		this.gameCanvas.drawOutlinedText(
+		this.engine.drawOutlinedText(
 				1,
 				"您的积分:"
-						+ (this.savedScore + this.gameCanvas.canvas.reservedValue)
+						+ (this.savedScore + this.engine.canvas.reservedValue)
 						+ "称号:"
 						+ titleForScore(this.savedScore
-								+ this.gameCanvas.canvas.reservedValue), 120, 5, 17);
-		this.gameCanvas.drawOutlinedText(1,
+								+ this.engine.canvas.reservedValue), 120, 5, 17);
+		this.engine.drawOutlinedText(1,
 				"您的网战等级为："
 						+ levelForScore(this.savedScore
-								+ this.gameCanvas.canvas.reservedValue) + "级", 120,
+								+ this.engine.canvas.reservedValue) + "级", 120,
 				28, 17);
-		this.gameCanvas.drawSelectedItem(2, 12 + this.gameCanvas.cursorCol * 112,
-				58 + this.gameCanvas.cursorRow * 90);
-		this.gameCanvas.drawBar(1, 300, this.gameCanvas.cjkCharWidth * 2, 20);
-		this.gameCanvas.drawBar(240 - this.gameCanvas.cjkCharWidth * 2 - 1, 300,
-				this.gameCanvas.cjkCharWidth * 2, 20);
-		this.gameCanvas.drawOutlinedText(1, "挑战", 1, 319, 36);
-		this.gameCanvas.drawOutlinedText(1, "返回", 239, 319, 40);
+		this.engine.drawSelectedItem(2, 12 + this.engine.cursorCol * 112,
+				58 + this.engine.cursorRow * 90);
+		this.engine.drawBar(1, 300, this.engine.cjkCharWidth * 2, 20);
+		this.engine.drawBar(240 - this.engine.cjkCharWidth * 2 - 1, 300,
+				this.engine.cjkCharWidth * 2, 20);
+		this.engine.drawOutlinedText(1, "挑战", 1, 319, 36);
+		this.engine.drawOutlinedText(1, "返回", 239, 319, 40);
 		if (this.battleStarted)
 			drawBattleAnimation();
 	}
@@ -1086,23 +1086,23 @@ final public class ForumArenaScreen implements InfoListener {
 		this.graphics.setColor(0);
 		this.graphics.fillRect(0, 0, 240, 320);
 		if (this.animFrame <= 10) {
-			this.gameCanvas.drawSprite(99, 0, 120, 212, 0);
-			this.gameCanvas.drawSprite(87, 4, -42 + this.animFrame * 2, 122, 0);
-			this.gameCanvas.drawSprite(87, 4, 240 - this.animFrame * 2 - 2, 162,
+			this.engine.drawSprite(99, 0, 120, 212, 0);
+			this.engine.drawSprite(87, 4, -42 + this.animFrame * 2, 122, 0);
+			this.engine.drawSprite(87, 4, 240 - this.animFrame * 2 - 2, 162,
 					0);
-			this.gameCanvas
+			this.engine
 					.drawCharacterIcon(this.challenger.sex == 2 ? 35 : 36, 240 - this.animFrame * 2,
 							165, false);
 			if (this.selfInfo.sex != 0) {
-				this.gameCanvas.drawCharacterIcon(this.selfInfo.sex == 2 ? 35 : 36,
+				this.engine.drawCharacterIcon(this.selfInfo.sex == 2 ? 35 : 36,
 						-40 + this.animFrame * 2 + 2, 125, false);
 			}
 		} else {
 			if ((this.animFrame > 32) && (this.animFrame <= 40)) {
-				this.gameCanvas.drawSprite(99,
+				this.engine.drawSprite(99,
 						ResourceTable.getFrameValue(this.animFrame / 2, 99, 0), 120, 212, 0);
 			} else if (this.animFrame > 40) {
-				this.gameCanvas.drawSprite(99, 5, 120, 212, 0);
+				this.engine.drawSprite(99, 5, 120, 212, 0);
 				this.graphics.setColor(colorForScore(this.challenger.score));
 				BattleScreen.drawStringAt(this.graphics,
 						titleForScore(this.challenger.score), 200, 207, 17);
@@ -1112,25 +1112,25 @@ final public class ForumArenaScreen implements InfoListener {
 							titleForScore(this.selfInfo.score), 42, 120, 33);
 				}
 			} else {
-				this.gameCanvas.drawSprite(99, 0, 120, 212, 0);
+				this.engine.drawSprite(99, 0, 120, 212, 0);
 			}
-			this.gameCanvas.drawSprite(87, 4, 18, 122, 0);
-			this.gameCanvas.drawSprite(87, 4, 178, 162, 0);
-			this.gameCanvas
+			this.engine.drawSprite(87, 4, 18, 122, 0);
+			this.engine.drawSprite(87, 4, 178, 162, 0);
+			this.engine
 					.drawCharacterIcon(this.challenger.sex == 2 ? 35 : 36, 180, 165,
 							false);
 			String str1;
 			String str = str1 = this.challenger.nickName.length() > 4 ? this.challenger.nickName
 					.substring(0, 4) : this.challenger.nickName;
-			this.gameCanvas.drawOutlinedText(1, str1, 200, 140, 17);
+			this.engine.drawOutlinedText(1, str1, 200, 140, 17);
 			str1 = "未知";
 			if (this.selfInfo.sex != 0) {
-				this.gameCanvas.drawCharacterIcon(this.selfInfo.sex == 2 ? 35 : 36,
+				this.engine.drawCharacterIcon(this.selfInfo.sex == 2 ? 35 : 36,
 						22, 125, false);
 				str1 = str = this.selfInfo.nickName.length() > 4 ? this.selfInfo.nickName
 						.substring(0, 4) : this.selfInfo.nickName;
 			}
-			this.gameCanvas.drawOutlinedText(1, str1, 42, 167, 17);
+			this.engine.drawOutlinedText(1, str1, 42, 167, 17);
 		}
 		if (this.animFrame < 60) {
 			if (this.animFrame < 10)
@@ -1150,7 +1150,7 @@ final public class ForumArenaScreen implements InfoListener {
 	// 绘制确定按钮
 	public final void drawYesButton() {
 		if (null == this.yesButton) {
-			this.yesButton = this.gameCanvas.canvas
+			this.yesButton = this.engine.canvas
 					.loadImage("/data/ui/yes1.png");
 		}
 		this.graphics.drawImage(this.yesButton, 1, 319, 36);
@@ -1159,46 +1159,46 @@ final public class ForumArenaScreen implements InfoListener {
 	// 绘制返回按钮
 	public final void drawNoButton() {
 		if (null == this.noButton) {
-			this.noButton = this.gameCanvas.canvas.loadImage("/data/ui/no1.png");
+			this.noButton = this.engine.canvas.loadImage("/data/ui/no1.png");
 		}
 		this.graphics.drawImage(this.noButton, 239, 319, 40);
 	}
 
 	// 绘制挑战成功界面
 	public final void drawWinScreen() {
-		this.gameCanvas.drawPanel(false, 0, 0, 240, 320);
-		this.gameCanvas.drawBar(3, 22, 233, 100);
-		this.gameCanvas.drawBar(3, 125, 233, 68);
-		this.gameCanvas.drawOutlinedText(1, "挑战" + this.challenger.nickName
+		this.engine.drawPanel(false, 0, 0, 240, 320);
+		this.engine.drawBar(3, 22, 233, 100);
+		this.engine.drawBar(3, 125, 233, 68);
+		this.engine.drawOutlinedText(1, "挑战" + this.challenger.nickName
 				+ "成功!", 120, 3, 17);
 		int scratch1 = 0;
 		int scratch2 = 0;
 		int scratch3 = 0;
-		this.gameCanvas.drawOutlinedText(1, "等级：" + this.rankTier, 6, 25, 20);
-		this.gameCanvas.drawStatBar(6, 51, 117, experienceForLevel(this.rankTier),
+		this.engine.drawOutlinedText(1, "等级：" + this.rankTier, 6, 25, 20);
+		this.engine.drawStatBar(6, 51, 117, experienceForLevel(this.rankTier),
 				this.battleReward, 3);
-		this.gameCanvas
+		this.engine
 				.drawOutlinedText(1, "+" + this.battleReward, 64, 45, 17);
-		this.gameCanvas.drawOutlinedText(1, "胜：" + this.selfInfo.win, 6, 65, 20);
-		this.gameCanvas
+		this.engine.drawOutlinedText(1, "胜：" + this.selfInfo.win, 6, 65, 20);
+		this.engine
 				.drawOutlinedText(1, "负：" + this.selfInfo.lost, 6, 85, 20);
-		this.gameCanvas.drawOutlinedText(1, "上传战绩后可获得奖励:", 120, 128, 17);
-		this.gameCanvas.drawOutlinedText(1, "金币+" + this.rewardCoins, 4, 148, 20);
+		this.engine.drawOutlinedText(1, "上传战绩后可获得奖励:", 120, 128, 17);
+		this.engine.drawOutlinedText(1, "金币+" + this.rewardCoins, 4, 148, 20);
 		if (this.hasImmortalPill) {
-			this.gameCanvas.drawOutlinedText(1, "仙寿丹+1", 4, 168, 20);
+			this.engine.drawOutlinedText(1, "仙寿丹+1", 4, 168, 20);
 		}
-		if (this.gameCanvas.canvas.textLines == null) {
+		if (this.engine.canvas.textLines == null) {
 			String text = "上传战绩后您的成绩将长期保存并展示给其他QQ玩家，并可以获得以上所列道具奖励。";
-			MainCanvas canvas = this.gameCanvas.canvas;
-			MainCanvas wrapCanvas = this.gameCanvas.canvas;
-			this.gameCanvas.getClass();
+			MainCanvas canvas = this.engine.canvas;
+			MainCanvas wrapCanvas = this.engine.canvas;
+			this.engine.getClass();
 			canvas.textLines = wrapCanvas.wrapText(text, 208);
 		}
-		if (this.gameCanvas.canvas.textLines != null) {
-			for (int i = 0; i < this.gameCanvas.canvas.textLines.length; i++) {
-				BattleScreen screen = this.gameCanvas;
-				String text = this.gameCanvas.canvas.textLines[i].toString();
-				this.gameCanvas.getClass();
+		if (this.engine.canvas.textLines != null) {
+			for (int i = 0; i < this.engine.canvas.textLines.length; i++) {
+				BattleScreen screen = this.engine;
+				String text = this.engine.canvas.textLines[i].toString();
+				this.engine.getClass();
 				screen.drawOutlinedText(1, text, 16, 200 + 20 * i, 20);
 			}
 		}
@@ -1211,56 +1211,56 @@ final public class ForumArenaScreen implements InfoListener {
 			}
 		} else {
 			if (this.uploadState == 1) {
-				this.gameCanvas.drawMultilinePopup("确定上传战绩?");
+				this.engine.drawMultilinePopup("确定上传战绩?");
 				drawYesButton();
 				drawNoButton();
 			} else if ((this.uploadState == 2) || (this.uploadState == 5)) {
-				this.gameCanvas.drawMultilinePopup("上传战绩中……");
+				this.engine.drawMultilinePopup("上传战绩中……");
 			} else if ((this.uploadState == 4) && (this.uploadSucceeded)) {
-				this.gameCanvas.drawMultilinePopup("战绩已成功上传！");
+				this.engine.drawMultilinePopup("战绩已成功上传！");
 				drawYesButton();
 			} else if (this.uploadState == 3) {
-				this.gameCanvas.drawMultilinePopup("战绩上传失败！");
+				this.engine.drawMultilinePopup("战绩上传失败！");
 				drawYesButton();
 			}
 		}
 		if (this.uploadResult == 1) {
-			this.gameCanvas.drawMultilinePopup("未上传战绩，将无法获得道具奖励，是否放弃上传并返回游戏？");
+			this.engine.drawMultilinePopup("未上传战绩，将无法获得道具奖励，是否放弃上传并返回游戏？");
 			drawYesButton();
 			drawNoButton();
 		}
 		if (!this.statusText.equals("")) {
 			this.textWidth = -1;
-			drawStatusText(this.statusText, 282, 240 - this.gameCanvas.cjkCharWidth
+			drawStatusText(this.statusText, 282, 240 - this.engine.cjkCharWidth
 					* 4);
 		}
 	}
 
 	// 绘制挑战失败界面
 	public final void drawLoseScreen() {
-		this.gameCanvas.drawPanel(false, 0, 0, 240, 320);
-		this.gameCanvas.drawBar(3, 2, 233, 22);
-		this.gameCanvas.drawBar(3, 211, 233, 46);
-		this.gameCanvas.drawBar(3, 120, 233, 86);
+		this.engine.drawPanel(false, 0, 0, 240, 320);
+		this.engine.drawBar(3, 2, 233, 22);
+		this.engine.drawBar(3, 211, 233, 46);
+		this.engine.drawBar(3, 120, 233, 86);
 		int scratch1 = 0;
-		this.gameCanvas.drawOutlinedText(1, "挑战" + this.challenger.nickName
+		this.engine.drawOutlinedText(1, "挑战" + this.challenger.nickName
 				+ "失败!", 224, 3, 24);
-		this.gameCanvas.drawOutlinedText(1, "挑战成功并上传战绩后，", 120, 213, 17);
-		this.gameCanvas.drawOutlinedText(1, "可获得金币和道具奖励。", 120, 233, 17);
-		this.gameCanvas.loadCharacterSprite(76);
-		this.gameCanvas.drawSprite(76, 0, 0, 120, 1);
-		if (this.gameCanvas.canvas.textLines == null) {
+		this.engine.drawOutlinedText(1, "挑战成功并上传战绩后，", 120, 213, 17);
+		this.engine.drawOutlinedText(1, "可获得金币和道具奖励。", 120, 233, 17);
+		this.engine.loadCharacterSprite(76);
+		this.engine.drawSprite(76, 0, 0, 120, 1);
+		if (this.engine.canvas.textLines == null) {
 			String text = "恒轩，你要牢记，多多融合妖兽可持续提高妖兽属性，护身妖兽需多多修炼方可大成。";
-			MainCanvas canvas = this.gameCanvas.canvas;
-			MainCanvas wrapCanvas = this.gameCanvas.canvas;
-			this.gameCanvas.getClass();
+			MainCanvas canvas = this.engine.canvas;
+			MainCanvas wrapCanvas = this.engine.canvas;
+			this.engine.getClass();
 			canvas.textLines = wrapCanvas.wrapText(text, 208);
 		}
-		if (this.gameCanvas.canvas.textLines != null) {
-			for (int i = 0; i < this.gameCanvas.canvas.textLines.length; i++) {
-				BattleScreen screen = this.gameCanvas;
-				String text = this.gameCanvas.canvas.textLines[i].toString();
-				this.gameCanvas.getClass();
+		if (this.engine.canvas.textLines != null) {
+			for (int i = 0; i < this.engine.canvas.textLines.length; i++) {
+				BattleScreen screen = this.engine;
+				String text = this.engine.canvas.textLines[i].toString();
+				this.engine.getClass();
 				screen.drawOutlinedText(1, text, 16, 124 + i * 20, 20);
 			}
 		}
@@ -1268,7 +1268,7 @@ final public class ForumArenaScreen implements InfoListener {
 				239, 319, 40);
 		if (!this.statusText.equals("")) {
 			this.textWidth = -1;
-			drawStatusText(this.statusText, 275, 240 - this.gameCanvas.cjkCharWidth
+			drawStatusText(this.statusText, 275, 240 - this.engine.cjkCharWidth
 					* 4);
 		}
 	}
@@ -1278,17 +1278,17 @@ final public class ForumArenaScreen implements InfoListener {
 		if (this.uploadState == 0)
 			return;
 		if (this.uploadState == 1) {
-			this.gameCanvas.battleState.paint(this.graphics);
+			this.engine.mapScene.paint(this.graphics);
 		} else if (this.uploadState == 2) {
-			this.gameCanvas.drawMultilinePopup("上传积分中……");
+			this.engine.drawMultilinePopup("上传积分中……");
 		} else if ((this.uploadState == 4) && (this.uploadSucceeded)) {
-			this.gameCanvas.battleState.paint(this.graphics);
-			this.gameCanvas.drawMultilinePopup("积分已成功上传！");
+			this.engine.mapScene.paint(this.graphics);
+			this.engine.drawMultilinePopup("积分已成功上传！");
 			drawYesButton();
 		} else {
 			if (this.uploadState == 3) {
-				this.gameCanvas.battleState.paint(this.graphics);
-				this.gameCanvas.drawMultilinePopup("积分上传失败！");
+				this.engine.mapScene.paint(this.graphics);
+				this.engine.drawMultilinePopup("积分上传失败！");
 				drawYesButton();
 			}
 		}
@@ -1306,11 +1306,11 @@ final public class ForumArenaScreen implements InfoListener {
 	}
 
 	public final void backupTeam() {
-		this.backupPets = new Creature[this.gameCanvas.party.length];
+		this.backupPets = new Creature[this.engine.party.length];
 		for (int i = 0; i < this.backupPets.length; i++) {
-			if (null != this.gameCanvas.party[i]) {
-				this.backupPets[i] = this.gameCanvas
-						.clone(this.gameCanvas.party[i]);
+			if (null != this.engine.party[i]) {
+				this.backupPets[i] = this.engine
+						.clone(this.engine.party[i]);
 			}
 		}
 	}
@@ -1318,12 +1318,12 @@ final public class ForumArenaScreen implements InfoListener {
 	public final void restoreTeam() {
 		for (int i = 0; i < this.backupPets.length; i++) {
 			if (this.backupPets[i] != null) {
-				this.gameCanvas.party[i] = this.gameCanvas
+				this.engine.party[i] = this.engine
 						.clone(this.backupPets[i]);
 			}
 		}
-		this.gameCanvas.refreshMonster();
-		this.gameCanvas.initState();
+		this.engine.refreshMonster();
+		this.engine.initState();
 		this.backupPets = null;
 	}
 
@@ -1374,13 +1374,13 @@ final public class ForumArenaScreen implements InfoListener {
 	public final void loadSprites(int index) {
 		if (ResourceTable.images[index] != null)
 			return;
-		byte[] buf = this.gameCanvas.loadResourceBytes("/data/ui/PK.data");
-		this.gameCanvas.readPos = 0;
-		ResourceTable.maskFrames[index] = this.gameCanvas
+		byte[] buf = this.engine.loadResourceBytes("/data/ui/PK.data");
+		this.engine.readPos = 0;
+		ResourceTable.maskFrames[index] = this.engine
 				.readShortMatrixVar(buf);
-		ResourceTable.mapLayers[index] = this.gameCanvas.readShortCubeVar(buf);
-		ResourceTable.mapData[index] = this.gameCanvas.readShortCubeVar(buf);
-		ResourceTable.images[index] = this.gameCanvas.canvas
+		ResourceTable.mapLayers[index] = this.engine.readShortCubeVar(buf);
+		ResourceTable.mapData[index] = this.engine.readShortCubeVar(buf);
+		ResourceTable.images[index] = this.engine.canvas
 				.loadImage("/data/ui/PK.png");
 	}
 
@@ -1413,25 +1413,25 @@ final public class ForumArenaScreen implements InfoListener {
 	public final int colorForScore(int score) {
 		byte b;
 		if (((b = levelForScore(score)) >= 1) && (b < 15))
-			return this.gameCanvas.elementColors[0];
+			return this.engine.elementColors[0];
 		if ((b >= 15) && (b < 30))
-			return this.gameCanvas.elementColors[1];
+			return this.engine.elementColors[1];
 		if ((b >= 30) && (b < 45))
-			return this.gameCanvas.elementColors[2];
+			return this.engine.elementColors[2];
 		if ((b >= 45) && (b < 60))
-			return this.gameCanvas.elementColors[3];
+			return this.engine.elementColors[3];
 		if (b == 60) {
 			return 16359727;
 		}
-		return this.gameCanvas.elementColors[0];
+		return this.engine.elementColors[0];
 	}
 
 	// 离开战斗功能
 	private void leaveBattle() {
-		this.gameCanvas.finishLeaving();
+		this.engine.finishLeaving();
 		this.phase = 0;
 		this.uploadResult = 0;
-		this.gameCanvas.nextExst();
+		this.engine.nextExst();
 		if (null != this.backupPets)
 			restoreTeam();
 	}
@@ -1463,13 +1463,13 @@ final public class ForumArenaScreen implements InfoListener {
 	}
 
 	public final void copyTeamToGame() {
-		for (int i = 0; i < this.gameCanvas.party.length; i++) {
-			this.gameCanvas.party[i] = null;
-			this.gameCanvas.party[i] = new Creature();
+		for (int i = 0; i < this.engine.party.length; i++) {
+			this.engine.party[i] = null;
+			this.engine.party[i] = new Creature();
 			if (this.teamPets[i] == null)
 				continue;
-			this.gameCanvas.party[i] = this.teamPets[i];
-			this.gameCanvas.party[i].inParty = 1;
+			this.engine.party[i] = this.teamPets[i];
+			this.engine.party[i].inParty = 1;
 		}
 	}
 
@@ -1484,17 +1484,17 @@ final public class ForumArenaScreen implements InfoListener {
 				}
 			}
 		} else {
-			this.gameCanvas.party[0] = new Creature();
-			this.gameCanvas.party[1] = new Creature();
+			this.engine.party[0] = new Creature();
+			this.engine.party[1] = new Creature();
 			count = 1;
-			if ((this.gameCanvas.party[2] == null) || (this.gameCanvas.party[2].status == -1)) {
-				this.gameCanvas.party[2] = new Creature();
+			if ((this.engine.party[2] == null) || (this.engine.party[2].status == -1)) {
+				this.engine.party[2] = new Creature();
 				count = 0;
-				for (int i = 0; i < this.gameCanvas.beasts.length; i++) {
-					if (this.gameCanvas.beasts[i] != null) {
-						this.gameCanvas.party[2] = this.gameCanvas
-								.clone(this.gameCanvas.beasts[i]);
-						this.gameCanvas.party[2].inParty = 1;
+				for (int i = 0; i < this.engine.beasts.length; i++) {
+					if (this.engine.beasts[i] != null) {
+						this.engine.party[2] = this.engine
+								.clone(this.engine.beasts[i]);
+						this.engine.party[2].inParty = 1;
 						count = 1;
 						break;
 					}
@@ -1507,11 +1507,11 @@ final public class ForumArenaScreen implements InfoListener {
 			}
 		}
 		bos.write(count);
-		for (int i = 0; i < this.gameCanvas.party.length; i++) {
-			if (this.gameCanvas.party[i].inParty != 1)
+		for (int i = 0; i < this.engine.party.length; i++) {
+			if (this.engine.party[i].inParty != 1)
 				continue;
-			this.gameCanvas.party[i].revive();
-			writePetData(bos, this.gameCanvas.party[i]);
+			this.engine.party[i].revive();
+			writePetData(bos, this.engine.party[i]);
 		}
 		byte[] data = bos.toByteArray();
 		String petValue = bytesToHex(data);
@@ -1523,7 +1523,7 @@ final public class ForumArenaScreen implements InfoListener {
 		}
 		try {
 			boolean result = this.forumClient.uploadUserData(this.savedScore
-					+ this.gameCanvas.canvas.reservedValue, ""
+					+ this.engine.canvas.reservedValue, ""
 					+ this.challenger.uid, this.challenger.score, 1, petKey,
 					petValue, this.uploadParams, this);
 			return result;
@@ -1533,26 +1533,26 @@ final public class ForumArenaScreen implements InfoListener {
 	}
 
 	public final void loadTeamFromData(String data) {
-		if (this.gameCanvas.enemies != null)
+		if (this.engine.enemies != null)
 			return;
 		ByteArrayInputStream bis = new ByteArrayInputStream(hexToBytes(data));
 		this.petCount = ((byte) bis.read());
-		BattleScreen screen = this.gameCanvas;
+		BattleScreen screen = this.engine;
 		// 最大宠物数
-		this.gameCanvas.getClass();
+		this.engine.getClass();
 		screen.enemies = new Creature[3];
 		if (this.petCount < 0) {
 			this.petCount = 0;
-		} else if (this.petCount > this.gameCanvas.enemies.length) {
-			this.petCount = (byte) this.gameCanvas.enemies.length;
+		} else if (this.petCount > this.engine.enemies.length) {
+			this.petCount = (byte) this.engine.enemies.length;
 		}
-		for (int i = 0; i < this.gameCanvas.enemies.length; i++) {
-			this.gameCanvas.enemies[i] = new Creature();
+		for (int i = 0; i < this.engine.enemies.length; i++) {
+			this.engine.enemies[i] = new Creature();
 			if (i >= this.petCount)
 				continue;
-			readPetData(bis, this.gameCanvas.enemies[i]);
-			if (this.gameCanvas.enemies[i].spriteId == -1) {
-				this.gameCanvas.enemies[i] = new Creature();
+			readPetData(bis, this.engine.enemies[i]);
+			if (this.engine.enemies[i].spriteId == -1) {
+				this.engine.enemies[i] = new Creature();
 				this.petCount = ((byte) (this.petCount - 1));
 			}
 		}
@@ -1560,14 +1560,14 @@ final public class ForumArenaScreen implements InfoListener {
 	public final void applyPetStats() {
 		for (byte i = 0; i < 3; i++) {
 			if (i < this.petCount) {
-				this.gameCanvas.enemies[i].status = 0;
-				this.gameCanvas.enemies[i].facing = 1;
-				this.gameCanvas.enemies[i].stats[23] = -1;
-				this.gameCanvas.enemies[i].setPosition(this.gameCanvas.coordTable[this.petCount][i][0],
-						this.gameCanvas.coordTable[this.petCount][i][1]);
-				this.gameCanvas.enemies[i].slotIndex = i;
-				this.gameCanvas.enemies[i].recalcStats();
-				this.gameCanvas.enemies[i].refresh();
+				this.engine.enemies[i].status = 0;
+				this.engine.enemies[i].facing = 1;
+				this.engine.enemies[i].stats[23] = -1;
+				this.engine.enemies[i].setPosition(this.engine.coordTable[this.petCount][i][0],
+						this.engine.coordTable[this.petCount][i][1]);
+				this.engine.enemies[i].slotIndex = i;
+				this.engine.enemies[i].recalcStats();
+				this.engine.enemies[i].refresh();
 			}
 		}
 	}
@@ -1582,7 +1582,7 @@ final public class ForumArenaScreen implements InfoListener {
 			bos.write(cr.inParty);
 			bos.write(cr.spriteId);
 			bos.write(cr.status);
-			bos.write(this.gameCanvas.shortsToBytes(cr.stats));
+			bos.write(this.engine.shortsToBytes(cr.stats));
 		} catch (Exception ex) {
 		}
 	}
@@ -1599,7 +1599,7 @@ final public class ForumArenaScreen implements InfoListener {
 			creature.status = ((byte) bis.read());
 			byte[] data = new byte[86];
 			bis.read(data);
-			creature.stats = this.gameCanvas.bytesToShorts(data);
+			creature.stats = this.engine.bytesToShorts(data);
 			if (creature.spriteId == -1)
 				return;
 			creature.recalcStats();
@@ -1609,29 +1609,29 @@ final public class ForumArenaScreen implements InfoListener {
 
 	// 更新排行榜分数
 	public final void updateRankScore() {
-		this.gameCanvas.updateSelection(0);
-		this.baseLevel = this.gameCanvas.progressPercent;
-		this.gameCanvas.updateSelection(1);
-		this.secondLevel = this.gameCanvas.progressPercent;
+		this.engine.updateSelection(0);
+		this.baseLevel = this.engine.progressPercent;
+		this.engine.updateSelection(1);
+		this.secondLevel = this.engine.progressPercent;
 		this.activeCount = 0;
-		for (int i = 0; i < this.gameCanvas.catalogOrder.length; i++) {
-			if (this.gameCanvas.discovered[this.gameCanvas.catalogOrder[i]] != 0) {
+		for (int i = 0; i < this.engine.catalogOrder.length; i++) {
+			if (this.engine.discovered[this.engine.catalogOrder[i]] != 0) {
 				this.activeCount += 1;
 			}
 		}
-		this.gameCanvas.canvas.reservedValue = (this.baseLevel * 3
+		this.engine.canvas.reservedValue = (this.baseLevel * 3
 				+ this.secondLevel * 2 + this.activeCount * 10 + this.bonusPoints);
 
 		byte count = 0;
 		byte value = 0;
-		for (int i = 0; i < this.gameCanvas.beasts.length; i++) {
-			if (null != this.gameCanvas.beasts[i]) {
+		for (int i = 0; i < this.engine.beasts.length; i++) {
+			if (null != this.engine.beasts[i]) {
 				count++;
-				value += this.gameCanvas.beasts[i].stats[13] + 1;
+				value += this.engine.beasts[i].stats[13] + 1;
 			}
 		}
-		this.gameCanvas.canvas.reservedValue += count * value
-				+ this.gameCanvas.party[1].stats[17];
+		this.engine.canvas.reservedValue += count * value
+				+ this.engine.party[1].stats[17];
 	}
 
 	public final void loadSavedScore() {
@@ -1643,7 +1643,7 @@ final public class ForumArenaScreen implements InfoListener {
 				this.savedScore = ((data[0] & 0xFF) << 24
 						| (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | data[3] & 0xFF);
 				updateRankScore();
-				this.rankTier = levelForScore(this.savedScore + this.gameCanvas.canvas.reservedValue);
+				this.rankTier = levelForScore(this.savedScore + this.engine.canvas.reservedValue);
 			}
 
 		} catch (RecordStoreException ex) {

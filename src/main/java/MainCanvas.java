@@ -111,7 +111,7 @@ public final class MainCanvas extends FullCanvas
           if (this.view.cursorState == 3) {
             this.state = 30;
             this.view.phase = -10;
-            this.view.battleState.playMapMusic();
+            this.view.mapScene.playMapMusic();
             this.textLines = null;
           }
           break;
@@ -165,7 +165,7 @@ public final class MainCanvas extends FullCanvas
     this.progress = 0;
     for (byte b = 0; b <= 4; b++)
       advanceProgress(b);
-    this.view.battleState = null;
+    this.view.mapScene = null;
     System.gc();
     advanceProgress(5);
     initMap();
@@ -529,7 +529,7 @@ public final class MainCanvas extends FullCanvas
     else if (this.state != 30)
       sendSound(6);
     else {
-      this.view.battleState.playMapMusic();
+      this.view.mapScene.playMapMusic();
     }
     updateSoundStatus();
   }
@@ -644,7 +644,7 @@ public final class MainCanvas extends FullCanvas
     this.hasSaveData = false;
     releaseMap();
     this.logoImage = null;
-    this.view.battleState = null;
+    this.view.mapScene = null;
     String[] arrayOfString;
     byte b = (byte)BattleScreen.random((arrayOfString = this.view.loadDoc("tips")).length);
     String str = arrayOfString[b];

@@ -803,7 +803,7 @@ public final class MapScene {
 					case 5: {
 						byte behavior = scriptArg(scriptIdx, 2);
 						if (behavior == 1) {
-							if (this.engine.bonuses.isUnlocked(10)) {
+							if (this.engine.shopMenu.isUnlocked(10)) {
 								this.mapTiles[this.currentMap * 2 + 1] |= 1 << scriptIdx;
 								if (this.mapFlags[this.currentMap] != null) {
 									this.mapFlags[this.currentMap][scriptIdx] = 24224;
@@ -813,11 +813,11 @@ public final class MapScene {
 								finishCommand(scriptIdx);
 							}
 						} else if (behavior == 2) {
-							this.engine.bonuses.selectGroup(ShopMenu.ITEM_PACK_B);
+							this.engine.shopMenu.selectGroup(ShopMenu.ITEM_PACK_B);
 							this.scriptPos[scriptIdx] += 3;
 							finishCommand(scriptIdx);
 						} else if (behavior == 3) {
-							if (this.engine.bonuses.isUnlocked(10)) {
+							if (this.engine.shopMenu.isUnlocked(10)) {
 								this.scriptPos[scriptIdx] += 3;
 								finishCommand(scriptIdx);
 							} else {
@@ -858,15 +858,15 @@ public final class MapScene {
 					}
 
 					case 7:
-						this.engine.di = ((byte) (scriptArg(scriptIdx, 1) / 3));
-						this.engine.skillTable = new byte[this.engine.di][3];
+						this.engine.enemyGroupSize = ((byte) (scriptArg(scriptIdx, 1) / 3));
+						this.engine.enemyGroup = new byte[this.engine.enemyGroupSize][3];
 						this.loopIndex = 0;
-						while (this.loopIndex < this.engine.di) {
-							this.engine.skillTable[this.loopIndex][0] = scriptArg(scriptIdx,
+						while (this.loopIndex < this.engine.enemyGroupSize) {
+							this.engine.enemyGroup[this.loopIndex][0] = scriptArg(scriptIdx,
 									2 + this.loopIndex * 3);
-							this.engine.skillTable[this.loopIndex][1] = scriptArg(scriptIdx,
+							this.engine.enemyGroup[this.loopIndex][1] = scriptArg(scriptIdx,
 									3 + this.loopIndex * 3);
-							this.engine.skillTable[this.loopIndex][2] = scriptArg(scriptIdx,
+							this.engine.enemyGroup[this.loopIndex][2] = scriptArg(scriptIdx,
 									4 + this.loopIndex * 3);
 							this.loopIndex = ((byte) (this.loopIndex + 1));
 						}
@@ -1523,13 +1523,13 @@ public final class MapScene {
 						if (this.scriptCode[scriptIdx][this.scriptPos[scriptIdx] + 2] == 0) {
 							this.engine.startEnding(true);
 						} else if (this.scriptCode[scriptIdx][this.scriptPos[scriptIdx] + 2] == 1) {
-							this.engine.battleScene.rewardCoins = 5000;
-							this.engine.battleScene.pendingState = 1;
-							this.engine.battleScene
+							this.engine.arenaScreen.rewardCoins = 5000;
+							this.engine.arenaScreen.pendingState = 1;
+							this.engine.arenaScreen
 									.showResultDialog(this.scriptCode[scriptIdx][this.scriptPos[scriptIdx] + 2]);
 						} else if (this.scriptCode[scriptIdx][this.scriptPos[scriptIdx] + 2] == 2) {
-							this.engine.battleScene.rewardCoins = 100;
-							this.engine.battleScene
+							this.engine.arenaScreen.rewardCoins = 100;
+							this.engine.arenaScreen
 									.showResultDialog(this.scriptCode[scriptIdx][this.scriptPos[scriptIdx] + 2]);
 						}
 						this.scriptPos[scriptIdx] += 3;
@@ -2397,11 +2397,11 @@ public final class MapScene {
 				&& (this.fadeMode != 4) && (this.currentMap != 65)) {
 			drawExitMarkers(1, 1);
 			if (this.engine.testBit(this.counterValue, 0) && (this.startFlag == 0) &&
-					this.engine.bonuses.purchaseCounts[(this.engine.bonuses.itemGroups[ShopMenu.ITEM_PACK_B][0] << 1)] == 1) {
+					this.engine.shopMenu.purchaseCounts[(this.engine.shopMenu.itemGroups[ShopMenu.ITEM_PACK_B][0] << 1)] == 1) {
 				this.engine.drawOutlinedText(1, "9键御剑", 120, 318, 33);
 			}
 			screenGraphics.drawImage(this.arrowImages[0], 3, 317, 36);
-			if (this.engine.bonuses.purchaseCounts[(this.engine.bonuses.itemGroups[ShopMenu.ITEM_PACK_B][0] << 1)] == 1) {
+			if (this.engine.shopMenu.purchaseCounts[(this.engine.shopMenu.itemGroups[ShopMenu.ITEM_PACK_B][0] << 1)] == 1) {
 				screenGraphics.drawImage(this.arrowImages[1], 237, 317, 40);
 			}
 		}
@@ -2619,7 +2619,7 @@ public final class MapScene {
 		if (sceneState == 0) {
 			if ((keyCode == 57) && (this.engine.testBit(this.counterValue, 0)) 
 					&& (this.startFlag == 0)) {
-				if (this.engine.bonuses.isUnlocked(3)) {
+				if (this.engine.shopMenu.isUnlocked(3)) {
 					if (this.stepProgress >= this.pathLength) {
 						if ((this.layer == 0) || (this.layer == 1)) {
 							setMoveMode(3);
@@ -2627,7 +2627,7 @@ public final class MapScene {
 							setMoveMode(0);
 						}
 					}
-				} else if (this.engine.bonuses.purchaseCounts[(this.engine.bonuses.itemGroups[ShopMenu.ITEM_PACK_B][0] << 1)] == 1) {
+				} else if (this.engine.shopMenu.purchaseCounts[(this.engine.shopMenu.itemGroups[ShopMenu.ITEM_PACK_B][0] << 1)] == 1) {
 					this.engine.showMessage("功能未开启，可去短信商城开启", 0);
 				}
 				clearKeys();
@@ -2686,8 +2686,8 @@ public final class MapScene {
 				if (keyCode == -6 && (this.currentMap != 65))
 					this.engine.openMainMenu();
 				else if ((keyCode == -7) && (this.currentMap != 65)
-						&& (this.engine.bonuses.purchaseCounts[(this.engine.bonuses.itemGroups[ShopMenu.ITEM_PACK_B][0] << 1)] == 1)) {
-					this.engine.bonuses.openShop();
+						&& (this.engine.shopMenu.purchaseCounts[(this.engine.shopMenu.itemGroups[ShopMenu.ITEM_PACK_B][0] << 1)] == 1)) {
+					this.engine.shopMenu.openShop();
 				}
 			}
 			this.lastAction = ((byte) -keyCode);
@@ -2750,7 +2750,7 @@ public final class MapScene {
 				sceneState = 17;
 			} else {
 				this.engine.showMessage("您的钱不够！", 0);
-				this.engine.bonuses.selectGroup(ShopMenu.SLOT_NONE);
+				this.engine.shopMenu.selectGroup(ShopMenu.SLOT_NONE);
 				sceneState = 17;
 			}
 		} else if (isBackKey(keyCode)) {
@@ -3761,13 +3761,13 @@ public final class MapScene {
 		else
 			enemyTotal = (byte) (random(2) + 1);
 
-		this.engine.skillTable = new byte[enemyTotal][2];
+		this.engine.enemyGroup = new byte[enemyTotal][2];
 
-		for (int i = 0; i < this.engine.skillTable.length; i++) {
-			this.engine.skillTable[i][0] = this.guardRange[BattleScreen.randomRange(2,
+		for (int i = 0; i < this.engine.enemyGroup.length; i++) {
+			this.engine.enemyGroup[i][0] = this.guardRange[BattleScreen.randomRange(2,
 					this.guardRange.length - 1)];
 
-			this.engine.skillTable[i][1] = ((byte) BattleScreen
+			this.engine.enemyGroup[i][1] = ((byte) BattleScreen
 					.randomRange(this.guardRange[0], this.guardRange[1]));
 		}
 

@@ -83,7 +83,7 @@ public class ArenaTest extends GameHarness {
     }
 
     static ForumArenaScreen arena() {
-        return view.battleScene;
+        return view.arenaScreen;
     }
 
     static PribeNex forum() {

@@ -24,7 +24,7 @@ public class BattleTest extends GameHarness {
         waitFor(() -> view.phase == -10 && MapScene.sceneState == 0, 15000);
         byte[][] e = new byte[idLevel.length / 2][];
         for (int i = 0; i < e.length; i++) e[i] = new byte[] {(byte) idLevel[2 * i], (byte) idLevel[2 * i + 1]};
-        view.skillTable = e;
+        view.enemyGroup = e;
         view.prepareBattle();
         view.startRandomBattle();
         waitFor(() -> view.phase == -70, 20000);
@@ -114,7 +114,7 @@ public class BattleTest extends GameHarness {
     }
 
     @Test public void job01_encounterIntroFormationTurnOrder() {
-        view.skillTable = new byte[][] {{0, 1}, {1, 1}};
+        view.enemyGroup = new byte[][] {{0, 1}, {1, 1}};
         view.prepareBattle();
         view.startRandomBattle();
         assertTrue("a battle tip during the intro", String.join("", canvas.textLines).contains("战斗中按0键") || String.join("", canvas.textLines).contains("妖兽生命越少"));
@@ -129,7 +129,7 @@ public class BattleTest extends GameHarness {
         assertSame(hero(), view.activeCreature);
         press('5');
         press('5'); // the turns: fastest (agility, stats[3]) first
-        short[][] order = (short[][]) field("spawnPoints");
+        short[][] order = (short[][]) field("turnQueue");
         for (int i = 1; i < order.length; i++) assertTrue(order[i - 1][2] >= order[i][2]);
         assertEquals(hero().stats[3], order[0][2]);
         round();
@@ -501,7 +501,7 @@ public class BattleTest extends GameHarness {
             round();
         }
         assertEquals("the paid revival offer", 120, view.phase);
-        assertEquals(ShopMenu.ITEM_PACK_A, field(view.bonuses, "group"));
+        assertEquals(ShopMenu.ITEM_PACK_A, field(view.shopMenu, "group"));
         press(RSOFT); // not bought
         assertEquals("the defeat screen", 40, view.phase);
         assertTrue("not revived", hero().stats[10] <= 0);
@@ -596,7 +596,7 @@ public class BattleTest extends GameHarness {
 
     @Test public void rules_storyFightNoFleeNoCaptureItemFirst() {
         view.joinParty(2);
-        view.skillTable = new byte[][] {{0, 1, 0}};
+        view.enemyGroup = new byte[][] {{0, 1, 0}};
         view.enterBattle(); // as MapScene's script starts a fight
         view.prepareBattle();
         waitFor(() -> view.phase == -70, 20000);

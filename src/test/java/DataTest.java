@@ -16,6 +16,6 @@ public class DataTest extends GameHarness {
         assertEquals("青石坡除妖", ResourceTable.mainQuests[1][0]);
         assertEquals(4, ResourceTable.itemNames.length); // the bag's tabs
         assertEquals(ResourceTable.hintTexts.length, ResourceTable.stepTable.length); // item names and prices
-        assertNotNull(view.bonuses);
+        assertNotNull(view.shopMenu);
     }
 }

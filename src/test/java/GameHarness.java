@@ -101,7 +101,7 @@ public abstract class GameHarness {
 
     /** the map scene, null outside the world map */
     public static MapScene map() {
-        return view.battleState;
+        return view.mapScene;
     }
 
     /** polls c every 20 ms; fails after ms with a screenshot in target/timeout.png */

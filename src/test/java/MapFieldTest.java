@@ -94,7 +94,7 @@ public class MapFieldTest extends MapHarness {
         for (int i = 0; i < 60 && view.phase == -10; i++) // towards its home (7,12), where it roams, until it catches the player
             hold(map().playerTileY() < 10 ? DOWN : map().playerTileX() < 7 ? RIGHT : i % 2 == 0 ? DOWN : UP, 4);
         assertNotEquals("a battle", -10, view.phase);
-        byte[][] enemies = view.skillTable; // from mapmon.dat B[35] = {1, 2, 0, 1}: ids 0..1, levels 1..2
+        byte[][] enemies = view.enemyGroup; // from mapmon.dat B[35] = {1, 2, 0, 1}: ids 0..1, levels 1..2
         assertTrue(enemies.length >= 1 && enemies.length <= 2);
         for (byte[] e : enemies) {
             assertTrue(e[0] == 0 || e[0] == 1);

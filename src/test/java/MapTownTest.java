@@ -171,7 +171,7 @@ public class MapTownTest extends MapHarness {
         waitFor(() -> view.phase == 120, 5000);
         press('5');
         press('5');
-        waitFor(() -> view.bonuses.isUnlocked(10), 5000);
+        waitFor(() -> view.shopMenu.isUnlocked(10), 5000);
         org.microemu.cldc.sms.Connection.paid = false;
         press('5');
         press(RSOFT);
@@ -180,7 +180,7 @@ public class MapTownTest extends MapHarness {
         press('9');
         waitFor(() -> shows("功能未开启，可去短信商城开启"), 3000);
         assertEquals("not flying", 0, map().layer);
-        assertFalse(view.bonuses.isUnlocked(3));
+        assertFalse(view.shopMenu.isUnlocked(3));
         waitFor(() -> view.bannerFrame > 5, 3000);
         screenshot("map-key9.png");
     }

@@ -23,7 +23,7 @@ public class ShopPaidTest extends GameHarness {
         newGame();
         ShopTest.storyGate();
         paidBuy();
-        assertTrue(view.bonuses.isUnlocked(10));
+        assertTrue(view.shopMenu.isUnlocked(10));
         press(RSOFT);
         waitFor(() -> shows("山路畅通"), 5000); // the story goes on
         press('5');
@@ -59,9 +59,9 @@ public class ShopPaidTest extends GameHarness {
         press('5'); // continue
         waitFor(() -> canvas.state == 30 && map() != null && map().currentMap == 34, 60000);
         frames(10);
-        assertTrue(view.bonuses.isUnlocked(10));
-        assertTrue(view.bonuses.isUnlocked(3));
-        assertFalse(view.bonuses.isUnlocked(2));
+        assertTrue(view.shopMenu.isUnlocked(10));
+        assertTrue(view.shopMenu.isUnlocked(3));
+        assertFalse(view.shopMenu.isUnlocked(2));
         assertEquals("the bought gold is in the save", 10000, view.gold);
         press('9');
         frames(10);

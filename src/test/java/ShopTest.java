@@ -13,7 +13,7 @@ public class ShopTest extends MapHarness {
         try {
             Field f = ShopMenu.class.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : view.bonuses);
+            return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : view.shopMenu);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -68,7 +68,7 @@ public class ShopTest extends MapHarness {
         assertEquals("back on the map", -10, view.phase);
         assertEquals(11, map().playerTileX()); // walked back out of the gate
         frames(10);
-        assertFalse(view.bonuses.isUnlocked(10));
+        assertFalse(view.shopMenu.isUnlocked(10));
         assertFalse("the story does not go on", shows("山路畅通"));
         hold(RIGHT, 10);
         waitFor(() -> view.linePos >= 0, 5000);
@@ -151,7 +151,7 @@ public class ShopTest extends MapHarness {
         screenshot("shop-wipe-offer.png");
         buy();
         assertEquals("购买失败，未扣费。", shop("note"));
-        assertFalse(view.bonuses.isUnlocked(2));
+        assertFalse(view.shopMenu.isUnlocked(2));
         press(RSOFT);
         press(RSOFT);
         assertEquals("back to the lose screen", 40, view.phase);
