@@ -298,7 +298,6 @@ final public class ForumArenaScreen implements InfoListener {
 	private void buildPetTable() {
 		int i = this.playerList.length;
 		// 最大宠物数
-		this.engine.getClass();
 		this.petTable = new Creature[i][3];
 		this.petStats = new byte[this.playerList.length][3];
 		for (int j = 0; j < this.playerList.length; j++) {
@@ -315,7 +314,6 @@ final public class ForumArenaScreen implements InfoListener {
 			this.petStats[j][2] = this.petCount;
 			for (int k = 0;; k++) {
 				// 最大宠物数
-				this.engine.getClass();
 				if (k >= 3) {
 					break;
 				}
@@ -695,10 +693,8 @@ final public class ForumArenaScreen implements InfoListener {
 			this.battleStarted = true;
 			backupTeam();
 			loadTeamFromData(this.challenger.dataValue);
-			BattleScreen screen = this.engine;
 			// 最大宠物数
-			this.engine.getClass();
-			screen.enemyGroup = new byte[3][2];
+			this.engine.enemyGroup = new byte[3][2];
 			for (int i = 0; i < (this.forumMode == 3 ? this.petCount
 					: this.petStats[this.selectedIndex][2]); i++) {
 				this.engine.enemyGroup[i][0] = (byte) this.engine.enemies[i].stats[23];
@@ -1189,17 +1185,12 @@ final public class ForumArenaScreen implements InfoListener {
 		}
 		if (this.engine.canvas.textLines == null) {
 			String text = "上传战绩后您的成绩将长期保存并展示给其他QQ玩家，并可以获得以上所列道具奖励。";
-			MainCanvas canvas = this.engine.canvas;
-			MainCanvas wrapCanvas = this.engine.canvas;
-			this.engine.getClass();
-			canvas.textLines = wrapCanvas.wrapText(text, 208);
+			this.engine.canvas.textLines = this.engine.canvas.wrapText(text, 208);
 		}
 		if (this.engine.canvas.textLines != null) {
 			for (int i = 0; i < this.engine.canvas.textLines.length; i++) {
-				BattleScreen screen = this.engine;
 				String text = this.engine.canvas.textLines[i].toString();
-				this.engine.getClass();
-				screen.drawOutlinedText(1, text, 16, 200 + 20 * i, 20);
+				this.engine.drawOutlinedText(1, text, 16, 200 + 20 * i, 20);
 			}
 		}
 		if (this.uploadState == 0) {
@@ -1251,17 +1242,12 @@ final public class ForumArenaScreen implements InfoListener {
 		this.engine.drawSprite(76, 0, 0, 120, 1);
 		if (this.engine.canvas.textLines == null) {
 			String text = "恒轩，你要牢记，多多融合妖兽可持续提高妖兽属性，护身妖兽需多多修炼方可大成。";
-			MainCanvas canvas = this.engine.canvas;
-			MainCanvas wrapCanvas = this.engine.canvas;
-			this.engine.getClass();
-			canvas.textLines = wrapCanvas.wrapText(text, 208);
+			this.engine.canvas.textLines = this.engine.canvas.wrapText(text, 208);
 		}
 		if (this.engine.canvas.textLines != null) {
 			for (int i = 0; i < this.engine.canvas.textLines.length; i++) {
-				BattleScreen screen = this.engine;
 				String text = this.engine.canvas.textLines[i].toString();
-				this.engine.getClass();
-				screen.drawOutlinedText(1, text, 16, 124 + i * 20, 20);
+				this.engine.drawOutlinedText(1, text, 16, 124 + i * 20, 20);
 			}
 		}
 		BattleScreen.drawStringAt(this.graphics, "回斗兽场",
@@ -1537,10 +1523,8 @@ final public class ForumArenaScreen implements InfoListener {
 			return;
 		ByteArrayInputStream bis = new ByteArrayInputStream(hexToBytes(data));
 		this.petCount = ((byte) bis.read());
-		BattleScreen screen = this.engine;
 		// 最大宠物数
-		this.engine.getClass();
-		screen.enemies = new Creature[3];
+		this.engine.enemies = new Creature[3];
 		if (this.petCount < 0) {
 			this.petCount = 0;
 		} else if (this.petCount > this.engine.enemies.length) {
