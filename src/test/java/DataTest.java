@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** loadAllData reads the generated 2.dat into the tables the jobs read (the world menu's columns, the quests, the items). */
+/** loadAllData reads the generated 2.dat into the tables the game reads (the world menu's columns, the quests, the items). */
 public class DataTest extends GameHarness {
     @Test public void loadAllDataFillsTheMenuQuestAndItemTables() {
         waitFor(() -> canvas.state == 9, 15000);

@@ -167,7 +167,7 @@ public abstract class GameHarness {
     private static void save(String file) {
         try {
             ImageIO.write((java.awt.image.RenderedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage(), "png", new File("target", file));
-        } catch (Throwable e) { // a picture for people: its loss fails no job
+        } catch (Throwable e) { // a picture for people: its loss fails no test
             e.printStackTrace();
         }
     }

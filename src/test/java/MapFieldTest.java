@@ -4,10 +4,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6 beyond map 34, one game in order: the camera on the larger map 35, gates (and back, and one that refuses), the world map, the wandering monster. */
+/** Beyond map 34, one game in order: the camera on the larger map 35, gates (and back, and one that refuses), the world map, the wandering monster. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapFieldTest extends MapHarness {
-    @Test public void t1_job05_gateToMap35() {
+    @Test public void t1_gateToMap35() {
         at(34, 2, 4);
         go(RIGHT, 7, 4);
         go(DOWN, 7, 14); // the story trigger on the way
@@ -21,7 +21,7 @@ public class MapFieldTest extends MapHarness {
         assertEquals(2, map().facing);
     }
 
-    @Test public void t2_job02_cameraFollowsOnALargerMap() {
+    @Test public void t2_cameraFollowsOnALargerMap() {
         at(35, 7, 0);
         assertEquals(0, map().cameraX);
         assertEquals(0, map().cameraY);
@@ -37,7 +37,7 @@ public class MapFieldTest extends MapHarness {
         assertEquals(0, map().cameraX);
     }
 
-    @Test public void t3_job05_gateBackToMap34() {
+    @Test public void t3_gateBackToMap34() {
         at(35, 7, 1);
         go(UP, 7, 0);
         for (int i = 0; i < 5 && map().currentMap == 35; i++) press(UP);
@@ -49,7 +49,7 @@ public class MapFieldTest extends MapHarness {
         waitFor(() -> map().currentMap == 35 && mapReady(), 10000);
     }
 
-    @Test public void t4_job05_gateThatRefuses() {
+    @Test public void t4_gateThatRefuses() {
         at(35, 7, 0);
         go(DOWN, 7, 4);
         go(LEFT, 3, 4);
@@ -71,7 +71,7 @@ public class MapFieldTest extends MapHarness {
         assertEquals("walking again", 0, map().layer);
     }
 
-    @Test public void t5_job08_worldMap() {
+    @Test public void t5_worldMap() {
         at(35, 3, 6);
         press('0');
         waitFor(() -> view.phase == -12, 3000);
@@ -89,7 +89,7 @@ public class MapFieldTest extends MapHarness {
         assertEquals(35, map().currentMap);
     }
 
-    @Test public void t6_job07_wanderingMonsterStartsABattle() {
+    @Test public void t6_wanderingMonsterStartsABattle() {
         at(35, 3, 6);
         for (int i = 0; i < 60 && view.phase == -10; i++) // towards its home (7,12), where it roams, until it catches the player
             hold(map().playerTileY() < 10 ? DOWN : map().playerTileX() < 7 ? RIGHT : i % 2 == 0 ? DOWN : UP, 4);

@@ -1,6 +1,6 @@
 import org.junit.Before;
 
-/** Tests that start on the map (each from onMap), with the map tests' helpers (issue 6): walking tile by tile, closing texts. */
+/** Tests that start on the map (each from onMap), with the map tests' helpers: walking tile by tile, closing texts. */
 public abstract class MapHarness extends GameHarness {
     @Before public void fromMap() throws Exception {
         onMap();

@@ -4,14 +4,14 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6 on map 34, one game in order: opening, walking, talking, inn, chest, save prompt, story trigger, key 9. */
+/** On map 34, one game in order: opening, walking, talking, inn, chest, save prompt, story trigger, key 9. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTownTest extends MapHarness {
     static Creature hero() {
         return view.party[1];
     }
 
-    @Test public void t1_job01_newGameOpensOnMap34() {
+    @Test public void t1_newGameOpensOnMap34() {
         assertEquals(34, map().currentMap);
         assertEquals(2, map().playerTileX());
         assertEquals(4, map().playerTileY());
@@ -20,7 +20,7 @@ public class MapTownTest extends MapHarness {
         screenshot("map-opening.png");
     }
 
-    @Test public void t2_job02_walkingByKeysBlockedByWalls() {
+    @Test public void t2_walkingByKeysBlockedByWalls() {
         at(34, 2, 4);
         press('6'); // turns right
         hold('6', 8);
@@ -34,7 +34,7 @@ public class MapTownTest extends MapHarness {
         go(LEFT, 2, 4);
     }
 
-    @Test public void t3_job03_villagerTalksPagedToTheEnd() {
+    @Test public void t3_villagerTalksPagedToTheEnd() {
         at(34, 2, 4);
         talk(DOWN);
         assertEquals(1, MapScene.sceneState);
@@ -48,7 +48,7 @@ public class MapTownTest extends MapHarness {
         assertTrue("several pages", pages > 2);
     }
 
-    @Test public void t4_job09_innHealsForItsCostOrRefuses() {
+    @Test public void t4_innHealsForItsCostOrRefuses() {
         hero().adjustX(-20);
         int hp = hero().stats[10];
         at(34, 2, 4);
@@ -84,7 +84,7 @@ public class MapTownTest extends MapHarness {
         for (int i = 0; i < 5 && view.linePos >= 0; i++) press('5');
     }
 
-    @Test public void t5_job06_chestGivesGoldOnce() {
+    @Test public void t5_chestGivesGoldOnce() {
         at(34, 11, 4);
         go(DOWN, 11, 11);
         go(LEFT, 10, 11);
@@ -99,7 +99,7 @@ public class MapTownTest extends MapHarness {
         assertEquals(600, view.gold);
     }
 
-    @Test public void t6_job09_innWithGold() {
+    @Test public void t6_innWithGold() {
         view.gold = 600; // the chest's
         at(34, 10, 11);
         go(RIGHT, 11, 11);
@@ -117,7 +117,7 @@ public class MapTownTest extends MapHarness {
         assertEquals(0, MapScene.sceneState);
     }
 
-    @Test public void t7_job10_savePointAsksAndSaves() {
+    @Test public void t7_savePointAsksAndSaves() {
         at(34, 11, 4);
         go(RIGHT, 12, 4);
         go(DOWN, 12, 7);
@@ -132,7 +132,7 @@ public class MapTownTest extends MapHarness {
         assertArrayEquals(new byte[] {34, 12, 7}, new byte[] {progress[0], progress[1], progress[2]});
     }
 
-    @Test public void t8_job04_storyTriggerAndQuestUpdates() {
+    @Test public void t8_storyTriggerAndQuestUpdates() {
         int main = ResourceTable.mainQuestProgress;
         at(34, 12, 7);
         go(LEFT, 7, 7);
@@ -154,7 +154,7 @@ public class MapTownTest extends MapHarness {
         assertTrue("the story gave the flying sword", view.testBit(map().counterValue, 0));
     }
 
-    @Test public void t9_job11_key9StaysLocked() {
+    @Test public void t9_key9StaysLocked() {
         map().counterValue = view.applyCounter(map().counterValue, 0, 1); // the flying sword, as the story gives it
         at(34, 7, 14);
         press('9');

@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
-/** The SMS shop (issue 9) with the billing answering paid, set by this test only: the full story opens the map's shop key,
+/** The SMS shop with the billing answering paid, set by this test only: the full story opens the map's shop key,
  *  what is bought holds across a save and a restart, and bought gold reaches the save. */
 public class ShopPaidTest extends GameHarness {
     @After public void unpaid() {

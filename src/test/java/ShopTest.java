@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The SMS shop (issue 9), billing unpaid: each offer opens, lists its items with prices, refuses the purchase and returns; the gates hold. */
+/** The SMS shop, billing unpaid: each offer opens, lists its items with prices, refuses the purchase and returns; the gates hold. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest extends MapHarness {
     /** a private field of the shop (cursor, group, note) */
@@ -54,7 +54,7 @@ public class ShopTest extends MapHarness {
         waitFor(() -> view.phase == -70, 15000);
     }
 
-    @Test public void job1_storyGateOffersPackBRefusedUnpaidAndHolds() {
+    @Test public void t1_storyGateOffersPackBRefusedUnpaidAndHolds() {
         storyGate(); // from a new game's place
         assertEquals(ShopMenu.ITEM_PACK_B, shop("group"));
         assertArrayEquals(new byte[] {10}, ShopMenu.itemGroups[ShopMenu.ITEM_PACK_B]);
@@ -79,7 +79,7 @@ public class ShopTest extends MapHarness {
         assertEquals(-10, view.phase);
     }
 
-    @Test public void job2_goldShortOffersGoldRefusedUnpaid() {
+    @Test public void t2_goldShortOffersGoldRefusedUnpaid() {
         view.gold = 0;
         press(LSOFT); // world menu, 系统 / 商城: the portable shop
         for (int i = 0; i < 4; i++) press(RIGHT);
@@ -105,7 +105,7 @@ public class ShopTest extends MapHarness {
         assertEquals(-10, view.phase);
     }
 
-    @Test public void job3_gatesRefuseWhileNothingBought() {
+    @Test public void t3_gatesRefuseWhileNothingBought() {
         map().counterValue = view.applyCounter(map().counterValue, 0, 1); // the story's flying-sword flag (script op 63)
         press('9');
         frames(10);
@@ -129,7 +129,7 @@ public class ShopTest extends MapHarness {
         assertEquals(-10, view.phase);
     }
 
-    @Test public void job4_wipeOutOffersPackARefusedUnpaidThenLoseScreen() {
+    @Test public void t4_wipeOutOffersPackARefusedUnpaidThenLoseScreen() {
         for (int k = 0; k < 5 && view.bannerFrame != 0; k++) press('5');
         while (map().playerTileX() != 7) hold(map().playerTileX() < 7 ? RIGHT : LEFT, 1);
         for (int k = 0; k < 20 && map().currentMap != 34; k++) hold(UP, 10); // back to map 34 and down again: the monster is back

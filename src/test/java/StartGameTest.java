@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** From the title into the game (issue 5): new game and continue reach the first map; the pause when the screen is hidden. */
+/** From the title into the game: new game and continue reach the first map; the pause when the screen is hidden. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartGameTest extends GameHarness {
     /** answers the music question with no and gets past "按5键继续" to the title menu */
@@ -23,7 +23,7 @@ public class StartGameTest extends GameHarness {
         assertEquals(34, map().currentMap);
     }
 
-    @Test public void job3_newGameContinueAndNewGameOverASave() throws Exception {
+    @Test public void t3_newGameContinueAndNewGameOverASave() throws Exception {
         title();
         assertEquals("no save: the cursor starts on new game", 1, view.cursorCol);
         press('5');
@@ -59,8 +59,8 @@ public class StartGameTest extends GameHarness {
         assertEquals("a new game", 0, view.gold);
     }
 
-    @Test public void job8_pauseWhenHiddenResumeWith0() throws Exception {
-        if (canvas.state != 30) onMap(); // in the game, as job3 leaves it
+    @Test public void t8_pauseWhenHiddenResumeWith0() throws Exception {
+        if (canvas.state != 30) onMap(); // in the game, as t3 leaves it
         display().setCurrent(new Form("call")); // the phone takes the screen: hideNotify, then pauseApp
         MIDletBridge.getMIDletAccess().pauseApp();
         display().setCurrent(canvas);

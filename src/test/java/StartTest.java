@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
-/** The start and the title screen (issue 5), in order in one game: the logo, the music question, the loading bar, then the title's entries. */
+/** The start and the title screen, in order in one game: the logo, the music question, the loading bar, then the title's entries. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends GameHarness {
     /** URLs the game asked the phone to open (MicroEmulator's headless host reports platformRequest as an info message) */
@@ -33,7 +33,7 @@ public class StartTest extends GameHarness {
         while (view.cursorCol != i) press(RIGHT);
     }
 
-    @Test public void job1_logoMusicQuestionLoadingTitle() {
+    @Test public void t1_logoMusicQuestionLoadingTitle() {
         waitFor(() -> canvas.state == 0 && canvas.animFrame > 0, 5000);
         screenshot("start-logo.png");
         waitFor(() -> canvas.state == 9, 10000);
@@ -50,7 +50,7 @@ public class StartTest extends GameHarness {
         screenshot("start-title.png");
     }
 
-    @Test public void job2_titleMenuLeftRight() {
+    @Test public void t2_titleMenuLeftRight() {
         press('5'); // "按5键继续", then the title animation runs
         waitFor(() -> canvas.map.isDone(), 5000);
         assertEquals("no save: the cursor starts on new game", 1, view.cursorCol);
@@ -73,7 +73,7 @@ public class StartTest extends GameHarness {
         view.phase = phase;
     }
 
-    @Test public void job4_soundEntryTogglesMusic() {
+    @Test public void t4_soundEntryTogglesMusic() {
         select(2);
         assertTrue("music on (answered yes)", canvas.sound.isPlaying());
         press('5');
@@ -85,7 +85,7 @@ public class StartTest extends GameHarness {
         assertTrue(canvas.sound.isPlaying());
     }
 
-    @Test public void job5_helpAndAboutPagedAndBack() throws Exception {
+    @Test public void t5_helpAndAboutPagedAndBack() throws Exception {
         select(3);
         press('5');
         assertEquals(3, sub());
@@ -113,7 +113,7 @@ public class StartTest extends GameHarness {
         assertEquals(60, canvas.state);
     }
 
-    @Test public void job6_promotionsPage() throws Exception {
+    @Test public void t6_promotionsPage() throws Exception {
         press(RSOFT);
         assertEquals(7, sub());
         assertEquals(0, canvas.promoIndex);
@@ -134,7 +134,7 @@ public class StartTest extends GameHarness {
         assertEquals(60, canvas.state);
     }
 
-    @Test public void job7_moreGamesAndExit() throws Exception {
+    @Test public void t7_moreGamesAndExit() throws Exception {
         select(6);
         press('5');
         assertEquals(6, sub());

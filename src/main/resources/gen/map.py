@@ -97,7 +97,7 @@ def build():
         # a short wait (op 68), then a side quest
         script([37, 5, 14, 9, 16], [14, 0, '前方就是青石坡了，师父交代要去那里除掉作乱的妖兽，还把御剑术传给了你。'],
                [63, 0], [67, 0], [68, 30], [70, 0, 1]),
-        # 4 story gate (issue 9): the north-east path; op 5: 1 done if the full story is bought (isUnlocked(10)),
+        # 4 story gate: the north-east path; op 5: 1 done if the full story is bought (isUnlocked(10)),
         # 2 the offer (ShopMenu.ITEM_PACK_B), 3 go on if bought, else rewind; op 38 walks the player back out first;
         # op 68 waits a map frame, which comes after the shop is left
         script([37, 12, 1, 13, 1], [5, 1], [14, 0, '山路被封住了，开启完整剧情后才能继续前进。'], [38, 11, 1], [5, 2], [68, 1], [5, 3],
