@@ -140,9 +140,9 @@ public final class BattleScreen extends GameView {
     public boolean paused = false;
     public final byte[][] damageTable = {{7, 15, 10}, {7, 15, 10}, {20, 10, 15}};
     public Image backdrop;
-    public Image iconB;
-    public Image iconC;
-    public Image iconD;
+    public Image buffIcon;
+    public Image magicIcon;
+    public Image itemIcon;
     private byte[][] graphTable = (byte[][]) null;
     private short[][] ringOffsets = (short[][]) null;
     private byte animState = 0;
@@ -194,7 +194,7 @@ public final class BattleScreen extends GameView {
     // victory screens: step, then index of the party member or loot entry shown
     public byte stepIndex;
     // status screens: index of the shown creature, tab, its place among / number of fighters, tab state (-1 tabs, 0 in the tab, 1 picking)
-    public byte spareA, spareC, spareD, spareE, pendingAction = -1;
+    public byte shownIndex, statusTab, fighterPlace, fighterCount, pendingAction = -1;
     // element (stats[16]) names and tier (stats[13]: 怪 妖 魔 仙, 4 the marked monster) colours
     public final String[] elementNames = {"金", "木", "水", "火", "土"};
     public final int[] elementColors = {colors[6], colors[3], colors[4], colors[5], colors[2]};
@@ -2130,11 +2130,11 @@ public final class BattleScreen extends GameView {
         }
         this.infoBuffer = new StringBuffer();
         if (this.phase == 35) {
-            this.infoBuffer.append(this.spareD);
+            this.infoBuffer.append(this.fighterPlace);
             this.infoBuffer.append("/");
-            this.infoBuffer.append(this.spareE);
+            this.infoBuffer.append(this.fighterCount);
         } else if (this.phase == 45) {
-            this.infoBuffer.append(this.spareA + 1);
+            this.infoBuffer.append(this.shownIndex + 1);
             this.infoBuffer.append("/");
             this.infoBuffer.append(this.petCount);
         }
@@ -2148,10 +2148,10 @@ public final class BattleScreen extends GameView {
 
         this.screenGraphics.setColor(16777157);
         for (byte i = 0; i < this.hintTexts.length; ++i) {
-            if (i == this.spareC) {
+            if (i == this.statusTab) {
                 this.drawSprite(87, 38, 35, 122 + i * 24, 0);
             }
-            this.drawOutlinedText(i == this.spareC ? 1 : 0, this.hintTexts[i], 35, 122 + i * 24 - 8, 17);
+            this.drawOutlinedText(i == this.statusTab ? 1 : 0, this.hintTexts[i], 35, 122 + i * 24 - 8, 17);
         }
 
         if (this.pendingAction == -1) {
@@ -2174,7 +2174,7 @@ public final class BattleScreen extends GameView {
         }
         this.drawNumber(this.fusionNames[3][0], 145, 84, 1, 0);
 
-        if (this.spareC == 0) {
+        if (this.statusTab == 0) {
             this.drawAttributes();
             if (this.pendingAction != -1) {
                 if (this.activeBeast.kind == 0) {
@@ -2184,7 +2184,7 @@ public final class BattleScreen extends GameView {
                 }
 
             }
-        } else if (this.spareC == 1) {
+        } else if (this.statusTab == 1) {
             this.drawPetDetails();
             if (this.pendingAction == 0) {
 
@@ -2194,7 +2194,7 @@ public final class BattleScreen extends GameView {
                     showCenteredBanner(getSkillDescription(activeBeast.getSkillId(), activeBeast.getSkillLevel()));
                 }
             }
-        } else if (this.spareC == 2) {
+        } else if (this.statusTab == 2) {
             if (this.activeBeast.kind == 0) {
                 this.drawEquipDetails();
             }
@@ -2431,22 +2431,22 @@ public final class BattleScreen extends GameView {
     public final void cyclePet(int dir, Creature[] list) {
 
         if (dir == 0) {
-            spareA = -1;
+            shownIndex = -1;
             dir = 1;
         }
         byte attempts = 0;
         do {
-            spareA = (byte) ((spareA + list.length + dir) % list.length);
+            shownIndex = (byte) ((shownIndex + list.length + dir) % list.length);
             if (++attempts > list.length) {
-                spareC = -1;
+                statusTab = -1;
                 activeBeast = null;
                 return;
             }
-        } while (null == list[spareA] || list[spareA].spriteId == -1);
-        activeBeast = list[spareA];
+        } while (null == list[shownIndex] || list[shownIndex].spriteId == -1);
+        activeBeast = list[shownIndex];
         refreshTabs();
-        if (spareC >= hintTexts.length)
-            spareC = 0;
+        if (statusTab >= hintTexts.length)
+            statusTab = 0;
     }
 
     private void refreshTabs() {
@@ -2472,16 +2472,16 @@ public final class BattleScreen extends GameView {
             }
         }
         buildStatPositions();
-        spareD = 0;
-        spareE = 0;
+        fighterPlace = 0;
+        fighterCount = 0;
         byte i = 0;
         for (i = 0; i < 3; i++) {
             if (party[i] != null && party[i].inParty == 1)
-                spareE++;
+                fighterCount++;
         }
         for (i = 0; i < 3; i++) {
             if (party[i] != null && party[i].inParty == 1) {
-                spareD++;
+                fighterPlace++;
                 if (party[i] == activeBeast) {
                     break;
                 }
@@ -2558,25 +2558,25 @@ public final class BattleScreen extends GameView {
             arenaScreen.handleSelectKey(keyState);
         }
         if (pendingAction == -1) {// 基本状态
-            if (!isRightSoftKey() && spareC == -1)
+            if (!isRightSoftKey() && statusTab == -1)
                 return;
             if (isConfirmKey()) {// 选中
                 if (phase == 35 || phase == 45) {
-                    if (spareC == 0) {// 属性
+                    if (statusTab == 0) {// 属性
                         pendingAction = 0;
-                    } else if (spareC == 1) {// 技能
+                    } else if (statusTab == 1) {// 技能
                         pendingAction = 0;
                     } else if (activeBeast.kind != 1) {// 装备
-                        if (spareC == 2) {
+                        if (statusTab == 2) {
 
                             pendingAction = 0;
                             selectedIndex = 0;
                         }
-                    } else if (spareC == 2) {
+                    } else if (statusTab == 2) {
                         if (phase == 35 || phase == 45) {// 休战参战
                             togglePetInBattle(activeBeast, true);
                         }
-                    } else if (spareC == 3) {// 炼化按钮
+                    } else if (statusTab == 3) {// 炼化按钮
                         // 提示后是否炼化
                         if (hasPendingList == 0) {
                             if (petCount <= 1) {
@@ -2586,10 +2586,10 @@ public final class BattleScreen extends GameView {
                             }
                         } else {
                             gold += activeBeast.getCost();
-                            removeBeast(spareA);
+                            removeBeast(shownIndex);
                             refreshTabs();
                             hasPendingList = 0;
-                            spareA = 0;
+                            shownIndex = 0;
                         }
                     }
                 }
@@ -2598,13 +2598,13 @@ public final class BattleScreen extends GameView {
             } else if (keyState == -4) {
                 cyclePet(1, pool);
             } else if (keyState == -1) {// 切换tab过程
-                spareC--;
-                if (spareC < 0)
-                    spareC = (byte) (hintTexts.length - 1);
+                statusTab--;
+                if (statusTab < 0)
+                    statusTab = (byte) (hintTexts.length - 1);
             } else if (keyState == -2) {
-                spareC++;
-                if (spareC >= hintTexts.length)
-                    spareC = 0;
+                statusTab++;
+                if (statusTab >= hintTexts.length)
+                    statusTab = 0;
             } else if (isRightSoftKey()) {
                 if (actionKey == -127) {
                     phase = actionKey;
@@ -2619,7 +2619,7 @@ public final class BattleScreen extends GameView {
             }
         } else {// 选中属性
             if (isConfirmKey()) {
-                switch (spareC) {
+                switch (statusTab) {
                     case 0:
                         pendingAction = -1;
                         break;
@@ -2678,7 +2678,7 @@ public final class BattleScreen extends GameView {
                     pendingAction--;
                 } else {
 
-                    switch (spareC) {
+                    switch (statusTab) {
                         case 0:
                             break;
                         case 1:// 技能
@@ -2803,10 +2803,10 @@ public final class BattleScreen extends GameView {
         cursorRow = 0;
         pageOffset = 0;
         cursorCol = 0;
-        spareC = 0;
+        statusTab = 0;
         if (phase == 35) {
             linkSlotsToHeroes();
-            spareA = 0;
+            shownIndex = 0;
             cyclePet(0, party);
         } else if (phase == 45)
         {
@@ -5129,7 +5129,7 @@ public final class BattleScreen extends GameView {
 
     public static final byte PHASE_BATTLE_TURN = 1;
     private static final byte PHASE_BATTLE_END = 40;
-    private static final byte PHASE_ANIM_RETURN = 46;
+    private static final byte PHASE_PICK_TARGET = 46;
 
     public static final byte ATK_AUTO = 0;
 
@@ -5519,7 +5519,7 @@ public final class BattleScreen extends GameView {
 
     private void resetUnitState(Creature creature) {
         creature.resetState();
-        if (phase != PHASE_ANIM_RETURN) {
+        if (phase != PHASE_PICK_TARGET) {
             creature.setFacing(0);
             clearUnitAction(creature);
         }
@@ -6461,13 +6461,13 @@ private boolean takeCreatureFlag()
         return elementNames[unit.stats[16]];
     }
     public final void ensureItemIcon(){
-        if(iconD==null) {
-            iconD=canvas.loadImage("/data/ui/item.png");
+        if(itemIcon==null) {
+            itemIcon=canvas.loadImage("/data/ui/item.png");
         }
     }
     public final void ensureMagicIcon(){
-        if(iconC==null) {
-            iconC=canvas.loadImage("/data/ui/magic.png");
+        if(magicIcon==null) {
+            magicIcon=canvas.loadImage("/data/ui/magic.png");
         }
     }
     public final void ensureMapIcon(){
@@ -6476,8 +6476,8 @@ private boolean takeCreatureFlag()
         }
     }
     public final void ensureBuffIcon(){
-        if(iconB==null) {
-            iconB=canvas.loadImage("/data/battle/buff.png");
+        if(buffIcon==null) {
+            buffIcon=canvas.loadImage("/data/battle/buff.png");
         }
     }
     private  void drawSlotIcon(int code, int x, int y)
@@ -6488,7 +6488,7 @@ private boolean takeCreatureFlag()
             screenGraphics.drawLine(x+22,y+1,x+1,y+22);
             return;
         } else if(code==-1) return;
-        drawClippedFrame(iconC, code, x+2,y+2, 20);
+        drawClippedFrame(magicIcon, code, x+2,y+2, 20);
     }
     public final void updateParty() {
         for(int idx=0; idx<party.length; ++idx) {
@@ -6497,7 +6497,7 @@ private boolean takeCreatureFlag()
     }
     private  void drawStatusIcon(int id, int value, int x,int y)
     {
-        if(iconB==null) ensureBuffIcon();
+        if(buffIcon==null) ensureBuffIcon();
         if(id<=13) {
             byte frame;
             if(id==13) {
@@ -6506,12 +6506,12 @@ private boolean takeCreatureFlag()
             } else {
                 frame=ResourceTable.buffFrames[id];
             }
-            drawClippedFrame(iconB,frame,x,y,15);
+            drawClippedFrame(buffIcon,frame,x,y,15);
         }
     }
     private  void drawItemIcon(int index, int x, int y)
     {
-        drawClippedFrame(iconD, ResourceTable.itemIconFrames[index],x+1, y+1, 20);
+        drawClippedFrame(itemIcon, ResourceTable.itemIconFrames[index],x+1, y+1, 20);
     }
     
     private  void drawMapIcon(int frame,int x,int y)
@@ -6778,7 +6778,7 @@ private boolean takeCreatureFlag()
                 targetCount = 3;
             }
         }
-        phase = 46;
+        phase = PHASE_PICK_TARGET;
     }
 
     public final byte checkSkillTarget(int required, Creature unit) {
@@ -7694,7 +7694,7 @@ private boolean takeCreatureFlag()
         int k = 0;
         int ii = 0, jj = 0;
         pageOffset = (byte)(cursorCol * pageSize + cursorRow);
-        spareA = catalogOrder[pageOffset];
+        shownIndex = catalogOrder[pageOffset];
 
         for(ii = 0; ii < pageSize && (k = cursorCol * pageSize + ii) < catalogSize; ii++) {
             int cardW = 88;
@@ -7711,14 +7711,14 @@ private boolean takeCreatureFlag()
         screenGraphics.setColor(0xffffc5);
 
         int state = 0;
-        if(discovered[spareA] == 1) {
+        if(discovered[shownIndex] == 1) {
             drawStringAt(screenGraphics, "编号：" + (pageOffset + 1), 127, 90, 20);
-            drawStringAt(screenGraphics, "属性：" + elementNames[ResourceTable.flags[spareA] % 10], 127, 110, 20);
+            drawStringAt(screenGraphics, "属性：" + elementNames[ResourceTable.flags[shownIndex] % 10], 127, 110, 20);
             drawStringAt(screenGraphics, "技能：", 127, 130, 20);
-            for(k = 0; k < ResourceTable.actionTable[spareA].length; k++) {
-                drawStringAt(screenGraphics, getSkillName(ResourceTable.actionTable[spareA][k]), 127, 90 + (k + 3) * 20, 20);
+            for(k = 0; k < ResourceTable.actionTable[shownIndex].length; k++) {
+                drawStringAt(screenGraphics, getSkillName(ResourceTable.actionTable[shownIndex][k]), 127, 90 + (k + 3) * 20, 20);
             }
-            drawCharacterIcon(spareA, 127, 47, true);
+            drawCharacterIcon(shownIndex, 127, 47, true);
 
         } else
             drawStringAt(screenGraphics, "尚未发现", 127, 90, 20);
@@ -7733,9 +7733,9 @@ private boolean takeCreatureFlag()
             cursorRow = (byte)(catalogSize % pageSize - 1);
             return;
         } else if(isConfirmKey()) {
-            if(discovered[spareA] == 0) {
+            if(discovered[shownIndex] == 0) {
                 selectedIndex = 1;
-                buildCatalogIndex(spareA);
+                buildCatalogIndex(shownIndex);
             }
 
         }
@@ -7756,7 +7756,7 @@ private boolean takeCreatureFlag()
         cursorRow = 0;
         cursorCol = 0;
         pageOffset = 0;
-        spareA = 0;
+        shownIndex = 0;
     }
 
     public final void leaveCatalog() {

@@ -730,7 +730,7 @@ final public class ForumArenaScreen implements InfoListener {
 		if (keyCode == -6) {
 			byte i = (byte) (this.engine.savedCol * 2 + this.engine.savedRow);
 			for (int j = 0; j < this.slotPetIds.length; j++) {
-				if (this.engine.spareA == this.slotPetIds[j]) {
+				if (this.engine.shownIndex == this.slotPetIds[j]) {
 					this.engine.showMessage("该妖兽已出战，请选择其他妖兽", 0);
 					return;
 				}
@@ -743,7 +743,7 @@ final public class ForumArenaScreen implements InfoListener {
 				this.engine.showMessage("妖兽生命为0，不可参战。", 0);
 				return;
 			}
-			this.slotPetIds[i] = this.engine.spareA;
+			this.slotPetIds[i] = this.engine.shownIndex;
 			this.teamPets[i] = this.engine
 					.clone(this.engine.activeBeast);
 			this.engine.restoreCursor();

@@ -212,7 +212,7 @@ public class MenuTest extends MapHarness {
         assertEquals(21, view.phase);
         press(DOWN);
         frames(2);
-        assertEquals(19, view.spareA); // the second entry, seen: its card
+        assertEquals(19, view.shownIndex); // the second entry, seen: its card
         screenshot("menu-catalog.png");
         press(SELECT);
         assertEquals(-1, view.selectedIndex);
@@ -224,7 +224,7 @@ public class MenuTest extends MapHarness {
         press(RIGHT); // next page of 8
         frames(2);
         assertEquals(1, view.cursorCol);
-        assertEquals(view.catalogOrder[8], view.spareA);
+        assertEquals(view.catalogOrder[8], view.shownIndex);
         press(RSOFT);
         assertEquals(99, view.phase);
     }
