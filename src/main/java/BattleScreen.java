@@ -143,8 +143,8 @@ public final class BattleScreen extends GameView {
     public Image buffIcon;
     public Image magicIcon;
     public Image itemIcon;
-    private byte[][] graphTable = (byte[][]) null;
-    private short[][] ringOffsets = (short[][]) null;
+    private byte[][] graphTable = null;
+    private short[][] ringOffsets = null;
     private byte animState = 0;
     private byte animIndex = 0;
     public byte mainIndex;
@@ -912,7 +912,7 @@ public final class BattleScreen extends GameView {
         loadSpawnData();
         unloadAllEffects();
 
-        this.mapScene.moduleTiles = (short[][]) null;
+        this.mapScene.moduleTiles = null;
         this.mapScene.moduleImages = null;
         releaseBattleResources();
 
@@ -1279,7 +1279,7 @@ public final class BattleScreen extends GameView {
         restoreCursor();
         loadAllMonsters();
         initImages();
-        ResourceTable.sideQuests = (String[][]) null;
+        ResourceTable.sideQuests = null;
     }
 
     private void drawShopPanel() {
@@ -5777,17 +5777,17 @@ public final class BattleScreen extends GameView {
     public final void unloadSprite(int spriteId) {
         if (ResourceTable.images[spriteId] != null) {
             ResourceTable.images[spriteId] = null;
-            ResourceTable.maskFrames[spriteId] = (short[][]) null;
-            ResourceTable.mapLayers[spriteId] = (short[][][]) null;
-            ResourceTable.mapData[spriteId] = (short[][][]) null;
+            ResourceTable.maskFrames[spriteId] = null;
+            ResourceTable.mapLayers[spriteId] = null;
+            ResourceTable.mapData[spriteId] = null;
         }
     }
 
     public final void unloadEffectSprite(int effectId) {
         if (ResourceTable.actionImages[effectId] != null) {
-            ResourceTable.actionFrames[effectId] = (short[][]) null;
-            ResourceTable.actionLayers[effectId] = (short[][][]) null;
-            ResourceTable.actionData[effectId] = (short[][][]) null;
+            ResourceTable.actionFrames[effectId] = null;
+            ResourceTable.actionLayers[effectId] = null;
+            ResourceTable.actionData[effectId] = null;
             ResourceTable.actionImages[effectId] = null;
         }
     }

@@ -26,7 +26,7 @@ final public class ForumArenaScreen implements InfoListener {
 	public byte phase = -1;
 	// 出战妖兽数组
 	public Creature[] teamPets = new Creature[3];
-	public Creature[][] petTable = (Creature[][]) null;
+	public Creature[][] petTable = null;
 	public byte[] slotPetIds = new byte[3];
 	public PribeNex forumClient;
 	// 个人信息
@@ -50,7 +50,7 @@ final public class ForumArenaScreen implements InfoListener {
 	public boolean dialogOpen = false;
 	public byte pendingState = 0;
 	public byte listStage = 0;
-	public byte[][] petStats = (byte[][]) null;
+	public byte[][] petStats = null;
 	public boolean uploadSucceeded = false;
 	public byte forumMode = 0;
 	public boolean challengePending = false;
@@ -329,8 +329,8 @@ final public class ForumArenaScreen implements InfoListener {
 	// 清空玩家列表数据
 	public final void clearPlayerList() {
 		this.playerList = null;
-		this.petTable = (Creature[][]) null;
-		this.petStats = (byte[][]) null;
+		this.petTable = null;
+		this.petStats = null;
 		this.playersLoaded = false;
 	}
 
