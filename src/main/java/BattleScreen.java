@@ -229,8 +229,8 @@ public final class BattleScreen extends GameView {
     public final void enterMainMenu() {
         try {
             this.texts[7] = new String(this.canvas.midlet.getAppProperty("GameCenterName").getBytes(), "UTF-8");
-        } catch (UnsupportedEncodingException unsupportedencodingexception) {
-            unsupportedencodingexception.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         this.menuLabels = new String[]{this.texts[0], this.texts[1], this.texts[2], this.texts[3], this.texts[4], this.texts[6], this.texts[7], this.texts[5]};
         this.releaseMap();
@@ -3956,69 +3956,69 @@ public final class BattleScreen extends GameView {
 	// 读取相关文本方法，将文本存储到互相对应的数组中
 	public final void loadAllData() {
 		loadTexts();
-		byte[] abyte0 = loadDat(4);
+		byte[] data = loadDat(4);
 		// 初始位置
 		readPos = 2;
-		animInstructions = readByteCube(abyte0);
-		abyte0 = loadDat(5);
+		animInstructions = readByteCube(data);
+		data = loadDat(5);
 		// 初始位置
 		readPos = 2;
-		ResourceTable.eventTable = readByteMatrix(abyte0);
-		ResourceTable.levelStats = readShortMatrix(abyte0);
-		ResourceTable.messages = readStringArray(abyte0);
-		ResourceTable.skillTexts = readStringArray(abyte0);
-		ResourceTable.manaCosts = readShortMatrix(abyte0);
-		abyte0 = loadDat(6);
+		ResourceTable.eventTable = readByteMatrix(data);
+		ResourceTable.levelStats = readShortMatrix(data);
+		ResourceTable.messages = readStringArray(data);
+		ResourceTable.skillTexts = readStringArray(data);
+		ResourceTable.manaCosts = readShortMatrix(data);
+		data = loadDat(6);
 		readPos = 2;
-		ResourceTable.expTable = readByteArray(abyte0);
-		ResourceTable.dropTable = readByteArray(abyte0);
-		ResourceTable.itemIconFrames = readByteArray(abyte0);
-		ResourceTable.stepTable = readShortArray(abyte0);
-		ResourceTable.skillTable = readByteMatrix(abyte0);
-		ResourceTable.hintTexts = readStringArray(abyte0);
-		ResourceTable.labels = readStringArray(abyte0);
-		infoTexts = readStringArray(abyte0);
-		descList = readStringArray(abyte0);
-		abyte0 = loadDat(7);
+		ResourceTable.expTable = readByteArray(data);
+		ResourceTable.dropTable = readByteArray(data);
+		ResourceTable.itemIconFrames = readByteArray(data);
+		ResourceTable.stepTable = readShortArray(data);
+		ResourceTable.skillTable = readByteMatrix(data);
+		ResourceTable.hintTexts = readStringArray(data);
+		ResourceTable.labels = readStringArray(data);
+		infoTexts = readStringArray(data);
+		descList = readStringArray(data);
+		data = loadDat(7);
 		readPos = 2;
-		ResourceTable.indexTable = readShortArray(abyte0);
-		ResourceTable.flags = readByteArray(abyte0);
-		ResourceTable.actionTable = readByteMatrix(abyte0);
-		abyte0 = loadDat(8);
+		ResourceTable.indexTable = readShortArray(data);
+		ResourceTable.flags = readByteArray(data);
+		ResourceTable.actionTable = readByteMatrix(data);
+		data = loadDat(8);
 		readPos = 2;
-		ResourceTable.monsterNames = readStringArray(abyte0);
-		ResourceTable.skillNames = readStringMatrix(abyte0);
-		ResourceTable.itemNames = readStringArray(abyte0);
-		ResourceTable.itemDescs = readStringArray(abyte0);
-		abyte0 = loadDat(9);
+		ResourceTable.monsterNames = readStringArray(data);
+		ResourceTable.skillNames = readStringMatrix(data);
+		ResourceTable.itemNames = readStringArray(data);
+		ResourceTable.itemDescs = readStringArray(data);
+		data = loadDat(9);
 		// 初始位置
 		readPos = 2;
-		ResourceTable.helpTexts = readStringArray(abyte0);
-		ResourceTable.tipTexts = readStringArray(abyte0);
-		ResourceTable.chestTable = readByteMatrix(abyte0);
-		abyte0 = loadDat(10);
+		ResourceTable.helpTexts = readStringArray(data);
+		ResourceTable.tipTexts = readStringArray(data);
+		ResourceTable.chestTable = readByteMatrix(data);
+		data = loadDat(10);
 		// 初始位置
 		readPos = 2;
-		ResourceTable.mainQuests = readStringMatrix(abyte0);
-		ResourceTable.allSideQuests = readStringMatrix(abyte0);
-		abyte0 = loadDat(11);
+		ResourceTable.mainQuests = readStringMatrix(data);
+		ResourceTable.allSideQuests = readStringMatrix(data);
+		data = loadDat(11);
 		// 初始位置
 		readPos = 2;
-		elementPairs = readByteMatrix(abyte0);
-		atkBytes = readByteMatrix(abyte0);
-		cellLabels = readStringArray(abyte0);
-		actionIds = readByteMatrix(abyte0);
-		abyte0 = loadDat(13);
+		elementPairs = readByteMatrix(data);
+		atkBytes = readByteMatrix(data);
+		cellLabels = readStringArray(data);
+		actionIds = readByteMatrix(data);
+		data = loadDat(13);
 		// 初始位置
 		readPos = 2;
-		ResourceTable.nameTable = readStringArray(abyte0);
-		ResourceTable.descTable = readStringArray(abyte0);
-		ResourceTable.timerTable = readByteArray(abyte0);
-		abyte0 = loadDat(3);
+		ResourceTable.nameTable = readStringArray(data);
+		ResourceTable.descTable = readStringArray(data);
+		ResourceTable.timerTable = readByteArray(data);
+		data = loadDat(3);
 		// 初始位置
 		readPos = 2;
-		cityRoutes = readByteMatrix(abyte0);
-		cityPos = readByteMatrix(abyte0);
+		cityRoutes = readByteMatrix(data);
+		cityPos = readByteMatrix(data);
 		shopMenu = new ShopMenu(this);
 		shopMenu.loadPets();
 		mapNames = loadDoc("cityname");
