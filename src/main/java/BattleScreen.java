@@ -2493,7 +2493,7 @@ public final class BattleScreen extends GameView {
         if (activeBeast != null)
             fusionNames = new int[][]{{activeBeast.stats[10], activeBeast.stats[11]},
                     {activeBeast.stats[8], activeBeast.stats[9]},
-                    {activeBeast.stats[22], activeBeast.getNeedCards()},
+                    {activeBeast.stats[22], activeBeast.getExpNeeded()},
                     {activeBeast.stats[25]}};
     }
 
@@ -3417,8 +3417,8 @@ public final class BattleScreen extends GameView {
                 if (party[qq] == null || party[qq].status == -1) continue;
                 drawHead(false, 60, 8, 10, qq, rr);
                 drawOutlinedText(1, party[qq].name, 64, 17 + rr * 60, 20);
-                if (party[qq].tCard > 0) {
-                    drawOutlinedText(0, "+" + party[qq].tCard, 162, 17 + rr * 60, 17);
+                if (party[qq].expGain > 0) {
+                    drawOutlinedText(0, "+" + party[qq].expGain, 162, 17 + rr * 60, 17);
                 }
                 if (party[qq].level < party[qq].stats[17]) {
                     if (actionDelay < 15) {
@@ -3465,12 +3465,12 @@ public final class BattleScreen extends GameView {
             if (party[stepIndex].stats[17] > party[stepIndex].level) {
                 String ss = "";
                 if (party[stepIndex].stats[17] % 2 == 1) {
-                    if (party[stepIndex].getSmallPity() == -1) return;
-                    if (party[stepIndex].getSmallPity() == 0) {
-                        ss = getSkillName(party[stepIndex].getSignAfter())
-                                + "\u5347\u5230" + (party[stepIndex].getSmallPity() + 1) + "\u7ea7";
+                    if (party[stepIndex].getNewSkillLevel() == -1) return;
+                    if (party[stepIndex].getNewSkillLevel() == 0) {
+                        ss = getSkillName(party[stepIndex].getNewSkill())
+                                + "\u5347\u5230" + (party[stepIndex].getNewSkillLevel() + 1) + "\u7ea7";
                     } else {
-                        ss = "\u5b66\u4f1a" + getSkillName(party[stepIndex].getSignAfter());
+                        ss = "\u5b66\u4f1a" + getSkillName(party[stepIndex].getNewSkill());
                     }
                 }
                 drawOutlinedText(1, ss, 120, 253, 17);
@@ -3563,9 +3563,9 @@ public final class BattleScreen extends GameView {
         if (party[stepIndex].kind == 0) {
             for (int i = party[stepIndex].level + 1; i <= party[stepIndex].stats[17]; i++) {
                 if (i % 2 != 1) continue;
-                byte mid = party[stepIndex].getSignAt(i);
+                byte mid = party[stepIndex].getSkillLearntAt(i);
                 if (mid == -1) continue;
-                byte sta = party[stepIndex].getPityAt(i);
+                byte sta = party[stepIndex].getSkillLevelAt(i);
                 String skill = getSkillName(mid);
                 party[stepIndex].learnSkill(mid, sta);
                 if (sta == 0) {
@@ -3637,16 +3637,16 @@ public final class BattleScreen extends GameView {
             showMessage("\u83b7\u5f97\u7ecf\u9a8c#2" + ne, 2);
         }
         for (int i = 0; i < party.length; i++) {
-            if (party[i].inParty != 1 || !party[i].isAlive()) party[i].tCard = 0;
-            else party[i].tCard = getExp(i, ne);
+            if (party[i].inParty != 1 || !party[i].isAlive()) party[i].expGain = 0;
+            else party[i].expGain = getExp(i, ne);
         }
         boolean bl = false;
         for (byte i = 0; i < party.length; i++) {
             party[i].level = (byte)party[i].stats[17];
             if (party[i].isAlive()) {
-                party[i].getBasicPro();
-                party[i].nextNeedCard(party[i].tCard);
-                if (party[i].stats[22] >= party[i].getNeedCards()) {
+                party[i].rememberAttributes();
+                party[i].addExp(party[i].expGain);
+                if (party[i].stats[22] >= party[i].getExpNeeded()) {
                     bl = true;
                 }
             }
@@ -3660,7 +3660,7 @@ public final class BattleScreen extends GameView {
         while (stepIndex < party.length) {
             if (party[stepIndex] != null && party[stepIndex].isAlive()
                     && party[stepIndex].kind == 0) {
-                party[stepIndex].getLevelUp();
+                party[stepIndex].levelUp();
                 if (party[stepIndex].level < party[stepIndex].stats[17]) break;
             }
             stepIndex++;

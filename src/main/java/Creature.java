@@ -6,7 +6,7 @@ public class Creature {
     public static byte pendingCount;
 
     // 0-3 attributes, 4-7 attack/defence, 8/9 MP, 10/11 HP, 12 crit, 13 tier, 14 style, 16 element, 17 level, 18-21 equipment,
-    // 22 exp, 23 side (1 player, -1 enemy), 25 lifespan, 26 crit bonus, 27 double strike, 30 evasion, 31-38 equipment shopMenu, 39-42 growth
+    // 22 exp, 23 side (1 player, -1 enemy), 25 lifespan, 26 crit bonus, 27 double strike, 30 evasion, 31-38 equipment bonuses, 39-42 growth
     public short[] stats = new short[43];
     // persisted: skill ids / levels (-1 = free), talents, kind (0 hero, 1 monster), inParty, spriteId (unit id), status
     public byte[][] skills = new byte[2][6];
@@ -26,7 +26,7 @@ public class Creature {
     public short[][] buffs = new short[2][7], debuffs = new short[2][7];
     // [4] crit (status 15), [5] hit (16), [6] attack (14)
     public short[] statBonus = new short[7];
-    public int pendingMove, pendingParam, tCard;
+    public int pendingMove, pendingParam, expGain;
     // victory screen: level before the battle, base attributes before / gained
     public byte level;
     public short[] levelGain = new short[4];
@@ -63,8 +63,8 @@ public class Creature {
         for (int i = 0; i < tag.length; i++)
             tag[i] = i < t.length ? t[i] : -1;
         for (int l = 1; l <= lv; l += 2)
-            if (getSignAt(l) != -1)
-                learnSkill(getSignAt(l), getPityAt(l));
+            if (getSkillLearntAt(l) != -1)
+                learnSkill(getSkillLearntAt(l), getSkillLevelAt(l));
         setBasicProp();
     }
 
@@ -296,29 +296,29 @@ public class Creature {
     }
 
     // exp for the next level
-    public final int getNeedCards() {
+    public final int getExpNeeded() {
         return stats[17] * stats[17] * 30;
     }
 
-    public final void getBasicPro() {
+    public final void rememberAttributes() {
         for (int i = 0; i < 4; i++)
             levelGain[i] = stats[i];
     }
 
-    public final void nextNeedCard(int exp) {
+    public final void addExp(int exp) {
         stats[22] = (short) Math.min(stats[22] + exp, Short.MAX_VALUE);
     }
 
     // takes every level the exp pays for (cap 40): growth, skills of odd levels; levelGain becomes the gain
-    public final void getLevelUp() {
+    public final void levelUp() {
         int n;
-        while (stats[17] < 40 && stats[22] >= (n = getNeedCards())) {
+        while (stats[17] < 40 && stats[22] >= (n = getExpNeeded())) {
             stats[22] -= n;
             stats[17]++;
             for (int i = 0; i < 4; i++)
                 stats[i] += stats[39 + i];
-            if (getSignAt(stats[17]) != -1)
-                learnSkill(getSignAt(stats[17]), getPityAt(stats[17]));
+            if (getSkillLearntAt(stats[17]) != -1)
+                learnSkill(getSkillLearntAt(stats[17]), getSkillLevelAt(stats[17]));
         }
         for (int i = 0; i < 4; i++)
             levelGain[i] = (short) (stats[i] - levelGain[i]);
@@ -326,25 +326,25 @@ public class Creature {
     }
 
     // skill learnt at level lv (odd levels only), -1 none
-    public final byte getSignAt(int lv) {
+    public final byte getSkillLearntAt(int lv) {
         byte[] s = ResourceTable.actionTable[spriteId];
         return lv % 2 == 1 && (lv - 1) / 2 < s.length ? s[(lv - 1) / 2] : -1;
     }
 
     // level that skill will have: 0 new, else one up
-    public final byte getPityAt(int lv) {
-        int k = indexOf(getSignAt(lv));
+    public final byte getSkillLevelAt(int lv) {
+        int k = indexOf(getSkillLearntAt(lv));
         return (byte) (k < 0 ? 0 : skills[1][k] + 1);
     }
 
-    public final byte getSignAfter() {
-        return getSignAt(stats[17]);
+    public final byte getNewSkill() {
+        return getSkillLearntAt(stats[17]);
     }
 
     // level of the skill of the current level, -1 none
-    public final int getSmallPity() {
-        int k = indexOf(getSignAfter());
-        return getSignAfter() == -1 || k < 0 ? -1 : skills[1][k];
+    public final int getNewSkillLevel() {
+        int k = indexOf(getNewSkill());
+        return getNewSkill() == -1 || k < 0 ? -1 : skills[1][k];
     }
 
     // animations: 0 idle, 1 attack, 2 cast, 3 hurt, 4 block, 5 down (dead / being captured)

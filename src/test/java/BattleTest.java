@@ -461,7 +461,7 @@ public class BattleTest extends GameHarness {
 
     @Test public void t11_victoryExpGoldLevelUpCatalog() {
         assertEquals(0, view.discovered[2]);
-        hero().stats[22] = (short) (hero().getNeedCards() - 1);
+        hero().stats[22] = (short) (hero().getExpNeeded() - 1);
         int level = hero().stats[17], str = hero().stats[0], gold = view.gold;
         fight(2, 1);
         hero().stats[3] = 99;

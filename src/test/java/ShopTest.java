@@ -123,8 +123,8 @@ public class ShopTest extends MapHarness {
         harmless();
         for (Creature e : view.enemies) e.stats[10] = 1; // a sure win: this test is about the experience, not the fight
         while (view.phase != -15) press('5'); // misses are rolls: on until won, within the test's time limit
-        waitFor(() -> h.tCard != 0, 10000);
-        assertEquals("experience not doubled", exp, h.tCard);
+        waitFor(() -> h.expGain != 0, 10000);
+        assertEquals("experience not doubled", exp, h.expGain);
         for (int k = 0; k < 100 && view.phase != -10; k++) press('5');
         assertEquals(-10, view.phase);
     }
