@@ -370,7 +370,7 @@ public final class BattleScreen extends GameView {
                     break;
                 }
                 if (this.subState == 5) {
-                    this.nextExst();
+                    this.closeBattle();
                 }
                 break;
             case -11:
@@ -507,7 +507,7 @@ public final class BattleScreen extends GameView {
                     this.canvas.textLines = this.canvas.wrapText(tips[index], 208);
                 }
                 this.canvas.drawTextLines();
-                this.drawAgainPoi();
+                this.drawPressToContinue();
                 break;
             case 41:
                 this.canvas.drawFrame();
@@ -3402,7 +3402,7 @@ public final class BattleScreen extends GameView {
                         if (leveledUp) {
                             nextState();
                         } else {
-                            nextExst();
+                            closeBattle();
                         }
                     } else {
                         nextState();
@@ -3438,7 +3438,7 @@ public final class BattleScreen extends GameView {
                 rr++;
             }
             if (actionDelay > 15) {
-                drawAgainPoi();
+                drawPressToContinue();
             }
             MainCanvas.setSleep(80);
         }
@@ -3475,7 +3475,7 @@ public final class BattleScreen extends GameView {
                 }
                 drawOutlinedText(1, ss, 120, 253, 17);
             }
-            drawAgainPoi();
+            drawPressToContinue();
         }
         else if (subState == 4) {
             if (addProgress != -1) {
@@ -3487,7 +3487,7 @@ public final class BattleScreen extends GameView {
     }
 
     /** blinking "press 5 to continue" hint */
-    private void drawAgainPoi() {
+    private void drawPressToContinue() {
         if (actionDelay % 6 < 4) {
             screenGraphics.setColor(16777157);
             drawStringAt(screenGraphics, "\u63095\u952e\u7ee7\u7eed", 120, 315, 33);
@@ -3505,18 +3505,18 @@ public final class BattleScreen extends GameView {
             if (isConfirmKey() && actionDelay > 15) {
                 nextState();
                 stepIndex = -1;
-                nextCol();
+                nextLeveledHero();
                 return;
             }
         } else if (subState == 3 && isConfirmKey()) {
-            nextCol();
+            nextLeveledHero();
         }
     }
 
     public final void startLevelUp() {
         stepIndex = -1;
         phase = -16;
-        nextName();
+        showNextLevelUp();
     }
 
     public final void syncLevels() {
@@ -3537,17 +3537,17 @@ public final class BattleScreen extends GameView {
         drawTextPage(lineMarginX, 110, 10);
         levelUpDelay--;
         if (levelUpDelay <= 0) {
-            nextName();
+            showNextLevelUp();
         }
     }
 
     private void handleLevelUpKey() {
         if (isConfirmKey() && levelUpDelay == 0) {
-            nextName();
+            showNextLevelUp();
         }
     }
 
-    public final void nextName() {
+    public final void showNextLevelUp() {
         levelUpDelay = 20;
         stepIndex++;
         while (stepIndex < party.length && party[stepIndex].status == -1) {
@@ -3654,7 +3654,7 @@ public final class BattleScreen extends GameView {
         return bl;
     }
 
-    private void nextCol() {
+    private void nextLeveledHero() {
         stepIndex++;
         loot = new byte[1][];
         while (stepIndex < party.length) {
@@ -3671,7 +3671,7 @@ public final class BattleScreen extends GameView {
         }
     }
 
-    public final void nextExst() {
+    public final void closeBattle() {
         if (newMonsterFound) {
             showMessage("#\u4e2d\u53d1\u73b0\u4e86\u65b0\u7684\u5996\u517d#\u56de#\u4e2d\u5996\u517d\u56fe\u9274\u66f4\u65b0\u5566#\u56de", 0);
             newMonsterFound = false; // shown once: leaving the arena's setup comes here too
@@ -3781,7 +3781,7 @@ public final class BattleScreen extends GameView {
 		} else {
 			newPlayer = clone(oldPlayer);
 			newPlayer.status = 0;
-			setBonusPlay(newPlayer);
+			addBonusPet(newPlayer);
 			this.arenaScreen.computeBonus(newPlayer.stats[13]);
 			String mgs;
 			String[] tmpType = { "#6怪#0", "#3妖#0", "#4魔#0", "#5仙#0" };
@@ -3795,10 +3795,10 @@ public final class BattleScreen extends GameView {
 	/**
 	 * 增加队员
 	 */
-	private void setBonusPlay(Creature playe) {
+	private void addBonusPet(Creature pet) {
 		this.addProgress = petCount;
 
-		beasts[petCount] = playe;
+		beasts[petCount] = pet;
 		beasts[petCount].stats[23] = 1;
 		beasts[petCount].facing = 0;
 		petCount++;
@@ -5902,7 +5902,7 @@ public final class BattleScreen extends GameView {
             } else if(keyState==48) menuCursor=1;
         } else if(awaitingInput) {
             setPhase(-15);
-            nextExst();
+            closeBattle();
             
             arenaScreen.phase=0;
             actionKey=-10;
@@ -5936,7 +5936,7 @@ public final class BattleScreen extends GameView {
                 } else {
                     if(chance(60)) {
                         setPhase(-15);
-                        nextExst();
+                        closeBattle();
                         showMessage("\u9003\u8dd1\u6210\u529f",0);
                     } else {
                         showMessage("\u9003\u8dd1\u5931\u8d25",0);

@@ -1417,7 +1417,7 @@ final public class ForumArenaScreen implements InfoListener {
 		this.engine.finishLeaving();
 		this.phase = 0;
 		this.uploadResult = 0;
-		this.engine.nextExst();
+		this.engine.closeBattle();
 		if (null != this.backupPets)
 			restoreTeam();
 	}
