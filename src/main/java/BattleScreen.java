@@ -3842,11 +3842,11 @@ public final class BattleScreen extends GameView {
 		mapScene.loadMapSprites();
 		this.clearBattleState();
 		this.cursorState = 0;
-		canvas.sound.setCaching2MIDI = true;
+		canvas.sound.resumeBackTrack = true;
 		if (phase == -11) {
 			this.mapScene.playMapMusic();
 		} else {
-			canvas.sendSound(this.canvas.sound.backVol);
+			canvas.sendSound(this.canvas.sound.backTrack);
 		}
 		this.canvas.state = 30;
 		phase = -10;

@@ -8,9 +8,9 @@ public class SoundManager {
     private Player player, back;
     private int current = -1;
     /** the track before the current one (the map music during a battle), kept paused in back */
-    public int backVol = -1;
-    /** the next play(backVol) resumes the kept track where it stopped */
-    public boolean setCaching2MIDI;
+    public int backTrack = -1;
+    /** the next play(backTrack) resumes the kept track where it stopped */
+    public boolean resumeBackTrack;
 
     public final void play(int id) {
         if (id == current && player != null) {
@@ -18,17 +18,17 @@ public class SoundManager {
             return;
         }
         Player p = null;
-        if (setCaching2MIDI && id == backVol) {
+        if (resumeBackTrack && id == backTrack) {
             p = back;
             back = null;
         }
-        setCaching2MIDI = false;
+        resumeBackTrack = false;
         if (player != null) {
             pause();
             if (back != null) back.close();
             back = player;
         }
-        backVol = current;
+        backTrack = current;
         current = id;
         if (p == null) {
             try {
