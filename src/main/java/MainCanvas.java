@@ -52,9 +52,9 @@ public final class MainCanvas extends FullCanvas
   private byte bounce = 0;
   private String[] promoUrls = { "", "", "" };
 
-  public MainCanvas(Sword paramSword)
+  public MainCanvas(Sword app)
   {
-    this.midlet = paramSword;
+    this.midlet = app;
     this.view = new BattleScreen(this);
 
     this.view.initEffectSlots();
@@ -89,8 +89,8 @@ public final class MainCanvas extends FullCanvas
       stopSound();
   }
 
-  public static final void setSleep(int paramInt) {
-    sleepMs = paramInt;
+  public static final void setSleep(int ms) {
+    sleepMs = ms;
   }
 
   public final void run()
@@ -138,11 +138,10 @@ public final class MainCanvas extends FullCanvas
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       this.state = 9999;
-      new StringBuffer().append("r").append(localException.toString()).toString();
-      localException.printStackTrace();
+      e.printStackTrace();
       flushRepaint();
     }
     if ((this.quit) || (lastKey == 48))
@@ -189,10 +188,10 @@ public final class MainCanvas extends FullCanvas
     this.promoImages[0] = loadImage("/tuijian/3.png");
   }
 
-  public final void advanceProgress(int paramInt)
+  public final void advanceProgress(int value)
   {
-    if (this.progress < paramInt) {
-      this.progress = (short)paramInt;
+    if (this.progress < value) {
+      this.progress = (short)value;
     }
 
     flushRepaint();
@@ -209,18 +208,18 @@ public final class MainCanvas extends FullCanvas
     this.repainting = false;
   }
 
-  public final void fillScreen(int paramInt)
+  public final void fillScreen(int color)
   {
-    graphics.setColor(paramInt);
+    graphics.setColor(color);
     graphics.fillRect(0, 0, 240, 320);
   }
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
-    graphics = paramGraphics;
-    DirectUtils.getDirectGraphics(paramGraphics);
-    paramGraphics.setClip(0, 0, 240, 320);
-    paramGraphics.setFont(font);
+    graphics = g;
+    DirectUtils.getDirectGraphics(g);
+    g.setClip(0, 0, 240, 320);
+    g.setFont(font);
     renderState();
   }
 
@@ -321,18 +320,16 @@ public final class MainCanvas extends FullCanvas
   {
     if (this.textLines != null)
       for (int i = 0; i < this.textLines.length; i++) {
-        BattleScreen localBattleScreen = this.view;
-        String str = this.textLines[i].toString();
-        localBattleScreen.drawOutlinedText(1, str, 16, 54 + i * 20, 20);
+        this.view.drawOutlinedText(1, this.textLines[i].toString(), 16, 54 + i * 20, 20);
       }
   }
 
-  private void drawMenuSlide(Graphics paramGraphics)
+  private void drawMenuSlide(Graphics g)
   {
-    BattleScreen.screenGraphics = paramGraphics;
+    BattleScreen.screenGraphics = g;
     int j = this.progress % 232;
     fillScreen(0);
-    paramGraphics.setClip(4, 0, 232, 320);
+    g.setClip(4, 0, 232, 320);
     this.view.drawSprite(85, 5, 120 + j, 160, 0);
     this.view.drawSprite(85, 5, 120 + j - 240 + 8, 160, 0);
     this.view.drawSprite(85, 0, 120, 160, 0);
@@ -343,11 +340,11 @@ public final class MainCanvas extends FullCanvas
       if (this.map.isDone())
       {
         this.view.drawSprite(85, 6, 120, 160, 0);
-        paramGraphics.setClip(0, 0, 120, 320);
+        g.setClip(0, 0, 120, 320);
         this.view.drawSprite(85, 2, 114 + this.slideOffset, 160, 0);
-        paramGraphics.setClip(120, 0, 240, 320);
+        g.setClip(120, 0, 240, 320);
         this.view.drawSprite(85, 2, 126 - this.slideOffset, 160, 0);
-        paramGraphics.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
         this.slideOffset = ((byte)Math.max(0, this.slideOffset - 10));
         this.view.drawSprite(85, 3 + this.progress % 8 / 4, 120, 160, 0);
         if (this.slideOffset <= 10)
@@ -360,12 +357,12 @@ public final class MainCanvas extends FullCanvas
             this.view.drawOutlinedText(4, this.view.menuLabels[this.view.cursorCol], 120, 307, 33);
           }
       }
-      paramGraphics.drawImage(this.promoImages[0], 239, 319, 40);
+      g.drawImage(this.promoImages[0], 239, 319, 40);
     }
     else {
-      paramGraphics.setColor(15658734);
+      g.setColor(15658734);
       if (this.progress % 10 < 6) {
-        paramGraphics.drawString("按5键继续", 120, 312, 33);
+        g.drawString("按5键继续", 120, 312, 33);
       }
     }
     this.progress = (short)(this.progress + 1);
@@ -402,9 +399,9 @@ public final class MainCanvas extends FullCanvas
           flushRepaint();
           this.state = 20;
 
-          String[] localObject = { "是", "否" };
+          String[] choices = { "是", "否" };
           this.message = "存储将消除，确定吗?";
-          this.view.menuLabels = localObject;
+          this.view.menuLabels = choices;
           this.view.selectedIndex = 0;
           flushRepaint();
         }
@@ -450,7 +447,7 @@ public final class MainCanvas extends FullCanvas
     }
   }
 
-  public final void drawPageFooter(Graphics paramGraphics)
+  public final void drawPageFooter(Graphics g)
   {
     int i = this.view.textLines.length;
     this.pageCount = ((byte)(i % 11 == 0 ? i / 11 : i / 11 + 1));
@@ -476,41 +473,41 @@ public final class MainCanvas extends FullCanvas
     drawLatch = 0;
   }
 
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
     // number keys 2/4/6/8 act as directions
     if (this.view.phase != -125)
     {
-      if (paramInt == 50)
-        paramInt = -1;
-      else if (paramInt == 52)
-        paramInt = -3;
-      else if (paramInt == 54)
-        paramInt = -4;
-      else if (paramInt == 56) {
-        paramInt = -2;
+      if (keyCode == 50)
+        keyCode = -1;
+      else if (keyCode == 52)
+        keyCode = -3;
+      else if (keyCode == 54)
+        keyCode = -4;
+      else if (keyCode == 56) {
+        keyCode = -2;
       }
     }
 
-    lastKey = paramInt;
+    lastKey = keyCode;
     keyHeld = true;
   }
 
-  public final void keyReleased(int paramInt)
+  public final void keyReleased(int keyCode)
   {
     if (this.view.phase != -125)
     {
-      if (paramInt == 50)
-        paramInt = -1;
-      else if (paramInt == 52)
-        paramInt = -3;
-      else if (paramInt == 54)
-        paramInt = -4;
-      else if (paramInt == 56) {
-        paramInt = -2;
+      if (keyCode == 50)
+        keyCode = -1;
+      else if (keyCode == 52)
+        keyCode = -3;
+      else if (keyCode == 54)
+        keyCode = -4;
+      else if (keyCode == 56) {
+        keyCode = -2;
       }
     }
-    if (paramInt == lastKey)
+    if (keyCode == lastKey)
       keyHeld = false;
   }
 
@@ -638,16 +635,16 @@ public final class MainCanvas extends FullCanvas
     }
   }
 
-  public final void enterGame(int paramInt)
+  public final void enterGame(int mode)
   {
     stopSound();
     this.hasSaveData = false;
     releaseMap();
     this.logoImage = null;
     this.view.mapScene = null;
-    String[] arrayOfString;
-    byte b = (byte)BattleScreen.random((arrayOfString = this.view.loadDoc("tips")).length);
-    String str = arrayOfString[b];
+    String[] tips = this.view.loadDoc("tips");
+    byte b = (byte)BattleScreen.random(tips.length);
+    String str = tips[b];
     this.textLines = wrapText(str, 208);
     this.view.selectedIndex = -1;
     this.view.loadEffectSprite(46);
@@ -655,54 +652,54 @@ public final class MainCanvas extends FullCanvas
     this.state = 21;
     flushRepaint();
     this.view.cursorState = 2;
-    new ProgressTask(this.view, paramInt);
+    new ProgressTask(this.view, mode);
   }
 
-  public final int unsignedShort(int paramInt)
+  public final int unsignedShort(int value)
   {
-    if (paramInt < 0) {
-      return paramInt + 65536;
+    if (value < 0) {
+      return value + 65536;
     }
-    return paramInt;
+    return value;
   }
 
-  public final Image loadImage(String paramString)
+  public final Image loadImage(String path)
   {
     try {
-      DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(paramString));
-      byte[] arrayOfByte;
-      dataInputStream.readFully(arrayOfByte = new byte[unsignedShort(dataInputStream.readShort())]);
+      DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(path));
+      byte[] data = new byte[unsignedShort(dataInputStream.readShort())];
+      dataInputStream.readFully(data);
       dataInputStream.close();
-      return Image.createImage(arrayOfByte, 0, arrayOfByte.length);
-    } catch (Exception localException) {
+      return Image.createImage(data, 0, data.length);
+    } catch (Exception e) {
     }
     return null;
   }
 
-  public final Image[] loadImages(String paramString)
+  public final Image[] loadImages(String name)
   {
-    return loadImageArray(paramString);
+    return loadImageArray(name);
   }
 
-  public final Image[] loadImageArray(String paramString) {
-    Image[] arrayOfImage = null;
+  public final Image[] loadImageArray(String name) {
+    Image[] images = null;
     try
     {
-      DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(paramString).append(".dat").toString()));
-      byte b2;
-      arrayOfImage = new Image[b2 = dataInputStream.readByte()];
-      for (int i = 0; i < b2; i++) {
-        byte[] arrayOfByte;
-        dataInputStream.readFully(arrayOfByte = new byte[unsignedShort(dataInputStream.readShort())]);
-        arrayOfImage[i] = Image.createImage(arrayOfByte, 0, arrayOfByte.length);
+      DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".dat").toString()));
+      byte count = dataInputStream.readByte();
+      images = new Image[count];
+      for (int i = 0; i < count; i++) {
+        byte[] data = new byte[unsignedShort(dataInputStream.readShort())];
+        dataInputStream.readFully(data);
+        images[i] = Image.createImage(data, 0, data.length);
       }
       dataInputStream.close();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
 
-    return arrayOfImage;
+    return images;
   }
 
   public final void drawFrame()
@@ -717,26 +714,26 @@ public final class MainCanvas extends FullCanvas
     graphics.drawRect(0 + 2, 0 + 2, 240 - 5, 320 - 5);
   }
 
-  public final void drawPanel(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  public final void drawPanel(int x, int y, int width, int height) {
     graphics.setColor(5272942);
-    graphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
+    graphics.fillRect(x, y, width, height);
     graphics.setColor(1582884);
-    graphics.drawRect(paramInt1, paramInt2, paramInt3 - 1, paramInt4 - 1);
+    graphics.drawRect(x, y, width - 1, height - 1);
     graphics.setColor(8368807);
-    graphics.drawRect(paramInt1 + 1, paramInt2 + 1, paramInt3 - 3, paramInt4 - 3);
+    graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
     graphics.setColor(2572347);
-    graphics.drawRect(paramInt1 + 2, paramInt2 + 2, paramInt3 - 5, paramInt4 - 5);
+    graphics.drawRect(x + 2, y + 2, width - 5, height - 5);
   }
 
-  public final void drawPanelAlt(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  public final void drawPanelAlt(int x, int y, int width, int height) {
     graphics.setColor(2572347);
-    graphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
+    graphics.fillRect(x, y, width, height);
     graphics.setColor(4563285);
-    graphics.drawRect(paramInt1, paramInt2, paramInt3 - 1, paramInt4 - 1);
+    graphics.drawRect(x, y, width - 1, height - 1);
     graphics.setColor(7653289);
-    graphics.drawRect(paramInt1 + 1, paramInt2 + 1, paramInt3 - 3, paramInt4 - 3);
+    graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
     graphics.setColor(1912619);
-    graphics.drawRect(paramInt1 + 2, paramInt2 + 2, paramInt3 - 5, paramInt4 - 5);
+    graphics.drawRect(x + 2, y + 2, width - 5, height - 5);
   }
 
   public final void drawLogo()
@@ -797,7 +794,7 @@ public final class MainCanvas extends FullCanvas
     graphics.setClip(0, 0, 240, 320);
   }
 
-  public final void drawLogoFrame(int paramInt) {
+  public final void drawLogoFrame(int frame) {
     if (null == this.logoFrames)
     {
       this.logoFrames = loadImages("logo/logo");
@@ -807,9 +804,9 @@ public final class MainCanvas extends FullCanvas
     graphics.drawImage(this.logoFrames[0], 120, 160, 3);
   }
 
-  public final void sendSound(int paramInt) {
-    if ((this.soundOn) && (this.sound != null) && (paramInt != -1))
-      this.sound.play(paramInt);
+  public final void sendSound(int soundId) {
+    if ((this.soundOn) && (this.sound != null) && (soundId != -1))
+      this.sound.play(soundId);
   }
 
   public final void stopSound()
@@ -833,21 +830,21 @@ public final class MainCanvas extends FullCanvas
     this.map = null;
   }
 
-  public final StringBuffer[] wrapText(String paramString, int paramInt) {
-    StringBuffer[] arrayOfStringBuffer2 = new StringBuffer[50];
-    StringBuffer localStringBuffer1 = new StringBuffer();
-    StringBuffer localStringBuffer2 = new StringBuffer();
-    StringBuffer localStringBuffer3 = new StringBuffer(paramString);
-    int i = paramString.length();
+  public final StringBuffer[] wrapText(String text, int width) {
+    StringBuffer[] lines = new StringBuffer[50];
+    StringBuffer probe = new StringBuffer();
+    StringBuffer line = new StringBuffer();
+    StringBuffer rest = new StringBuffer(text);
+    int i = text.length();
     int j = -1;
     int k = 0;
     for (int m = 0; m < i; m++) {
-      localStringBuffer1.append(localStringBuffer3.charAt(0));
-      if (font.stringWidth(localStringBuffer1.toString()) <= paramInt) {
-        localStringBuffer2.append(localStringBuffer3.charAt(0));
-        localStringBuffer3.deleteCharAt(0);
+      probe.append(rest.charAt(0));
+      if (font.stringWidth(probe.toString()) <= width) {
+        line.append(rest.charAt(0));
+        rest.deleteCharAt(0);
       } else {
-        m--; localStringBuffer1 = new StringBuffer();
+        m--; probe = new StringBuffer();
         k = 1;
         j++;
       }
@@ -857,13 +854,13 @@ public final class MainCanvas extends FullCanvas
       if (k != 0)
       {
         k = 0;
-        arrayOfStringBuffer2[j] = localStringBuffer2;
-        localStringBuffer2 = new StringBuffer();
+        lines[j] = line;
+        line = new StringBuffer();
       }
     }
-    StringBuffer[] arrayOfStringBuffer1 = new StringBuffer[j + 1];
-    System.arraycopy(arrayOfStringBuffer2, 0, arrayOfStringBuffer1, 0, j + 1);
-    return arrayOfStringBuffer1;
+    StringBuffer[] result = new StringBuffer[j + 1];
+    System.arraycopy(lines, 0, result, 0, j + 1);
+    return result;
   }
 
   private void loadPromos() {

@@ -2925,11 +2925,11 @@ public final class MapScene {
 		return -1;
 	}
 
-	public final byte checkBlocked(int paramInt1, int paramInt2) {
-		this.tileX = ((byte) (paramInt1 >= 0 ? (this.playerPixelX + 15 + paramInt1) / 16
-				: (this.playerPixelX + paramInt1) / 16));
-		this.tileY = ((byte) (paramInt2 >= 0 ? (this.playerPixelY + 15 + paramInt2) / 16
-				: (this.playerPixelY + paramInt2) / 16));
+	public final byte checkBlocked(int dx, int dy) {
+		this.tileX = ((byte) (dx >= 0 ? (this.playerPixelX + 15 + dx) / 16
+				: (this.playerPixelX + dx) / 16));
+		this.tileY = ((byte) (dy >= 0 ? (this.playerPixelY + 15 + dy) / 16
+				: (this.playerPixelY + dy) / 16));
 
 		if ((this.tileX < 0) || (this.tileX >= this.mapWidth)
 				|| (this.tileY < 0) || (this.tileY >= this.mapHeight)) {
@@ -2960,11 +2960,11 @@ public final class MapScene {
 		return -1;
 	}
 
-	public final byte checkMove(int paramInt1, int paramInt2) {
-		this.tileX = ((byte) (paramInt1 >= 0 ? (this.playerPixelX + 15 + paramInt1) / 16
-				: (this.playerPixelX + paramInt1) / 16));
-		this.tileY = ((byte) (paramInt2 >= 0 ? (this.playerPixelY + 15 + paramInt2) / 16
-				: (this.playerPixelY + paramInt2) / 16));
+	public final byte checkMove(int dx, int dy) {
+		this.tileX = ((byte) (dx >= 0 ? (this.playerPixelX + 15 + dx) / 16
+				: (this.playerPixelX + dx) / 16));
+		this.tileY = ((byte) (dy >= 0 ? (this.playerPixelY + 15 + dy) / 16
+				: (this.playerPixelY + dy) / 16));
 		byte i;
 		if ((sceneState == 10) && (this.layer == 3))
 			return -1;
@@ -3194,8 +3194,8 @@ public final class MapScene {
 		return this.cameraY + entityIndex * 16 + 16;
 	}
 
-	public final int toScreenX(int paramInt) {
-		return this.cameraX + paramInt;
+	public final int toScreenX(int x) {
+		return this.cameraX + x;
 	}
 
 	public final int toScreenY(int indexValue) {
