@@ -1171,7 +1171,7 @@ public final class BattleScreen extends GameView {
             this.menuLabels = null;
             finishLeaving();
         } else {
-            moveCursor(ResourceTable.monsterNames.length, ResourceTable.skillNames[this.cursorCol].length, 17, 1, 0);
+            moveCursor(ResourceTable.menuTitles.length, ResourceTable.menuEntries[this.cursorCol].length, 17, 1, 0);
         }
         updateCursorKeys();
     }
@@ -1365,25 +1365,25 @@ public final class BattleScreen extends GameView {
     }
 
     private byte getItemCategory(int id) {
-        if (ResourceTable.dropTable[id] == 3) {
+        if (ResourceTable.itemCategories[id] == 3) {
             return 3;
         }
-        if (ResourceTable.dropTable[id] > 10) {
+        if (ResourceTable.itemCategories[id] > 10) {
             return 2;
         }
-        return ResourceTable.dropTable[id];
+        return ResourceTable.itemCategories[id];
     }
 
     private byte getEquipIndex(int id) {
-        if (ResourceTable.dropTable[id] == 1) {
+        if (ResourceTable.itemCategories[id] == 1) {
             return 0;
         }
-        if (ResourceTable.dropTable[id] == 3) {
+        if (ResourceTable.itemCategories[id] == 3) {
             return 3;
         }
 
-        if (ResourceTable.dropTable[id] > 10) {
-            return (byte) (ResourceTable.dropTable[id] - 10);
+        if (ResourceTable.itemCategories[id] > 10) {
+            return (byte) (ResourceTable.itemCategories[id] - 10);
         }
         return -1;
     }
@@ -1500,7 +1500,7 @@ public final class BattleScreen extends GameView {
             }
 
             if (this.keyState == -3 || this.keyState == -4) {
-                moveCursor(ResourceTable.itemNames.length, 0, 17, 1, 0);
+                moveCursor(ResourceTable.bagTabs.length, 0, 17, 1, 0);
                 this.pageOffset = 0;
                 return;
             }
@@ -1574,7 +1574,7 @@ public final class BattleScreen extends GameView {
 
         drawSprite(87, 35, this.panelX, this.panelY, 0);
 
-        for (int index = 0; index < ResourceTable.itemNames.length; index++) {
+        for (int index = 0; index < ResourceTable.bagTabs.length; index++) {
             if (index == this.cursorCol) {
                 drawSprite(87, 38, 43 + this.cursorCol * 51, 45, 0);
 
@@ -1584,7 +1584,7 @@ public final class BattleScreen extends GameView {
                 }
             }
 
-            drawOutlinedText((index == this.cursorCol) ? 1 : 0, ResourceTable.itemNames[index], 43 + 51 * index,
+            drawOutlinedText((index == this.cursorCol) ? 1 : 0, ResourceTable.bagTabs[index], 43 + 51 * index,
                     37, 17);
         }
 
@@ -1639,7 +1639,7 @@ public final class BattleScreen extends GameView {
             }
 
             if (this.keyState == -3 || this.keyState == -4) {
-                moveCursor(ResourceTable.itemNames.length, 0, 17, 1, 0);
+                moveCursor(ResourceTable.bagTabs.length, 0, 17, 1, 0);
                 this.pageOffset = 0;
                 return;
             }
@@ -1684,14 +1684,14 @@ public final class BattleScreen extends GameView {
         drawTitle("我  的  背  包");
 
         this.drawSprite(87, 35, this.panelX, this.panelY, 0);
-        for (int i = 0; i < ResourceTable.itemNames.length; i++) {
+        for (int i = 0; i < ResourceTable.bagTabs.length; i++) {
             if (i == this.cursorCol) {
                 this.drawSprite(87, 38, 43 + this.cursorCol * 51, 45, 0);
                 if (!this.catalogReady) {
                     drawVerticalArrows(42 + this.cursorCol * 51, 45, 18 + Math.abs(this.frameTick) % 4 / 2);
                 }
             }
-            drawOutlinedText(i == this.cursorCol ? 1 : 0, ResourceTable.itemNames[i], 43 + 51 * i, 37, 17);
+            drawOutlinedText(i == this.cursorCol ? 1 : 0, ResourceTable.bagTabs[i], 43 + 51 * i, 37, 17);
         }
         this.panelWidth = 204;
         this.bonusPower = 35;
@@ -1805,7 +1805,7 @@ public final class BattleScreen extends GameView {
     }
 
     private short getSellPrice() {
-        return (short) (ResourceTable.stepTable[this.currentSlot()[0]] / 10);
+        return (short) (ResourceTable.itemValues[this.currentSlot()[0]] / 10);
     }
 
     private String describeItem(int cat, int idx) {
@@ -1838,19 +1838,19 @@ public final class BattleScreen extends GameView {
             }
             return stringBuffer.toString();
         } else {
-            return ResourceTable.labels[this.attackTable[cat][idx][0]];
+            return ResourceTable.itemDescriptions[this.attackTable[cat][idx][0]];
         }
     }
 
     private String getCurrentItemName() {
-        return ResourceTable.hintTexts[this.currentSlot()[0]];
+        return ResourceTable.itemNames[this.currentSlot()[0]];
     }
 
     public final String getItemName(final int itemId) {
         if (itemId == -1) {
             return "无";
         }
-        return ResourceTable.hintTexts[itemId];
+        return ResourceTable.itemNames[itemId];
     }
 
     public final void selectSlot(final int slot, final int itemIndex) {
@@ -1873,11 +1873,11 @@ public final class BattleScreen extends GameView {
         if (itemId == -1) {
             return "";
         }
-        return ResourceTable.labels[itemId];
+        return ResourceTable.itemDescriptions[itemId];
     }
 
     public final short getItemValue(final int itemId) {
-        return ResourceTable.stepTable[itemId];
+        return ResourceTable.itemValues[itemId];
     }
 
     public final boolean findSlotWithCount(final int itemId, final int minCount) {
@@ -1978,7 +1978,7 @@ public final class BattleScreen extends GameView {
                 this.showMessage("背包已满", 1);
                 return -1;
             }
-            final byte[] baseStats = ResourceTable.skillTable[itemId - 10];
+            final byte[] baseStats = ResourceTable.equipmentStats[itemId - 10];
             byte[] slot = null;
             // Equipment slots carry a header before the copied base stats.
             if (this.foundBag == 1) {
@@ -3971,12 +3971,12 @@ public final class BattleScreen extends GameView {
 		data = loadDat(6);
 		readPos = 2;
 		ResourceTable.expTable = readByteArray(data);
-		ResourceTable.dropTable = readByteArray(data);
+		ResourceTable.itemCategories = readByteArray(data);
 		ResourceTable.itemIconFrames = readByteArray(data);
-		ResourceTable.stepTable = readShortArray(data);
-		ResourceTable.skillTable = readByteMatrix(data);
-		ResourceTable.hintTexts = readStringArray(data);
-		ResourceTable.labels = readStringArray(data);
+		ResourceTable.itemValues = readShortArray(data);
+		ResourceTable.equipmentStats = readByteMatrix(data);
+		ResourceTable.itemNames = readStringArray(data);
+		ResourceTable.itemDescriptions = readStringArray(data);
 		infoTexts = readStringArray(data);
 		descList = readStringArray(data);
 		data = loadDat(7);
@@ -3986,16 +3986,16 @@ public final class BattleScreen extends GameView {
 		ResourceTable.actionTable = readByteMatrix(data);
 		data = loadDat(8);
 		readPos = 2;
-		ResourceTable.monsterNames = readStringArray(data);
-		ResourceTable.skillNames = readStringMatrix(data);
-		ResourceTable.itemNames = readStringArray(data);
+		ResourceTable.menuTitles = readStringArray(data);
+		ResourceTable.menuEntries = readStringMatrix(data);
+		ResourceTable.bagTabs = readStringArray(data);
 		ResourceTable.itemDescs = readStringArray(data);
 		data = loadDat(9);
 		// 初始位置
 		readPos = 2;
-		ResourceTable.helpTexts = readStringArray(data);
-		ResourceTable.tipTexts = readStringArray(data);
-		ResourceTable.chestTable = readByteMatrix(data);
+		ResourceTable.regionNames = readStringArray(data);
+		ResourceTable.characterNames = readStringArray(data);
+		ResourceTable.portraitOffsets = readByteMatrix(data);
 		data = loadDat(10);
 		// 初始位置
 		readPos = 2;
@@ -4067,7 +4067,7 @@ public final class BattleScreen extends GameView {
 			drawStringAt(screenGraphics, "未知区域", 120, 150, Graphics.TOP | Graphics.HCENTER);
 			return;
 		} else if (selectedCity != -1) {
-			drawStringAt(screenGraphics, ResourceTable.helpTexts[this.selectedCity] + " - " + this.mapNames[this.symbolIndex],
+			drawStringAt(screenGraphics, ResourceTable.regionNames[this.selectedCity] + " - " + this.mapNames[this.symbolIndex],
 					120, 5, Graphics.HCENTER | Graphics.TOP);
 		}
 		screenGraphics.setClip(3, 31, 234, 264);
@@ -5220,9 +5220,9 @@ public final class BattleScreen extends GameView {
         // Set action parameter and unit animation
         switch (activeCreature.actionType) {
             case 0:
-                if (activeCreature.name.equals(ResourceTable.tipTexts[0])) {
+                if (activeCreature.name.equals(ResourceTable.characterNames[0])) {
                     actionId = 19;
-                } else if (activeCreature.name.equals(ResourceTable.tipTexts[1])) {
+                } else if (activeCreature.name.equals(ResourceTable.characterNames[1])) {
                     actionId = 20;
                 } else {
                     actionId = 21;
@@ -5851,7 +5851,7 @@ public final class BattleScreen extends GameView {
             directGraphics.drawImage(effectImages[spriteId - 35], x - n[spriteId - 35][0], y - n[spriteId - 35][1], 20, 8192);
         } else {
             loadUnitSprite(spriteId);
-            drawSprite(spriteId, ResourceTable.mapData[spriteId][0][0][0], x + ResourceTable.chestTable[spriteId][0] + 40, y - ResourceTable.chestTable[spriteId][1], 1);
+            drawSprite(spriteId, ResourceTable.mapData[spriteId][0][0][0], x + ResourceTable.portraitOffsets[spriteId][0] + 40, y - ResourceTable.portraitOffsets[spriteId][1], 1);
         }
         resetClip();
     }
@@ -6006,8 +6006,8 @@ public final class BattleScreen extends GameView {
 
         
         int portrait;
-        if(activeCreature.name.equals(ResourceTable.tipTexts[0])) portrait=0;
-        else if(activeCreature.name.equals(ResourceTable.tipTexts[1])) portrait=1;
+        if(activeCreature.name.equals(ResourceTable.characterNames[0])) portrait=0;
+        else if(activeCreature.name.equals(ResourceTable.characterNames[1])) portrait=1;
         else portrait=2;
         loadHeadImage(portrait);
         screenGraphics.drawImage(effectImages[portrait], 240, 320,40);
@@ -6224,7 +6224,7 @@ public final class BattleScreen extends GameView {
         
         int listY=0;       
         int detailW = 150;        
-        int height = ResourceTable.skillNames[cursorCol].length*24+8+5;
+        int height = ResourceTable.menuEntries[cursorCol].length*24+8+5;
         
         int centerX=0;
         int bottomY=0;
@@ -6251,9 +6251,9 @@ public final class BattleScreen extends GameView {
         if(!testBit(alphaLimit,cursorCol)) {
             drawStringAt(screenGraphics, "\u5c1a\u672a\u5f00\u542f", 120,41, 17);
         } else {
-            drawStringAt(screenGraphics, ResourceTable.monsterNames[cursorCol], 120,41, 17);
+            drawStringAt(screenGraphics, ResourceTable.menuTitles[cursorCol], 120,41, 17);
         }
-        for(int row=0; row<ResourceTable.skillNames[cursorCol].length; ++row) {
+        for(int row=0; row<ResourceTable.menuEntries[cursorCol].length; ++row) {
             y1 = 80+row*24;
             
             if(row==cursorRow) {                
@@ -6263,7 +6263,7 @@ public final class BattleScreen extends GameView {
                 drawFrameEdge(62,y1-9,detailW-34,20);
                 screenGraphics.setColor(0xB39D70);
             }
-            drawStringAt(screenGraphics, ResourceTable.skillNames[cursorCol][row], 120,y1-8, 
+            drawStringAt(screenGraphics, ResourceTable.menuEntries[cursorCol][row], 120,y1-8, 
                               17);
         }
         

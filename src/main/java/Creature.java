@@ -97,7 +97,7 @@ public class Creature {
     // name and the stats derived from attributes, equipment and status bonus
     public final void recalcStats() {
         if (spriteId >= 0)
-            name = spriteId >= 35 ? ResourceTable.tipTexts[spriteId - 35] : BattleScreen.sysStateDescribes[spriteId];
+            name = spriteId >= 35 ? ResourceTable.characterNames[spriteId - 35] : BattleScreen.sysStateDescribes[spriteId];
         stats[4] = (short) (stats[0] * 2 + stats[31] + statBonus[6]);
         stats[5] = (short) (stats[2] + stats[3] + stats[32]);
         stats[6] = (short) (stats[1] * 2 + stats[33] + statBonus[6]);

@@ -513,7 +513,7 @@ public final class MainCanvas extends FullCanvas
 
   public final void updateSoundStatus()
   {
-    ResourceTable.skillNames[4][5] = new StringBuffer().append("声音：").append(this.sound.soundLabel(this.soundOn)).toString();
+    ResourceTable.menuEntries[4][5] = new StringBuffer().append("声音：").append(this.sound.soundLabel(this.soundOn)).toString();
   }
 
   public final void toggleSound()

@@ -1354,7 +1354,7 @@ public final class MapScene {
 							}
 
 							this.engine.highlightRow = scriptArg(scriptIdx, 2);
-							this.engine.message = ResourceTable.tipTexts[this.engine.highlightRow];
+							this.engine.message = ResourceTable.characterNames[this.engine.highlightRow];
 
 							this.engine.flag = scriptArg(scriptIdx, 3);
 							String textContent = this.engine.readString(

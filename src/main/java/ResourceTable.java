@@ -28,20 +28,20 @@ public class ResourceTable {
     public static short[][] levelStats, manaCosts;
     public static String[] messages, skillTexts;
     // #6 items: sort key / exp per enemy level, category, icon frame, price, equipment records, names, descriptions
-    public static byte[] expTable, dropTable, itemIconFrames;
-    public static short[] stepTable;
-    public static byte[][] skillTable;
-    public static String[] hintTexts, labels;
+    public static byte[] expTable, itemCategories, itemIconFrames;
+    public static short[] itemValues;
+    public static byte[][] equipmentStats;
+    public static String[] itemNames, itemDescriptions;
     // #7
     public static short[] indexTable;
     public static byte[] flags;
     public static byte[][] actionTable;
     // #8 world menu tab titles, entries per tab, bag tabs, ?
-    public static String[] monsterNames, itemNames, itemDescs;
-    public static String[][] skillNames;
+    public static String[] menuTitles, bagTabs, itemDescs;
+    public static String[][] menuEntries;
     // #9 region names, character names, portrait offsets
-    public static String[] helpTexts, tipTexts;
-    public static byte[][] chestTable;
+    public static String[] regionNames, characterNames;
+    public static byte[][] portraitOffsets;
     // #10 quests {title, description}
     public static String[][] mainQuests, allSideQuests;
     // #13

@@ -8,14 +8,14 @@ public class DataTest extends GameHarness {
         waitFor(() -> canvas.state == 9, 15000);
         press(LSOFT);
         waitFor(() -> canvas.state == 60, 30000);
-        ResourceTable.skillNames = null;
+        ResourceTable.menuEntries = null;
         view.loadAllData();
-        assertArrayEquals(new String[] {"地图", "物品", "队伍", "妖兽", "系统"}, ResourceTable.monsterNames);
-        assertEquals(5, ResourceTable.skillNames.length);
-        assertEquals("返回主菜单", ResourceTable.skillNames[4][6]);
+        assertArrayEquals(new String[] {"地图", "物品", "队伍", "妖兽", "系统"}, ResourceTable.menuTitles);
+        assertEquals(5, ResourceTable.menuEntries.length);
+        assertEquals("返回主菜单", ResourceTable.menuEntries[4][6]);
         assertEquals("青石坡除妖", ResourceTable.mainQuests[1][0]);
-        assertEquals(4, ResourceTable.itemNames.length); // the bag's tabs
-        assertEquals(ResourceTable.hintTexts.length, ResourceTable.stepTable.length); // item names and prices
+        assertEquals(4, ResourceTable.bagTabs.length); // the bag's tabs
+        assertEquals(ResourceTable.itemNames.length, ResourceTable.itemValues.length); // item names and prices
         assertNotNull(view.shopMenu);
     }
 }

@@ -77,11 +77,11 @@ public class StartTest extends GameHarness {
         select(2);
         assertTrue("music on (answered yes)", canvas.sound.isPlaying());
         press('5');
-        assertEquals("声音：关", ResourceTable.skillNames[4][5]);
+        assertEquals("声音：关", ResourceTable.menuEntries[4][5]);
         assertFalse(canvas.sound.isPlaying());
         screenshot("start-sound-off.png");
         press('5');
-        assertEquals("声音：开", ResourceTable.skillNames[4][5]);
+        assertEquals("声音：开", ResourceTable.menuEntries[4][5]);
         assertTrue(canvas.sound.isPlaying());
     }
 
