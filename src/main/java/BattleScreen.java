@@ -1350,7 +1350,7 @@ public final class BattleScreen extends GameView {
     public final void drawSelectedItem(int index, int x, int y) {
         this.dialogZones[index].advanceFrame();
         drawSprite(this.dialogZones[index].spriteId,
-                ResourceTable.mapData[this.dialogZones[index].spriteId][this.dialogZones[index].action][this.dialogZones[index].frame][0], x, y, 0);
+                ResourceTable.spriteAnims[this.dialogZones[index].spriteId][this.dialogZones[index].action][this.dialogZones[index].frame][0], x, y, 0);
     }
 
     public final byte findSlotValue(int id) {
@@ -3328,8 +3328,8 @@ public final class BattleScreen extends GameView {
         int h=3;
         drawStatBar(10,287,w,star,va,h);
 
-        if (ResourceTable.actionImages[46] != null) {
-            this.drawSprite(screenGraphics, ResourceTable.actionImages[46], ResourceTable.actionFrames[46], ResourceTable.actionLayers[46],
+        if (ResourceTable.npcImages[46] != null) {
+            this.drawSprite(screenGraphics, ResourceTable.npcImages[46], ResourceTable.npcModules[46], ResourceTable.npcFrames[46],
                     frameTick % 6 / 3, 10 + va * w / star, 291 + frameTick % 4 / 2, 0);
         }
         frameTick++;
@@ -4349,7 +4349,7 @@ public final class BattleScreen extends GameView {
 		this.drawSprite(71, 0, this.battleX, this.battleY, 0x00);
 		this.enemySprites[this.focusIndex].advanceFrame();
 		this.drawSprite(enemySprites[this.focusIndex].spriteId,
-				ResourceTable.mapData[enemySprites[this.focusIndex].spriteId][enemySprites[this.focusIndex].action][enemySprites[this.focusIndex].frame][0],
+				ResourceTable.spriteAnims[enemySprites[this.focusIndex].spriteId][enemySprites[this.focusIndex].action][enemySprites[this.focusIndex].frame][0],
 				120, 160, enemySprites[this.focusIndex].flipFlag);
 		Creature play = resolveUnit(activeCreature);
 		screenGraphics.setColor(elementColors[play.stats[13]]);
@@ -4369,7 +4369,7 @@ public final class BattleScreen extends GameView {
 				drawShadow(party[i]);
 				drawEffect(i, false);
 				drawSprite(party[i].spriteId,
-						ResourceTable.mapData[party[i].spriteId][party[i].animRow][party[i].animCol][0],
+						ResourceTable.spriteAnims[party[i].spriteId][party[i].animRow][party[i].animCol][0],
 						party[i].screenX, party[i].screenY, party[i].facing);
 				drawEffect(i, true);
 				drawGuard(i);
@@ -4420,7 +4420,7 @@ public final class BattleScreen extends GameView {
 		if (index == 0 && party[index].targeted && party[index].getStatus(10) != null) {
 			enemySprites[3].advanceFrame();
 			drawSprite(enemySprites[3].spriteId,
-					ResourceTable.mapData[enemySprites[3].spriteId][enemySprites[3].action][enemySprites[3].frame][0],
+					ResourceTable.spriteAnims[enemySprites[3].spriteId][enemySprites[3].action][enemySprites[3].frame][0],
 					party[index].screenX, party[index].screenY, 0);
 		}
 	}
@@ -4431,7 +4431,7 @@ public final class BattleScreen extends GameView {
 				enemies[i].stepAnim();
 				drawShadow(enemies[i]);
 				drawSprite(enemies[i].spriteId,
-						ResourceTable.mapData[enemies[i].spriteId][enemies[i].animRow][enemies[i].animCol][0],
+						ResourceTable.spriteAnims[enemies[i].spriteId][enemies[i].animRow][enemies[i].animCol][0],
 						enemies[i].screenX, enemies[i].screenY, enemies[i].facing);
 				if (gaugeSide == -1 && enemies[i].isAlive()) {
 					drawGauge(enemies[i].screenX, enemies[i].screenY, enemies[i].stats[11],
@@ -4481,7 +4481,7 @@ public final class BattleScreen extends GameView {
 	public final void showCastEffect() {
 		castAnimation.advanceFrame();
 		drawSprite(castAnimation.spriteId,
-				ResourceTable.mapData[castAnimation.spriteId][castAnimation.action][castAnimation.frame][0],
+				ResourceTable.spriteAnims[castAnimation.spriteId][castAnimation.action][castAnimation.frame][0],
 				activeCreature.posX + (activeCreature.facing == 0 ? -15 : 15), activeCreature.posY - 25,
 				activeCreature.facing ^ 1);
 	}
@@ -4492,7 +4492,7 @@ public final class BattleScreen extends GameView {
 			Creature creature;
 			if ((creature = enemies[i]).targeted) {
 				drawSprite(castAnimation.spriteId,
-						ResourceTable.mapData[castAnimation.spriteId][castAnimation.action][castAnimation.frame][0],
+						ResourceTable.spriteAnims[castAnimation.spriteId][castAnimation.action][castAnimation.frame][0],
 						creature.posX + (creature.facing == 0 ? -15 : 15), creature.posY - 25, creature.facing ^ 1);
 			}
 		}
@@ -4500,7 +4500,7 @@ public final class BattleScreen extends GameView {
 			Creature creature;
 			if ((creature = party[i]).targeted) {
 				drawSprite(castAnimation.spriteId,
-						ResourceTable.mapData[castAnimation.spriteId][castAnimation.action][castAnimation.frame][0],
+						ResourceTable.spriteAnims[castAnimation.spriteId][castAnimation.action][castAnimation.frame][0],
 						creature.posX + (creature.facing == 0 ? -15 : 15), creature.posY - 25, creature.facing ^ 1);
 			}
 		}
@@ -5706,9 +5706,9 @@ public final class BattleScreen extends GameView {
         }
         byte[] binData = loadResourceBytes(new StringBuffer().append(ResourceTable.imagePaths[spriteId - 70]).append(".data").toString());
         readPos = 0;
-        ResourceTable.maskFrames[spriteId] = readShortMatrixVar(binData);
-        ResourceTable.mapLayers[spriteId] = readShortCubeVar(binData);
-        ResourceTable.mapData[spriteId] = readShortCubeVar(binData);
+        ResourceTable.spriteModules[spriteId] = readShortMatrixVar(binData);
+        ResourceTable.spriteFrames[spriteId] = readShortCubeVar(binData);
+        ResourceTable.spriteAnims[spriteId] = readShortCubeVar(binData);
         ResourceTable.images[spriteId] = canvas.loadImage(new StringBuffer().append(ResourceTable.imagePaths[spriteId - 70]).append(".png").toString());
     }
 
@@ -5720,75 +5720,75 @@ public final class BattleScreen extends GameView {
         if ((spriteId >= 19) && (spriteId != 35) && (spriteId != 36)) {
             byte[] binData = loadResourceBytes(new StringBuffer().append(ResourceTable.battlePathPrefix).append(spriteId - 19).append(".data").toString());
             readPos = 0;
-            ResourceTable.maskFrames[spriteId] = readShortMatrixVar(binData);
-            ResourceTable.mapLayers[spriteId] = readShortCubeVar(binData);
-            ResourceTable.mapData[spriteId] = readShortCubeVar(binData);
+            ResourceTable.spriteModules[spriteId] = readShortMatrixVar(binData);
+            ResourceTable.spriteFrames[spriteId] = readShortCubeVar(binData);
+            ResourceTable.spriteAnims[spriteId] = readShortCubeVar(binData);
             ResourceTable.images[spriteId] = canvas.loadImage(new StringBuffer().append(ResourceTable.battlePathPrefix).append(spriteId - 19).append(".png").toString());
             ResourceTable.images[spriteId] = ResourceTable.images[spriteId];
-            ResourceTable.maskFrames[spriteId] = ResourceTable.maskFrames[spriteId];
-            ResourceTable.mapLayers[spriteId] = ResourceTable.mapLayers[spriteId];
+            ResourceTable.spriteModules[spriteId] = ResourceTable.spriteModules[spriteId];
+            ResourceTable.spriteFrames[spriteId] = ResourceTable.spriteFrames[spriteId];
             for (int j = 0; j < 6; ++j) {
-                ResourceTable.mapData[spriteId][j] = ResourceTable.mapData[spriteId][j + 6];
+                ResourceTable.spriteAnims[spriteId][j] = ResourceTable.spriteAnims[spriteId][j + 6];
             }
             return;
         } else {
             byte[] binData = loadResourceBytes(new StringBuffer().append(ResourceTable.battlePathPrefix).append(spriteId).append(".data").toString());
             readPos = 0;
-            ResourceTable.maskFrames[spriteId] = readShortMatrixVar(binData);
-            ResourceTable.mapLayers[spriteId] = readShortCubeVar(binData);
-            ResourceTable.mapData[spriteId] = readShortCubeVar(binData);
+            ResourceTable.spriteModules[spriteId] = readShortMatrixVar(binData);
+            ResourceTable.spriteFrames[spriteId] = readShortCubeVar(binData);
+            ResourceTable.spriteAnims[spriteId] = readShortCubeVar(binData);
             ResourceTable.images[spriteId] = canvas.loadImage(new StringBuffer().append(ResourceTable.battlePathPrefix).append(spriteId).append(".png").toString());
         }
     }
 
     public final void loadEffectSprite(int effectId) {
-        if (ResourceTable.actionImages[effectId] != null) {
+        if (ResourceTable.npcImages[effectId] != null) {
             return;
         }
         byte[] binData = loadResourceBytes(new StringBuffer().append(ResourceTable.npcPathPrefix).append(effectId).append(".data").toString());
         readPos = 0;
-        ResourceTable.actionFrames[effectId] = readShortMatrixVar(binData);
-        ResourceTable.actionLayers[effectId] = readShortCubeVar(binData);
-        ResourceTable.actionData[effectId] = readShortCubeVar(binData);
-        ResourceTable.actionImages[effectId] = canvas.loadImage(new StringBuffer().append(ResourceTable.npcPathPrefix).append(effectId).append(".png").toString());
+        ResourceTable.npcModules[effectId] = readShortMatrixVar(binData);
+        ResourceTable.npcFrames[effectId] = readShortCubeVar(binData);
+        ResourceTable.npcAnims[effectId] = readShortCubeVar(binData);
+        ResourceTable.npcImages[effectId] = canvas.loadImage(new StringBuffer().append(ResourceTable.npcPathPrefix).append(effectId).append(".png").toString());
     }
 
     public final void loadEffectSpriteAt(int slotId, int effectId) {
         byte[] binData = loadResourceBytes(new StringBuffer().append(ResourceTable.npcPathPrefix).append(effectId).append(".data").toString());
         readPos = 0;
-        ResourceTable.actionFrames[slotId] = readShortMatrixVar(binData);
-        ResourceTable.actionLayers[slotId] = readShortCubeVar(binData);
-        ResourceTable.actionData[slotId] = readShortCubeVar(binData);
-        ResourceTable.actionImages[slotId] = canvas.loadImage(new StringBuffer().append(ResourceTable.npcPathPrefix).append(effectId).append(".png").toString());
+        ResourceTable.npcModules[slotId] = readShortMatrixVar(binData);
+        ResourceTable.npcFrames[slotId] = readShortCubeVar(binData);
+        ResourceTable.npcAnims[slotId] = readShortCubeVar(binData);
+        ResourceTable.npcImages[slotId] = canvas.loadImage(new StringBuffer().append(ResourceTable.npcPathPrefix).append(effectId).append(".png").toString());
     }
 
     public final void loadAltEffectSprite(int effectId) {
-        if (ResourceTable.actionImages[effectId] != null) {
+        if (ResourceTable.npcImages[effectId] != null) {
             return;
         }
         byte[] binData = loadResourceBytes(new StringBuffer().append(ResourceTable.battlePathPrefix).append(effectId - 80).append(".data").toString());
         readPos = 0;
-        ResourceTable.actionFrames[effectId] = readShortMatrixVar(binData);
-        ResourceTable.actionLayers[effectId] = readShortCubeVar(binData);
-        ResourceTable.actionData[effectId] = readShortCubeVar(binData);
-        ResourceTable.actionImages[effectId] = canvas.loadImage(new StringBuffer().append(ResourceTable.battlePathPrefix).append(effectId - 80).append(".png").toString());
+        ResourceTable.npcModules[effectId] = readShortMatrixVar(binData);
+        ResourceTable.npcFrames[effectId] = readShortCubeVar(binData);
+        ResourceTable.npcAnims[effectId] = readShortCubeVar(binData);
+        ResourceTable.npcImages[effectId] = canvas.loadImage(new StringBuffer().append(ResourceTable.battlePathPrefix).append(effectId - 80).append(".png").toString());
     }
 
     public final void unloadSprite(int spriteId) {
         if (ResourceTable.images[spriteId] != null) {
             ResourceTable.images[spriteId] = null;
-            ResourceTable.maskFrames[spriteId] = null;
-            ResourceTable.mapLayers[spriteId] = null;
-            ResourceTable.mapData[spriteId] = null;
+            ResourceTable.spriteModules[spriteId] = null;
+            ResourceTable.spriteFrames[spriteId] = null;
+            ResourceTable.spriteAnims[spriteId] = null;
         }
     }
 
     public final void unloadEffectSprite(int effectId) {
-        if (ResourceTable.actionImages[effectId] != null) {
-            ResourceTable.actionFrames[effectId] = null;
-            ResourceTable.actionLayers[effectId] = null;
-            ResourceTable.actionData[effectId] = null;
-            ResourceTable.actionImages[effectId] = null;
+        if (ResourceTable.npcImages[effectId] != null) {
+            ResourceTable.npcModules[effectId] = null;
+            ResourceTable.npcFrames[effectId] = null;
+            ResourceTable.npcAnims[effectId] = null;
+            ResourceTable.npcImages[effectId] = null;
         }
     }
 
@@ -5803,7 +5803,7 @@ public final class BattleScreen extends GameView {
 
     //有关画动画的函数
     public final void drawSprite(int spriteId, int frameIndex, int x, int y, int num) {
-        this.drawSprite(this.screenGraphics, ResourceTable.images[spriteId], ResourceTable.maskFrames[spriteId], ResourceTable.mapLayers[spriteId], frameIndex, x, y, num);
+        this.drawSprite(this.screenGraphics, ResourceTable.images[spriteId], ResourceTable.spriteModules[spriteId], ResourceTable.spriteFrames[spriteId], frameIndex, x, y, num);
     }
 
     public final void drawSelectionBox(int x, int y, int width, int height) {
@@ -5851,7 +5851,7 @@ public final class BattleScreen extends GameView {
             directGraphics.drawImage(effectImages[spriteId - 35], x - n[spriteId - 35][0], y - n[spriteId - 35][1], 20, 8192);
         } else {
             loadUnitSprite(spriteId);
-            drawSprite(spriteId, ResourceTable.mapData[spriteId][0][0][0], x + ResourceTable.portraitOffsets[spriteId][0] + 40, y - ResourceTable.portraitOffsets[spriteId][1], 1);
+            drawSprite(spriteId, ResourceTable.spriteAnims[spriteId][0][0][0], x + ResourceTable.portraitOffsets[spriteId][0] + 40, y - ResourceTable.portraitOffsets[spriteId][1], 1);
         }
         resetClip();
     }
@@ -7633,7 +7633,7 @@ private boolean takeCreatureFlag()
                 if(effectSprites[i].activeFlag == 1) {
                     tmp = effectSprites[i];
                     if(tmp.activeFlag == 1) {
-                        drawSprite(tmp.spriteId, ResourceTable.mapData[tmp.spriteId][tmp.action][tmp.frame][0], tmp.offsetX + x,
+                        drawSprite(tmp.spriteId, ResourceTable.spriteAnims[tmp.spriteId][tmp.action][tmp.frame][0], tmp.offsetX + x,
                                 tmp.offsetY + y, tmp.flipFlag ^ 1);
                     }
                 }

@@ -1,4 +1,4 @@
-// animation cursor over ResourceTable.mapData: sheet, animation, frame, draw offset, flip
+// animation cursor over ResourceTable.spriteAnims: sheet, animation, frame, draw offset, flip
 public class BattleSprite {
     // activeFlag: -1 free/finished, 0 set up and waiting, 1 playing
     public byte spriteId, action, frame, flipFlag, activeFlag = -1;
@@ -18,7 +18,7 @@ public class BattleSprite {
 
     // one tick; true once the last frame has run its time
     private boolean step() {
-        short[][] a = ResourceTable.mapData[spriteId][action];
+        short[][] a = ResourceTable.spriteAnims[spriteId][action];
         if (++tick < a[frame][1]) return false;
         tick = 0;
         if (frame < a.length - 1) {
@@ -44,7 +44,7 @@ public class BattleSprite {
 
     // skip to the end
     public final void update() {
-        frame = (byte) (ResourceTable.mapData[spriteId][action].length - 1);
+        frame = (byte) (ResourceTable.spriteAnims[spriteId][action].length - 1);
         activeFlag = -1;
     }
 }

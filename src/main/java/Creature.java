@@ -371,9 +371,9 @@ public class Creature {
 
     // one tick; rows 1-4 play once and fall back to idle, row 5 holds its last frame
     public final void advanceFrame() {
-        if (spriteId < 0 || ResourceTable.mapData[spriteId] == null)
+        if (spriteId < 0 || ResourceTable.spriteAnims[spriteId] == null)
             return;
-        short[][] a = ResourceTable.mapData[spriteId][animRow];
+        short[][] a = ResourceTable.spriteAnims[spriteId][animRow];
         if (++animTick < a[animCol][1])
             return;
         animTick = 0;

@@ -1362,10 +1362,10 @@ final public class ForumArenaScreen implements InfoListener {
 			return;
 		byte[] buf = this.engine.loadResourceBytes("/data/ui/PK.data");
 		this.engine.readPos = 0;
-		ResourceTable.maskFrames[index] = this.engine
+		ResourceTable.spriteModules[index] = this.engine
 				.readShortMatrixVar(buf);
-		ResourceTable.mapLayers[index] = this.engine.readShortCubeVar(buf);
-		ResourceTable.mapData[index] = this.engine.readShortCubeVar(buf);
+		ResourceTable.spriteFrames[index] = this.engine.readShortCubeVar(buf);
+		ResourceTable.spriteAnims[index] = this.engine.readShortCubeVar(buf);
 		ResourceTable.images[index] = this.engine.canvas
 				.loadImage("/data/ui/PK.png");
 	}

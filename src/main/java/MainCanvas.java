@@ -334,7 +334,7 @@ public final class MainCanvas extends FullCanvas
     this.view.drawSprite(85, 5, 120 + j - 240 + 8, 160, 0);
     this.view.drawSprite(85, 0, 120, 160, 0);
     if (this.introDone) {
-      this.view.drawSprite(this.map.spriteId, ResourceTable.mapData[this.map.spriteId][this.map.action][this.map.frame][0], 120, 160, 0);
+      this.view.drawSprite(this.map.spriteId, ResourceTable.spriteAnims[this.map.spriteId][this.map.action][this.map.frame][0], 120, 160, 0);
 
       this.map.advance();
       if (this.map.isDone())

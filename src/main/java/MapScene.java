@@ -396,7 +396,7 @@ public final class MapScene {
 	}
 
 	private void unloadUnusedSprites() {
-		byte[] usedFrames = new byte[ResourceTable.actionImages.length];
+		byte[] usedFrames = new byte[ResourceTable.npcImages.length];
 		usedFrames[0] = 1;
 		usedFrames[5] = 1;
 		if (this.npcs != null) {
@@ -420,7 +420,7 @@ public final class MapScene {
 	}
 
 	private void initEntityAnimations(byte[][] eventList, int listType) {
-		ResourceTable.effectFrames[listType] = new short[eventList.length][3];
+		ResourceTable.entityAnimStates[listType] = new short[eventList.length][3];
 		if (eventList != null) {
 			for (int i = eventList.length - 1; i >= 0; i--) {
 				if ((eventList[i][4] == 1) || (eventList[i][4] == 2)) {
@@ -431,8 +431,8 @@ public final class MapScene {
 					}
 					int moveType = eventList[i][7] >= 0 ? 0 : 1;
 					ResourceTable.initAnimation(
-						ResourceTable.effectFrames[listType][i],
-						ResourceTable.actionData[(eventList[i][2])][Math
+						ResourceTable.entityAnimStates[listType][i],
+						ResourceTable.npcAnims[(eventList[i][2])][Math
 							.abs(eventList[i][7])], moveType);
 				}
 			}
@@ -1596,22 +1596,22 @@ public final class MapScene {
 							this.overlayState = 0;
 							if (this.auxValue == -1) {
 								this.showPlayer = false;
-								ResourceTable.effectIndex[3] = ((short) playerTileX());
-								ResourceTable.effectIndex[4] = ((short) playerTileY());
+								ResourceTable.overlayAnim[3] = ((short) playerTileX());
+								ResourceTable.overlayAnim[4] = ((short) playerTileY());
 							} else {
 								byte[] trigger = entityData(this.auxValue);
-								ResourceTable.effectIndex[3] = ((short) trigger[0]);
-								ResourceTable.effectIndex[4] = ((short) trigger[1]);
+								ResourceTable.overlayAnim[3] = ((short) trigger[0]);
+								ResourceTable.overlayAnim[4] = ((short) trigger[1]);
 								trigger[0] = -100;
 								trigger[1] = -100;
 							}
 							this.engine.loadEffectSprite(101);
-							ResourceTable.initAnimation(ResourceTable.effectIndex,
-									ResourceTable.actionData[101][0],
+							ResourceTable.initAnimation(ResourceTable.overlayAnim,
+									ResourceTable.npcAnims[101][0],
 									0);
 						} else if (this.overlayState == 9) {
-							ResourceTable.effectIndex[3] = ((short) scriptArg(scriptIdx, 3));
-							ResourceTable.effectIndex[4] = ((short) scriptArg(scriptIdx, 4));
+							ResourceTable.overlayAnim[3] = ((short) scriptArg(scriptIdx, 3));
+							ResourceTable.overlayAnim[4] = ((short) scriptArg(scriptIdx, 4));
 						} else if (this.overlayState == 16) {
 							this.overlayState = -1;
 							this.engine.unloadEffectSprite(101);
@@ -1785,8 +1785,8 @@ public final class MapScene {
 		byte npcIndex = entityIndex(mapIndex);
 		byte[] configArray = entityData(mapIndex);
 		int movementType = configArray[7] >= 0 ? 0 : 1;
-		ResourceTable.initAnimation(ResourceTable.effectFrames[typeValue][npcIndex],
-				ResourceTable.actionData[(configArray[2])][Math.abs(configArray[7])],
+		ResourceTable.initAnimation(ResourceTable.entityAnimStates[typeValue][npcIndex],
+				ResourceTable.npcAnims[(configArray[2])][Math.abs(configArray[7])],
 				movementType);
 	}
 
@@ -1908,8 +1908,8 @@ public final class MapScene {
 	public final void drawSprite(int spriteId, int frameIndex,
 			int screenX, int screenY, int direction) {
 		this.engine
-				.drawSprite(screenGraphics, ResourceTable.actionImages[spriteId], ResourceTable.actionFrames[spriteId],
-						ResourceTable.actionLayers[spriteId], frameIndex, screenX, screenY,
+				.drawSprite(screenGraphics, ResourceTable.npcImages[spriteId], ResourceTable.npcModules[spriteId],
+						ResourceTable.npcFrames[spriteId], frameIndex, screenX, screenY,
 						direction);
 	}
 
@@ -1919,17 +1919,17 @@ public final class MapScene {
 		if (this.npcs[entityIndex][6] == 0) {
 			this.spriteIndex = entityList[entityIndex][2];
 			drawSprite(this.spriteIndex,
-					ResourceTable.actionData[this.spriteIndex][Math.abs(entityList[entityIndex][7])][ResourceTable.effectFrames[spriteTypeId][entityIndex][0]][0],
+					ResourceTable.npcAnims[this.spriteIndex][Math.abs(entityList[entityIndex][7])][ResourceTable.entityAnimStates[spriteTypeId][entityIndex][0]][0],
 					tileCenterX(entityList[entityIndex][0]), tileBottomY(entityList[entityIndex][1]),
-					ResourceTable.effectFrames[spriteTypeId][entityIndex][2]);
+					ResourceTable.entityAnimStates[spriteTypeId][entityIndex][2]);
 			return;
 		}
 		this.spriteIndex = entityList[entityIndex][2];
 		drawSprite(this.spriteIndex,
-				ResourceTable.actionData[this.spriteIndex][Math.abs(entityList[entityIndex][7])][ResourceTable.effectFrames[spriteTypeId][entityIndex][0]][0],
+				ResourceTable.npcAnims[this.spriteIndex][Math.abs(entityList[entityIndex][7])][ResourceTable.entityAnimStates[spriteTypeId][entityIndex][0]][0],
 				toScreenX(this.playerPixelX) + 8 + this.tileOffsets[this.lastAction][0],
 				toScreenY(this.playerPixelY) + 16 + this.tileOffsets[this.lastAction][1],
-				ResourceTable.effectFrames[spriteTypeId][entityIndex][2]);
+				ResourceTable.entityAnimStates[spriteTypeId][entityIndex][2]);
 		entityList[entityIndex][6]++;
 		if (entityList[entityIndex][6] >= this.pathLength) {
 			entityList[entityIndex][6] = 0;
@@ -1966,8 +1966,8 @@ public final class MapScene {
 					break;
 				}
 
-				ResourceTable.advanceAnimation(ResourceTable.effectFrames[spriteTypeId][entityIndex],
-						ResourceTable.actionData[(entityList[entityIndex][2])][Math
+				ResourceTable.advanceAnimation(ResourceTable.entityAnimStates[spriteTypeId][entityIndex],
+						ResourceTable.npcAnims[(entityList[entityIndex][2])][Math
 								.abs(entityList[entityIndex][7])],
 						entityList[entityIndex]);
 			}
@@ -1989,7 +1989,7 @@ public final class MapScene {
 			drawSprite(100, 0, tileCenterX(chestList[chestIndex][0]), tileBottomY(chestList[chestIndex][1]), 0);
 			return;
 		case 2:
-			drawSprite(100, ResourceTable.actionData[100][2][this.animStep][0],
+			drawSprite(100, ResourceTable.npcAnims[100][2][this.animStep][0],
 					tileCenterX(chestList[chestIndex][0]), tileBottomY(chestList[chestIndex][1]), 0);
 			if (this.frameCounter % 2 == 0) {
 				this.animStep++;
@@ -2015,11 +2015,11 @@ public final class MapScene {
 		if (animList[animIndex][4] == 4)
 			return;
 		this.spriteIndex = animList[animIndex][2];
-		int type = ResourceTable.actionData[this.spriteIndex][Math
-				.abs(animList[animIndex][7])][ResourceTable.effectFrames[spriteTypeId][animIndex][0]][0];
+		int type = ResourceTable.npcAnims[this.spriteIndex][Math
+				.abs(animList[animIndex][7])][ResourceTable.entityAnimStates[spriteTypeId][animIndex][0]][0];
 		int dx = tileCenterX(animList[animIndex][0]);
 		int dy = tileBottomY(animList[animIndex][1]);
-		int index = ResourceTable.effectFrames[spriteTypeId][animIndex][2];
+		int index = ResourceTable.entityAnimStates[spriteTypeId][animIndex][2];
 		drawSprite(this.spriteIndex, type, dx, dy, index);
 	}
 
@@ -2131,8 +2131,8 @@ public final class MapScene {
 	public final void drawMovingEntity(int entityIndex, byte[][] entityList,
 			int spriteTypeId) {
 		this.spriteIndex = entityList[entityIndex][2];
-		int type = ResourceTable.actionData[this.spriteIndex][Math
-				.abs(entityList[entityIndex][7])][ResourceTable.effectFrames[spriteTypeId][entityIndex][0]][0];
+		int type = ResourceTable.npcAnims[this.spriteIndex][Math
+				.abs(entityList[entityIndex][7])][ResourceTable.entityAnimStates[spriteTypeId][entityIndex][0]][0];
 		int dx = tileCenterX(entityList[entityIndex][0])
 				+ stepOffsetX(this.npcStates[entityIndex][0], this.npcStates[entityIndex][1],
 						this.npcStates[entityIndex][2]);
@@ -2141,7 +2141,7 @@ public final class MapScene {
 				+ stepOffsetY(this.npcStates[entityIndex][0], this.npcStates[entityIndex][1],
 						this.npcStates[entityIndex][2]);
 		drawSprite(this.spriteIndex, type, dx, dy,
-				ResourceTable.effectFrames[spriteTypeId][entityIndex][2]);
+				ResourceTable.entityAnimStates[spriteTypeId][entityIndex][2]);
 	}
 
 	public final void drawWalkingEntity(int entityIndex, byte[][] entityList,
@@ -2458,12 +2458,12 @@ public final class MapScene {
 			drawPlayer();
 		}
 		if ((this.overlayState >= 0)
-				&& (ResourceTable.actionData[101] != null)) {
-			drawSprite(101, ResourceTable.actionData[101][0]
-					[ResourceTable.effectIndex[0]][0], tileCenterX(ResourceTable.effectIndex[3]),
-					tileBottomY(ResourceTable.effectIndex[4]), 0);
+				&& (ResourceTable.npcAnims[101] != null)) {
+			drawSprite(101, ResourceTable.npcAnims[101][0]
+					[ResourceTable.overlayAnim[0]][0], tileCenterX(ResourceTable.overlayAnim[3]),
+					tileBottomY(ResourceTable.overlayAnim[4]), 0);
 
-			stepAnimation(ResourceTable.effectIndex, ResourceTable.actionData[101][0]);
+			stepAnimation(ResourceTable.overlayAnim, ResourceTable.npcAnims[101][0]);
 			this.overlayState += 1;
 		}
 
@@ -2553,7 +2553,7 @@ public final class MapScene {
 		for (int i = this.effects.size() - 1; i >= 0; i--) {
 			BattleSprite sprite = (BattleSprite) this.effects.elementAt(i);
 
-			this.engine.drawSprite(sprite.spriteId, ResourceTable.mapData[sprite.spriteId][sprite.action][sprite.frame][0],
+			this.engine.drawSprite(sprite.spriteId, ResourceTable.spriteAnims[sprite.spriteId][sprite.action][sprite.frame][0],
 					this.cameraX + sprite.offsetX, this.cameraY + sprite.offsetY,
 					sprite.flipFlag);
 
@@ -3780,7 +3780,7 @@ public final class MapScene {
 
 		if (activeEffect.isDone())
 			this.engine.drawMessageBox(this.engine.messageText, 203);
-		this.engine.drawSprite(activeEffect.spriteId, ResourceTable.mapData[activeEffect.spriteId][activeEffect.action][activeEffect.frame][0], 120, 160, 0);
+		this.engine.drawSprite(activeEffect.spriteId, ResourceTable.spriteAnims[activeEffect.spriteId][activeEffect.action][activeEffect.frame][0], 120, 160, 0);
 
 		activeEffect.advance();
 	}

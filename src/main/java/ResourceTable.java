@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Image;
 public class ResourceTable {
     // sprite sheets 0..99: units, UI, battle effects (loadCharacterSprite/loadUnitSprite)
     public static Image[] images = new Image[100];
-    public static short[][][] maskFrames = new short[100][][];
-    public static short[][][][] mapLayers = new short[100][][][];
-    public static short[][][][] mapData = new short[100][][][];
+    public static short[][][] spriteModules = new short[100][][];
+    public static short[][][][] spriteFrames = new short[100][][][];
+    public static short[][][][] spriteAnims = new short[100][][][];
     // map NPC / effect sheets 0..126 (loadEffectSprite/loadAltEffectSprite)
-    public static Image[] actionImages = new Image[127];
-    public static short[][][] actionFrames = new short[127][][];
-    public static short[][][][] actionLayers = new short[127][][][];
-    public static short[][][][] actionData = new short[127][][][];
+    public static Image[] npcImages = new Image[127];
+    public static short[][][] npcModules = new short[127][][];
+    public static short[][][][] npcFrames = new short[127][][][];
+    public static short[][][][] npcAnims = new short[127][][][];
     // map entity animation states {frame, ticks left, flip} per list (NPCs, triggers, warps)
-    public static short[][][] effectFrames = new short[3][][];
+    public static short[][][] entityAnimStates = new short[3][][];
     // overlay effect (sheet 101): {frame, ticks left, flip, tileX, tileY}
-    public static short[] effectIndex = new short[5];
+    public static short[] overlayAnim = new short[5];
     // .data/.png path prefixes: imagePaths[sheet - 70] for sheets 70..94
     public static final String[] imagePaths = new String[25];
     public static final String battlePathPrefix = "/data/unit/", npcPathPrefix = "/data/npc/";
@@ -73,7 +73,7 @@ public class ResourceTable {
 
     // frame id of animation anim of sheet at tick t (looping)
     public static int getFrameValue(int t, int sheet, int anim) {
-        short[][] a = mapData[sheet][anim];
+        short[][] a = spriteAnims[sheet][anim];
         int n = 0, i;
         for (i = 0; i < a.length; i++) n += Math.max(a[i][1], 1);
         t %= n;
