@@ -5724,9 +5724,6 @@ public final class BattleScreen extends GameView {
             ResourceTable.spriteFrames[spriteId] = readShortCubeVar(binData);
             ResourceTable.spriteAnims[spriteId] = readShortCubeVar(binData);
             ResourceTable.images[spriteId] = canvas.loadImage(new StringBuffer().append(ResourceTable.battlePathPrefix).append(spriteId - 19).append(".png").toString());
-            ResourceTable.images[spriteId] = ResourceTable.images[spriteId];
-            ResourceTable.spriteModules[spriteId] = ResourceTable.spriteModules[spriteId];
-            ResourceTable.spriteFrames[spriteId] = ResourceTable.spriteFrames[spriteId];
             for (int j = 0; j < 6; ++j) {
                 ResourceTable.spriteAnims[spriteId][j] = ResourceTable.spriteAnims[spriteId][j + 6];
             }
