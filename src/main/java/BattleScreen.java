@@ -35,13 +35,13 @@ public final class BattleScreen extends GameView {
     public Creature[] beasts;
     public byte levelCounter;
     public String[] menuLabels;
-    public byte[][][] attackTable;
-    public byte[] commandQueue;
+    public byte[][][] bag;
+    public byte[] bagPages;
     public byte[][] actionIds;
     public byte selectedIndex = -1;
     private String[] cursorLabels;
-    public short[][][] coordTable;
-    public short[][][] critTable;
+    public short[][][] enemyPositions;
+    public short[][][] partyPositions;
     private byte[][] elementPairs;
     private byte[][] atkBytes;
     private byte[][] encounterTable;
@@ -971,7 +971,7 @@ public final class BattleScreen extends GameView {
 
         for (byte i = 0; i < this.party.length; i++) {
             if (this.party[i] != null && this.party[i].inParty == 1) {
-                this.party[i].setPosition(this.critTable[partyCount][slot][0], this.critTable[partyCount][slot][1]);
+                this.party[i].setPosition(this.partyPositions[partyCount][slot][0], this.partyPositions[partyCount][slot][1]);
                 slot++;
                 this.party[i].slotIndex = i;
 
@@ -992,7 +992,7 @@ public final class BattleScreen extends GameView {
                     this.enemies[i].status = 0;
                     this.enemies[i].setID(this.enemyGroup[i][0], this.enemyGroup[i][1], this.enemyGroup[i][2],
                             -1);
-                    this.enemies[i].setPosition(this.coordTable[length][i][0], this.coordTable[length][i][1]);
+                    this.enemies[i].setPosition(this.enemyPositions[length][i][0], this.enemyPositions[length][i][1]);
                     this.enemies[i].slotIndex = i;
                 }
             }
@@ -1005,7 +1005,7 @@ public final class BattleScreen extends GameView {
                 if (i < length) {
                     this.enemies[i].status = 0;
                     this.enemies[i].assign(this.enemyGroup[i][0], this.enemyGroup[i][1], -1);
-                    this.enemies[i].setPosition(this.coordTable[length][i][0], this.coordTable[length][i][1]);
+                    this.enemies[i].setPosition(this.enemyPositions[length][i][0], this.enemyPositions[length][i][1]);
 
                     if (this.mapScene.rewardFlag) {
                         this.enemies[i].setActive(true);
@@ -1356,9 +1356,9 @@ public final class BattleScreen extends GameView {
     public final byte findSlotValue(int id) {
         byte category = getItemCategory(id);
 
-        for (int i = 0; i < this.attackTable[category].length; i++) {
-            if (this.attackTable[category][i][0] == id) {
-                return this.attackTable[category][i][1];
+        for (int i = 0; i < this.bag[category].length; i++) {
+            if (this.bag[category][i][0] == id) {
+                return this.bag[category][i][1];
             }
         }
         return 0;
@@ -1390,18 +1390,18 @@ public final class BattleScreen extends GameView {
 
     // Bubble-sorts each group: empty slots to the back, filled ones by descending table value.
     private void sortItemSlots() {
-        for (byte group = 0; group < this.attackTable.length; group++) {
-            for (byte len = (byte) (this.attackTable[group].length - 1); len >= 0; len--) {
+        for (byte group = 0; group < this.bag.length; group++) {
+            for (byte len = (byte) (this.bag[group].length - 1); len >= 0; len--) {
                 for (byte pos = 0; pos < len; pos++) {
-                    if (this.attackTable[group][pos][1] <= 0) {
-                        byte[] bs = this.attackTable[group][pos];
-                        this.attackTable[group][pos] = this.attackTable[group][pos + 1];
-                        this.attackTable[group][pos + 1] = bs;
-                    } else if (this.attackTable[group][pos + 1][1] > 0
-                            && ResourceTable.expTable[this.attackTable[group][pos + 1][0]] > ResourceTable.expTable[this.attackTable[group][pos][0]]) {
-                        byte[] bs = this.attackTable[group][pos];
-                        this.attackTable[group][pos] = this.attackTable[group][pos + 1];
-                        this.attackTable[group][pos + 1] = bs;
+                    if (this.bag[group][pos][1] <= 0) {
+                        byte[] bs = this.bag[group][pos];
+                        this.bag[group][pos] = this.bag[group][pos + 1];
+                        this.bag[group][pos + 1] = bs;
+                    } else if (this.bag[group][pos + 1][1] > 0
+                            && ResourceTable.expTable[this.bag[group][pos + 1][0]] > ResourceTable.expTable[this.bag[group][pos][0]]) {
+                        byte[] bs = this.bag[group][pos];
+                        this.bag[group][pos] = this.bag[group][pos + 1];
+                        this.bag[group][pos + 1] = bs;
                     }
                 }
             }
@@ -1413,10 +1413,10 @@ public final class BattleScreen extends GameView {
         int count = 0;
 
         for (byte group = 1; group <= 3; group++) {
-            for (byte pos = (byte) (this.attackTable[group].length - 1); pos >= 0; pos--) {
-                if (this.attackTable[group][pos][1] > 0 && this.attackTable[group][pos][2] != -1) {
-                    int index = 18 + getEquipIndex(this.attackTable[group][pos][0]);
-                    this.actors[this.attackTable[group][pos][2]].stats[index] = (short) pos;
+            for (byte pos = (byte) (this.bag[group].length - 1); pos >= 0; pos--) {
+                if (this.bag[group][pos][1] > 0 && this.bag[group][pos][2] != -1) {
+                    int index = 18 + getEquipIndex(this.bag[group][pos][0]);
+                    this.actors[this.bag[group][pos][2]].stats[index] = (short) pos;
                 }
             }
         }
@@ -1430,8 +1430,8 @@ public final class BattleScreen extends GameView {
 
     // Collects the unequipped slots of the given kind; the list starts with a -1 entry.
     private void buildPickList(int kind, int target) {
-        byte[] indices = new byte[this.attackTable[1].length];
-        byte[] ids = new byte[this.attackTable[1].length];
+        byte[] indices = new byte[this.bag[1].length];
+        byte[] ids = new byte[this.bag[1].length];
         byte[] bs = null;
         byte count = 0;
         int group = 0;
@@ -1445,16 +1445,16 @@ public final class BattleScreen extends GameView {
         }
 
         if (kind == 0) {
-            for (byte i = 0; i < this.attackTable[1].length; i++) {
-                if ((bs = this.attackTable[1][i])[1] > 0 && bs[2] == -1 && bs[5] == target
+            for (byte i = 0; i < this.bag[1].length; i++) {
+                if ((bs = this.bag[1][i])[1] > 0 && bs[2] == -1 && bs[5] == target
                         && getEquipIndex(bs[0]) == kind) {
                     ids[count] = bs[0];
                     indices[count++] = i;
                 }
             }
         } else {
-            for (byte i = 0; i < this.attackTable[group].length; i++) {
-                if ((bs = this.attackTable[group][i])[1] > 0 && bs[2] == -1 && getEquipIndex(bs[0]) == kind) {
+            for (byte i = 0; i < this.bag[group].length; i++) {
+                if ((bs = this.bag[group][i])[1] > 0 && bs[2] == -1 && getEquipIndex(bs[0]) == kind) {
                     ids[count] = bs[0];
                     indices[count++] = i;
                 }
@@ -1523,7 +1523,7 @@ public final class BattleScreen extends GameView {
                     this.confirmStage = 0;
                     return;
                 }
-                moveInGrid(this.commandQueue[this.cursorCol], this.gridCols, this.gridRows);
+                moveInGrid(this.bagPages[this.cursorCol], this.gridCols, this.gridRows);
                 return;
             }
 
@@ -1733,7 +1733,7 @@ public final class BattleScreen extends GameView {
             }
             this.drawScrollingText(18, 210, 82, 4);
         }
-        this.drawStringAt(this.screenGraphics, this.pageOffset + 1 + "/" + this.commandQueue[this.cursorCol], 190, 185, 17);
+        this.drawStringAt(this.screenGraphics, this.pageOffset + 1 + "/" + this.bagPages[this.cursorCol], 190, 185, 17);
         this.drawStringAt(this.screenGraphics, String.valueOf(this.gold), 30, 185, 20);
 
         if (!this.catalogReady) {
@@ -1785,11 +1785,11 @@ public final class BattleScreen extends GameView {
                 if (slot < this.actionIds[this.cursorCol].length) {
                     this.drawItemIcon(this.actionIds[this.cursorCol][slot], x + 3, y + 3);
                 }
-            } else if (this.attackTable[this.cursorCol][slot][1] > 0) {
-                this.drawItemIcon(this.attackTable[this.cursorCol][slot][0], x + 3, y + 3);
+            } else if (this.bag[this.cursorCol][slot][1] > 0) {
+                this.drawItemIcon(this.bag[this.cursorCol][slot][0], x + 3, y + 3);
                 if (this.cursorCol == 0) {
-                    this.drawNumber(this.attackTable[this.cursorCol][slot][1], x + 26, y + 15, 1, 0);
-                } else if (this.attackTable[this.cursorCol][slot][2] != -1) {
+                    this.drawNumber(this.bag[this.cursorCol][slot][1], x + 26, y + 15, 1, 0);
+                } else if (this.bag[this.cursorCol][slot][2] != -1) {
                     this.drawMapIcon(2, x + 15, y + 13);
                 }
             }
@@ -1801,7 +1801,7 @@ public final class BattleScreen extends GameView {
     }
 
     private byte[] currentSlot() {
-        return this.attackTable[this.cursorCol][this.cursorRow];
+        return this.bag[this.cursorCol][this.cursorRow];
     }
 
     private short getSellPrice() {
@@ -1838,7 +1838,7 @@ public final class BattleScreen extends GameView {
             }
             return stringBuffer.toString();
         } else {
-            return ResourceTable.itemDescriptions[this.attackTable[cat][idx][0]];
+            return ResourceTable.itemDescriptions[this.bag[cat][idx][0]];
         }
     }
 
@@ -1865,7 +1865,7 @@ public final class BattleScreen extends GameView {
         if (itemIndex == -1) {
             this.selectedItemId = -1;
         } else {
-            this.selectedItemId = this.attackTable[this.rowCount][itemIndex][0];
+            this.selectedItemId = this.bag[this.rowCount][itemIndex][0];
         }
     }
 
@@ -1882,8 +1882,8 @@ public final class BattleScreen extends GameView {
 
     public final boolean findSlotWithCount(final int itemId, final int minCount) {
         final byte itemCategory = this.getItemCategory(itemId);
-        for (int length = this.attackTable[itemCategory].length, i = 0; i < length; ++i) {
-            if (this.attackTable[itemCategory][i][0] == itemId && this.attackTable[itemCategory][i][1] >= minCount) {
+        for (int length = this.bag[itemCategory].length, i = 0; i < length; ++i) {
+            if (this.bag[itemCategory][i][0] == itemId && this.bag[itemCategory][i][1] >= minCount) {
                 this.foundIndex = (byte) i;
                 this.foundBag = itemCategory;
                 return true;
@@ -1894,8 +1894,8 @@ public final class BattleScreen extends GameView {
     }
 
     public final boolean hasEquipped(final int itemId) {
-        for (int length = this.attackTable[1].length, i = 0; i < length; ++i) {
-            if (this.attackTable[1][i][0] == itemId && this.attackTable[1][i][2] != -1) {
+        for (int length = this.bag[1].length, i = 0; i < length; ++i) {
+            if (this.bag[1][i][0] == itemId && this.bag[1][i][2] != -1) {
                 return true;
             }
         }
@@ -1904,8 +1904,8 @@ public final class BattleScreen extends GameView {
 
     private boolean findEmptySlot(final int itemId) {
         final byte itemCategory = this.getItemCategory(itemId);
-        for (int i = 0; i < this.attackTable[itemCategory].length; ++i) {
-            if (this.attackTable[itemCategory][i][1] <= 0) {
+        for (int i = 0; i < this.bag[itemCategory].length; ++i) {
+            if (this.bag[itemCategory][i][1] <= 0) {
                 this.foundIndex = (byte) i;
                 this.foundBag = itemCategory;
                 return true;
@@ -1957,9 +1957,9 @@ public final class BattleScreen extends GameView {
         if (this.foundBag == 0) {
             this.findSlotWithCount(itemId, 1);
             if (this.foundIndex != -1) {
-                this.attackTable[this.foundBag][this.foundIndex][1] += count;
-                if (this.attackTable[this.foundBag][this.foundIndex][1] > 99) {
-                    this.attackTable[this.foundBag][this.foundIndex][1] = 99;
+                this.bag[this.foundBag][this.foundIndex][1] += count;
+                if (this.bag[this.foundBag][this.foundIndex][1] > 99) {
+                    this.bag[this.foundBag][this.foundIndex][1] = 99;
                     this.showMessage("此道具数量已满", 1);
                     return -1;
                 }
@@ -1969,8 +1969,8 @@ public final class BattleScreen extends GameView {
                     this.showMessage("背包已满", 1);
                     return -1;
                 }
-                this.attackTable[this.foundBag][this.foundIndex][0] = (byte) itemId;
-                this.attackTable[this.foundBag][this.foundIndex][1] = (byte) count;
+                this.bag[this.foundBag][this.foundIndex][0] = (byte) itemId;
+                this.bag[this.foundBag][this.foundIndex][1] = (byte) count;
             }
         } else {
             this.findEmptySlot(itemId);
@@ -1991,7 +1991,7 @@ public final class BattleScreen extends GameView {
             slot[2] = -1;
             slot[1] = 1;
             slot[0] = (byte) itemId;
-            this.attackTable[this.foundBag][this.foundIndex] = slot;
+            this.bag[this.foundBag][this.foundIndex] = slot;
         }
         return 1;
     }
@@ -2003,13 +2003,13 @@ public final class BattleScreen extends GameView {
             if (this.foundIndex == -1) {
                 return -1;
             }
-            if (this.attackTable[this.foundBag][this.foundIndex][1] < amount) {
+            if (this.bag[this.foundBag][this.foundIndex][1] < amount) {
                 return -1;
             }
-            this.attackTable[this.foundBag][this.foundIndex][1] -= amount;
+            this.bag[this.foundBag][this.foundIndex][1] -= amount;
         } else {
             // for equipment the second argument is the slot index
-            this.attackTable[this.foundBag][amount] = new byte[2];
+            this.bag[this.foundBag][amount] = new byte[2];
         }
         return 0;
     }
@@ -2307,12 +2307,12 @@ public final class BattleScreen extends GameView {
             return 0;
         if (idx == 9) {
             // 整数部分*100+小数部分
-            return (short) (attackTable[1][index][9] * 100 + attackTable[1][index][10]);
+            return (short) (bag[1][index][9] * 100 + bag[1][index][10]);
         } else if (idx == 7) {
             // 整数部分*100+小数部分
-            return (short) (attackTable[1][index][7] * 100 + attackTable[1][index][8]);
+            return (short) (bag[1][index][7] * 100 + bag[1][index][8]);
         }
-        return (short) attackTable[1][index][idx];
+        return (short) bag[1][index][idx];
     }
 
     private short armorAttrVal(int type, int index, int idx) {
@@ -2326,9 +2326,9 @@ public final class BattleScreen extends GameView {
         }
         if (idx == 5 || idx == 6) {
             // 第5、6项按十倍返回
-            return (short) (attackTable[attrType][index][idx] * 10);
+            return (short) (bag[attrType][index][idx] * 10);
         }
-        return (short) attackTable[attrType][index][idx];
+        return (short) bag[attrType][index][idx];
     }
 
     //绘制宠池界面
@@ -2731,15 +2731,15 @@ public final class BattleScreen extends GameView {
             heroSlotIndex = 2;
         if (equipIndex == -1) {// 表示要卸载下来
             if (beast.stats[18 + itemSlot] != -1) {
-                attackTable[heroSlotIndex][beast.stats[18 + itemSlot]][2] = -1;
+                bag[heroSlotIndex][beast.stats[18 + itemSlot]][2] = -1;
             }
             beast.stats[18 + itemSlot] = -1;
         } else {
             if (beast.stats[18 + itemSlot] != -1) {// 之前有装备
-                attackTable[heroSlotIndex][beast.stats[18 + itemSlot]][2] = -1;
+                bag[heroSlotIndex][beast.stats[18 + itemSlot]][2] = -1;
             }
             beast.stats[18 + itemSlot] = equipIndex;
-            attackTable[heroSlotIndex][equipIndex][2] = beast.getId();
+            bag[heroSlotIndex][equipIndex][2] = beast.getId();
         }
         if (equipIndex != -1) {
             switch (itemSlot) {
@@ -3260,13 +3260,13 @@ public final class BattleScreen extends GameView {
         int us = 0;
         int idx = 0;
         byte[] t = new byte[1200];
-        for (int i = 0; i < attackTable.length; i++) {
-            t[idx++] = commandQueue[i];
-            int count = commandQueue[i] * gridSize;
+        for (int i = 0; i < bag.length; i++) {
+            t[idx++] = bagPages[i];
+            int count = bagPages[i] * gridSize;
             for (int j = 0; j < count; j++) {
-                t[idx++] = (byte)attackTable[i][j].length;
-                for (byte k = 0; k < (byte)attackTable[i][j].length; k++) {
-                    t[idx++] = attackTable[i][j][k];
+                t[idx++] = (byte)bag[i][j].length;
+                for (byte k = 0; k < (byte)bag[i][j].length; k++) {
+                    t[idx++] = bag[i][j][k];
                 }
             }
         }
@@ -3277,28 +3277,28 @@ public final class BattleScreen extends GameView {
     private void loadMonsterTable() {
         byte[] chr = recordStoreOp(4, null, 1);
         if (chr[0] == -1) {
-            commandQueue = new byte[]{2, 2, 2, 2};
-            attackTable = new byte[4][][];
-            for (int i = 0; i < attackTable.length; i++) {
-                int aj = commandQueue[i] * gridSize;
-                attackTable[i] = new byte[aj][];
+            bagPages = new byte[]{2, 2, 2, 2};
+            bag = new byte[4][][];
+            for (int i = 0; i < bag.length; i++) {
+                int aj = bagPages[i] * gridSize;
+                bag[i] = new byte[aj][];
                 for (byte j = 0; j < aj; j++) {
-                    attackTable[i][j] = new byte[2];
+                    bag[i][j] = new byte[2];
                 }
             }
         } else {
-            commandQueue = new byte[4];
-            attackTable = new byte[4][][];
+            bagPages = new byte[4];
+            bag = new byte[4][][];
             int idx = 0;
             int aj = 0;
             for (int i = 0; i < 4; i++) {
-                commandQueue[i] = chr[idx++];
-                aj = commandQueue[i] * gridSize;
-                attackTable[i] = new byte[aj][];
+                bagPages[i] = chr[idx++];
+                aj = bagPages[i] * gridSize;
+                bag[i] = new byte[aj][];
                 for (int j = 0; j < aj; j++) {
-                    attackTable[i][j] = new byte[(byte)chr[idx++]];
-                    for (byte k = 0; k < attackTable[i][j].length; k++) {
-                        attackTable[i][j][k] = chr[idx++];
+                    bag[i][j] = new byte[(byte)chr[idx++]];
+                    for (byte k = 0; k < bag[i][j].length; k++) {
+                        bag[i][j][k] = chr[idx++];
                     }
                 }
             }
@@ -4684,7 +4684,7 @@ public final class BattleScreen extends GameView {
 				subState = 0;
 				return;
 			}
-			moveInGrid(commandQueue[cursorCol], gridCols, gridRows);
+			moveInGrid(bagPages[cursorCol], gridCols, gridRows);
 		}
 	}
 
@@ -7285,11 +7285,11 @@ private boolean takeCreatureFlag()
                 int ii = 0, tmpColor = 0;
                 drawSprite(87, 45, 120, 160, 0);
                 drawCharacterIcon(beasts[chosenIndex].spriteId, 26, 122, false);
-                drawItemIcon(attackTable[foundBag][foundIndex][0], 33, 44);
+                drawItemIcon(bag[foundBag][foundIndex][0], 33, 44);
 
                 screenGraphics.setColor(0xffffc5);
                 drawStringAt(screenGraphics, getItemName(mainIndex), 72, 32, 20);
-                drawStringAt(screenGraphics, "可融合次数:" + attackTable[foundBag][foundIndex][6], 72, 52, 20);
+                drawStringAt(screenGraphics, "可融合次数:" + bag[foundBag][foundIndex][6], 72, 52, 20);
                 drawStringAt(screenGraphics, "物理伤害:+" + (beasts[chosenIndex].stats[0] / 20), 72, 72, 20);
                 drawStringAt(screenGraphics, "法力伤害:+" + (beasts[chosenIndex].stats[1] / 20), 72, 92, 20);
                 drawStringAt(screenGraphics, elementNameOf(beasts[chosenIndex]) + "：普通攻击", 72, 112, 20);
@@ -7331,21 +7331,21 @@ private boolean takeCreatureFlag()
                 break;
             case 1 :
                 if(isConfirmKey()) {
-                    if(attackTable[cursorCol][cursorRow][1] <= 0)
+                    if(bag[cursorCol][cursorRow][1] <= 0)
                         return;
-                    if(attackTable[cursorCol][cursorRow][6] <= 0) {
+                    if(bag[cursorCol][cursorRow][6] <= 0) {
                         showMessage("可融合次数为0，不能再融合", 0);
                         return;
                     } else {
                         foundBag = cursorCol;
                         foundIndex = cursorRow;
-                        mainIndex = attackTable[foundBag][foundIndex][0];
+                        mainIndex = bag[foundBag][foundIndex][0];
                         subState++;
                     }
                 } else if(isRightSoftKey())
                     subState--;
                 else
-                    moveInGrid(commandQueue[cursorCol], gridCols, gridRows);
+                    moveInGrid(bagPages[cursorCol], gridCols, gridRows);
                 break;
             case 2 :
                 if(isConfirmKey()) {
@@ -7359,7 +7359,7 @@ private boolean takeCreatureFlag()
                 if(isConfirmKey()) {
                     chosenIndex = cursorRow;
                     beasts[chosenIndex].refresh();
-                    lastEvent = (byte)(attackTable[foundBag][foundIndex][4] + 3);
+                    lastEvent = (byte)(bag[foundBag][foundIndex][4] + 3);
                     subState++;
                     confirmStage = 0;
 
@@ -7393,24 +7393,24 @@ private boolean takeCreatureFlag()
 
     private void pickFusionSource(int slot, int beastIndex) {
         int statPair = 0x0, index = 0x0;
-        attackTable[1][slot][3] = (byte)beasts[beastIndex].stats[16];
-        attackTable[1][slot][4] = lastEvent;
-        attackTable[1][slot][6]--;
+        bag[1][slot][3] = (byte)beasts[beastIndex].stats[16];
+        bag[1][slot][4] = lastEvent;
+        bag[1][slot][6]--;
 
         // Bonus values are stored split into hundreds and remainder.
         statPair = beasts[beastIndex].stats[0] / 20;
         index = attrVal(slot, 7);
         statPair += index;
-        attackTable[1][slot][7] = (byte)(statPair / 100);
-        attackTable[1][slot][8] = (byte)(statPair % 100);
+        bag[1][slot][7] = (byte)(statPair / 100);
+        bag[1][slot][8] = (byte)(statPair % 100);
 
         statPair = beasts[beastIndex].stats[1] / 20;
         index = attrVal(slot, 9);
         statPair += index;
-        attackTable[1][slot][9] = (byte)(statPair / 100);
-        attackTable[1][slot][10] = (byte)(statPair % 100);
-        if(attackTable[1][slot][2] != -1) {
-            equipSkill(actors[attackTable[1][slot][2]], 0, (byte)slot);
+        bag[1][slot][9] = (byte)(statPair / 100);
+        bag[1][slot][10] = (byte)(statPair % 100);
+        if(bag[1][slot][2] != -1) {
+            equipSkill(actors[bag[1][slot][2]], 0, (byte)slot);
         }
 
     }
@@ -7432,7 +7432,7 @@ private boolean takeCreatureFlag()
     private boolean matchesFusionRecord(Creature creature, int record) {
         if(creature.stats[21] == -1)
             return false;
-        if(attackTable[3][creature.stats[21]][0] == record)
+        if(bag[3][creature.stats[21]][0] == record)
             return true;
         return false;
     }
@@ -7442,8 +7442,8 @@ private boolean takeCreatureFlag()
             return;
         if(user.stats[18] == -1)
             return;
-        byte itemId = (byte)attackTable[1][user.stats[18]][3];
-        byte itemChance = attackTable[1][user.stats[18]][4];
+        byte itemId = (byte)bag[1][user.stats[18]][3];
+        byte itemChance = bag[1][user.stats[18]][4];
         if(itemId != -1 && chance(itemChance)) {
             switch (itemId) {
                 case 0 :
@@ -7513,8 +7513,8 @@ private boolean takeCreatureFlag()
         eventRules = readByteMatrix(tempResource);
         ResourceTable.buffFrames = readByteArray(tempResource);
         ResourceTable.rewardTable = readByteMatrix(tempResource);
-        coordTable = readShortCube(tempResource);
-        critTable = readShortCube(tempResource);
+        enemyPositions = readShortCube(tempResource);
+        partyPositions = readShortCube(tempResource);
         encounterTable = readByteMatrix(tempResource);
     }
 

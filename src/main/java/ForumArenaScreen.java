@@ -1547,8 +1547,8 @@ final public class ForumArenaScreen implements InfoListener {
 				this.engine.enemies[i].status = 0;
 				this.engine.enemies[i].facing = 1;
 				this.engine.enemies[i].stats[23] = -1;
-				this.engine.enemies[i].setPosition(this.engine.coordTable[this.petCount][i][0],
-						this.engine.coordTable[this.petCount][i][1]);
+				this.engine.enemies[i].setPosition(this.engine.enemyPositions[this.petCount][i][0],
+						this.engine.enemyPositions[this.petCount][i][1]);
 				this.engine.enemies[i].slotIndex = i;
 				this.engine.enemies[i].recalcStats();
 				this.engine.enemies[i].refresh();

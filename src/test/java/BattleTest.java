@@ -182,10 +182,10 @@ public class BattleTest extends GameHarness {
         win();
     }
 
-    /** moves the bag cursor onto item id (attackTable[0] is the item tab) */
+    /** moves the bag cursor onto item id (bag[0] is the item tab) */
     static void pickItem(int id) {
-        for (int i = 0; i < 24 && view.attackTable[0][view.cursorRow][0] != id; i++) press(i % 4 == 3 ? DOWN : RIGHT);
-        assertEquals(id, view.attackTable[0][view.cursorRow][0]);
+        for (int i = 0; i < 24 && view.bag[0][view.cursorRow][0] != id; i++) press(i % 4 == 3 ? DOWN : RIGHT);
+        assertEquals(id, view.bag[0][view.cursorRow][0]);
     }
 
     @Test public void t05_itemHealsRevivesOrIsRefused() {

@@ -37,8 +37,8 @@ public class MenuTest extends MapHarness {
 
     /** the grid cursor onto the slot of the open tab holding item id: bag slots, or the shop's list */
     static void cursorTo(int id, boolean shop) {
-        for (int i = 0; i < 40 && (shop ? view.actionIds[view.cursorCol][view.cursorRow] : view.attackTable[view.cursorCol][view.cursorRow][0]) != id; i++) press(RIGHT);
-        assertEquals(id, shop ? view.actionIds[view.cursorCol][view.cursorRow] : view.attackTable[view.cursorCol][view.cursorRow][0]);
+        for (int i = 0; i < 40 && (shop ? view.actionIds[view.cursorCol][view.cursorRow] : view.bag[view.cursorCol][view.cursorRow][0]) != id; i++) press(RIGHT);
+        assertEquals(id, shop ? view.actionIds[view.cursorCol][view.cursorRow] : view.bag[view.cursorCol][view.cursorRow][0]);
     }
 
     @Test public void a1_bag() {
@@ -58,7 +58,7 @@ public class MenuTest extends MapHarness {
         assertEquals(46, view.phase);
         press(SELECT);
         assertTrue("healed: " + hero.stats[10], hero.stats[10] > 1);
-        assertEquals(4, view.attackTable[0][view.cursorRow][1]);
+        assertEquals(4, view.bag[0][view.cursorRow][1]);
         screenshot("menu-bag-used.png");
         toMap();
         view.acquireItem(0, 99); // receiving more than 99
@@ -79,7 +79,7 @@ public class MenuTest extends MapHarness {
         press(DOWN);
         screenshot("menu-equip-list.png");
         press(SELECT);
-        assertEquals(10, view.attackTable[1][hero.stats[18]][0]);
+        assertEquals(10, view.bag[1][hero.stats[18]][0]);
         assertEquals(atk + 4, hero.stats[4]);
         screenshot("menu-equip.png");
         press(SELECT);
@@ -89,7 +89,7 @@ public class MenuTest extends MapHarness {
         press(SELECT);
         press(DOWN);
         press(SELECT); // on again, for the shop
-        assertEquals(10, view.attackTable[1][hero.stats[18]][0]);
+        assertEquals(10, view.bag[1][hero.stats[18]][0]);
         hero.learnSkill((byte) 5, (byte) 0); // 治愈术: three of the party, 5 mana
         hero.stats[8] = hero.stats[9];
         menu(2, 0);
@@ -191,7 +191,7 @@ public class MenuTest extends MapHarness {
         assertEquals(115, view.phase);
         press(SELECT);
         cursorTo(10, false); // 铁剑, 3 fusions left
-        byte[] sword = view.attackTable[1][view.cursorRow];
+        byte[] sword = view.bag[1][view.cursorRow];
         int atk = sword[7] * 100 + sword[8];
         press(SELECT);
         press(SELECT); // then the beast
@@ -301,7 +301,7 @@ public class MenuTest extends MapHarness {
         press(SELECT); // one 小还丹 for a tenth of its price
         assertTrue(shows("得到金钱#22"));
         assertEquals(42, view.gold);
-        assertEquals(2, view.attackTable[0][view.cursorRow][1]);
+        assertEquals(2, view.bag[0][view.cursorRow][1]);
         dismiss();
         press(RSOFT);
         press(RSOFT);
@@ -343,16 +343,16 @@ public class MenuTest extends MapHarness {
         assertEquals(-1, view.addItemToBag(5, 5));
         assertTrue(shows("此道具数量已满"));
         int slot = 0;
-        while (view.attackTable[0][slot][0] != 5 || view.attackTable[0][slot][1] <= 0) slot++;
-        assertEquals(99, view.attackTable[0][slot][1]);
-        byte[][] weapons = view.attackTable[1];
+        while (view.bag[0][slot][0] != 5 || view.bag[0][slot][1] <= 0) slot++;
+        assertEquals(99, view.bag[0][slot][1]);
+        byte[][] weapons = view.bag[1];
         int free = 0;
         for (byte[] w : weapons) if (w[1] <= 0) free++;
         for (int i = 0; i < free; i++) assertEquals(1, view.addItemToBag(12, 1));
         assertEquals(-1, view.addItemToBag(12, 1));
         assertTrue(shows("背包已满"));
         int n = 0;
-        for (byte[] w : view.attackTable[1]) if (w[1] > 0) n++;
+        for (byte[] w : view.bag[1]) if (w[1] > 0) n++;
         assertEquals(weapons.length, n);
         assertEquals(24, weapons.length); // 2 pages of 12
     }

@@ -48,9 +48,9 @@ public class SaveTest extends GameHarness {
         assertEquals(1, view.petCount);
         assertEquals(2, view.beasts[0].spriteId);
         assertEquals(view.beasts[0], view.party[2]);
-        assertEquals(3, view.attackTable[0][0][0]);
-        assertEquals(7, view.attackTable[0][0][1]);
-        assertEquals(10, view.attackTable[1][0][0]);
+        assertEquals(3, view.bag[0][0][0]);
+        assertEquals(7, view.bag[0][0][1]);
+        assertEquals(10, view.bag[1][0][0]);
         assertEquals(2, ResourceTable.mainQuestProgress);
         assertEquals(2, ResourceTable.sideQuestFlags[1]);
     }
