@@ -37,15 +37,15 @@ public final class BattleScreen extends GameView {
     public String[] menuLabels;
     public byte[][][] bag;
     public byte[] bagPages;
-    public byte[][] actionIds;
+    public byte[][] shopTabItems;
     public byte selectedIndex = -1;
     private String[] cursorLabels;
     public short[][][] enemyPositions;
     public short[][][] partyPositions;
     private byte[][] elementPairs;
-    private byte[][] atkBytes;
+    private byte[][] shopStock;
     private byte[][] encounterTable;
-    private String[] cellLabels;
+    private String[] shopNames;
     public byte progressPercent;
     public String categoryName;
     private boolean catalogReady = false;
@@ -1032,9 +1032,9 @@ public final class BattleScreen extends GameView {
     }
 
     private void loadItemPage(int index) {
-        this.categoryName = this.cellLabels[index];
+        this.categoryName = this.shopNames[index];
         this.mapScene.mode = (byte) index;
-        this.itemIds = this.atkBytes[index];
+        this.itemIds = this.shopStock[index];
         this.itemPrices = new short[this.itemIds.length];
 
         for (byte i = 0; i < this.itemPrices.length; i++) {
@@ -1595,12 +1595,12 @@ public final class BattleScreen extends GameView {
         this.cellHeight = (short) 39;
         drawItemGrid(this.cursorRow, this.pageOffset, this.gridSize, true);
 
-        if (this.catalogReady && this.cursorRow < this.actionIds[this.cursorCol].length) {
+        if (this.catalogReady && this.cursorRow < this.shopTabItems[this.cursorCol].length) {
             if (this.layoutMode == 1) {
                 StringBuffer sb = new StringBuffer();
-                sb.append(getItemName(this.actionIds[this.cursorCol][this.cursorRow]));
+                sb.append(getItemName(this.shopTabItems[this.cursorCol][this.cursorRow]));
                 sb.append(":");
-                sb.append(getItemDescription(this.actionIds[this.cursorCol][this.cursorRow]));
+                sb.append(getItemDescription(this.shopTabItems[this.cursorCol][this.cursorRow]));
                 layoutText(sb.toString(), 204, 0);
             }
             drawScrollingText(18, 210, 82, 4);
@@ -1624,7 +1624,7 @@ public final class BattleScreen extends GameView {
             } else {
                 drawStringAt(this.screenGraphics, String.valueOf(this.quantity), 120, 114, 17);
             }
-            drawStringAt(this.screenGraphics, "售价：" + getItemValue(this.actionIds[this.cursorCol][this.cursorRow]) * this.quantity, 120, 139, 17);
+            drawStringAt(this.screenGraphics, "售价：" + getItemValue(this.shopTabItems[this.cursorCol][this.cursorRow]) * this.quantity, 120, 139, 17);
         }
         drawTopBar();
         drawSideBar();
@@ -1659,7 +1659,7 @@ public final class BattleScreen extends GameView {
                 return;
             }
 
-            if (this.cursorRow < this.actionIds[this.cursorCol].length) {
+            if (this.cursorRow < this.shopTabItems[this.cursorCol].length) {
                 openActionMenu();
                 return;
             }
@@ -1782,8 +1782,8 @@ public final class BattleScreen extends GameView {
             final int y = this.cameraY + cell / this.gridRows * this.cellHeight;
             this.drawSprite(87, 10, x, y, 0);
             if (this.phase == 22) {
-                if (slot < this.actionIds[this.cursorCol].length) {
-                    this.drawItemIcon(this.actionIds[this.cursorCol][slot], x + 3, y + 3);
+                if (slot < this.shopTabItems[this.cursorCol].length) {
+                    this.drawItemIcon(this.shopTabItems[this.cursorCol][slot], x + 3, y + 3);
                 }
             } else if (this.bag[this.cursorCol][slot][1] > 0) {
                 this.drawItemIcon(this.bag[this.cursorCol][slot][0], x + 3, y + 3);
@@ -2034,7 +2034,7 @@ public final class BattleScreen extends GameView {
             if (this.cursorCol == 1 || this.cursorCol == 2) {
                 max = 1;
             } else {
-                max = (byte) (99 - this.findSlotValue(this.actionIds[this.cursorCol][this.cursorRow]));
+                max = (byte) (99 - this.findSlotValue(this.shopTabItems[this.cursorCol][this.cursorRow]));
             }
         }
         if (this.isConfirmKey()) {
@@ -2057,11 +2057,11 @@ public final class BattleScreen extends GameView {
                 this.selectedIndex = -1;
             } else if (this.phase == 22) {
 
-                if (this.gold >= this.getItemValue(this.actionIds[this.cursorCol][this.cursorRow]) * this.quantity) {
+                if (this.gold >= this.getItemValue(this.shopTabItems[this.cursorCol][this.cursorRow]) * this.quantity) {
                     this.selectedIndex = -1;
-                    this.showMessage("得到:" + this.getItemName(this.actionIds[this.cursorCol][this.cursorRow]) + this.quantity + "个", 0);
-                    if (this.addItemToBag(this.actionIds[this.cursorCol][this.cursorRow], this.quantity) != -1) {
-                        this.gold -= this.getItemValue(this.actionIds[this.cursorCol][this.cursorRow]) * this.quantity;
+                    this.showMessage("得到:" + this.getItemName(this.shopTabItems[this.cursorCol][this.cursorRow]) + this.quantity + "个", 0);
+                    if (this.addItemToBag(this.shopTabItems[this.cursorCol][this.cursorRow], this.quantity) != -1) {
+                        this.gold -= this.getItemValue(this.shopTabItems[this.cursorCol][this.cursorRow]) * this.quantity;
                     }
                     this.selectedIndex = -1;
                 } else {
@@ -4005,9 +4005,9 @@ public final class BattleScreen extends GameView {
 		// 初始位置
 		readPos = 2;
 		elementPairs = readByteMatrix(data);
-		atkBytes = readByteMatrix(data);
-		cellLabels = readStringArray(data);
-		actionIds = readByteMatrix(data);
+		shopStock = readByteMatrix(data);
+		shopNames = readStringArray(data);
+		shopTabItems = readByteMatrix(data);
 		data = loadDat(13);
 		// 初始位置
 		readPos = 2;

@@ -37,8 +37,8 @@ public class MenuTest extends MapHarness {
 
     /** the grid cursor onto the slot of the open tab holding item id: bag slots, or the shop's list */
     static void cursorTo(int id, boolean shop) {
-        for (int i = 0; i < 40 && (shop ? view.actionIds[view.cursorCol][view.cursorRow] : view.bag[view.cursorCol][view.cursorRow][0]) != id; i++) press(RIGHT);
-        assertEquals(id, shop ? view.actionIds[view.cursorCol][view.cursorRow] : view.bag[view.cursorCol][view.cursorRow][0]);
+        for (int i = 0; i < 40 && (shop ? view.shopTabItems[view.cursorCol][view.cursorRow] : view.bag[view.cursorCol][view.cursorRow][0]) != id; i++) press(RIGHT);
+        assertEquals(id, shop ? view.shopTabItems[view.cursorCol][view.cursorRow] : view.bag[view.cursorCol][view.cursorRow][0]);
     }
 
     @Test public void a1_bag() {
