@@ -2055,8 +2055,8 @@ public final class MapScene {
 				byte[] beenTo = { 0, 0, 0, 0 };
 				beenTo[this.npcStates[npcIndex][0]] = -1;
 				int firstDirectionPick = BattleScreen.random(4);
-				int beenOrder_temp = 0;
-				while (beenOrder_temp < 4) {
+				int tries = 0;
+				while (tries < 4) {
 					if (beenTo[firstDirectionPick] != -1) {
 						if (canWander(npcIndex, firstDirectionPick)) {
 							this.npcStates[npcIndex][0] = ((byte) firstDirectionPick);
@@ -2067,7 +2067,7 @@ public final class MapScene {
 						}
 						beenTo[firstDirectionPick] = -1;
 					}
-					beenOrder_temp++;
+					tries++;
 					firstDirectionPick = (firstDirectionPick + 1) % 4;
 				}
 			}
@@ -3331,44 +3331,44 @@ public final class MapScene {
 	}
 	
 	public final void drawLayer(short[] mapData, Image[] sceneImages, int x, int y,
-			short[][] tiledata, Graphics graphics, int triggerIndex, int dataIndex, int normalIndex, int pointIndex,
-			boolean infoIndex) {
+			short[][] tiledata, Graphics graphics, int left, int top, int right, int bottom,
+			boolean clear) {
 		y -= 16;
-		if (infoIndex) {
-			graphics.setClip(triggerIndex, dataIndex, normalIndex - triggerIndex, pointIndex
-					- dataIndex);
+		if (clear) {
+			graphics.setClip(left, top, right - left, bottom
+					- top);
 			graphics.setColor(0);
-			graphics.fillRect(triggerIndex, dataIndex, normalIndex - triggerIndex, pointIndex
-					- dataIndex);
+			graphics.fillRect(left, top, right - left, bottom
+					- top);
 		}
-		int offsetNormal = 0;
-		int indexBack = 0;
-		int indexOverlic = 0;
-		int z = 0;
+		int width = 0;
+		int height = 0;
+		int drawX = 0;
+		int drawY = 0;
 		for (int i = 0; i < mapData.length; i += 3) {
 			if (mapData[i + 2] >= 0) {
 				int type = mapData[(i + 2)] >> 3;
 				int dir = mapData[(i + 2)] & 0x3;
 
-				indexOverlic = mapData[i] * 16 - x;
-				z = mapData[(i + 1)] * 16 - y;
+				drawX = mapData[i] * 16 - x;
+				drawY = mapData[(i + 1)] * 16 - y;
 
 				// 旋转90度或270度时宽高互换
 				if (dir % 2 == 1) {
-					offsetNormal = tiledata[type][4];
-					indexBack = tiledata[type][3];
+					width = tiledata[type][4];
+					height = tiledata[type][3];
 				} else {
-					offsetNormal = tiledata[type][3];
-					indexBack = tiledata[type][4];
+					width = tiledata[type][3];
+					height = tiledata[type][4];
 				}
-				if ((indexOverlic + offsetNormal < triggerIndex)
-						|| (indexOverlic > normalIndex)
-						|| (z < dataIndex) || (z - indexBack > pointIndex)) {
+				if ((drawX + width < left)
+						|| (drawX > right)
+						|| (drawY < top) || (drawY - height > bottom)) {
 					continue;
 				}
 				engine.drawTransformedRegion(sceneImages[tiledata[type][0]],
 						tiledata[type][1], tiledata[type][2],
-						tiledata[type][3], tiledata[type][4], indexOverlic, z,
+						tiledata[type][3], tiledata[type][4], drawX, drawY,
 						36, mapData[i + 2] & 0x7, graphics);
 			}
 		}
