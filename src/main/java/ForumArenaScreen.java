@@ -85,8 +85,8 @@ final public class ForumArenaScreen implements InfoListener {
 
 	public int activeCount = 0;
 
-	public ForumArenaScreen(BattleScreen canvas, Graphics g) {
-		this.engine = canvas;
+	public ForumArenaScreen(BattleScreen engine, Graphics g) {
+		this.engine = engine;
 		this.graphics = g;
 		this.needsReload = true;
 	}
@@ -862,10 +862,6 @@ final public class ForumArenaScreen implements InfoListener {
 
 	// 绘制斗兽场玩家列表
 	private void drawListScreen() {
-		int scratch1 = 0;
-		int scratch2 = 0;
-		int scratch3 = 0;
-		int scratch4 = 0;
 		this.engine.canvas.drawFrame();
 		this.engine.canvas.drawPanel(0, 0, 240, 30);
 		this.engine.canvas.drawPanel(0, 27, 240, 272);
@@ -946,13 +942,9 @@ final public class ForumArenaScreen implements InfoListener {
 
 	// 绘制对手详情
 	private void drawDetailScreen() {
-		int scratch1 = 0;
-		int scratch2 = 0;
 		this.graphics.setColor(3352094);
 		this.graphics.fillRect(0, 0, 240, 320);
 		this.engine.drawSprite(87, 73, 120, 160, 0);
-		int scratch3 = 0;
-		int scratch4 = 0;
 		this.graphics.setColor(colorForScore(this.opponentScore));
 		BattleScreen.drawStringAt(this.graphics, titleForScore(this.opponentScore), 60, 60, 17);
 		this.graphics.setColor(16777157);
@@ -1011,10 +1003,6 @@ final public class ForumArenaScreen implements InfoListener {
 
 	// 绘制出战妖兽选择界面
 	private void drawSelectScreen() {
-		int scratch1 = 0;
-		int scratch2 = 0;
-		int scratch3 = 0;
-		int scratch4 = 0;
 		this.graphics.setColor(3352094);
 		this.graphics.fillRect(0, 0, 240, 320);
 		this.engine.drawSprite(87, 74, 120, 160, 0);
@@ -1115,18 +1103,17 @@ final public class ForumArenaScreen implements InfoListener {
 			this.engine
 					.drawCharacterIcon(this.challenger.sex == 2 ? 35 : 36, 180, 165,
 							false);
-			String str1;
-			String str = str1 = this.challenger.nickName.length() > 4 ? this.challenger.nickName
+			String name = this.challenger.nickName.length() > 4 ? this.challenger.nickName
 					.substring(0, 4) : this.challenger.nickName;
-			this.engine.drawOutlinedText(1, str1, 200, 140, 17);
-			str1 = "未知";
+			this.engine.drawOutlinedText(1, name, 200, 140, 17);
+			name = "未知";
 			if (this.selfInfo.sex != 0) {
 				this.engine.drawCharacterIcon(this.selfInfo.sex == 2 ? 35 : 36,
 						22, 125, false);
-				str1 = str = this.selfInfo.nickName.length() > 4 ? this.selfInfo.nickName
+				name = this.selfInfo.nickName.length() > 4 ? this.selfInfo.nickName
 						.substring(0, 4) : this.selfInfo.nickName;
 			}
-			this.engine.drawOutlinedText(1, str1, 42, 167, 17);
+			this.engine.drawOutlinedText(1, name, 42, 167, 17);
 		}
 		if (this.animFrame < 60) {
 			if (this.animFrame < 10)
@@ -1167,9 +1154,6 @@ final public class ForumArenaScreen implements InfoListener {
 		this.engine.drawBar(3, 125, 233, 68);
 		this.engine.drawOutlinedText(1, "挑战" + this.challenger.nickName
 				+ "成功!", 120, 3, 17);
-		int scratch1 = 0;
-		int scratch2 = 0;
-		int scratch3 = 0;
 		this.engine.drawOutlinedText(1, "等级：" + this.rankTier, 6, 25, 20);
 		this.engine.drawStatBar(6, 51, 117, experienceForLevel(this.rankTier),
 				this.battleReward, 3);
@@ -1233,7 +1217,6 @@ final public class ForumArenaScreen implements InfoListener {
 		this.engine.drawBar(3, 2, 233, 22);
 		this.engine.drawBar(3, 211, 233, 46);
 		this.engine.drawBar(3, 120, 233, 86);
-		int scratch1 = 0;
 		this.engine.drawOutlinedText(1, "挑战" + this.challenger.nickName
 				+ "失败!", 224, 3, 24);
 		this.engine.drawOutlinedText(1, "挑战成功并上传战绩后，", 120, 213, 17);
@@ -1314,8 +1297,6 @@ final public class ForumArenaScreen implements InfoListener {
 	}
 
 	public final int computeRatingDelta() {
-		int scratch1 = 0;
-		int scratch2 = 0;
 		int k;
 		if ((k = this.rankTier
 				- levelForScore(this.challenger.score)) < 0) {
@@ -1352,9 +1333,9 @@ final public class ForumArenaScreen implements InfoListener {
 		return 60;
 	}
 
-	public final void computeBonus(int state) {
+	public final void computeBonus(int tier) {
 		this.bonusPoints = 0;
-		this.bonusPoints += (state == 3 ? 5 : state + 1);
+		this.bonusPoints += (tier == 3 ? 5 : tier + 1);
 	}
 
 	public final void loadSprites(int index) {
