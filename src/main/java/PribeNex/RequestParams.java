@@ -55,10 +55,10 @@ final class RequestParams {
             params.put("ba", buttonArg);
         }
         if(type == 2 && element != null) {
-            ButtonWidget b_1 = (ButtonWidget) element;
+            ButtonWidget button = (ButtonWidget) element;
             int i = 0;
-            for(; i < b_1.children.size(); i++) {
-                ButtonItem item = (ButtonItem)b_1.children.elementAt(i);
+            for(; i < button.children.size(); i++) {
+                ButtonItem item = (ButtonItem)button.children.elementAt(i);
                 Log.debug("mar", "Button request data = " + item.value);
                 params.put(item.name, item.value);
             }

@@ -9,12 +9,12 @@ public abstract class UiElement {
             "ver", "vsturl", "cmd", "retid", "subretid", "nm",
             "partline", "blank", "cache"
     };
-    protected UiElement(boolean flag, int i, int j, int k, byte wmlID) {
+    protected UiElement(boolean highlight, int focus, int tagIndex, int k, byte type) {
         try {
-            hasHighlight = flag;
-            focusIndex = i;
-            index = j;
-            kind = wmlID;
+            hasHighlight = highlight;
+            focusIndex = focus;
+            index = tagIndex;
+            kind = type;
         } catch(Exception ex) {
             ex.printStackTrace();
         }
