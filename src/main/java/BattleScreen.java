@@ -611,14 +611,14 @@ public final class BattleScreen extends GameView {
             case 110:
                 this.renderFrame();
                 if (this.frameTick > 4 && this.activeEffects == 0) {
-                    Creature temp = null;
+                    Creature unit = null;
                     for (int i = 0; i < this.turnQueue.length; i++) {
-                        if ((temp = this.getTurnUnit(i)).status != -1 && temp.status != 12 && temp.stats[10] <= 0) {
-                            temp.status = 12;
-                            boolean f = temp.getStatus(4) != null;
-                            temp.clearStatuses();
-                            if (f) {
-                                this.applyStatusEffect(4, temp, 1, 0, 0);
+                        if ((unit = this.getTurnUnit(i)).status != -1 && unit.status != 12 && unit.stats[10] <= 0) {
+                            unit.status = 12;
+                            boolean canRevive = unit.getStatus(4) != null;
+                            unit.clearStatuses();
+                            if (canRevive) {
+                                this.applyStatusEffect(4, unit, 1, 0, 0);
                             }
                         }
                     }
@@ -1331,7 +1331,7 @@ public final class BattleScreen extends GameView {
         drawStringAt(this.screenGraphics, String.valueOf(this.gold), 110, 300, 20);
 
         if (this.cursorRow < this.itemIds.length) {
-            short textYPos = this.lineWidth;
+            short textWidth = this.lineWidth;
             if (this.layoutMode == 1) {
                 StringBuffer sb = new StringBuffer();
                 sb.append(getItemName(this.itemIds[this.cursorRow]));
@@ -1339,9 +1339,9 @@ public final class BattleScreen extends GameView {
                 sb.append(this.itemPrices[this.cursorRow]);
                 sb.append("#回");
                 sb.append(getItemDescription(this.itemIds[this.cursorRow]));
-                layoutText(sb.toString(), textYPos, 0);
+                layoutText(sb.toString(), textWidth, 0);
             }
-            drawScrollingText(240 - textYPos >> 1, 213, 83, 3);
+            drawScrollingText(240 - textWidth >> 1, 213, 83, 3);
         }
         drawTopBar();
         drawSideBar();
@@ -1394,14 +1394,14 @@ public final class BattleScreen extends GameView {
             for (byte len = (byte) (this.bag[group].length - 1); len >= 0; len--) {
                 for (byte pos = 0; pos < len; pos++) {
                     if (this.bag[group][pos][1] <= 0) {
-                        byte[] bs = this.bag[group][pos];
+                        byte[] swap = this.bag[group][pos];
                         this.bag[group][pos] = this.bag[group][pos + 1];
-                        this.bag[group][pos + 1] = bs;
+                        this.bag[group][pos + 1] = swap;
                     } else if (this.bag[group][pos + 1][1] > 0
                             && ResourceTable.expTable[this.bag[group][pos + 1][0]] > ResourceTable.expTable[this.bag[group][pos][0]]) {
-                        byte[] bs = this.bag[group][pos];
+                        byte[] swap = this.bag[group][pos];
                         this.bag[group][pos] = this.bag[group][pos + 1];
-                        this.bag[group][pos + 1] = bs;
+                        this.bag[group][pos + 1] = swap;
                     }
                 }
             }
@@ -1432,7 +1432,7 @@ public final class BattleScreen extends GameView {
     private void buildPickList(int kind, int target) {
         byte[] indices = new byte[this.bag[1].length];
         byte[] ids = new byte[this.bag[1].length];
-        byte[] bs = null;
+        byte[] entry = null;
         byte count = 0;
         int group = 0;
 
@@ -1446,16 +1446,16 @@ public final class BattleScreen extends GameView {
 
         if (kind == 0) {
             for (byte i = 0; i < this.bag[1].length; i++) {
-                if ((bs = this.bag[1][i])[1] > 0 && bs[2] == -1 && bs[5] == target
-                        && getEquipIndex(bs[0]) == kind) {
-                    ids[count] = bs[0];
+                if ((entry = this.bag[1][i])[1] > 0 && entry[2] == -1 && entry[5] == target
+                        && getEquipIndex(entry[0]) == kind) {
+                    ids[count] = entry[0];
                     indices[count++] = i;
                 }
             }
         } else {
             for (byte i = 0; i < this.bag[group].length; i++) {
-                if ((bs = this.bag[group][i])[1] > 0 && bs[2] == -1 && getEquipIndex(bs[0]) == kind) {
-                    ids[count] = bs[0];
+                if ((entry = this.bag[group][i])[1] > 0 && entry[2] == -1 && getEquipIndex(entry[0]) == kind) {
+                    ids[count] = entry[0];
                     indices[count++] = i;
                 }
             }
@@ -2342,14 +2342,14 @@ public final class BattleScreen extends GameView {
             bonusPower = 82;
             cameraY = 114;
             for (int i = 0; i < activeBeast.skills[0].length; i++) {
-                int wStart = (i % 3) * cellWidth + bonusPower;
-                int hStart = (i / 3) * cellHeight + cameraY;
-                drawSlotIcon(activeBeast.skills[0][i], wStart, hStart);
+                int cellX = (i % 3) * cellWidth + bonusPower;
+                int cellY = (i / 3) * cellHeight + cameraY;
+                drawSlotIcon(activeBeast.skills[0][i], cellX, cellY);
             }
             if (activeBeast.kind == 1) {
                 for (int i = 0; i < activeBeast.tag.length; i++) {
-                    int wStart = (i) * cellWidth + bonusPower;
-                    drawSlotIcon(activeBeast.getSkillAt(i), wStart, 177);
+                    int cellX = (i) * cellWidth + bonusPower;
+                    drawSlotIcon(activeBeast.getSkillAt(i), cellX, 177);
                 }
             }
             if (pendingAction == 0) {
@@ -2395,7 +2395,7 @@ public final class BattleScreen extends GameView {
     private void drawAttributes() {
         if (pendingAction == -1) {
             int y = 0, m = 0;
-            String[] langs = {"物攻型", "法攻型"};
+            String[] typeLabels = {"物攻型", "法攻型"};
             // 绘制文本
             screenGraphics.setColor(0xFFFFC5);
             for (byte i = 0; i < attackTypeNames.length; i++) {
@@ -2404,7 +2404,7 @@ public final class BattleScreen extends GameView {
                 m++;
             }
             // 绘制文本
-            drawStringAt(screenGraphics, langs[activeBeast.stats[14]], 65, 109, 20);
+            drawStringAt(screenGraphics, typeLabels[activeBeast.stats[14]], 65, 109, 20);
         } else {
             int y = 0, m = 0;
             String typeStr = "属性    (成长)";
@@ -2500,23 +2500,23 @@ public final class BattleScreen extends GameView {
     // UI: 融合宠物
     public final Creature fusePets(Creature pet1, Creature pet2) {
         Creature fused = clone(pet1);
-        byte deltaLevel = damageTable[2][elementRelation(pet2.stats[16], pet1.stats[16])];
-        fused.stats[0] += pet2.stats[0] / deltaLevel;
-        fused.stats[1] += pet2.stats[1] / deltaLevel;
-        fused.stats[2] += pet2.stats[2] / deltaLevel;
-        fused.stats[3] += pet2.stats[3] / deltaLevel;
+        byte divisor = damageTable[2][elementRelation(pet2.stats[16], pet1.stats[16])];
+        fused.stats[0] += pet2.stats[0] / divisor;
+        fused.stats[1] += pet2.stats[1] / divisor;
+        fused.stats[2] += pet2.stats[2] / divisor;
+        fused.stats[3] += pet2.stats[3] / divisor;
         fused.stats[25] -= 7;
         fused.recalcStats();
         return fused;
     }
 
     // 出战
-    private void togglePetInBattle(Creature beast, boolean flag) {
+    private void togglePetInBattle(Creature beast, boolean byPlayer) {
 
         if (beast.inParty == 0)// 非参战转成参战,
         {
             if (party[2] != null && party[2].inParty == 1) {
-                if (flag) {
+                if (byPlayer) {
                     showMessage(new StringBuffer().append("#2").append(party[2].name).append("#0脱离战斗,#2").append(beast.name).append("#0加入战斗").toString(), 0);
                     party[2].inParty = 0;
                     party[2] = new Creature();
@@ -2527,7 +2527,7 @@ public final class BattleScreen extends GameView {
             } else if (party[2] == null || party[2].inParty == 0) {
                 beast.inParty = 1;
                 party[2] = beast;
-                if (flag) {
+                if (byPlayer) {
                     showMessage(new StringBuffer().append("#2").append(beast.name).append("#0加入战斗").toString(), 0);
                 } else {
                     showMessage(new StringBuffer().append("获得#2").append(beast.name).append("#0,自动加入战斗").toString(), 0);
@@ -2539,7 +2539,7 @@ public final class BattleScreen extends GameView {
             showMessage(new StringBuffer().append("#2").append(beast.name).append("#0脱离战斗").toString(), 0);
         }
 
-        if (flag) {// 只有点击参战时刷新
+        if (byPlayer) {// 只有点击参战时刷新
             if (phase == 35) {
                 cyclePet(0, party);
             } else {
@@ -2631,8 +2631,8 @@ public final class BattleScreen extends GameView {
                             }
                             if (phase == 35) {
                                 if (activeBeast.isAlive()) {
-                                    byte attackType = activeBeast.getSkillId();
-                                    if (attackType != 1 && attackType != 10 && attackType != 5 && attackType != 6) {
+                                    byte skillId = activeBeast.getSkillId();
+                                    if (skillId != 1 && skillId != 10 && skillId != 5 && skillId != 6) {
                                         showMessage("无法使用", 0);
                                         return;
                                     }
@@ -2722,24 +2722,24 @@ public final class BattleScreen extends GameView {
     }
 
     private void equipSkill(Creature beast, int itemSlot, byte equipIndex) {
-        int heroSlotIndex = 0;
+        int bagGroup = 0;
         if (itemSlot == 0)
-            heroSlotIndex = 1;
+            bagGroup = 1;
         else if (itemSlot == 3)
-            heroSlotIndex = 3;
+            bagGroup = 3;
         else
-            heroSlotIndex = 2;
+            bagGroup = 2;
         if (equipIndex == -1) {// 表示要卸载下来
             if (beast.stats[18 + itemSlot] != -1) {
-                bag[heroSlotIndex][beast.stats[18 + itemSlot]][2] = -1;
+                bag[bagGroup][beast.stats[18 + itemSlot]][2] = -1;
             }
             beast.stats[18 + itemSlot] = -1;
         } else {
             if (beast.stats[18 + itemSlot] != -1) {// 之前有装备
-                bag[heroSlotIndex][beast.stats[18 + itemSlot]][2] = -1;
+                bag[bagGroup][beast.stats[18 + itemSlot]][2] = -1;
             }
             beast.stats[18 + itemSlot] = equipIndex;
-            bag[heroSlotIndex][equipIndex][2] = beast.getId();
+            bag[bagGroup][equipIndex][2] = beast.getId();
         }
         if (equipIndex != -1) {
             switch (itemSlot) {
@@ -3104,18 +3104,18 @@ public final class BattleScreen extends GameView {
         loot = new byte[8][2];
         for (byte k = 0; k < enemies.length; k++) {
             if (enemies[k].status == -1) continue;
-            short bi = (short)enemies[k].spriteId;
-            if (encounterTable[bi].length <= 0) continue;
-            if (encounterTable[bi][0] != -1) {
-                if (chance(encounterTable[bi][0])) {
-                    if (encounterTable[bi][2] == 1)
-                        addItem(encounterTable[bi][1], 1);
+            short monsterId = (short)enemies[k].spriteId;
+            if (encounterTable[monsterId].length <= 0) continue;
+            if (encounterTable[monsterId][0] != -1) {
+                if (chance(encounterTable[monsterId][0])) {
+                    if (encounterTable[monsterId][2] == 1)
+                        addItem(encounterTable[monsterId][1], 1);
                     else
-                        addItem(encounterTable[bi][1], randomRange(1, encounterTable[bi][2]));
+                        addItem(encounterTable[monsterId][1], randomRange(1, encounterTable[monsterId][2]));
                 }
             } else {
-                for (byte t = 1; t < encounterTable[bi].length; t++)
-                    addItem(encounterTable[bi][t], 1);
+                for (byte t = 1; t < encounterTable[monsterId].length; t++)
+                    addItem(encounterTable[monsterId][t], 1);
             }
         }
         byte nItems = 0;
@@ -3161,16 +3161,16 @@ public final class BattleScreen extends GameView {
         if (mode == 0) {
             autoBattle = 1;
             actors[0].setID(35, 40, 0, 1);
-            byte ssu[][] = {{0, 1, 3, 2, 4, -1}, {2, 2, 2, 2, 2, 2}};
-            actors[0].skills = ssu;
+            byte firstSkills[][] = {{0, 1, 3, 2, 4, -1}, {2, 2, 2, 2, 2, 2}};
+            actors[0].skills = firstSkills;
         } else {
             autoBattle = 0;
             actors[0].setID(35, 1, 0, 1);
             actors[1].setID(36, 3, 0, 1);
-            byte ssu[][] = {{0, -1, -1, -1, -1, -1}, {0, 0, 0, 0, 0, 0}};
-            byte ssu2[][] = {{9,7, -1, -1, -1, -1}, {0, 0, 0, 0, 0, 0}};
-            actors[0].skills = ssu;
-            actors[1].skills = ssu2;
+            byte firstSkills[][] = {{0, -1, -1, -1, -1, -1}, {0, 0, 0, 0, 0, 0}};
+            byte secondSkills[][] = {{9,7, -1, -1, -1, -1}, {0, 0, 0, 0, 0, 0}};
+            actors[0].skills = firstSkills;
+            actors[1].skills = secondSkills;
         }
     }
 
@@ -3202,14 +3202,14 @@ public final class BattleScreen extends GameView {
             for (int i = 0; i < 3; i++)
                 party[i] = new Creature();
         }
-        byte chr[] = recordStoreOp(5 + which, null, 1);
+        byte data[] = recordStoreOp(5 + which, null, 1);
         if (which == 0) {
             captureLimit = 5;
             beasts = new Creature[10];
-            if (chr[0] == -1) {
+            if (data[0] == -1) {
                 petCount = 0;
             } else {
-                ByteArrayInputStream bis = new ByteArrayInputStream(chr);
+                ByteArrayInputStream bis = new ByteArrayInputStream(data);
                 petCount = (byte)bis.read();
                 for (int i = 0; i < petCount; i++) {
                     beasts[i] = new Creature();
@@ -3219,19 +3219,19 @@ public final class BattleScreen extends GameView {
             refreshMonster();
         } else {
             actors = new Creature[2];
-            if (chr[0] == -1) {
-                byte[] vi = {1, 0};
-                byte vis[] = {1, 2};
+            if (data[0] == -1) {
+                byte[] inPartyFlags = {1, 0};
+                byte levels[] = {1, 2};
                 for (byte i = 0; i < 2; i++) {
                     actors[i] = new Creature();
-                    actors[i].setID(35 + i, vis[i], 0, 1);
+                    actors[i].setID(35 + i, levels[i], 0, 1);
                     actors[i].kind = 0;
-                    actors[i].inParty = vi[i];
+                    actors[i].inParty = inPartyFlags[i];
                 }
                 actors[0].setBasicProp();
                 actors[1].setBasicProp();
             } else {
-                ByteArrayInputStream bis = new ByteArrayInputStream(chr);
+                ByteArrayInputStream bis = new ByteArrayInputStream(data);
                 bis.read();
                 for (int i = 0; i < 2; i++) {
                     actors[i] = new Creature();
@@ -3259,30 +3259,30 @@ public final class BattleScreen extends GameView {
     private void saveMonsterTable() {
         int us = 0;
         int idx = 0;
-        byte[] t = new byte[1200];
+        byte[] data = new byte[1200];
         for (int i = 0; i < bag.length; i++) {
-            t[idx++] = bagPages[i];
+            data[idx++] = bagPages[i];
             int count = bagPages[i] * gridSize;
             for (int j = 0; j < count; j++) {
-                t[idx++] = (byte)bag[i][j].length;
+                data[idx++] = (byte)bag[i][j].length;
                 for (byte k = 0; k < (byte)bag[i][j].length; k++) {
-                    t[idx++] = bag[i][j][k];
+                    data[idx++] = bag[i][j][k];
                 }
             }
         }
-        recordStoreOp(4, t, 2);
+        recordStoreOp(4, data, 2);
         recordStoreOp(7, discovered, 2);
     }
 
     private void loadMonsterTable() {
-        byte[] chr = recordStoreOp(4, null, 1);
-        if (chr[0] == -1) {
+        byte[] data = recordStoreOp(4, null, 1);
+        if (data[0] == -1) {
             bagPages = new byte[]{2, 2, 2, 2};
             bag = new byte[4][][];
             for (int i = 0; i < bag.length; i++) {
-                int aj = bagPages[i] * gridSize;
-                bag[i] = new byte[aj][];
-                for (byte j = 0; j < aj; j++) {
+                int slotCount = bagPages[i] * gridSize;
+                bag[i] = new byte[slotCount][];
+                for (byte j = 0; j < slotCount; j++) {
                     bag[i][j] = new byte[2];
                 }
             }
@@ -3290,15 +3290,15 @@ public final class BattleScreen extends GameView {
             bagPages = new byte[4];
             bag = new byte[4][][];
             int idx = 0;
-            int aj = 0;
+            int slotCount = 0;
             for (int i = 0; i < 4; i++) {
-                bagPages[i] = chr[idx++];
-                aj = bagPages[i] * gridSize;
-                bag[i] = new byte[aj][];
-                for (int j = 0; j < aj; j++) {
-                    bag[i][j] = new byte[(byte)chr[idx++]];
+                bagPages[i] = data[idx++];
+                slotCount = bagPages[i] * gridSize;
+                bag[i] = new byte[slotCount][];
+                for (int j = 0; j < slotCount; j++) {
+                    bag[i][j] = new byte[(byte)data[idx++]];
                     for (byte k = 0; k < bag[i][j].length; k++) {
-                        bag[i][j][k] = chr[idx++];
+                        bag[i][j][k] = data[idx++];
                     }
                 }
             }
@@ -3322,39 +3322,39 @@ public final class BattleScreen extends GameView {
         }
     }
     /** progress bar with an animated marker */
-    public final void drawStar(int va,int star){
+    public final void drawStar(int value,int max){
         int aj=0,aj2=0,ww=0;
         int w=220;
-        int h=3;
-        drawStatBar(10,287,w,star,va,h);
+        int barType=3;
+        drawStatBar(10,287,w,max,value,barType);
 
         if (ResourceTable.npcImages[46] != null) {
             this.drawSprite(screenGraphics, ResourceTable.npcImages[46], ResourceTable.npcModules[46], ResourceTable.npcFrames[46],
-                    frameTick % 6 / 3, 10 + va * w / star, 291 + frameTick % 4 / 2, 0);
+                    frameTick % 6 / 3, 10 + value * w / max, 291 + frameTick % 4 / 2, 0);
         }
         frameTick++;
     }
     public final void help(){
-        String[] itemInfo = loadDoc("help");
-        layoutText(itemInfo[0],lineWidth,1);
+        String[] doc = loadDoc("help");
+        layoutText(doc[0],lineWidth,1);
 
     }
     public final void about(){
-        String[] itemInfo = loadDoc("about");
-        layoutText(itemInfo[0],lineWidth,1);
+        String[] doc = loadDoc("about");
+        layoutText(doc[0],lineWidth,1);
 
     }
 
     /** draws the centred menu, highlighting the selected entry */
     public final void drawMenu(int x, int y, int interval) {
-        int awe = 0;
+        int halfWidth = 0;
         for (int i = 0; i < menuLabels.length; i++) {
-            awe = Math.max(awe, menuLabels[i].length());
+            halfWidth = Math.max(halfWidth, menuLabels[i].length());
         }
-        awe = (awe * cjkCharWidth >> 1) + 5 + 5;
+        halfWidth = (halfWidth * cjkCharWidth >> 1) + 5 + 5;
 
         for (int i = 0; i < menuLabels.length; i++) {
-            drawPanel(i == selectedIndex, x - awe, y + interval * i, awe << 1, 26);
+            drawPanel(i == selectedIndex, x - halfWidth, y + interval * i, halfWidth << 1, 26);
             if (i == selectedIndex) screenGraphics.setColor(16777215);
             else screenGraphics.setColor(9744052);
             drawStringAt(screenGraphics, menuLabels[i], x, y + 4 + interval * i, 17);
@@ -3363,8 +3363,8 @@ public final class BattleScreen extends GameView {
 
     // ---- experience / reward / update ----
 
-    private int nextExp(int c) {
-        return c * c * 30;
+    private int nextExp(int level) {
+        return level * level * 30;
     }
 
     private void showExp() {
@@ -3412,30 +3412,30 @@ public final class BattleScreen extends GameView {
         }
         else if (subState == 2) {
             drawPanel(false, 0, 0, 240, 320);
-            byte rr = 0;
-            for (byte qq = 0; qq < party.length; qq++) {
-                if (party[qq] == null || party[qq].status == -1) continue;
-                drawHead(false, 60, 8, 10, qq, rr);
-                drawOutlinedText(1, party[qq].name, 64, 17 + rr * 60, 20);
-                if (party[qq].expGain > 0) {
-                    drawOutlinedText(0, "+" + party[qq].expGain, 162, 17 + rr * 60, 17);
+            byte row = 0;
+            for (byte slot = 0; slot < party.length; slot++) {
+                if (party[slot] == null || party[slot].status == -1) continue;
+                drawHead(false, 60, 8, 10, slot, row);
+                drawOutlinedText(1, party[slot].name, 64, 17 + row * 60, 20);
+                if (party[slot].expGain > 0) {
+                    drawOutlinedText(0, "+" + party[slot].expGain, 162, 17 + row * 60, 17);
                 }
-                if (party[qq].level < party[qq].stats[17]) {
+                if (party[slot].level < party[slot].stats[17]) {
                     if (actionDelay < 15) {
                         if (actionDelay % 2 == 0) {
-                            drawNumber(party[qq].stats[17], 64, 40 + rr * 60, 0, 2);
+                            drawNumber(party[slot].stats[17], 64, 40 + row * 60, 0, 2);
                         }
                     } else {
-                        drawNumber(party[qq].stats[17], 64, 40 + rr * 60, 0, 2);
+                        drawNumber(party[slot].stats[17], 64, 40 + row * 60, 0, 2);
                     }
                 } else {
-                    drawNumber(party[qq].level, 64, 40 + rr * 60, 0, 2);
+                    drawNumber(party[slot].level, 64, 40 + row * 60, 0, 2);
                 }
-                drawOutlinedText(0, "\u7ea7", 93, 37 + rr * 60, 20);
-                drawStatBar(120, 40 + rr * 60, 60,
-                        nextExp(party[qq].stats[17]), party[qq].stats[22], 3);
-                party[qq].advanceFrame();
-                rr++;
+                drawOutlinedText(0, "\u7ea7", 93, 37 + row * 60, 20);
+                drawStatBar(120, 40 + row * 60, 60,
+                        nextExp(party[slot].stats[17]), party[slot].stats[22], 3);
+                party[slot].advanceFrame();
+                row++;
             }
             if (actionDelay > 15) {
                 drawPressToContinue();
@@ -3455,25 +3455,25 @@ public final class BattleScreen extends GameView {
                 panelX = 50;
                 panelY = 105;
                 int gg = 0;
-                for (byte gn = 0; gn < baseAttributeNames.length; gn++) {
-                    drawOutlinedText(1, baseAttributeNames[gn], panelX, panelY + gn * 25, 20);
-                    screenGraphics.drawImage(images[1], panelX + 57 + 15, panelY + 1 + gn * 25, 20);
-                    drawNumber(party[stepIndex].levelGain[gn], panelX + 55 + 15, panelY + 2 + gn * 25, 1, 2);
-                    drawNumber(party[stepIndex].stats[attributeIndices[gn]], panelX + 100 + 20, panelY + 2 + gn * 25, 1, 1);
+                for (byte attr = 0; attr < baseAttributeNames.length; attr++) {
+                    drawOutlinedText(1, baseAttributeNames[attr], panelX, panelY + attr * 25, 20);
+                    screenGraphics.drawImage(images[1], panelX + 57 + 15, panelY + 1 + attr * 25, 20);
+                    drawNumber(party[stepIndex].levelGain[attr], panelX + 55 + 15, panelY + 2 + attr * 25, 1, 2);
+                    drawNumber(party[stepIndex].stats[attributeIndices[attr]], panelX + 100 + 20, panelY + 2 + attr * 25, 1, 1);
                 }
             }
             if (party[stepIndex].stats[17] > party[stepIndex].level) {
-                String ss = "";
+                String skillText = "";
                 if (party[stepIndex].stats[17] % 2 == 1) {
                     if (party[stepIndex].getNewSkillLevel() == -1) return;
                     if (party[stepIndex].getNewSkillLevel() == 0) {
-                        ss = getSkillName(party[stepIndex].getNewSkill())
+                        skillText = getSkillName(party[stepIndex].getNewSkill())
                                 + "\u5347\u5230" + (party[stepIndex].getNewSkillLevel() + 1) + "\u7ea7";
                     } else {
-                        ss = "\u5b66\u4f1a" + getSkillName(party[stepIndex].getNewSkill());
+                        skillText = "\u5b66\u4f1a" + getSkillName(party[stepIndex].getNewSkill());
                     }
                 }
-                drawOutlinedText(1, ss, 120, 253, 17);
+                drawOutlinedText(1, skillText, 120, 253, 17);
             }
             drawPressToContinue();
         }
@@ -3563,15 +3563,15 @@ public final class BattleScreen extends GameView {
         if (party[stepIndex].kind == 0) {
             for (int i = party[stepIndex].level + 1; i <= party[stepIndex].stats[17]; i++) {
                 if (i % 2 != 1) continue;
-                byte mid = party[stepIndex].getSkillLearntAt(i);
-                if (mid == -1) continue;
-                byte sta = party[stepIndex].getSkillLevelAt(i);
-                String skill = getSkillName(mid);
-                party[stepIndex].learnSkill(mid, sta);
-                if (sta == 0) {
-                    sysLog.append("#\u4e2d\u5b66\u4f1a" + skill + "#\u56de");
+                byte skillId = party[stepIndex].getSkillLearntAt(i);
+                if (skillId == -1) continue;
+                byte skillLevel = party[stepIndex].getSkillLevelAt(i);
+                String skillName = getSkillName(skillId);
+                party[stepIndex].learnSkill(skillId, skillLevel);
+                if (skillLevel == 0) {
+                    sysLog.append("#\u4e2d\u5b66\u4f1a" + skillName + "#\u56de");
                 } else {
-                    sysLog.append("#\u4e2d" + skill + "\u5347\u5230" + (sta + 1) + "\u7ea7#\u56de");
+                    sysLog.append("#\u4e2d" + skillName + "\u5347\u5230" + (skillLevel + 1) + "\u7ea7#\u56de");
                 }
             }
         }
@@ -3592,11 +3592,11 @@ public final class BattleScreen extends GameView {
         subState = 1;
     }
 
-    private void drawHead(boolean ps, int spacing, int y, int x, int slot, int row) {
-        int hd = row * spacing;
-        drawPanel(ps, hd, 41);
-        drawCityPanel(ps, hd + 6);
-        drawCharacterIcon(party[slot].spriteId, x, y + hd + 6, false);
+    private void drawHead(boolean highlight, int spacing, int y, int x, int slot, int row) {
+        int offsetY = row * spacing;
+        drawPanel(highlight, offsetY, 41);
+        drawCityPanel(highlight, offsetY + 6);
+        drawCharacterIcon(party[slot].spriteId, x, y + offsetY + 6, false);
     }
 
     private void nextState() {
@@ -3606,52 +3606,52 @@ public final class BattleScreen extends GameView {
         repaintFlag = 1;
     }
 
-    private int getExp(int slot, int get) {
+    private int getExp(int slot, int baseExp) {
         if (party[slot].stats[17] >= 40) return 0;
-        if (battleMode == -1) return get;
+        if (battleMode == -1) return baseExp;
         int e = mapScene.guardRange == null ? 1 : mapScene.guardRange[0] + mapScene.guardRange[1] >> 1;
         int w = party[slot].stats[17] - e;
         if (w > 5) w = 7;
         else if (w < 0) w = 0;
-        w = get * (10 - w) / 10;
+        w = baseExp * (10 - w) / 10;
         return w;
     }
 
     private boolean exp() {
-        int ne = 0;
+        int exp = 0;
         newMonsterFound = false;
         if (openLevel == 0) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i].status != -1) {
-                    if (enemies[i].stats[13] == 4) ne += ResourceTable.expTable[enemies[i].stats[17]] * 2;
-                    else ne += ResourceTable.expTable[enemies[i].stats[17]];
+                    if (enemies[i].stats[13] == 4) exp += ResourceTable.expTable[enemies[i].stats[17]] * 2;
+                    else exp += ResourceTable.expTable[enemies[i].stats[17]];
                     if (discovered[enemies[i].spriteId] == 0) {
                         newMonsterFound = true;
                         discovered[enemies[i].spriteId] = 1;
                     }
                 }
             }
-            if (shopMenu.isUnlocked(2)) ne *= 2;
+            if (shopMenu.isUnlocked(2)) exp *= 2;
         } else {
-            ne = mainType;
-            showMessage("\u83b7\u5f97\u7ecf\u9a8c#2" + ne, 2);
+            exp = mainType;
+            showMessage("\u83b7\u5f97\u7ecf\u9a8c#2" + exp, 2);
         }
         for (int i = 0; i < party.length; i++) {
             if (party[i].inParty != 1 || !party[i].isAlive()) party[i].expGain = 0;
-            else party[i].expGain = getExp(i, ne);
+            else party[i].expGain = getExp(i, exp);
         }
-        boolean bl = false;
+        boolean anyLevelUp = false;
         for (byte i = 0; i < party.length; i++) {
             party[i].level = (byte)party[i].stats[17];
             if (party[i].isAlive()) {
                 party[i].rememberAttributes();
                 party[i].addExp(party[i].expGain);
                 if (party[i].stats[22] >= party[i].getExpNeeded()) {
-                    bl = true;
+                    anyLevelUp = true;
                 }
             }
         }
-        return bl;
+        return anyLevelUp;
     }
 
     private void nextLeveledHero() {
@@ -3739,39 +3739,39 @@ public final class BattleScreen extends GameView {
 		return false;
 	}
 
-	public final byte catchPet(int id, int lv, int hp_mp) {
+	public final byte catchPet(int id, int lv, int tier) {
 		if (isPetNumFull()) {
 			return -1;
 		}
 		String name = "获得妖兽#2" + getName(id);
 		this.showMessage(name, 0);
-		addPet(id, lv, hp_mp);
+		addPet(id, lv, tier);
 		return 1;
 	}
 
 	/**
 	 * 增加队员
 	 */
-	private void addPet(int id, int lv, int hp_mp) {
-		Creature playe = new Creature();
-		playe.setID(id, lv, hp_mp, 1);
+	private void addPet(int id, int lv, int tier) {
+		Creature pet = new Creature();
+		pet.setID(id, lv, tier, 1);
 
-		beasts[petCount++] = playe;
+		beasts[petCount++] = pet;
 
-		this.togglePetInBattle(playe, false);
+		this.togglePetInBattle(pet, false);
 	}
 
 	/**
 	 * 克隆
 	 */
 	public final Creature clone(Creature old) {
-		Creature newCree = new Creature();
+		Creature copy = new Creature();
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		this.writePlayer(os, old);
 		byte[] data = os.toByteArray();
 		ByteArrayInputStream is = new ByteArrayInputStream(data);
-		readPlayer(is, newCree);
-		return newCree;
+		readPlayer(is, copy);
+		return copy;
 	}
 
 	private byte bonusPet(Creature oldPlayer) {
@@ -3783,11 +3783,11 @@ public final class BattleScreen extends GameView {
 			newPlayer.status = 0;
 			addBonusPet(newPlayer);
 			this.arenaScreen.computeBonus(newPlayer.stats[13]);
-			String mgs;
-			String[] tmpType = { "#6怪#0", "#3妖#0", "#4魔#0", "#5仙#0" };
-			mgs = "获得" + tmpType[newPlayer.stats[13]] + "档次妖兽#2" + newPlayer.name + "#0,获得积分:"
+			String message;
+			String[] tierNames = { "#6怪#0", "#3妖#0", "#4魔#0", "#5仙#0" };
+			message = "获得" + tierNames[newPlayer.stats[13]] + "档次妖兽#2" + newPlayer.name + "#0,获得积分:"
 					+ ((newPlayer.stats[13] == 3) ? 5 : newPlayer.stats[13] + 1);
-			showMessage(mgs, 0);
+			showMessage(message, 0);
 		}
 		return 1;
 	}
@@ -3820,10 +3820,10 @@ public final class BattleScreen extends GameView {
 	}
 
 	public final String pick(String path) {
-		String[] b = loadDoc(path);
+		String[] entries = loadDoc(path);
 		this.optionIndex++;
-		this.optionIndex %= b.length;
-		return b[optionIndex];
+		this.optionIndex %= entries.length;
+		return entries[optionIndex];
 	}
 
 	public final void finishLeaving() {
@@ -3869,8 +3869,8 @@ public final class BattleScreen extends GameView {
 
 	public final void writePlayer(ByteArrayOutputStream dos, Creature player) {
 		try {
-			for (int i1 = 0; i1 < 2; i1++)
-				dos.write(player.skills[i1]);
+			for (int i = 0; i < 2; i++)
+				dos.write(player.skills[i]);
 			dos.write(player.tag);
 			dos.write(player.kind);
 			dos.write(player.inParty);
@@ -3906,22 +3906,22 @@ public final class BattleScreen extends GameView {
 		return loadResourceEntry("2.dat", idx);
 	}
 
-	public final void drawCityPanel(boolean IsDraw, int modify) {
-		drawSprite(87, 4, 8, 6 + modify, 0);
+	public final void drawCityPanel(boolean highlight, int offsetY) {
+		drawSprite(87, 4, 8, 6 + offsetY, 0);
 
 	}
 
-	public final void drawPanel(boolean fillInterior, int startX, int height) {
+	public final void drawPanel(boolean fillInterior, int offsetY, int height) {
 		// draw panel background and borders
 		screenGraphics.setColor(0x082303);
-		screenGraphics.fillRect(3, 14 + startX, 234, height + 4);
+		screenGraphics.fillRect(3, 14 + offsetY, 234, height + 4);
 		screenGraphics.setColor(0x74C7A9);
-		screenGraphics.fillRect(4, 15 + startX, 232, 1);
+		screenGraphics.fillRect(4, 15 + offsetY, 232, 1);
 		screenGraphics.setColor(0x50756E);
-		screenGraphics.fillRect(4, 16 + startX, 232, height);
+		screenGraphics.fillRect(4, 16 + offsetY, 232, height);
 		if (fillInterior) {
 			screenGraphics.setColor(0xFFDF57);
-			screenGraphics.drawRect(3, 14 + startX, 234, height + 3);
+			screenGraphics.drawRect(3, 14 + offsetY, 234, height + 3);
 		}
 	}
 
@@ -4075,10 +4075,10 @@ public final class BattleScreen extends GameView {
 		byte cityWidth = 12;
 		byte cityHeight = 6;
 		// 计算偏移量
-		short vx = (short) (120 - cityPos[this.symbolIndex][0] * cityWidth - 25);
-		this.cityTransitX = (short) approach(this.cityTransitX, vx, 20);
-		vx = (short) (this.mapHeight / 2 - cityPos[this.symbolIndex][1] * cityHeight - 25);
-		this.cityTransitY = (short) approach(this.cityTransitY, vx, 15);
+		short target = (short) (120 - cityPos[this.symbolIndex][0] * cityWidth - 25);
+		this.cityTransitX = (short) approach(this.cityTransitX, target, 20);
+		target = (short) (this.mapHeight / 2 - cityPos[this.symbolIndex][1] * cityHeight - 25);
+		this.cityTransitY = (short) approach(this.cityTransitY, target, 15);
 		for (byte i = 0; i < cityRoutes[this.selectedCity].length; i++) {
 			value = cityRoutes[this.selectedCity][i];
 			if (cityPos[value].length > 0) {
@@ -4093,17 +4093,17 @@ public final class BattleScreen extends GameView {
 
 	}
 
-	private void drawCity(boolean isCheck, byte cityWidth, byte cityHeight, byte streln, int value) {
-		byte rootValue;
+	private void drawCity(boolean isCheck, byte cityWidth, byte cityHeight, byte charsPerRow, int value) {
+		byte nameLength;
 		drawSelectBox(isCheck, cityPos[value][0] * cityWidth - 1 + this.cityTransitX,
 				cityPos[value][1] * cityHeight - 1 + this.cityTransitY, (cityWidth << 1) + (cityWidth << 2),
 				(cityHeight << 1) + (cityHeight << 2));
-		rootValue = (byte) mapNames[value].length();
-		// 城市名按每行 streln 个字分行显示
-		for (byte k = 0; k < rootValue; k += streln) {
-			drawStringAt(screenGraphics, mapNames[value].substring(k, Math.min(rootValue, k + streln)),
+		nameLength = (byte) mapNames[value].length();
+		// 城市名按每行 charsPerRow 个字分行显示
+		for (byte k = 0; k < nameLength; k += charsPerRow) {
+			drawStringAt(screenGraphics, mapNames[value].substring(k, Math.min(nameLength, k + charsPerRow)),
 					cityPos[value][0] * cityWidth + 3 * cityWidth + this.cityTransitX,
-					cityPos[value][1] * cityHeight + this.cityTransitY + ((k << 4) / (streln)),
+					cityPos[value][1] * cityHeight + this.cityTransitY + ((k << 4) / (charsPerRow)),
 					Graphics.TOP | Graphics.HCENTER);
 		}
 
@@ -4288,61 +4288,61 @@ public final class BattleScreen extends GameView {
 	}
 
 	/*
-	 * xval x轴值 y y轴值 max 最大值 value 绘制部分
+	 * centerX x轴值 y y轴值 max 最大值 value 绘制部分
 	 */
-	private void drawGauge(int xval, int y, int max, int value) {
-		int bax = 1;// 背景条
+	private void drawGauge(int centerX, int y, int max, int value) {
+		int inset = 1;// 背景条
 		int width = 28;
-		int drawwidth = width * value / max;
-		int xpos = xval - 15;
+		int fillWidth = width * value / max;
+		int left = centerX - 15;
 		// 阴影
 		screenGraphics.setColor(0x202020);
-		screenGraphics.fillRect(xpos, y + 1, 30, 2);
-		screenGraphics.fillRect(xpos + bax, y + 0, 28, 4);
+		screenGraphics.fillRect(left, y + 1, 30, 2);
+		screenGraphics.fillRect(left + inset, y + 0, 28, 4);
 
 		// 上部背景
 		screenGraphics.setColor(0x730E1F);
-		screenGraphics.fillRect(xpos + bax, y + 1, 28, 1);
+		screenGraphics.fillRect(left + inset, y + 1, 28, 1);
 
 		// 下部背景
 		screenGraphics.setColor(0x630112);
-		screenGraphics.fillRect(xpos + bax, y + 2, 28, 1);
+		screenGraphics.fillRect(left + inset, y + 2, 28, 1);
 
 		// 上部数值
 		screenGraphics.setColor(0xF91A3F);
-		screenGraphics.fillRect(xpos + bax, y + 1, drawwidth, 1);
+		screenGraphics.fillRect(left + inset, y + 1, fillWidth, 1);
 
 		// 下部数值
 		screenGraphics.setColor(0xB20D29);
-		screenGraphics.fillRect(xpos + bax, y + 2, drawwidth, 1);
+		screenGraphics.fillRect(left + inset, y + 2, fillWidth, 1);
 
 	}
 
 	// 角色条
-	public final void drawStatBar(int Xvalue, int Yvalue, int mw, int max, int hp, int type) {
+	public final void drawStatBar(int x, int y, int width, int max, int value, int type) {
 		if (max == 0) {
 			return;
 		}
-		if (hp > max) {
-			hp = max;
+		if (value > max) {
+			value = max;
 		}
-		int drawwidth = mw * hp / max;
+		int fillWidth = width * value / max;
 		screenGraphics.setColor(0x335A56);
-		screenGraphics.fillRect(Xvalue, Yvalue, mw, 1);// 上面第一条线
+		screenGraphics.fillRect(x, y, width, 1);// 上面第一条线
 		screenGraphics.setColor(0x2C452A);
-		screenGraphics.fillRect(Xvalue, Yvalue + 1, mw, 1);
+		screenGraphics.fillRect(x, y + 1, width, 1);
 		screenGraphics.setColor(0x2F544A);
-		screenGraphics.fillRect(Xvalue, Yvalue + 7, mw, 1);
+		screenGraphics.fillRect(x, y + 7, width, 1);
 		screenGraphics.setColor(0x2D413F);
-		screenGraphics.fillRect(Xvalue, Yvalue + 2, mw, 5);// 背景长条
-		Yvalue += 2;
+		screenGraphics.fillRect(x, y + 2, width, 5);// 背景长条
+		y += 2;
 
 		for (byte j = 0; j < 5; j++) {
 			screenGraphics.setColor(roundAniColor[type][j]);
-			screenGraphics.fillRect(Xvalue, Yvalue + j, drawwidth, 1);
+			screenGraphics.fillRect(x, y + j, fillWidth, 1);
 		}
-		this.drawSprite(87, 22, Xvalue, Yvalue - 2, 0x00);
-		this.drawSprite(87, 22, Xvalue + mw, Yvalue - 2, 0x01);
+		this.drawSprite(87, 22, x, y - 2, 0x00);
+		this.drawSprite(87, 22, x + width, y - 2, 0x01);
 	}
 
 	private void drawUnitInfo() {
@@ -4351,15 +4351,15 @@ public final class BattleScreen extends GameView {
 		this.drawSprite(enemySprites[this.focusIndex].spriteId,
 				ResourceTable.spriteAnims[enemySprites[this.focusIndex].spriteId][enemySprites[this.focusIndex].action][enemySprites[this.focusIndex].frame][0],
 				120, 160, enemySprites[this.focusIndex].flipFlag);
-		Creature play = resolveUnit(activeCreature);
-		screenGraphics.setColor(elementColors[play.stats[13]]);
-		this.drawStringAt(screenGraphics, play.name, 2, 0, Graphics.LEFT | Graphics.TOP);
-		this.drawStringAt(screenGraphics, play.stats[17] + "级", 2 + (cjkCharWidth << 2), 0, Graphics.LEFT | Graphics.TOP);
-		this.drawStringAt(screenGraphics, elementNameOf(play), 213, 0, Graphics.LEFT | Graphics.TOP);
+		Creature unit = resolveUnit(activeCreature);
+		screenGraphics.setColor(elementColors[unit.stats[13]]);
+		this.drawStringAt(screenGraphics, unit.name, 2, 0, Graphics.LEFT | Graphics.TOP);
+		this.drawStringAt(screenGraphics, unit.stats[17] + "级", 2 + (cjkCharWidth << 2), 0, Graphics.LEFT | Graphics.TOP);
+		this.drawStringAt(screenGraphics, elementNameOf(unit), 213, 0, Graphics.LEFT | Graphics.TOP);
 		this.panelX = 155;
 		this.panelY = 5;
-		this.drawStatBar(this.panelX - 18, this.panelY, 50, play.stats[11], play.stats[10], 0);
-		this.drawUnitMarkers(play);
+		this.drawStatBar(this.panelX - 18, this.panelY, 50, unit.stats[11], unit.stats[10], 0);
+		this.drawUnitMarkers(unit);
 	}
 
 	private void drawAllies() {
@@ -4384,10 +4384,10 @@ public final class BattleScreen extends GameView {
 		}
 	}
 
-	private void drawShadow(Creature play) {
-		if (play.targeted) {
+	private void drawShadow(Creature unit) {
+		if (unit.targeted) {
 			screenGraphics.setColor(0x222222);
-			screenGraphics.fillArc(play.screenX - 17, play.screenY - 4, 16 << 1, 3 << 1, 0, 360);
+			screenGraphics.fillArc(unit.screenX - 17, unit.screenY - 4, 16 << 1, 3 << 1, 0, 360);
 		}
 	}
 
@@ -4572,18 +4572,18 @@ public final class BattleScreen extends GameView {
 	public final String getSkillDescription(int skillId, int level) {
 		if (skillId != -1 && skillId != -2) {
 			// the text is split by the markers 'a' to 'e'; the part between the level markers is level specific
-			int indexOf = ResourceTable.skillTexts[skillId].indexOf(97);
-			int indexOf1 = ResourceTable.skillTexts[skillId].indexOf(98);
-			if (indexOf == -1) {
-				return ResourceTable.skillTexts[skillId].substring(0, indexOf1);
+			int insertPos = ResourceTable.skillTexts[skillId].indexOf(97);
+			int textEnd = ResourceTable.skillTexts[skillId].indexOf(98);
+			if (insertPos == -1) {
+				return ResourceTable.skillTexts[skillId].substring(0, textEnd);
 			}
 			char[] markers = {'b', 'c', 'd', 'e'};
-			int indexOf2 = ResourceTable.skillTexts[skillId].indexOf(markers[level]);
-			int indexOf3 = ResourceTable.skillTexts[skillId].indexOf(markers[level + 1]);
+			int levelStart = ResourceTable.skillTexts[skillId].indexOf(markers[level]);
+			int levelEnd = ResourceTable.skillTexts[skillId].indexOf(markers[level + 1]);
 			StringBuffer buffer;
-			(buffer = new StringBuffer()).append(ResourceTable.skillTexts[skillId].substring(0, indexOf));
-			buffer.append(ResourceTable.skillTexts[skillId].substring(indexOf2 + 1, indexOf3));
-			buffer.append(ResourceTable.skillTexts[skillId].substring(indexOf + 1, indexOf1));
+			(buffer = new StringBuffer()).append(ResourceTable.skillTexts[skillId].substring(0, insertPos));
+			buffer.append(ResourceTable.skillTexts[skillId].substring(levelStart + 1, levelEnd));
+			buffer.append(ResourceTable.skillTexts[skillId].substring(insertPos + 1, textEnd));
 			return buffer.toString();
 		}
 		return "";
@@ -4839,7 +4839,7 @@ public final class BattleScreen extends GameView {
 			}
 			this.selectNextUnit(1);
 		} else {
-			byte targetType;
+			byte direction;
 			if (this.isRightSoftKey()) {
 				setAllActive(false);
 				this.activeCreature = party[menuIndex];
@@ -4847,17 +4847,17 @@ public final class BattleScreen extends GameView {
 				openCommandMenu();
 				return;
 			}
-			targetType = this.getMoveDirection(this.activeCreature);
-			if (targetType == 10) {
+			direction = this.getMoveDirection(this.activeCreature);
+			if (direction == 10) {
 				return;
 			}
 
 			short previousTarget = this.activeCreature.targetIndex;
 			if (keyState == -1) {
-				short prevCell;
-				if ((prevCell = this.findUnitIndexBackward(this.activeCreature.targetSide,
+				short prevIndex;
+				if ((prevIndex = this.findUnitIndexBackward(this.activeCreature.targetSide,
 						this.activeCreature.targetIndex - 1, this.activeCreature.targetMode)) != -1) {
-					this.activeCreature.targetIndex = prevCell;
+					this.activeCreature.targetIndex = prevIndex;
 				}
 			} else if (keyState == -2) {
 				int lastTargeted = 0;
@@ -4944,13 +4944,13 @@ public final class BattleScreen extends GameView {
 			this.turnQueue[index][0] = 1;
 			this.turnQueue[index][1] = (short) index;
 		}
-		byte b1 = 0;
+		byte enemyIndex = 0;
 		byte slot = (byte) this.party.length;
 		while (slot < this.turnQueue.length) {
 			this.turnQueue[slot][0] = -1;
-			this.turnQueue[slot][1] = (short) b1;
+			this.turnQueue[slot][1] = (short) enemyIndex;
 			slot++;
-			b1++;
+			enemyIndex++;
 		}
 
 		for (int index = 0; index < this.turnQueue.length; index++) {
@@ -4961,12 +4961,12 @@ public final class BattleScreen extends GameView {
 		}
 		// sort by turn priority, highest first
 		short[] tmp;
-		for (byte b2 = (byte) this.turnQueue.length; b2 > 0; --b2) {
-			for (byte b3 = 0; b3 < b2 - 1; ++b3) {
-				if (this.turnQueue[b3 + 1][2] > this.turnQueue[b3][2]) {
-					tmp = this.turnQueue[b3];
-					this.turnQueue[b3] = this.turnQueue[b3 + 1];
-					this.turnQueue[b3 + 1] = tmp;
+		for (byte end = (byte) this.turnQueue.length; end > 0; --end) {
+			for (byte j = 0; j < end - 1; ++j) {
+				if (this.turnQueue[j + 1][2] > this.turnQueue[j][2]) {
+					tmp = this.turnQueue[j];
+					this.turnQueue[j] = this.turnQueue[j + 1];
+					this.turnQueue[j + 1] = tmp;
 				}
 			}
 		}
@@ -5078,7 +5078,7 @@ public final class BattleScreen extends GameView {
 			}
 			markTargetsInRange();
 		} else {
-			byte targetType;
+			byte targetStatus;
 			if (this.activeCreature.getStatus(9) != null) {
 				pickRandomTarget(this.activeCreature);
 				this.activeCreature.actionType = 0;
@@ -5086,8 +5086,8 @@ public final class BattleScreen extends GameView {
 				clearUnitAction(this.activeCreature);
 				this.activeCreature.actionType = 0;
 			} else if (Math.abs(this.getMoveDirection(this.activeCreature)) == 1
-					&& ((targetType = this.getUnitByIndex(this.activeCreature.targetSide,
-							this.activeCreature.targetIndex).status) == 12 || targetType == -1)
+					&& ((targetStatus = this.getUnitByIndex(this.activeCreature.targetSide,
+							this.activeCreature.targetIndex).status) == 12 || targetStatus == -1)
 					&& (this.activeCreature.actionType != 2
 							|| this.activeCreature.itemId != 7 && this.activeCreature.itemId != 8)
 					&& (this.activeCreature.actionType != 1 || this.activeCreature.getSkillId() != 9
@@ -5137,12 +5137,12 @@ public final class BattleScreen extends GameView {
         activeCreature.targetIndex = findUnitIndex(activeCreature.targetSide, 0, activeCreature.targetMode);
         activeCreature.actionType = 1;
 
-        byte[] x;
-        if ((x = activeCreature.getSkillCommands())[0] != -1) {
+        byte[] commands;
+        if ((commands = activeCreature.getSkillCommands())[0] != -1) {
             if (chance(55)) {
                 for (byte i = 0; i < enemies.length; i++) {
                     if (enemies[i].status == 12) {
-                        activeCreature.actionChoice = x[0];
+                        activeCreature.actionChoice = commands[0];
                         setDirection(activeCreature);
                         activeCreature.targetIndex = (short)(enemies[i].slotIndex);
                         return;
@@ -5150,11 +5150,11 @@ public final class BattleScreen extends GameView {
                 }
             }
         }
-        if (x[1] != -1) {
+        if (commands[1] != -1) {
             if (chance(66)) {
                 for (byte i = 0; i < enemies.length; i++) {
                     if (enemies[i].isAlive() && enemies[i].stats[10] < enemies[i].stats[11] / 4) {
-                        activeCreature.actionChoice = x[1];
+                        activeCreature.actionChoice = commands[1];
                         setDirection(activeCreature);
                         activeCreature.targetIndex = (short)(enemies[i].slotIndex);
                         return;
@@ -5162,11 +5162,11 @@ public final class BattleScreen extends GameView {
                 }
             }
         }
-        if (x[2] != -1) {
+        if (commands[2] != -1) {
             if (chance(66)) {
                 for (byte i = 0; i < enemies.length; i++) {
                     if (enemies[i].isAlive() && enemies[i].stats[10] < enemies[i].stats[11] * 4 / 5 && !enemies[i].isTrapped()) {
-                        activeCreature.actionChoice = x[2];
+                        activeCreature.actionChoice = commands[2];
                         setDirection(activeCreature);
                         activeCreature.targetIndex = (short)(enemies[i].slotIndex);
                         return;
@@ -5174,17 +5174,17 @@ public final class BattleScreen extends GameView {
                 }
             }
         }
-        if (x[3] != -1) {
+        if (commands[3] != -1) {
             if (chance(66)) {
                 clearUnitAction(activeCreature);
-                activeCreature.actionChoice = x[3];
+                activeCreature.actionChoice = commands[3];
                 return;
             }
         }
-        if (x[4] != -1) {
+        if (commands[4] != -1) {
             for (byte i = 0; i < party.length; i++) {
                 if (party[i].isAlive() && !party[i].isDefeated()) {
-                    activeCreature.actionChoice = x[4];
+                    activeCreature.actionChoice = commands[4];
                     setDirection(activeCreature);
                     activeCreature.targetIndex = (short)(party[i].slotIndex);
                     return;
@@ -5292,21 +5292,21 @@ public final class BattleScreen extends GameView {
     // 单位信息和状态变化相关的函数
     // =======================================================
 
-    public final void adjustMorale(int n, int j) {
-        if (j == 1) {
-            moraleChange += n;
+    public final void adjustMorale(int amount, int sign) {
+        if (sign == 1) {
+            moraleChange += amount;
             return;
         }
-        moraleChange -= n;
+        moraleChange -= amount;
     }
 
-    private void applyStatusEffect(int buffType, Creature target, int v, int cycleRate, int dstType) {
+    private void applyStatusEffect(int buffType, Creature target, int rounds, int value, int debuff) {
 
-        if ((dstType == 1) && (canCapture(target)) && ((buffType != 13) && (buffType != 12))) {
+        if ((debuff == 1) && (canCapture(target)) && ((buffType != 13) && (buffType != 12))) {
             showHitEffect(target, -1, 6);
             return;
         }
-        if ((dstType == 1) && (target.getStatus(0) != null)) {
+        if ((debuff == 1) && (target.getStatus(0) != null)) {
             showHitEffect(target, -1, 6);
             return;
         }
@@ -5315,7 +5315,7 @@ public final class BattleScreen extends GameView {
             showHitEffect(target, -1, 6);
             return;
         }
-        target.applyEffect(buffType, v, cycleRate, dstType);
+        target.applyEffect(buffType, rounds, value, debuff);
 
         switch (buffType) {
             case 8:  //魔封
@@ -5329,14 +5329,14 @@ public final class BattleScreen extends GameView {
                 }
                 break;
             case 14:
-                target.statBonus[6] += cycleRate;
+                target.statBonus[6] += value;
                 target.recalcStats();
                 break;
             case 15:
-                target.statBonus[4] += cycleRate;
+                target.statBonus[4] += value;
                 break;
             case 16:
-                target.statBonus[5] += cycleRate;
+                target.statBonus[5] += value;
                 break;
         }
     }
@@ -5525,9 +5525,9 @@ public final class BattleScreen extends GameView {
         }
     }
 
-    private void setAllStates(int s) {
-        setEnemyState(s);
-        setPartyState(s);
+    private void setAllStates(int status) {
+        setEnemyState(status);
+        setPartyState(status);
     }
 
     private void setAllActive(boolean isActive) {
@@ -5593,9 +5593,9 @@ public final class BattleScreen extends GameView {
         }
     }
 
-    private void setTurnState(int x) {
+    private void setTurnState(int status) {
         for (int i = 0; i < reserveUnits.length; ++i) {
-            if (x == 9) {
+            if (status == 9) {
                 if (reserveUnits[i].isAlive()) {
                     if (reserveUnits[i].actionType == 3) {
                         reserveUnits[i].status = 7;
@@ -5603,11 +5603,11 @@ public final class BattleScreen extends GameView {
                         reserveUnits[i].status = 9;
                     }
                 }
-            } else if (x == 10) {
+            } else if (status == 10) {
                 if (reserveUnits[i].status != -1) {
                     reserveUnits[i].status = 10;
                 }
-            } else if (x == 0) {
+            } else if (status == 0) {
                 // units without HP left are marked 12
                 if (reserveUnits[i].status != -1) {
                     if (reserveUnits[i].stats[10] <= 0) {
@@ -5617,23 +5617,23 @@ public final class BattleScreen extends GameView {
                     }
                 }
             } else {
-                reserveUnits[i].status = (byte) x;
+                reserveUnits[i].status = (byte) status;
             }
         }
     }
 
-    private void setEnemyState(int x) {
+    private void setEnemyState(int status) {
         for (int i = 0; i < enemies.length; ++i) {
             if (enemies[i].isAlive()) {
-                enemies[i].status = (byte) x;
+                enemies[i].status = (byte) status;
             }
         }
     }
 
-    private void setPartyState(int x) {
+    private void setPartyState(int status) {
         for (int i = 0; i < party.length; ++i) {
             if (party[i].isAlive()) {
-                party[i].status = (byte) x;
+                party[i].status = (byte) status;
             }
         }
     }
@@ -5799,8 +5799,8 @@ public final class BattleScreen extends GameView {
     }
 
     //有关画动画的函数
-    public final void drawSprite(int spriteId, int frameIndex, int x, int y, int num) {
-        this.drawSprite(this.screenGraphics, ResourceTable.images[spriteId], ResourceTable.spriteModules[spriteId], ResourceTable.spriteFrames[spriteId], frameIndex, x, y, num);
+    public final void drawSprite(int spriteId, int frameIndex, int x, int y, int flip) {
+        this.drawSprite(this.screenGraphics, ResourceTable.images[spriteId], ResourceTable.spriteModules[spriteId], ResourceTable.spriteFrames[spriteId], frameIndex, x, y, flip);
     }
 
     public final void drawSelectionBox(int x, int y, int width, int height) {
@@ -5844,8 +5844,8 @@ public final class BattleScreen extends GameView {
         screenGraphics.setClip(x, y, 40, 40);
         if ((spriteId >= 35) && (spriteId <= 36)) {
             loadHeadImage(spriteId - 35);
-            byte[][] n = {{32, 34}, {27, 30}};
-            directGraphics.drawImage(effectImages[spriteId - 35], x - n[spriteId - 35][0], y - n[spriteId - 35][1], 20, 8192);
+            byte[][] headOffsets = {{32, 34}, {27, 30}};
+            directGraphics.drawImage(effectImages[spriteId - 35], x - headOffsets[spriteId - 35][0], y - headOffsets[spriteId - 35][1], 20, 8192);
         } else {
             loadUnitSprite(spriteId);
             drawSprite(spriteId, ResourceTable.spriteAnims[spriteId][0][0][0], x + ResourceTable.portraitOffsets[spriteId][0] + 40, y - ResourceTable.portraitOffsets[spriteId][1], 1);
@@ -5863,10 +5863,10 @@ public final class BattleScreen extends GameView {
     }
 
     
-    private  final void classifyCell(int col, int row)
+    private  final void classifyCell(int attacker, int defender)
     {        
         for(int idx=0; idx<elementPairs.length; ++idx) {
-            if(col==elementPairs[idx][0] && row==elementPairs[idx][1]) {
+            if(attacker==elementPairs[idx][0] && defender==elementPairs[idx][1]) {
                 if(idx<5) {
                     setFocusIndex(0);
                 } else {
@@ -6353,9 +6353,9 @@ private boolean takeCreatureFlag()
         short[] reflect = target.getStatus(3);
         if(reflect != null) {
             showMessage("\u4f24\u5bb3\u53cd\u5f39", 1);
-            int max = Math.max(1,percentOf(damage, reflect[5]));
-            unit.pendingMove -= max;
-            showHitEffect(unit, max, 1);
+            int reflected = Math.max(1,percentOf(damage, reflect[5]));
+            unit.pendingMove -= reflected;
+            showHitEffect(unit, reflected, 1);
         }
         return damage;
     }
@@ -6375,7 +6375,7 @@ private boolean takeCreatureFlag()
     /**    
      * Magic attack on a target, scaled by the element relation.
      */
-    public final int attackDamage(Creature unit, Creature target, int effect, int mode) {
+    public final int attackDamage(Creature unit, Creature target, int effect, int hits) {
         if(target.getStatus(0)!=null)
         {
             showHitEffect(target, -1, 6);
@@ -6387,7 +6387,7 @@ private boolean takeCreatureFlag()
         }
 
         int magic = computeMagicDamage(unit, target);
-        if(mode>1) magic /= mode;
+        if(hits>1) magic /= hits;
         int damage = applyCriticalBonus(unit, target, magic);
 
         if(paused && effect== 1) {
@@ -6406,8 +6406,8 @@ private boolean takeCreatureFlag()
         int magic = unit.stats[6] *unit.stats[6] /
                  ( target.stats[7]*7/10);
         if(actionKey ==-127) magic = percentOf(magic, 70);
-        byte element = ResourceTable.eventTable[unit.getSkillId()][unit.getSkillLevel()];
-        if(element<=-2)
+        byte direction = ResourceTable.eventTable[unit.getSkillId()][unit.getSkillLevel()];
+        if(direction<=-2)
         {            
             magic = magic*7/10;
         }
@@ -6630,9 +6630,9 @@ private boolean takeCreatureFlag()
         }
     }
 
-    public final void applyAttribute(Creature unit, int reset, int amount, boolean setValue) {
-        amount = amount + percentOf(unit.stats[11], reset);
-        if (setValue) {
+    public final void applyAttribute(Creature unit, int percent, int amount, boolean showHit) {
+        amount = amount + percentOf(unit.stats[11], percent);
+        if (showHit) {
             unit.adjustX(amount);
             showHitEffect(unit, amount, 3);
         } else {
@@ -6640,9 +6640,9 @@ private boolean takeCreatureFlag()
         }
     }
 
-    public final void applyHpBonus(Creature unit, int reset, int amount, boolean setValue) {
-        amount = amount + percentOf(unit.stats[9], reset);
-        if (setValue) {
+    public final void applyHpBonus(Creature unit, int percent, int amount, boolean showHit) {
+        amount = amount + percentOf(unit.stats[9], percent);
+        if (showHit) {
             unit.adjustY(amount);
             showHitEffect(unit, amount, 2);
         } else {
@@ -6650,9 +6650,9 @@ private boolean takeCreatureFlag()
         }
     }
 
-    public final void drawFusionSlots(boolean active, int y, int imgY, int yPad, int slot, int col) {
-        drawHead(active, y, imgY, yPad, slot, col);
-        int textY = 19 + y * col;
+    public final void drawFusionSlots(boolean active, int spacing, int headY, int headX, int slot, int row) {
+        drawHead(active, spacing, headY, headX, slot, row);
+        int textY = 19 + spacing * row;
         int startX = 138;
 
         // each row: current value, maximum value
@@ -6716,15 +6716,15 @@ private boolean takeCreatureFlag()
                         return;
                     }
 
-                    byte status = activeBeast.getSkillId();
-                    byte flag = 0;
+                    byte skillId = activeBeast.getSkillId();
+                    byte result = 0;
 
                     for (int i = selectedIndex; i < selectedIndex + targetCount; i++) {
-                        flag += checkItemTarget(status, party[partyOrder[i % partySize]]);
+                        result += checkItemTarget(skillId, party[partyOrder[i % partySize]]);
                     }
 
                     if (targetCount == 1) {
-                        switch (flag) {
+                        switch (result) {
                         case 1:
                             showMessage("无须使用!", 0);
                             return;
@@ -6778,8 +6778,8 @@ private boolean takeCreatureFlag()
         phase = PHASE_PICK_TARGET;
     }
 
-    public final byte checkSkillTarget(int required, Creature unit) {
-        if (required >= 0 && required <= 2) {
+    public final byte checkSkillTarget(int itemId, Creature unit) {
+        if (itemId >= 0 && itemId <= 2) {
             if (unit.isLifeFull()) {
                 return 1;
             }
@@ -6788,7 +6788,7 @@ private boolean takeCreatureFlag()
             return 0;
         }
 
-        if (required >= 3 && required <= 5) {
+        if (itemId >= 3 && itemId <= 5) {
             if (unit.isManaFull()) {
                 return 1;
             }
@@ -6797,7 +6797,7 @@ private boolean takeCreatureFlag()
             return 0;
         }
 
-        if (required == 6) {
+        if (itemId == 6) {
             if (unit.isLifeFull() && unit.isManaFull()) {
                 return 1;
             }
@@ -6806,29 +6806,29 @@ private boolean takeCreatureFlag()
             return 0;
         }
 
-        if (required >= 7 && required <= 8) {
+        if (itemId >= 7 && itemId <= 8) {
             if (unit.isStatusNormal())
                 return 1;
             return 0;
         }
 
-        if (required == 9) {
+        if (itemId == 9) {
             if (unit.kind == 0) {
                 return 2;
             }
             return 0;
         }
 
-        if (required >= 31 && required <= 34) {
+        if (itemId >= 31 && itemId <= 34) {
             return 2;
         }
 
         return 0;
     }
 
-    public final boolean canUseItem(int required, Creature unit) {
+    public final boolean canUseItem(int itemId, Creature unit) {
         byte result;
-        if ((result = checkSkillTarget(required, unit)) == 1) {
+        if ((result = checkSkillTarget(itemId, unit)) == 1) {
             showMessage("无须使用！", 0);
             return false;
         }
@@ -6840,8 +6840,8 @@ private boolean takeCreatureFlag()
         return true;
     }
 
-    public final byte checkItemTarget(int required, Creature unit) {
-        if (required == 10 || required == 1 || required == 5) {
+    public final byte checkItemTarget(int skillId, Creature unit) {
+        if (skillId == 10 || skillId == 1 || skillId == 5) {
             if (unit.isLifeFull())
                 return 1;
             if (unit.isDead()) {
@@ -6850,7 +6850,7 @@ private boolean takeCreatureFlag()
             return 0;
         }
 
-        if (required == 6) {
+        if (skillId == 6) {
             if (unit.isStatusNormal())
                 return 1;
             return 0;
@@ -6975,30 +6975,30 @@ private boolean takeCreatureFlag()
             drawCharacterIcon(beasts[mainIndex].spriteId, 26, 32 + 2, false);
             drawCharacterIcon(beasts[chosenIndex].spriteId, 26, 121, false);
 
-            short aheadX = 80;
-            short afterX = 168;
-            short shimmer = 227;
+            short nameX = 80;
+            short arrowX = 168;
+            short newValueX = 227;
 
             panelY = 31;
-            short iconY = 96;
-            short lvY = (short) (panelY + 1 + iconY);
+            short lifeOffset = 96;
+            short lifeY = (short) (panelY + 1 + lifeOffset);
             if (images[1] == null) {
                 images[1] = canvas.loadImage("/data/ui/up.png");
             }
             screenGraphics.setColor(0xffffc5);
             for (byte m = 0; m < baseAttributeNames.length; m++) {
-                drawStringAt(screenGraphics, baseAttributeNames[m], aheadX, panelY + m * 24, 20);
-                screenGraphics.drawImage(images[1], afterX, panelY + 1 + m * 24, 20);
-                drawNumber(beasts[mainIndex].stats[attributeIndices[m]], afterX - 3, panelY + 2 + m * 24, 1, 2);
-                drawNumber(activeFighter.stats[attributeIndices[m]], shimmer, panelY + 2 + m * 24, 1, 1);
+                drawStringAt(screenGraphics, baseAttributeNames[m], nameX, panelY + m * 24, 20);
+                screenGraphics.drawImage(images[1], arrowX, panelY + 1 + m * 24, 20);
+                drawNumber(beasts[mainIndex].stats[attributeIndices[m]], arrowX - 3, panelY + 2 + m * 24, 1, 2);
+                drawNumber(activeFighter.stats[attributeIndices[m]], newValueX, panelY + 2 + m * 24, 1, 1);
             }
 
-            drawStringAt(screenGraphics, "寿命", aheadX, panelY + iconY, 20);
-            directGraphics.drawImage(images[1], afterX, lvY, 20, 0x4000);
+            drawStringAt(screenGraphics, "寿命", nameX, panelY + lifeOffset, 20);
+            directGraphics.drawImage(images[1], arrowX, lifeY, 20, 0x4000);
 
             // fusion costs the main beast 7 points of lifespan
-            drawNumber(beasts[mainIndex].stats[25], afterX - 3, lvY + 1, 1, 2);
-            drawNumber(beasts[mainIndex].stats[25] - 7, shimmer, lvY + 1, 1, 1);
+            drawNumber(beasts[mainIndex].stats[25], arrowX - 3, lifeY + 1, 1, 2);
+            drawNumber(beasts[mainIndex].stats[25] - 7, newValueX, lifeY + 1, 1, 1);
             drawFusionInfo(subState, 0);
 
             if (confirmStage == 1) {
@@ -7392,23 +7392,23 @@ private boolean takeCreatureFlag()
     }
 
     private void pickFusionSource(int slot, int beastIndex) {
-        int statPair = 0x0, index = 0x0;
+        int bonus = 0x0, current = 0x0;
         bag[1][slot][3] = (byte)beasts[beastIndex].stats[16];
         bag[1][slot][4] = lastEvent;
         bag[1][slot][6]--;
 
         // Bonus values are stored split into hundreds and remainder.
-        statPair = beasts[beastIndex].stats[0] / 20;
-        index = attrVal(slot, 7);
-        statPair += index;
-        bag[1][slot][7] = (byte)(statPair / 100);
-        bag[1][slot][8] = (byte)(statPair % 100);
+        bonus = beasts[beastIndex].stats[0] / 20;
+        current = attrVal(slot, 7);
+        bonus += current;
+        bag[1][slot][7] = (byte)(bonus / 100);
+        bag[1][slot][8] = (byte)(bonus % 100);
 
-        statPair = beasts[beastIndex].stats[1] / 20;
-        index = attrVal(slot, 9);
-        statPair += index;
-        bag[1][slot][9] = (byte)(statPair / 100);
-        bag[1][slot][10] = (byte)(statPair % 100);
+        bonus = beasts[beastIndex].stats[1] / 20;
+        current = attrVal(slot, 9);
+        bonus += current;
+        bag[1][slot][9] = (byte)(bonus / 100);
+        bag[1][slot][10] = (byte)(bonus % 100);
         if(bag[1][slot][2] != -1) {
             equipSkill(actors[bag[1][slot][2]], 0, (byte)slot);
         }
@@ -7442,10 +7442,10 @@ private boolean takeCreatureFlag()
             return;
         if(user.stats[18] == -1)
             return;
-        byte itemId = (byte)bag[1][user.stats[18]][3];
-        byte itemChance = bag[1][user.stats[18]][4];
-        if(itemId != -1 && chance(itemChance)) {
-            switch (itemId) {
+        byte effect = (byte)bag[1][user.stats[18]][3];
+        byte effectChance = bag[1][user.stats[18]][4];
+        if(effect != -1 && chance(effectChance)) {
+            switch (effect) {
                 case 0 :
                     adjustMorale(randomRange(3, 20), 1);
                     break;
@@ -7488,8 +7488,8 @@ private boolean takeCreatureFlag()
                 row += 4 + 1;
             if(row == 2) {
                 short majorElement = beasts[mainIndex].stats[16];
-                byte[] attr = {4, 2, 0, 1, 3};
-                infoTexts[row] = "主妖兽属性为" + elementNames[majorElement] + "，建议辅妖兽为" + elementNames[attr[majorElement]] + "属性从而获得更多的属性加成。";
+                byte[] suggested = {4, 2, 0, 1, 3};
+                infoTexts[row] = "主妖兽属性为" + elementNames[majorElement] + "，建议辅妖兽为" + elementNames[suggested[majorElement]] + "属性从而获得更多的属性加成。";
             }
             layoutText(infoTexts[row], 224, 0);
         }
@@ -7520,7 +7520,7 @@ private boolean takeCreatureFlag()
 
     // Each rule is a triple: trigger tick, action type, parameter.
     private void applyEventRules() {
-        int k = 0;
+        int damage = 0;
         for(int i = 0, j = 0, index = actionId * 3 + actionParam; i < eventRules[index].length; i += 3) {
             if(eventCounter == eventRules[index][i]) {
                 switch (eventRules[index][i + 1]) {
@@ -7553,12 +7553,12 @@ private boolean takeCreatureFlag()
                             if(reserveUnits[j].status == 7 || reserveUnits[j].status == 9) {
                                 if(activeCreature.actionType == 1 && activeCreature.getSkillId() == 9) {
                                     // Capture chance grows as the target's health drops.
-                                    int changeChance = 100
+                                    int captureChance = 100
                                             - reserveUnits[j].stats[17]
                                             - reserveUnits[j].stats[10] * 100 / reserveUnits[j].stats[11] / 2;
                                     if(matchesFusionRecord(activeCreature, 26))
-                                        changeChance += 50;
-                                    if(chance(changeChance) && bonusPet(reserveUnits[j]) == 1) {
+                                        captureChance += 50;
+                                    if(chance(captureChance) && bonusPet(reserveUnits[j]) == 1) {
                                         reserveUnits[j].status = -1;
                                     } else {
                                         reserveUnits[j].onCaptureFail();
@@ -7570,13 +7570,13 @@ private boolean takeCreatureFlag()
                                 } else {
                                     switch (activeCreature.actionType) {
                                         case 0 : {
-                                            k = attackWithCrit(activeCreature, reserveUnits[j], 1, eventRules[index][i + 2]);
-                                            reserveUnits[j].pendingMove -= k;
+                                            damage = attackWithCrit(activeCreature, reserveUnits[j], 1, eventRules[index][i + 2]);
+                                            reserveUnits[j].pendingMove -= damage;
                                             break;
                                         }
                                         case 1 : {
-                                            k = attackDamage(activeCreature, reserveUnits[j], 1, eventRules[index][i + 2]);
-                                            reserveUnits[j].pendingMove -= k;
+                                            damage = attackDamage(activeCreature, reserveUnits[j], 1, eventRules[index][i + 2]);
+                                            reserveUnits[j].pendingMove -= damage;
                                             break;
                                         }
                                     }
@@ -7624,14 +7624,14 @@ private boolean takeCreatureFlag()
     }
 
     private void drawEffects(int x, int y) {
-        BattleSprite tmp = null;
+        BattleSprite sprite = null;
         {
             for(int i = 0; i < effectSprites.length; i++) {
                 if(effectSprites[i].activeFlag == 1) {
-                    tmp = effectSprites[i];
-                    if(tmp.activeFlag == 1) {
-                        drawSprite(tmp.spriteId, ResourceTable.spriteAnims[tmp.spriteId][tmp.action][tmp.frame][0], tmp.offsetX + x,
-                                tmp.offsetY + y, tmp.flipFlag ^ 1);
+                    sprite = effectSprites[i];
+                    if(sprite.activeFlag == 1) {
+                        drawSprite(sprite.spriteId, ResourceTable.spriteAnims[sprite.spriteId][sprite.action][sprite.frame][0], sprite.offsetX + x,
+                                sprite.offsetY + y, sprite.flipFlag ^ 1);
                     }
                 }
             }
