@@ -250,15 +250,15 @@ public final class MapScene {
 		textDelay=50;
 		engine = battle;
 
-		byte[] DOOR_TABLE = engine.loadDat(12);
+		byte[] tableData = engine.loadDat(12);
 		engine.readPos = 2;
-		frameOffsets = engine.readByteMatrix(DOOR_TABLE);
-		frameRows = engine.readByteMatrix(DOOR_TABLE);
-		moveTable = engine.readByteCube(DOOR_TABLE);
-		stepDx = engine.readByteArray(DOOR_TABLE);
-		stepDy = engine.readByteArray(DOOR_TABLE);
-		doorTable = engine.readByteMatrix(DOOR_TABLE);
-		tileOffsets = engine.readByteMatrix(DOOR_TABLE);
+		frameOffsets = engine.readByteMatrix(tableData);
+		frameRows = engine.readByteMatrix(tableData);
+		moveTable = engine.readByteCube(tableData);
+		stepDx = engine.readByteArray(tableData);
+		stepDy = engine.readByteArray(tableData);
+		doorTable = engine.readByteMatrix(tableData);
+		tileOffsets = engine.readByteMatrix(tableData);
 
 		this.previousMap = -1;
 		
@@ -285,85 +285,85 @@ public final class MapScene {
 	}
 
 	private void loadModuleTables() {
-		byte[] DOOR_TABLE = engine.loadDat(15);
+		byte[] tableData = engine.loadDat(15);
 		engine.readPos = 2;
-		mapModuleIds = engine.readByteArray(DOOR_TABLE);
-		moduleAssets = engine.readByteMatrix(DOOR_TABLE);
-		movePaths = engine.readByteCube(DOOR_TABLE);
+		mapModuleIds = engine.readByteArray(tableData);
+		moduleAssets = engine.readByteMatrix(tableData);
+		movePaths = engine.readByteCube(tableData);
 	}
 	
 	public final void loadProgress() {
 		engine.recordStoreOp(2, null, 0);
-		byte[] prefValue;
-		if ((prefValue = engine.recordStoreOp(2, null, 1))[0] == -1) {
-			prefValue = new byte[30];
+		byte[] progressData;
+		if ((progressData = engine.recordStoreOp(2, null, 1))[0] == -1) {
+			progressData = new byte[30];
 			engine.readPos = 0;
 	
-			engine.writeByte(prefValue, 34);
-			engine.writeByte(prefValue, 2);
-			engine.writeByte(prefValue, 4);
-			engine.writeByte(prefValue,  2);
-			engine.writeByte(prefValue, 6);
-			engine.writeByte(prefValue, 1);
-			engine.writeByte(prefValue, 0);
-			engine.writeInt(prefValue, 0);
-			engine.writeByte(prefValue, 30);
-			engine.writeByte(prefValue, 5);
-			engine.writeByte(prefValue, -1);
-			engine.writeByte(prefValue, -1);
-			engine.writeByte(prefValue, 0);
-			engine.writeByte(prefValue, 0);
-			engine.writeByte(prefValue,  63);
-			engine.writeByte(prefValue, 0);
-			engine.writeByte(prefValue, 0);
-			engine.recordStoreOp(2, prefValue, 2);
+			engine.writeByte(progressData, 34);
+			engine.writeByte(progressData, 2);
+			engine.writeByte(progressData, 4);
+			engine.writeByte(progressData,  2);
+			engine.writeByte(progressData, 6);
+			engine.writeByte(progressData, 1);
+			engine.writeByte(progressData, 0);
+			engine.writeInt(progressData, 0);
+			engine.writeByte(progressData, 30);
+			engine.writeByte(progressData, 5);
+			engine.writeByte(progressData, -1);
+			engine.writeByte(progressData, -1);
+			engine.writeByte(progressData, 0);
+			engine.writeByte(progressData, 0);
+			engine.writeByte(progressData,  63);
+			engine.writeByte(progressData, 0);
+			engine.writeByte(progressData, 0);
+			engine.recordStoreOp(2, progressData, 2);
 			mapFlags = new short[78][];
 			engine.recordStoreOp(3, encodeMapFlags(mapFlags), 2);
 		} else {
 			mapFlags = loadMapFlags();
 		}
 		engine.readPos = 0;
-		currentMap = engine.readByte(prefValue);
-		playerPixelX = engine.readByte(prefValue) * 16;
-		playerPixelY = engine.readByte(prefValue) * 16;
-		facing = engine.readByte(prefValue);
-		baseFrame = engine.readByte(prefValue);
-		savedMapId = engine.readByte(prefValue);
-		savedOrigin = engine.readByte(prefValue);
+		currentMap = engine.readByte(progressData);
+		playerPixelX = engine.readByte(progressData) * 16;
+		playerPixelY = engine.readByte(progressData) * 16;
+		facing = engine.readByte(progressData);
+		baseFrame = engine.readByte(progressData);
+		savedMapId = engine.readByte(progressData);
+		savedOrigin = engine.readByte(progressData);
 		updateBaseFrame();
-		engine.gold = engine.readInt(prefValue);
-		engine.md = engine.readByte(prefValue);
-		engine.captureLimit = engine.readByte(prefValue);
-		menuSlots[1] = engine.readByte(prefValue);
-		menuSlots[2] = engine.readByte(prefValue);
-		tileFrame = engine.readByte(prefValue);
-		startFlag = engine.readByte(prefValue);
-		engine.alphaLimit = engine.readByte(prefValue);
-		counterValue = engine.readByte(prefValue);
-		engine.autoBattle = engine.readByte(prefValue);
+		engine.gold = engine.readInt(progressData);
+		engine.md = engine.readByte(progressData);
+		engine.captureLimit = engine.readByte(progressData);
+		menuSlots[1] = engine.readByte(progressData);
+		menuSlots[2] = engine.readByte(progressData);
+		tileFrame = engine.readByte(progressData);
+		startFlag = engine.readByte(progressData);
+		engine.alphaLimit = engine.readByte(progressData);
+		counterValue = engine.readByte(progressData);
+		engine.autoBattle = engine.readByte(progressData);
 	}
 
 	public final void saveProgress() {
-		byte[] prefValue = new byte[30];
+		byte[] progressData = new byte[30];
 		engine.readPos = 0;
-		engine.writeByte(prefValue, this.currentMap);
-		engine.writeByte(prefValue, playerTileX());
-		engine.writeByte(prefValue, playerTileY());
-		engine.writeByte(prefValue, this.facing);
-		engine.writeByte(prefValue, this.baseFrame);
-		engine.writeByte(prefValue, this.savedMapId);
-		engine.writeByte(prefValue, this.savedOrigin);
-		engine.writeInt(prefValue, engine.gold);
-		engine.writeByte(prefValue, engine.md);
-		engine.writeByte(prefValue, engine.captureLimit);
-		engine.writeByte(prefValue, this.menuSlots[1]);
-		engine.writeByte(prefValue, this.menuSlots[2]);
-		engine.writeByte(prefValue, this.tileFrame);
-		engine.writeByte(prefValue, startFlag);
-		engine.writeByte(prefValue, engine.alphaLimit);
-		engine.writeByte(prefValue, this.counterValue);
-		engine.writeByte(prefValue, engine.autoBattle);
-		engine.recordStoreOp(2, prefValue, 2);
+		engine.writeByte(progressData, this.currentMap);
+		engine.writeByte(progressData, playerTileX());
+		engine.writeByte(progressData, playerTileY());
+		engine.writeByte(progressData, this.facing);
+		engine.writeByte(progressData, this.baseFrame);
+		engine.writeByte(progressData, this.savedMapId);
+		engine.writeByte(progressData, this.savedOrigin);
+		engine.writeInt(progressData, engine.gold);
+		engine.writeByte(progressData, engine.md);
+		engine.writeByte(progressData, engine.captureLimit);
+		engine.writeByte(progressData, this.menuSlots[1]);
+		engine.writeByte(progressData, this.menuSlots[2]);
+		engine.writeByte(progressData, this.tileFrame);
+		engine.writeByte(progressData, startFlag);
+		engine.writeByte(progressData, engine.alphaLimit);
+		engine.writeByte(progressData, this.counterValue);
+		engine.writeByte(progressData, engine.autoBattle);
+		engine.recordStoreOp(2, progressData, 2);
 	}
 	
 	public final void saveAll() {
@@ -465,26 +465,26 @@ public final class MapScene {
 
 		this.scriptCode = new byte[this.scriptCount][];
 
-		int totalLength = 0;
+		int scriptLength = 0;
 		for (int i = 0; i < this.scriptCount; i++) {
-			totalLength = (short) (scriptData[reader++] << 8 | scriptData[reader++] & 0xFF);
-			if (this.scriptPos[i] < totalLength) {
-				this.scriptCode[i] = new byte[totalLength];
+			scriptLength = (short) (scriptData[reader++] << 8 | scriptData[reader++] & 0xFF);
+			if (this.scriptPos[i] < scriptLength) {
+				this.scriptCode[i] = new byte[scriptLength];
 				System.arraycopy(scriptData, reader, this.scriptCode[i], 0,
 						this.scriptCode[i].length);
 			}
-			reader += totalLength;
+			reader += scriptLength;
 		}
 	}
 
 	public final void loadMapEntities() {
-		byte[] npcData = null;
+		byte[] mapEntityData = null;
 		this.engine.readPos = 0;
 		this.engine.dataPos = 0;
-		npcData = this.engine.loadDat(0);
-		npcData = this.engine.extractChunk(npcData, this.currentMap);
+		mapEntityData = this.engine.loadDat(0);
+		mapEntityData = this.engine.extractChunk(mapEntityData, this.currentMap);
 
-		this.npcTypes = readByteList(npcData,
+		this.npcTypes = readByteList(mapEntityData,
 				this.npcTypes);
 
 		if (null == this.mapScripts[this.currentMap]) {
@@ -493,7 +493,7 @@ public final class MapScene {
 							1);
 		}
 
-		this.npcs = readEntityList(npcData,
+		this.npcs = readEntityList(mapEntityData,
 				this.npcs);
 		this.npcStates = new byte[this.npcs.length][3];
 		for (int i = this.npcStates.length - 1; i >= 0; i--) {
@@ -501,62 +501,62 @@ public final class MapScene {
 			this.npcStates[i][1] = 100;
 			this.npcStates[i][2] = 4;
 		}
-		this.triggers = readEntityList(npcData,
+		this.triggers = readEntityList(mapEntityData,
 				this.triggers);
-		this.warps = readEntityList(npcData,
+		this.warps = readEntityList(mapEntityData,
 				this.warps);
-		this.hostiles = readRecordList(npcData,
+		this.hostiles = readRecordList(mapEntityData,
 				this.hostiles);
-		this.gates = readRecordList(npcData,
+		this.gates = readRecordList(mapEntityData,
 				this.gates);
 		this.npcPaths = new byte[this.npcs.length][];
 	}
 
-	public final byte[] readByteList(byte[] mapBytes, byte[] pointArray) {
-		pointArray = new byte[mapBytes[this.engine.readPos++]];
-		for (int i = 0; i < pointArray.length; i++)
-			pointArray[i] = mapBytes[this.engine.readPos++];
+	public final byte[] readByteList(byte[] mapBytes, byte[] list) {
+		list = new byte[mapBytes[this.engine.readPos++]];
+		for (int i = 0; i < list.length; i++)
+			list[i] = mapBytes[this.engine.readPos++];
 
-		return pointArray;
+		return list;
 	}
 
-	public final byte[][] readEntityList(byte[] mapBytes, byte[][] pointMatrix) {
-		pointMatrix = new byte[mapBytes[this.engine.readPos++]][];
-		for (int i = 0; i < pointMatrix.length; i++) {
-			pointMatrix[i] = new byte[mapBytes[this.engine.readPos++]];
-			for (int j = 0; j < pointMatrix[i].length; j++)
-				pointMatrix[i][j] = mapBytes[this.engine.readPos++];
-			if (pointMatrix[i][3] == 2)
-				pointMatrix[i][2] += 80;
+	public final byte[][] readEntityList(byte[] mapBytes, byte[][] list) {
+		list = new byte[mapBytes[this.engine.readPos++]][];
+		for (int i = 0; i < list.length; i++) {
+			list[i] = new byte[mapBytes[this.engine.readPos++]];
+			for (int j = 0; j < list[i].length; j++)
+				list[i][j] = mapBytes[this.engine.readPos++];
+			if (list[i][3] == 2)
+				list[i][2] += 80;
 		}
 		// 已保存过的地图，用保存的数据覆盖需要保存的实体
 		if (this.mapTiles[this.currentMap * 2] > 0)
-			for (int i = 0; i < pointMatrix.length; i++)
-				if (pointMatrix[i][9] == 1) {
-					for (int j = 0; j < pointMatrix[i].length; j++)
-						pointMatrix[i][j] = this.mapScripts[this.currentMap][this.engine.dataPos++];
+			for (int i = 0; i < list.length; i++)
+				if (list[i][9] == 1) {
+					for (int j = 0; j < list[i].length; j++)
+						list[i][j] = this.mapScripts[this.currentMap][this.engine.dataPos++];
 				}
-		return pointMatrix;
+		return list;
 	}
 
-	public final byte[][] readRecordList(byte[] mapBytes, byte[][] pointMatrix) {
+	public final byte[][] readRecordList(byte[] mapBytes, byte[][] list) {
 		if (this.mapTiles[this.currentMap * 2] > 0) {
-			byte[] mapScr = this.mapScripts[this.currentMap];
-			pointMatrix = new byte[mapScr[this.engine.dataPos++]][];
-			for (int i = 0; i < pointMatrix.length; i++) {
-				pointMatrix[i] = new byte[mapScr[this.engine.dataPos++]];
-				for (int j = 0; j < pointMatrix[i].length; j++)
-					pointMatrix[i][j] = mapScr[this.engine.dataPos++];
+			byte[] savedData = this.mapScripts[this.currentMap];
+			list = new byte[savedData[this.engine.dataPos++]][];
+			for (int i = 0; i < list.length; i++) {
+				list[i] = new byte[savedData[this.engine.dataPos++]];
+				for (int j = 0; j < list[i].length; j++)
+					list[i][j] = savedData[this.engine.dataPos++];
 			}
 		} else {
-			pointMatrix = new byte[mapBytes[this.engine.readPos++]][];
-			for (int i = 0; i < pointMatrix.length; i++) {
-				pointMatrix[i] = new byte[mapBytes[this.engine.readPos++]];
-				for (int j = 0; j < pointMatrix[i].length; j++)
-					pointMatrix[i][j] = mapBytes[this.engine.readPos++];
+			list = new byte[mapBytes[this.engine.readPos++]][];
+			for (int i = 0; i < list.length; i++) {
+				list[i] = new byte[mapBytes[this.engine.readPos++]];
+				for (int j = 0; j < list[i].length; j++)
+					list[i][j] = mapBytes[this.engine.readPos++];
 			}
 		}
-		return pointMatrix;
+		return list;
 	}
 	
 	private void storeMapState() {
@@ -592,8 +592,8 @@ public final class MapScene {
 		clampCamera();
 	}
 	
-	public final byte enterGate(byte[][] triggerData) {
-		if (triggerData[this.hitIndex][3] == -1) {
+	public final byte enterGate(byte[][] gateList) {
+		if (gateList[this.hitIndex][3] == -1) {
 			byte mapId = this.currentMap;
 			this.currentMap = this.savedMapId;
 			this.savedMapId = mapId;
@@ -605,8 +605,8 @@ public final class MapScene {
 		this.savedMapId = this.currentMap;
 		this.savedOrigin = this.hitIndex;
 
-		this.currentMap = triggerData[this.hitIndex][4];
-		return triggerData[this.hitIndex][3];
+		this.currentMap = gateList[this.hitIndex][4];
+		return gateList[this.hitIndex][3];
 	}
 	
 	public final void clearKeys() {
@@ -614,9 +614,9 @@ public final class MapScene {
 		MainCanvas.keyHeld = false;
 	}
 	
-	public final void setLoadingProgress(int i) {
+	public final void setLoadingProgress(int step) {
 		if (sceneState == 6) {
-			this.engine.canvas.progress = ((short) (byte) i);
+			this.engine.canvas.progress = ((short) (byte) step);
 			this.engine.canvas.flushRepaint();
 		}
 	}
@@ -694,39 +694,39 @@ public final class MapScene {
 		this.engine.canvas.sendSound(musicList[this.currentModule]);
 	}
 
-	public final void placeAtGate(byte triggerIndex, byte[][] triggerList) {
-		if (triggerList[triggerIndex][2] != 0) {
-			this.facing = ((byte) ((triggerList[triggerIndex][2] - 1) / 2 * 2 + 1 + triggerList[triggerIndex][2] % 2));
+	public final void placeAtGate(byte gateNo, byte[][] gateList) {
+		if (gateList[gateNo][2] != 0) {
+			this.facing = ((byte) ((gateList[gateNo][2] - 1) / 2 * 2 + 1 + gateList[gateNo][2] % 2));
 		}
 
-		this.playerPixelX = (triggerList[triggerIndex][0] * 16);
-		this.playerPixelY = (triggerList[triggerIndex][1] * 16);
+		this.playerPixelX = (gateList[gateNo][0] * 16);
+		this.playerPixelY = (gateList[gateNo][1] * 16);
 	}
 
-	public final int cameraForTile(int indexVal, int mapDim, int boundaryMin, int boundaryMax, int viewPort, int tileSize) {
-		if (mapDim <= boundaryMin)
+	public final int cameraForTile(int tilePos, int mapDim, int screenTiles, int edgeTiles, int viewPort, int tileSize) {
+		if (mapDim <= screenTiles)
 			return viewPort - tileSize * mapDim >> 1;
-		if (indexVal + 1 <= boundaryMax)
+		if (tilePos + 1 <= edgeTiles)
 			return 0;
-		if (indexVal >= mapDim - boundaryMax)
+		if (tilePos >= mapDim - edgeTiles)
 			return viewPort - mapDim * tileSize;
-		return viewPort / 2 - indexVal * tileSize - tileSize / 2;
+		return viewPort / 2 - tilePos * tileSize - tileSize / 2;
 	}
 
-	public final int cameraForPixel(int indexVal, int mapDim, int boundaryMin, int boundaryMax, int viewPort, int tileSize) {
-		if (mapDim <= boundaryMin)
+	public final int cameraForPixel(int pixelPos, int mapDim, int screenTiles, int edgeTiles, int viewPort, int tileSize) {
+		if (mapDim <= screenTiles)
 			return viewPort - tileSize * mapDim >> 1;
-		if (indexVal + tileSize < boundaryMax * tileSize)
+		if (pixelPos + tileSize < edgeTiles * tileSize)
 			return 0;
-		if (indexVal >= (mapDim - boundaryMax) * tileSize)
+		if (pixelPos >= (mapDim - edgeTiles) * tileSize)
 			return viewPort - mapDim * tileSize;
-		return viewPort / 2 - indexVal - tileSize / 2;
+		return viewPort / 2 - pixelPos - tileSize / 2;
 	}
 
-	public final void finishCommand(int npcIndex) {
+	public final void finishCommand(int scriptIndex) {
 		this.auxValue = 0;
 		this.optionCount = 0;
-		this.triggerFlags[npcIndex] = 0;
+		this.triggerFlags[scriptIndex] = 0;
 		this.pendingScript = 1;
 		sceneState = 0;
 	}
@@ -829,9 +829,9 @@ public final class MapScene {
 					}
 
 					case 6: {
-						byte triggerId = scriptArg(scriptIdx, 2);
+						byte entityNo = scriptArg(scriptIdx, 2);
 
-						if (triggerId == 0) {
+						if (entityNo == 0) {
 							if ((this.playerPixelX == scriptArg(scriptIdx, 3) * 16)
 									&& (this.playerPixelY == scriptArg(scriptIdx, 4) * 16)
 									&& !this.cutsceneActive) {
@@ -840,11 +840,11 @@ public final class MapScene {
 								finishCommand(scriptIdx);
 							}
 						} else {
-							byte[] trigger = entityData(triggerId - 1);
-							if ((trigger[0] == scriptArg(scriptIdx, 3))
-									&& (trigger[1] == scriptArg(scriptIdx, 4))) {
-								if (trigger[8] == 1) {
-									if (trigger[6] == 0) {
+							byte[] entity = entityData(entityNo - 1);
+							if ((entity[0] == scriptArg(scriptIdx, 3))
+									&& (entity[1] == scriptArg(scriptIdx, 4))) {
+								if (entity[8] == 1) {
+									if (entity[6] == 0) {
 										this.scriptPos[scriptIdx] += 5;
 										finishCommand(scriptIdx);
 									}
@@ -897,13 +897,13 @@ public final class MapScene {
 							sceneState = 11;
 						} else if (this.engine.optionState == 12) {
 							this.auxValue += 2;
-							short finalValue = (short) ((scriptArg(scriptIdx,
+							short jumpOffset = (short) ((scriptArg(scriptIdx,
 									this.auxValue + (this.engine.selectedIndex << 1)) & 0xFF) << 8 | scriptArg(
 									scriptIdx, this.auxValue + (this.engine.selectedIndex << 1) + 1)
 									& 0xFF);
 
 							this.scriptPos[scriptIdx] += this.auxValue
-									+ (this.optionCount << 1) + finalValue;
+									+ (this.optionCount << 1) + jumpOffset;
 							this.engine.selectedIndex = -1;
 							finishCommand(scriptIdx);
 						}
@@ -1006,24 +1006,24 @@ public final class MapScene {
 						break;
 
 					case 16: {
-						byte playerIdx = scriptArg(scriptIdx, 2);
+						byte partyMode = scriptArg(scriptIdx, 2);
 
 						this.scriptPos[scriptIdx] += 3;
 						finishCommand(scriptIdx);
 
-						this.engine.joinParty(playerIdx - 1);
+						this.engine.joinParty(partyMode - 1);
 						break;
 					}
 
 					case 18: {
-						byte memberPower = 0;
+						byte memberCount = 0;
 						for (int i = this.engine.captureLimit - 1; i >= 0; i--)
 							if ((this.engine.actors[i] != null)
 									&& (this.engine.actors[i].isAlive())
 									&& (this.engine.actors[i].stats[13] >= scriptArg(scriptIdx, 3))) {
-								memberPower = (byte) (memberPower + 1);
+								memberCount = (byte) (memberCount + 1);
 							}
-						if (memberPower >= scriptArg(scriptIdx, 2)) {
+						if (memberCount >= scriptArg(scriptIdx, 2)) {
 							this.scriptPos[scriptIdx] += 5;
 							finishCommand(scriptIdx);
 						} else
@@ -1134,9 +1134,9 @@ public final class MapScene {
 
 					case 27: {
 						byte npcIdx = entityIndex(scriptArg(scriptIdx, 2) - 1);
-						int traveled = stepOffsetX(this.npcStates[npcIdx][0],
+						int offsetX = stepOffsetX(this.npcStates[npcIdx][0],
 								this.npcStates[npcIdx][1], this.npcStates[npcIdx][2]);
-						int npcPixelX = (this.npcs[npcIdx][0] << 4) + traveled;
+						int npcPixelX = (this.npcs[npcIdx][0] << 4) + offsetX;
 
 						int offsetY = stepOffsetY(this.npcStates[npcIdx][0],
 								this.npcStates[npcIdx][1], this.npcStates[npcIdx][2]);
@@ -1197,16 +1197,16 @@ public final class MapScene {
 						this.auxValue = scriptArg(scriptIdx, 2);
 						if (this.auxValue != 0) {
 							this.auxValue -= 1;
-							byte[] trigger = entityData(this.auxValue);
-							trigger[8] = scriptArg(scriptIdx, 3);
-							trigger[4] = scriptArg(scriptIdx, 4);
-							trigger[7] = scriptArg(scriptIdx, 5);
-							if ((trigger[4] == 1)
-									|| (trigger[4] == 2)) {
-								if (trigger[3] == 2) {
-									this.engine.loadAltEffectSprite(trigger[2]);
+							byte[] entity = entityData(this.auxValue);
+							entity[8] = scriptArg(scriptIdx, 3);
+							entity[4] = scriptArg(scriptIdx, 4);
+							entity[7] = scriptArg(scriptIdx, 5);
+							if ((entity[4] == 1)
+									|| (entity[4] == 2)) {
+								if (entity[3] == 2) {
+									this.engine.loadAltEffectSprite(entity[2]);
 								} else {
-									this.engine.loadEffectSprite(trigger[2]);
+									this.engine.loadEffectSprite(entity[2]);
 								}
 							}
 							resetEntityAnimation(this.auxValue);
@@ -1428,14 +1428,14 @@ public final class MapScene {
 						break;
 
 					case 49: {
-						byte npcGroupIndex = scriptArg(scriptIdx, 2);
-						byte tileType = scriptArg(scriptIdx, 3);
+						byte mapId = scriptArg(scriptIdx, 2);
+						byte scriptNo = scriptArg(scriptIdx, 3);
 
-						if ((this.mapTiles[npcGroupIndex * 2 + 1] & 1 << tileType) != 0) {
-							this.mapTiles[npcGroupIndex * 2 + 1] ^= 1 << tileType;
+						if ((this.mapTiles[mapId * 2 + 1] & 1 << scriptNo) != 0) {
+							this.mapTiles[mapId * 2 + 1] ^= 1 << scriptNo;
 						}
-						if (this.mapFlags[npcGroupIndex] != null) {
-							this.mapFlags[npcGroupIndex][tileType] = 0;
+						if (this.mapFlags[mapId] != null) {
+							this.mapFlags[mapId][scriptNo] = 0;
 						}
 						this.scriptPos[scriptIdx] += 4;
 						finishCommand(scriptIdx);
@@ -1599,11 +1599,11 @@ public final class MapScene {
 								ResourceTable.overlayAnim[3] = ((short) playerTileX());
 								ResourceTable.overlayAnim[4] = ((short) playerTileY());
 							} else {
-								byte[] trigger = entityData(this.auxValue);
-								ResourceTable.overlayAnim[3] = ((short) trigger[0]);
-								ResourceTable.overlayAnim[4] = ((short) trigger[1]);
-								trigger[0] = -100;
-								trigger[1] = -100;
+								byte[] entity = entityData(this.auxValue);
+								ResourceTable.overlayAnim[3] = ((short) entity[0]);
+								ResourceTable.overlayAnim[4] = ((short) entity[1]);
+								entity[0] = -100;
+								entity[1] = -100;
 							}
 							this.engine.loadEffectSprite(101);
 							ResourceTable.initAnimation(ResourceTable.overlayAnim,
@@ -1622,9 +1622,9 @@ public final class MapScene {
 								updateBaseFrame();
 								this.stepProgress = 100;
 							} else {
-								byte[] trigPos = entityData(this.auxValue);
-								trigPos[0] = scriptArg(scriptIdx, 3);
-								trigPos[1] = scriptArg(scriptIdx, 4);
+								byte[] entity = entityData(this.auxValue);
+								entity[0] = scriptArg(scriptIdx, 3);
+								entity[1] = scriptArg(scriptIdx, 4);
 							}
 							this.scriptPos[scriptIdx] += 6;
 							finishCommand(scriptIdx);
@@ -1655,15 +1655,15 @@ public final class MapScene {
 							break;
 						case 1:
 							this.engine.actionKey = this.engine.phase;
-							boolean flag = false;
+							boolean needsHeal = false;
 							for (byte i = 0; i < this.engine.party.length; i++) {
 								if ((this.engine.party[i].spriteId != -1)
 										&& (!this.engine.party[i].isHealthy())) {
-									flag = true;
+									needsHeal = true;
 									break;
 								}
 							}
-							if (flag) {
+							if (needsHeal) {
 								int levelSum = 0;
 								for (int i = 0; i < this.engine.party.length; i++) {
 									if (this.engine.party[i].inParty == 1) {
@@ -1772,43 +1772,43 @@ public final class MapScene {
 		return this.scriptCode[scriptIndex][this.scriptPos[scriptIndex] + offset];
 	}
 
-	private void abortScript(int index1, byte index2) {
-		if (index2 >= 0) {
-			this.scriptPos[index2] += 3;
+	private void abortScript(int scriptIndex, byte linkedScript) {
+		if (linkedScript >= 0) {
+			this.scriptPos[linkedScript] += 3;
 		}
-		this.scriptPos[index1] = 0;
+		this.scriptPos[scriptIndex] = 0;
 		sceneState = 0;
 	}
 	
-	private void resetEntityAnimation(int mapIndex) {
-		byte typeValue = entityListType(mapIndex);
-		byte npcIndex = entityIndex(mapIndex);
-		byte[] configArray = entityData(mapIndex);
-		int movementType = configArray[7] >= 0 ? 0 : 1;
-		ResourceTable.initAnimation(ResourceTable.entityAnimStates[typeValue][npcIndex],
-				ResourceTable.npcAnims[(configArray[2])][Math.abs(configArray[7])],
+	private void resetEntityAnimation(int entityNo) {
+		byte listType = entityListType(entityNo);
+		byte listIndex = entityIndex(entityNo);
+		byte[] entity = entityData(entityNo);
+		int movementType = entity[7] >= 0 ? 0 : 1;
+		ResourceTable.initAnimation(ResourceTable.entityAnimStates[listType][listIndex],
+				ResourceTable.npcAnims[(entity[2])][Math.abs(entity[7])],
 				movementType);
 	}
 
 	// 高2位为列表类型（0 NPC，1 触发点，2 传送点），低6位为列表内索引
-	private byte[] entityData(int typeHierarchy) {
-		int typeId = (this.npcTypes[typeHierarchy] & 0xFF) >> 6;
-		int index = this.npcTypes[typeHierarchy] & 0x3F;
-		if (typeId == 0)
-			return this.npcs[index];
-		if (typeId == 1)
-			return this.triggers[index];
-		if (typeId == 2)
-			return this.warps[index];
+	private byte[] entityData(int entityNo) {
+		int listType = (this.npcTypes[entityNo] & 0xFF) >> 6;
+		int listIndex = this.npcTypes[entityNo] & 0x3F;
+		if (listType == 0)
+			return this.npcs[listIndex];
+		if (listType == 1)
+			return this.triggers[listIndex];
+		if (listType == 2)
+			return this.warps[listIndex];
 		return null;
 	}
 
-	private byte entityListType(int typeHierarchy) {
-		return (byte) ((this.npcTypes[typeHierarchy] & 0xFF) >> 6);
+	private byte entityListType(int entityNo) {
+		return (byte) ((this.npcTypes[entityNo] & 0xFF) >> 6);
 	}
 
-	private byte entityIndex(int typeHierarchy) {
-		return (byte) (this.npcTypes[typeHierarchy] & 0x3F);
+	private byte entityIndex(int entityNo) {
+		return (byte) (this.npcTypes[entityNo] & 0x3F);
 	}
 	
 	public final void teleport(int targetMap, int targetX, int targetY,
@@ -1865,7 +1865,7 @@ public final class MapScene {
 		updateGuards();
 	}
 	
-	public final void updateEntity(int entityIndex, byte[][] entityList, int spriteTypeId) {
+	public final void updateEntity(int entityIndex, byte[][] entityList, int listType) {
 		if ((entityList[entityIndex][4] == 1)
 				|| (entityList[entityIndex][4] == 2)) {
 			switch (entityList[entityIndex][8]) {
@@ -1915,21 +1915,21 @@ public final class MapScene {
 
 	// 被推动的实体：推动过程中跟随主角位置绘制
 	public final void drawPushedEntity(int entityIndex, byte[][] entityList,
-			int spriteTypeId) {
+			int listType) {
 		if (this.npcs[entityIndex][6] == 0) {
 			this.spriteIndex = entityList[entityIndex][2];
 			drawSprite(this.spriteIndex,
-					ResourceTable.npcAnims[this.spriteIndex][Math.abs(entityList[entityIndex][7])][ResourceTable.entityAnimStates[spriteTypeId][entityIndex][0]][0],
+					ResourceTable.npcAnims[this.spriteIndex][Math.abs(entityList[entityIndex][7])][ResourceTable.entityAnimStates[listType][entityIndex][0]][0],
 					tileCenterX(entityList[entityIndex][0]), tileBottomY(entityList[entityIndex][1]),
-					ResourceTable.entityAnimStates[spriteTypeId][entityIndex][2]);
+					ResourceTable.entityAnimStates[listType][entityIndex][2]);
 			return;
 		}
 		this.spriteIndex = entityList[entityIndex][2];
 		drawSprite(this.spriteIndex,
-				ResourceTable.npcAnims[this.spriteIndex][Math.abs(entityList[entityIndex][7])][ResourceTable.entityAnimStates[spriteTypeId][entityIndex][0]][0],
+				ResourceTable.npcAnims[this.spriteIndex][Math.abs(entityList[entityIndex][7])][ResourceTable.entityAnimStates[listType][entityIndex][0]][0],
 				toScreenX(this.playerPixelX) + 8 + this.tileOffsets[this.lastAction][0],
 				toScreenY(this.playerPixelY) + 16 + this.tileOffsets[this.lastAction][1],
-				ResourceTable.entityAnimStates[spriteTypeId][entityIndex][2]);
+				ResourceTable.entityAnimStates[listType][entityIndex][2]);
 		entityList[entityIndex][6]++;
 		if (entityList[entityIndex][6] >= this.pathLength) {
 			entityList[entityIndex][6] = 0;
@@ -1937,36 +1937,36 @@ public final class MapScene {
 	}
 	
 	public final void drawEntity(int entityIndex, byte[][] entityList,
-			int spriteTypeId) {
+			int listType) {
 		if (isOnScreen(entityList[entityIndex]))
 			if ((entityList[entityIndex][4] == 1)
 					|| (entityList[entityIndex][4] == 2)) {
 				switch (entityList[entityIndex][8]) {
 				case 0:
-					drawStaticEntity(entityIndex, entityList, spriteTypeId);
+					drawStaticEntity(entityIndex, entityList, listType);
 
 					break;
 				case 1:
-					drawPushedEntity(entityIndex, entityList, spriteTypeId);
+					drawPushedEntity(entityIndex, entityList, listType);
 
 					break;
 				case 2:
 				case 5:
-					drawWalkingEntity(entityIndex, entityList, spriteTypeId);
+					drawWalkingEntity(entityIndex, entityList, listType);
 
 					break;
 				case 3:
-					drawStaticEntity(entityIndex, entityList, spriteTypeId);
+					drawStaticEntity(entityIndex, entityList, listType);
 
 					break;
 				case 4:
-					drawMovingEntity(entityIndex, entityList, spriteTypeId);
+					drawMovingEntity(entityIndex, entityList, listType);
 					break;
 				default:
 					break;
 				}
 
-				ResourceTable.advanceAnimation(ResourceTable.entityAnimStates[spriteTypeId][entityIndex],
+				ResourceTable.advanceAnimation(ResourceTable.entityAnimStates[listType][entityIndex],
 						ResourceTable.npcAnims[(entityList[entityIndex][2])][Math
 								.abs(entityList[entityIndex][7])],
 						entityList[entityIndex]);
@@ -2010,17 +2010,17 @@ public final class MapScene {
 		}
 	}
 
-	public final void drawStaticEntity(int animIndex, byte[][] animList,
-			int spriteTypeId) {
-		if (animList[animIndex][4] == 4)
+	public final void drawStaticEntity(int entityIndex, byte[][] entityList,
+			int listType) {
+		if (entityList[entityIndex][4] == 4)
 			return;
-		this.spriteIndex = animList[animIndex][2];
-		int type = ResourceTable.npcAnims[this.spriteIndex][Math
-				.abs(animList[animIndex][7])][ResourceTable.entityAnimStates[spriteTypeId][animIndex][0]][0];
-		int dx = tileCenterX(animList[animIndex][0]);
-		int dy = tileBottomY(animList[animIndex][1]);
-		int index = ResourceTable.entityAnimStates[spriteTypeId][animIndex][2];
-		drawSprite(this.spriteIndex, type, dx, dy, index);
+		this.spriteIndex = entityList[entityIndex][2];
+		int frame = ResourceTable.npcAnims[this.spriteIndex][Math
+				.abs(entityList[entityIndex][7])][ResourceTable.entityAnimStates[listType][entityIndex][0]][0];
+		int drawX = tileCenterX(entityList[entityIndex][0]);
+		int drawY = tileBottomY(entityList[entityIndex][1]);
+		int direction = ResourceTable.entityAnimStates[listType][entityIndex][2];
+		drawSprite(this.spriteIndex, frame, drawX, drawY, direction);
 	}
 
 	private void wanderNpc(int npcIndex) {
@@ -2054,21 +2054,21 @@ public final class MapScene {
 
 				byte[] beenTo = { 0, 0, 0, 0 };
 				beenTo[this.npcStates[npcIndex][0]] = -1;
-				int firstDirectionPick = BattleScreen.random(4);
+				int direction = BattleScreen.random(4);
 				int tries = 0;
 				while (tries < 4) {
-					if (beenTo[firstDirectionPick] != -1) {
-						if (canWander(npcIndex, firstDirectionPick)) {
-							this.npcStates[npcIndex][0] = ((byte) firstDirectionPick);
+					if (beenTo[direction] != -1) {
+						if (canWander(npcIndex, direction)) {
+							this.npcStates[npcIndex][0] = ((byte) direction);
 							this.npcStates[npcIndex][1] = 0;
-							this.npcs[npcIndex][0] += this.stepDx[firstDirectionPick];
-							this.npcs[npcIndex][1] += this.stepDy[firstDirectionPick];
+							this.npcs[npcIndex][0] += this.stepDx[direction];
+							this.npcs[npcIndex][1] += this.stepDy[direction];
 							return;
 						}
-						beenTo[firstDirectionPick] = -1;
+						beenTo[direction] = -1;
 					}
 					tries++;
-					firstDirectionPick = (firstDirectionPick + 1) % 4;
+					direction = (direction + 1) % 4;
 				}
 			}
 		}
@@ -2129,23 +2129,23 @@ public final class MapScene {
 	}
 
 	public final void drawMovingEntity(int entityIndex, byte[][] entityList,
-			int spriteTypeId) {
+			int listType) {
 		this.spriteIndex = entityList[entityIndex][2];
-		int type = ResourceTable.npcAnims[this.spriteIndex][Math
-				.abs(entityList[entityIndex][7])][ResourceTable.entityAnimStates[spriteTypeId][entityIndex][0]][0];
-		int dx = tileCenterX(entityList[entityIndex][0])
+		int frame = ResourceTable.npcAnims[this.spriteIndex][Math
+				.abs(entityList[entityIndex][7])][ResourceTable.entityAnimStates[listType][entityIndex][0]][0];
+		int drawX = tileCenterX(entityList[entityIndex][0])
 				+ stepOffsetX(this.npcStates[entityIndex][0], this.npcStates[entityIndex][1],
 						this.npcStates[entityIndex][2]);
 
-		int dy = tileBottomY(entityList[entityIndex][1])
+		int drawY = tileBottomY(entityList[entityIndex][1])
 				+ stepOffsetY(this.npcStates[entityIndex][0], this.npcStates[entityIndex][1],
 						this.npcStates[entityIndex][2]);
-		drawSprite(this.spriteIndex, type, dx, dy,
-				ResourceTable.entityAnimStates[spriteTypeId][entityIndex][2]);
+		drawSprite(this.spriteIndex, frame, drawX, drawY,
+				ResourceTable.entityAnimStates[listType][entityIndex][2]);
 	}
 
 	public final void drawWalkingEntity(int entityIndex, byte[][] entityList,
-			int spriteTypeId) {
+			int listType) {
 		if (this.npcStates[entityIndex][1] >= 100) {
 			this.spriteIndex = entityList[entityIndex][2];
 			drawSprite(this.spriteIndex, this.attackFrames[this.npcStates[entityIndex][0] + 1],
@@ -2348,9 +2348,9 @@ public final class MapScene {
 			this.zoneHits = -1;
 	}
 
-	private void handleZoneKey(int mapEntry) {
+	private void handleZoneKey(int keyCode) {
 		if ((this.currentMap == 65) && (this.zoneIndex != -1)
-				&& (sceneState == 0) && (isConfirmKey(mapEntry))) {
+				&& (sceneState == 0) && (isConfirmKey(keyCode))) {
 			if ((this.mapTiles[131] & 1 << this.zoneIndex) != 0) {
 				startAutoPath(this.zoneIndex + 4);
 			} else {
@@ -2531,7 +2531,7 @@ public final class MapScene {
 		}
 	}
 
-	public final void addEmote(int actorIndex, int speakerIndex) {
+	public final void addEmote(int actorIndex, int emoteAnim) {
 		BattleSprite sprite = new BattleSprite();
 		int dx;
 		int dy;
@@ -2545,7 +2545,7 @@ public final class MapScene {
 		}
 		dx += 8;
 		dy -= 20;
-		sprite.init(84, speakerIndex, dx, dy, 0);
+		sprite.init(84, emoteAnim, dx, dy, 0);
 		this.effects.addElement(sprite);
 	}
 
@@ -2889,9 +2889,9 @@ public final class MapScene {
 		}
 	}
 
-	public final byte findAtTile(byte[][] triggerList) {
-		for (byte index = (byte) (triggerList.length - 1); index >= 0; index = (byte) (index - 1)) {
-			if ((triggerList[index][0] == this.tileX) && (triggerList[index][1] == this.tileY)) {
+	public final byte findAtTile(byte[][] entityList) {
+		for (byte index = (byte) (entityList.length - 1); index >= 0; index = (byte) (index - 1)) {
+			if ((entityList[index][0] == this.tileX) && (entityList[index][1] == this.tileY)) {
 				return index;
 			}
 		}
@@ -3139,17 +3139,17 @@ public final class MapScene {
 		return result;
 	}
 	
-	public final byte[] encodeMapFlags(short[][] checkPoints) {
+	public final byte[] encodeMapFlags(short[][] flags) {
 		ByteArrayOutputStream outputBuffer = new ByteArrayOutputStream();
-		outputBuffer.write(checkPoints.length);
-		for (int i = 0; i < checkPoints.length; i++) {
-			if (checkPoints[i] == null) {
+		outputBuffer.write(flags.length);
+		for (int i = 0; i < flags.length; i++) {
+			if (flags[i] == null) {
 				outputBuffer.write(0);
 			} else {
-				outputBuffer.write(checkPoints[i].length);
-				for (int j = 0; j < checkPoints[i].length; j++) {
-					outputBuffer.write(checkPoints[i][j] & 0xFF);
-					outputBuffer.write(checkPoints[i][j] >> 8 & 0xFF);
+				outputBuffer.write(flags[i].length);
+				for (int j = 0; j < flags[i].length; j++) {
+					outputBuffer.write(flags[i][j] & 0xFF);
+					outputBuffer.write(flags[i][j] >> 8 & 0xFF);
 				}
 			}
 		}
@@ -3186,29 +3186,29 @@ public final class MapScene {
 		return ((byte) (this.playerPixelY / 16));
 	}
 
-	public final int tileCenterX(int entityIndex) {
-		return this.cameraX + entityIndex * 16 + 8;
+	public final int tileCenterX(int tileCol) {
+		return this.cameraX + tileCol * 16 + 8;
 	}
 
-	public final int tileBottomY(int entityIndex) {
-		return this.cameraY + entityIndex * 16 + 16;
+	public final int tileBottomY(int tileRow) {
+		return this.cameraY + tileRow * 16 + 16;
 	}
 
 	public final int toScreenX(int x) {
 		return this.cameraX + x;
 	}
 
-	public final int toScreenY(int indexValue) {
-		return this.cameraY + indexValue;
+	public final int toScreenY(int y) {
+		return this.cameraY + y;
 	}
 
-	public final void showDialog(String scriptResult) {
-		this.engine.layoutText(scriptResult, this.engine.lineWidth, 0);
+	public final void showDialog(String text) {
+		this.engine.layoutText(text, this.engine.lineWidth, 0);
 		this.textDelay = 50;
 		sceneState = 1;
 	}
 
-	public final void selectModule(int defaultModule) {
+	public final void selectModule(int mapId) {
 		this.currentModule = this.mapModuleIds[this.currentMap];
 		if ((this.previousMap != -1)
 				&& (this.mapModuleIds[this.previousMap] == this.mapModuleIds[this.currentMap]))
@@ -3234,21 +3234,21 @@ public final class MapScene {
 				this.moduleImages[i] = this.engine.canvas.loadImage("/data/module/" + this.moduleAssets[this.currentModule][i] + ".png");
 	}
 
-	private void loadMapData(int param) {
+	private void loadMapData(int mapId) {
 
-		selectModule(param);
+		selectModule(mapId);
 
-		loadMapFile(param);
+		loadMapFile(mapId);
 	}
 	
-	private void loadMapFile(int mapTypeIndex) {
-		byte[] idLength = new byte[2];
+	private void loadMapFile(int mapId) {
+		byte[] codeBytes = new byte[2];
 		byte[] dataLength = new byte[4];
 		this.backEffects = null;
 		this.frontEffects = null;
 		DataInputStream data = null;
 		try {
-			String path = "/data/map/" + mapTypeIndex + ".mid";
+			String path = "/data/map/" + mapId + ".mid";
 			data = new DataInputStream(getClass().getResourceAsStream(path));
 
 			data.skip(6L);
@@ -3268,12 +3268,12 @@ public final class MapScene {
 			clearCollision();
 			// 依次读取背景层、碰撞层、前景层
 			for (int i = 0; i < 3; i++) {
-				byte tmp = data.readByte();
-				if (tmp != i + 1)
+				byte layerId = data.readByte();
+				if (layerId != i + 1)
 					return;
 				data.readFully(dataLength);
 				int entryCount = (int) this.engine.readLittleEndian(dataLength);
-				switch (tmp) {
+				switch (layerId) {
 				case 1:
 					this.backEffects = new short[entryCount * 3];
 					break;
@@ -3290,7 +3290,7 @@ public final class MapScene {
 				short cnt = 0;
 				short posX = 0;
 				short posY = 0;
-				short subX = 0;
+				short tileCode = 0;
 				while (cnt < count) {
 					data.readFully(idData);
 					posX = (short) (int) this.engine
@@ -3298,23 +3298,23 @@ public final class MapScene {
 					data.readFully(idData);
 					posY = (short) (int) (this.mapHeight - 1 - this.engine
 							.readLittleEndian(idData));
-					data.readFully(idLength);
-					subX = (short) (int) this.engine
-							.readLittleEndian(idLength);
-					switch (tmp) {
+					data.readFully(codeBytes);
+					tileCode = (short) (int) this.engine
+							.readLittleEndian(codeBytes);
+					switch (layerId) {
 					case 1:
 						this.backEffects[cnt++] = posX;
 						this.backEffects[cnt++] = posY;
-						this.backEffects[cnt++] = subX;
+						this.backEffects[cnt++] = tileCode;
 						break;
 					case 2:
 						cnt = (short) (cnt + 3);
-						this.collisionGrid[posX][posY] = ((short) (subX >> 3));
+						this.collisionGrid[posX][posY] = ((short) (tileCode >> 3));
 						break;
 					case 3:
 						this.frontEffects[cnt++] = posX;
 						this.frontEffects[cnt++] = posY;
-						this.frontEffects[cnt++] = subX;
+						this.frontEffects[cnt++] = tileCode;
 						break;
 					default:
 						break;
@@ -3383,29 +3383,29 @@ public final class MapScene {
 			}
 	}
 
-	public final void stepAnimation(short[] mapData, short[][] tiledata) {
-		if (mapData[1] <= 0) {
-			mapData[0] = ((short) (mapData[0] + 1));
-			if (mapData[0] >= tiledata.length) {
+	public final void stepAnimation(short[] animState, short[][] frames) {
+		if (animState[1] <= 0) {
+			animState[0] = ((short) (animState[0] + 1));
+			if (animState[0] >= frames.length) {
 				this.layer = 0;
-				mapData[0] = 0;
-				mapData[1] = tiledata[mapData[0]][1];
-				mapData[1] = ((short) (mapData[1] - 1));
+				animState[0] = 0;
+				animState[1] = frames[animState[0]][1];
+				animState[1] = ((short) (animState[1] - 1));
 				return;
 			}
-			mapData[1] = tiledata[mapData[0]][1];
+			animState[1] = frames[animState[0]][1];
 		}
-		mapData[1] = ((short) (mapData[1] - 1));
+		animState[1] = ((short) (animState[1] - 1));
 	}
 
-	public final void setMoveMode(int musicFlag) {
-		if (musicFlag == 3) {
+	public final void setMoveMode(int moveMode) {
+		if (moveMode == 3) {
 			this.engine.loadEffectSprite(5);
-		} else if (musicFlag == 0) {
+		} else if (moveMode == 0) {
 			this.engine.unloadEffectSprite(5);
 		}
 		snapToTile();
-		startMove(musicFlag);
+		startMove(moveMode);
 		sceneState = 0;
 		this.stepProgress = 100;
 	}
@@ -3517,8 +3517,8 @@ public final class MapScene {
 		return false;
 	}
 
-	private boolean isBackKey(int mapEntry) {
-		if (mapEntry == -7)
+	private boolean isBackKey(int keyCode) {
+		if (keyCode == -7)
 			return true;
 		return false;
 	}
@@ -3603,13 +3603,13 @@ public final class MapScene {
 		if (this.guardPath.length < 1)
 			return;
 		this.guardRange = engine.readByteMatrix(rawMapMon)[this.currentMap];
-		int i1 = this.guardPath.length / 2 * 6;
+		int stateCount = this.guardPath.length / 2 * 6;
 		this.guardMarker = (byte) (random(this.guardPath.length / 2) * 6);
-		this.guardStates = new short[i1];
+		this.guardStates = new short[stateCount];
 		// 每只巡逻怪占6项：状态、x、y、目标x、目标y、表情计时
-		for (int i2 = 0, i3 = 0; i2 < this.guardStates.length; i2 += 6, i3 += 2) {
-			this.guardStates[i2 + 1] = ((short) (this.guardPath[i3] * 16));
-			this.guardStates[i2 + 2] = ((short) (this.guardPath[i3 + 1] * 16));
+		for (int stateOffset = 0, coordOffset = 0; stateOffset < this.guardStates.length; stateOffset += 6, coordOffset += 2) {
+			this.guardStates[stateOffset + 1] = ((short) (this.guardPath[coordOffset] * 16));
+			this.guardStates[stateOffset + 2] = ((short) (this.guardPath[coordOffset + 1] * 16));
 		}
 
 		if (this.engine.party[0].stats[17] > this.guardRange[1] + 2)
@@ -3694,62 +3694,62 @@ public final class MapScene {
 		}
 		if (this.guardPath.length < 1)
 			return;
-		byte ptr = 0;
-		byte pt2 = 0;
-		while (ptr < this.guardStates.length) {
-			if (this.guardStates[ptr] == 0) {
+		byte stateOffset = 0;
+		byte coordOffset = 0;
+		while (stateOffset < this.guardStates.length) {
+			if (this.guardStates[stateOffset] == 0) {
 				// 检查主角是否进入警戒范围
 				if ((this.layer == 0)
-						&& (isNear(this.guardStates[(ptr + 1)], this.guardStates[(ptr + 2)], this.playerPixelX,
+						&& (isNear(this.guardStates[(stateOffset + 1)], this.guardStates[(stateOffset + 2)], this.playerPixelX,
 								this.playerPixelY, this.sightRadius))) {
 					// 开始追逐
-					this.guardStates[ptr] = ((short) this.guardTiers[this.tier][3]);
+					this.guardStates[stateOffset] = ((short) this.guardTiers[this.tier][3]);
 				} else {
-					if (this.guardStates[(ptr + 3)] >= 0) {
-						moveGuard(ptr, this.guardStates[(ptr + 3)], this.guardStates[(ptr + 4)], 1);
+					if (this.guardStates[(stateOffset + 3)] >= 0) {
+						moveGuard(stateOffset, this.guardStates[(stateOffset + 3)], this.guardStates[(stateOffset + 4)], 1);
 					}
 					if (this.frameCounter % 24 == 0) {
-						this.guardStates[(ptr + 5)] = 0;
+						this.guardStates[(stateOffset + 5)] = 0;
 
 						if (BattleScreen.chance(70)) {
-							pickGuardTarget(ptr, pt2);
+							pickGuardTarget(stateOffset, coordOffset);
 						} else {
-							this.guardStates[(ptr + 3)] = -1;
+							this.guardStates[(stateOffset + 3)] = -1;
 						}
 					}
 				}
-			} else if (this.guardStates[ptr] > 0) {
-				this.guardStates[(ptr + 5)] += 1;
-				if (this.guardStates[(ptr + 5)] > 50)
-					this.guardStates[(ptr + 5)] = 0;
+			} else if (this.guardStates[stateOffset] > 0) {
+				this.guardStates[(stateOffset + 5)] += 1;
+				if (this.guardStates[(stateOffset + 5)] > 50)
+					this.guardStates[(stateOffset + 5)] = 0;
 				if ((sceneState == 0) && (this.layer <= 1)) {
-					if (isNear(this.guardPath[pt2] << 4, this.guardPath[(pt2 + 1)] << 4,
+					if (isNear(this.guardPath[coordOffset] << 4, this.guardPath[(coordOffset + 1)] << 4,
 									this.playerPixelX, this.playerPixelY, this.chaseRadius)) {
 
 						if (this.layer > 1)
 							return;
-						this.guardIndex = ((byte) (pt2 / 2));
+						this.guardIndex = ((byte) (coordOffset / 2));
 
 						if ((this.stepProgress >= this.pathLength)
-								&& (isNear(this.guardStates[(ptr + 1)], this.guardStates[(ptr + 2)], this.playerPixelX,
+								&& (isNear(this.guardStates[(stateOffset + 1)], this.guardStates[(stateOffset + 2)], this.playerPixelX,
 										this.playerPixelY, 10))) {
-							if (this.guardMarker == ptr) {
+							if (this.guardMarker == stateOffset) {
 								this.rewardFlag = true;
 							}
 							startGuardBattle();
 							return;
 						}
 
-						moveGuard(ptr, this.playerPixelX, this.playerPixelY, this.chaseStep);
+						moveGuard(stateOffset, this.playerPixelX, this.playerPixelY, this.chaseStep);
 					} else {
-						this.guardStates[ptr] = 0;
+						this.guardStates[stateOffset] = 0;
 
-						pickGuardTarget(ptr, pt2);
+						pickGuardTarget(stateOffset, coordOffset);
 					}
 				}
 			}
-			ptr += 6;
-			pt2 += 2;
+			stateOffset += 6;
+			coordOffset += 2;
 		}
 	}
 	
@@ -3795,11 +3795,11 @@ public final class MapScene {
 		}
 	}
 
-	private void startEffect(int mapIndex, String message) {
-		this.engine.loadCharacterSprite(94 + mapIndex);
+	private void startEffect(int effectId, String message) {
+		this.engine.loadCharacterSprite(94 + effectId);
 		activeEffect = new BattleSprite();
-		activeEffect.init(94 + mapIndex, 0, 0, 0, 0);
-		this.pendingAction = ((byte) mapIndex);
+		activeEffect.init(94 + effectId, 0, 0, 0, 0);
+		this.pendingAction = ((byte) effectId);
 		this.engine.showPopup(message);
 	}
 }
