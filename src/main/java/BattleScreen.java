@@ -2832,7 +2832,7 @@ public final class BattleScreen extends GameView {
             if (selectedIndex == 0)
             {
                 selectedIndex = -1;
-                canvas.initMap();
+                canvas.initTitle();
                 enterMainMenu();
             } else if (selectedIndex == 1) {
                 party = null;
@@ -2841,7 +2841,7 @@ public final class BattleScreen extends GameView {
         } else if (isRightSoftKey())// 右键
         {
             selectedIndex = -1;
-            canvas.initMap();
+            canvas.initTitle();
             enterMainMenu();
         } else {
             keyState = keyCode;

@@ -36,7 +36,7 @@ public final class MainCanvas extends FullCanvas
   private boolean introDone;
   private byte slideOffset = 0;
   public int state;
-  public BattleSprite map;
+  public BattleSprite titleSprite;
   public byte resumeState = 0;
   public int frameDelay = 60;
   public StringBuffer[] textLines;
@@ -67,7 +67,7 @@ public final class MainCanvas extends FullCanvas
     this.hasSaveData = (this.view.recordStoreOp(2, null, 1)[0] == -1);
     advanceProgress(60);
     System.gc();
-    initMap();
+    initTitle();
     GameView.screenGraphics = graphics;
   }
 
@@ -167,7 +167,7 @@ public final class MainCanvas extends FullCanvas
     this.view.mapScene = null;
     System.gc();
     advanceProgress(5);
-    initMap();
+    initTitle();
     for (byte b = 6; b <= 9; b++)
       advanceProgress(b);
     System.gc();
@@ -334,10 +334,10 @@ public final class MainCanvas extends FullCanvas
     this.view.drawSprite(85, 5, 120 + j - 240 + 8, 160, 0);
     this.view.drawSprite(85, 0, 120, 160, 0);
     if (this.introDone) {
-      this.view.drawSprite(this.map.spriteId, ResourceTable.spriteAnims[this.map.spriteId][this.map.action][this.map.frame][0], 120, 160, 0);
+      this.view.drawSprite(this.titleSprite.spriteId, ResourceTable.spriteAnims[this.titleSprite.spriteId][this.titleSprite.action][this.titleSprite.frame][0], 120, 160, 0);
 
-      this.map.advance();
-      if (this.map.isDone())
+      this.titleSprite.advance();
+      if (this.titleSprite.isDone())
       {
         this.view.drawSprite(85, 6, 120, 160, 0);
         g.setClip(0, 0, 120, 320);
@@ -376,9 +376,9 @@ public final class MainCanvas extends FullCanvas
       this.introDone = true;
       return;
     }
-    if (!this.map.isDone())
+    if (!this.titleSprite.isDone())
     {
-      this.map.update();
+      this.titleSprite.update();
 
       return;
     }
@@ -639,7 +639,7 @@ public final class MainCanvas extends FullCanvas
   {
     stopSound();
     this.hasSaveData = false;
-    releaseMap();
+    releaseTitle();
     this.logoImage = null;
     this.view.mapScene = null;
     String[] tips = this.view.loadDoc("tips");
@@ -815,19 +815,19 @@ public final class MainCanvas extends FullCanvas
       this.sound.stop();
   }
 
-  public final void initMap()
+  public final void initTitle()
   {
     this.view.loadCharacterSprite(85);
     this.view.loadCharacterSprite(92);
-    this.map = new BattleSprite();
-    this.map.init(85, 1, 0, 0, 0);
+    this.titleSprite = new BattleSprite();
+    this.titleSprite.init(85, 1, 0, 0, 0);
     this.frameDelay = 80;
   }
 
-  private void releaseMap() {
+  private void releaseTitle() {
     this.view.unloadSprite(85);
     this.view.unloadSprite(92);
-    this.map = null;
+    this.titleSprite = null;
   }
 
   public final StringBuffer[] wrapText(String text, int width) {

@@ -64,7 +64,7 @@ public abstract class GameHarness {
         press(RSOFT);
         waitFor(() -> canvas.state == 60, 30000);
         press('5');
-        waitFor(() -> canvas.map != null && canvas.map.isDone(), 5000);
+        waitFor(() -> canvas.titleSprite != null && canvas.titleSprite.isDone(), 5000);
         while (view.cursorCol != 1) press(RIGHT); // 新游戏: with a save the cursor starts on 继续游戏
         press('5');
         if (canvas.state == 20) press(LSOFT); // 存储将消除，确定吗?

@@ -55,7 +55,7 @@ public class ShopPaidTest extends GameHarness {
         press(RSOFT);
         waitFor(() -> canvas.state == 60, 30000);
         press('5');
-        waitFor(() -> canvas.map != null && canvas.map.isDone(), 5000);
+        waitFor(() -> canvas.titleSprite != null && canvas.titleSprite.isDone(), 5000);
         press('5'); // continue
         waitFor(() -> canvas.state == 30 && map() != null && map().currentMap == 34, 60000);
         frames(10);

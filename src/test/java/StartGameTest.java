@@ -15,7 +15,7 @@ public class StartGameTest extends GameHarness {
         press(RSOFT);
         waitFor(() -> canvas.state == 60, 30000);
         press('5');
-        waitFor(() -> canvas.map != null && canvas.map.isDone(), 5000);
+        waitFor(() -> canvas.titleSprite != null && canvas.titleSprite.isDone(), 5000);
     }
 
     static void firstMap() {

@@ -52,7 +52,7 @@ public class StartTest extends GameHarness {
 
     @Test public void t2_titleMenuLeftRight() {
         press('5'); // "按5键继续", then the title animation runs
-        waitFor(() -> canvas.map.isDone(), 5000);
+        waitFor(() -> canvas.titleSprite.isDone(), 5000);
         assertEquals("no save: the cursor starts on new game", 1, view.cursorCol);
         press(RIGHT);
         assertEquals(2, view.cursorCol);
