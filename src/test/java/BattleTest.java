@@ -14,9 +14,9 @@ public class BattleTest extends GameHarness {
     static final int ATTACK = 0, MAGIC = 1, ITEM = 2, DEFEND = 3, FLEE = 4;
     @Rule public TestName test = new TestName();
 
-    /** each test from the map with nothing up; t00 begins the game itself */
+    /** each test from the map with nothing up; a00 begins the game itself */
     @Before public void fromMap() throws Exception {
-        if (!test.getMethodName().startsWith("t00")) onMap();
+        if (!test.getMethodName().startsWith("a00")) onMap();
     }
 
     /** the fight MapScene.startGuardBattle starts ({monster id, level} each), up to the first command */
@@ -89,7 +89,7 @@ public class BattleTest extends GameHarness {
     }
 
     /** a new game opens with map 34's guided battle: the hero at level 40 casts by the guide, the lines wait for 5 */
-    @Test public void t00_newGameGuidedFirstBattle() {
+    @Test public void a00_newGameGuidedFirstBattle() {
         startNewGame();
         assertEquals(40, hero().stats[17]);
         waitFor(() -> shows("看万剑诀"), 5000);
@@ -113,7 +113,7 @@ public class BattleTest extends GameHarness {
         assertEquals(34, map().currentMap);
     }
 
-    @Test public void t01_encounterIntroFormationTurnOrder() {
+    @Test public void a01_encounterIntroFormationTurnOrder() {
         view.enemyGroup = new byte[][] {{0, 1}, {1, 1}};
         view.prepareBattle();
         view.startRandomBattle();
@@ -136,7 +136,7 @@ public class BattleTest extends GameHarness {
         win();
     }
 
-    @Test public void t03_attackTargetDamage() {
+    @Test public void a03_attackTargetDamage() {
         fight(0, 1, 1, 1);
         press('5');
         press(DOWN); // the second monster
@@ -156,7 +156,7 @@ public class BattleTest extends GameHarness {
         win();
     }
 
-    @Test public void t04_magicAndTooLittleMana() {
+    @Test public void a04_magicAndTooLittleMana() {
         fight(0, 1, 1, 1);
         choose(MAGIC);
         press('5');
@@ -188,7 +188,7 @@ public class BattleTest extends GameHarness {
         assertEquals(id, view.bag[0][view.cursorRow][0]);
     }
 
-    @Test public void t05_itemHealsRevivesOrIsRefused() {
+    @Test public void a05_itemHealsRevivesOrIsRefused() {
         fight(0, 1);
         view.addItemToBag(0, 2);
         view.addItemToBag(7, 1);
@@ -216,7 +216,7 @@ public class BattleTest extends GameHarness {
         win();
     }
 
-    @Test public void t06_defendHalvesFleeFailsOrSucceeds() {
+    @Test public void a06_defendHalvesFleeFailsOrSucceeds() {
         hero().stats[10] = hero().stats[11];
         fight(0, 1);
         choose(DEFEND);
@@ -236,7 +236,7 @@ public class BattleTest extends GameHarness {
         waitFor(() -> view.phase == -10, 10000);
     }
 
-    @Test public void t07_autoWith0AndBack() {
+    @Test public void a07_autoWith0AndBack() {
         fight(0, 1);
         int hp = view.enemies[0].stats[10];
         press('0');
@@ -253,7 +253,7 @@ public class BattleTest extends GameHarness {
         win();
     }
 
-    @Test public void t08_captureRefusedByLevelThenCaught() {
+    @Test public void a08_captureRefusedByLevelThenCaught() {
         view.joinParty(2); // 紫萱 joins: 收妖
         fight(0, 4, 1, 1);
         harmless(); // the level 4 青狼 too: nobody falls while she tries
@@ -301,7 +301,7 @@ public class BattleTest extends GameHarness {
     }
 
     /** 收妖 into a full pot: 5000 gold expand it to 10 (without them the SMS offer); the target killed first: 妖兽已死亡 */
-    @Test public void t08b_captureFullPotDeadTarget() {
+    @Test public void a08b_captureFullPotDeadTarget() {
         view.joinParty(2);
         for (int i = view.petCount; i < 5; i++) (view.beasts[i] = new Creature()).setID(1, 1, 0, 1);
         view.petCount = 5;
@@ -351,7 +351,7 @@ public class BattleTest extends GameHarness {
         round();
     }
 
-    @Test public void t09_poisonIconTicksAndEnds() {
+    @Test public void a09_poisonIconTicksAndEnds() {
         view.joinParty(2);
         Creature zi = view.party[0];
         zi.learnSkill((byte) 7, (byte) 0); // 毒咒: life lost at the start of each of 3 turns
@@ -429,7 +429,7 @@ public class BattleTest extends GameHarness {
         win();
     }
 
-    @Test public void t10_monstersChooseActionsAndTargets() {
+    @Test public void a10_monstersChooseActionsAndTargets() {
         fight(3, 3, 3, 3); // 水蛭精: AI slots "any" 火球, "debuff" 毒咒, else (40%) a normal attack
         harmless(); // what they choose, not what it does
         boolean fire = false, curse = false;
@@ -459,7 +459,7 @@ public class BattleTest extends GameHarness {
         win();
     }
 
-    @Test public void t11_victoryExpGoldLevelUpCatalog() {
+    @Test public void a11_victoryExpGoldLevelUpCatalog() {
         assertEquals(0, view.discovered[2]);
         hero().stats[22] = (short) (hero().getExpNeeded() - 1);
         int level = hero().stats[17], str = hero().stats[0], gold = view.gold;
@@ -485,7 +485,7 @@ public class BattleTest extends GameHarness {
         press('5');
     }
 
-    @Test public void t12_defeatRevivalOfferUnpaidThenContinue() {
+    @Test public void a12_defeatRevivalOfferUnpaidThenContinue() {
         MenuTest.menu(4, 4); // 存档
         press(SELECT);
         waitFor(() -> view.phase != 100, 10000);
